@@ -1,0 +1,5 @@
+package app.apdu;
+
+public abstract class ObjectResponseParser extends ResponseParser<Object> {
+    public static boolean verbose;
+}

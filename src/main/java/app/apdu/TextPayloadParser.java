@@ -1,0 +1,25 @@
+package app.apdu;
+
+import app.util.crypto.FileLogger;
+import app.util.crypto.HexUtil;
+
+public class TextPayloadParser extends ResponseParser<String> {
+    private static final String TAG = "";
+    public static byte[] emptyPayload() {
+        return HexUtil.fromHex("");
+    }
+
+    private static String decode(byte[] data) {
+        return HexUtil.toHex(data);
+    }
+
+    @Override
+    public String parse(byte[] responseData) {
+        String d = HexUtil.toHex(responseData);
+        FileLogger.log(TAG, d);
+        if (responseData == null) {
+            return null;
+        }
+        return decode(responseData);
+    }
+}

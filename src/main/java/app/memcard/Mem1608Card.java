@@ -1,0 +1,178 @@
+package app.memcard;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Client view of a card service reached over Binder. Each call blocks until the service replies,
+ * and a failed transaction surfaces as RemoteException.
+ */
+public interface Mem1608Card extends IInterface {
+
+    boolean isPresent() throws RemoteException;
+
+    boolean authenticate(byte sn, byte frame, byte[] pwd) throws RemoteException;
+
+    boolean reset() throws RemoteException;
+
+    /**
+     * size is passed through unchanged. The result is null if the service writes a null array.
+     */
+    byte[] readData(byte sn, byte frame, int size) throws RemoteException;
+
+    boolean writeData(byte sn, byte frame, byte[] data) throws RemoteException;
+
+    /**
+     * The descriptor string used below is written as the interface token of every call, so it must
+     * equal the one the service declares.
+     */
+    abstract class Stub extends Binder implements Mem1608Card {
+
+        /**
+         * Returns null for a null binder. Returns the object itself when the service lives in this
+         * process, and otherwise a proxy that marshals each call.
+         */
+        public static Mem1608Card asInterface(IBinder binder) {
+            if (binder == null) {
+                return null;
+            } else {
+                IInterface iInterface = binder.queryLocalInterface("com.dralero.smartpos.aidl.memcard.AidlMem1608");
+                if (iInterface != null && iInterface instanceof Mem1608Card) {
+                    return (Mem1608Card) iInterface;
+                } else {
+                    Mem1608Card.Stub.Proxy proxy = new Mem1608Card.Stub.Proxy(binder);
+                    return proxy;
+                }
+            }
+        }
+
+        /**
+         * Arguments go out in exactly the order the service reads them, each under a fixed
+         * transaction code. Reordering writes or changing a code breaks the call with no compile
+         * error.
+         */
+        private static class Proxy implements Mem1608Card {
+
+            private IBinder mRemote;
+
+            Proxy(IBinder iBinder) {
+                this.mRemote = iBinder;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return this.mRemote;
+            }
+
+            @Override
+            public boolean isPresent() throws RemoteException {
+                boolean b = false;
+                Parcel parcel = Parcel.obtain();
+                Parcel parcel1 = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMem1608");
+                    // Flag 0 makes the call synchronous, so the reply is filled before transact
+                    // returns.
+                    this.mRemote.transact(2, parcel, parcel1, 0);
+                    // Rethrows any exception the service wrote into the reply. It must come before
+                    // the result is read, because the result follows it in the reply.
+                    parcel1.readException();
+                    if (parcel1.readInt() != 0) {
+                        b = true;
+                    }
+                } finally {
+                    // Both parcels go back to the pool even when transact or readException throws.
+                    parcel1.recycle();
+                    parcel.recycle();
+                }
+                return b;
+            }
+
+            @Override
+            public boolean authenticate(byte b, byte b1, byte[] bytes) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel parcel1 = Parcel.obtain();
+                boolean b3 = false;
+                try {
+                    parcel.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMem1608");
+                    parcel.writeByte(b);
+                    parcel.writeByte(b1);
+                    parcel.writeByteArray(bytes);
+                    this.mRemote.transact(5, parcel, parcel1, 0);
+                    parcel1.readException();
+                    if (parcel1.readInt() != 0) {
+                        b3 = true;
+                    }
+                } finally {
+                    parcel1.recycle();
+                    parcel.recycle();
+                }
+                return b3;
+            }
+
+            @Override
+            public boolean reset() throws RemoteException {
+                boolean b = false;
+                Parcel parcel = Parcel.obtain();
+                Parcel parcel1 = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMem1608");
+                    this.mRemote.transact(6, parcel, parcel1, 0);
+                    parcel1.readException();
+                    if (parcel1.readInt() != 0) {
+                        b = true;
+                    }
+                } finally {
+                    parcel1.recycle();
+                    parcel.recycle();
+                }
+                return b;
+            }
+
+            @Override
+            public byte[] readData(byte b, byte b1, int i) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel parcel1 = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMem1608");
+                    parcel.writeByte(b);
+                    parcel.writeByte(b1);
+                    parcel.writeInt(i);
+                    this.mRemote.transact(3, parcel, parcel1, 0);
+                    parcel1.readException();
+                    // createByteArray allocates a new array, so it stays valid after the reply is
+                    // recycled in finally.
+                    byte[] bytes = parcel1.createByteArray();
+                    return bytes;
+                } finally {
+                    parcel1.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            @Override
+            public boolean writeData(byte b, byte b1, byte[] bytes) throws RemoteException {
+                boolean b2 = false;
+                Parcel parcel = Parcel.obtain();
+                Parcel parcel1 = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMem1608");
+                    parcel.writeByte(b);
+                    parcel.writeByte(b1);
+                    parcel.writeByteArray(bytes);
+                    this.mRemote.transact(8, parcel, parcel1, 0);
+                    parcel1.readException();
+                    int res = parcel1.readInt();
+                    b2 = res != 0;
+                } finally {
+                    parcel1.recycle();
+                    parcel.recycle();
+                }
+                return b2;
+            }
+        }
+    }
+}

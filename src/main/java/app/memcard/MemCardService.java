@@ -1,0 +1,214 @@
+package app.memcard;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+// memory card service
+public interface MemCardService extends IInterface {
+
+    // reset card
+    boolean reset() throws RemoteException;
+
+    /**
+     * mode and block are single signed bytes, written in that order.
+     */
+    byte[] readBlock(byte mode, byte block) throws RemoteException;
+
+    void powerOff() throws RemoteException;
+
+    boolean writeSecure(byte sn, byte[] data) throws RemoteException;
+
+    byte[] readResponse() throws RemoteException;
+
+    // check pin
+    boolean checkPin(byte mode, byte block) throws RemoteException;
+
+    boolean writeBuffer(byte[] buffer) throws RemoteException;
+
+    /**
+     * The descriptor below is sent as the interface token on every call and must match the
+     * service's.
+     */
+    abstract class Stub extends Binder implements MemCardService {
+
+        /**
+         * Null binder gives null. A same-process service is returned directly, and any other
+         * binder is wrapped in a proxy.
+         */
+        public static MemCardService asInterface(IBinder binder) {
+            if (binder == null) {
+                return null;
+            } else {
+                IInterface iInterface = binder.queryLocalInterface("com.dralero.smartpos.aidl.memcard.AidlMemCard");
+                if (iInterface != null && iInterface instanceof MemCardService) {
+                    return (MemCardService) iInterface;
+                } else {
+                    MemCardService.Stub.Proxy proxy = new MemCardService.Stub.Proxy(binder);
+                    return proxy;
+                }
+            }
+        }
+
+        /**
+         * Codes 1, 3, 4, 7, 9, 11 and 12 and the argument order of each method must match the
+         * service's onTransact. A mismatch fails only at run time.
+         */
+        private static class Proxy implements MemCardService {
+
+            private IBinder mRemote;
+
+            Proxy(IBinder iBinder) {
+                this.mRemote = iBinder;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return this.mRemote;
+            }
+
+            @Override
+            public boolean checkPin(byte b, byte b1) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel parcel1 = Parcel.obtain();
+                boolean b3 = false;
+                try {
+                    parcel.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMemCard");
+                    parcel.writeByte(b);
+                    parcel.writeByte(b1);
+                    // Flag 0 makes the call synchronous, so the caller blocks until the service
+                    // replies.
+                    this.mRemote.transact(12, parcel, parcel1, 0);
+                    parcel1.readException();
+                    if (parcel1.readInt() != 0) {
+                        b3 = true;
+                    }
+                } finally {
+                    parcel1.recycle();
+                    parcel.recycle();
+                }
+                return b3;
+            }
+
+            @Override
+            public boolean writeBuffer(byte[] buffer) throws RemoteException {
+                boolean b = false;
+                Parcel parcel = Parcel.obtain();
+                Parcel parcel1 = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMemCard");
+                    parcel.writeByteArray(buffer);
+                    this.mRemote.transact(1, parcel, parcel1, 0);
+                    parcel1.readException();
+                    if (parcel1.readInt() != 0) {
+                        b = true;
+                    }
+                } finally {
+                    parcel1.recycle();
+                    parcel.recycle();
+                }
+                return b;
+            }
+
+            @Override
+            public boolean writeSecure(byte b, byte[] bytes) throws RemoteException {
+                boolean b2 = false;
+                Parcel parcel = Parcel.obtain();
+                Parcel parcel1 = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMemCard");
+                    parcel.writeByte(b);
+                    // The byte goes before the array. A null array is sent as length -1.
+                    parcel.writeByteArray(bytes);
+                    this.mRemote.transact(11, parcel, parcel1, 0);
+                    parcel1.readException();
+                    if (parcel1.readInt() != 0) {
+                        b2 = true;
+                    }
+                } finally {
+                    parcel1.recycle();
+                    parcel.recycle();
+                }
+                return b2;
+            }
+
+            @Override
+            public void powerOff() throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel parcel1 = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMemCard");
+                    this.mRemote.transact(3, parcel, parcel1, 0);
+                    parcel1.readException();
+                } finally {
+                    parcel1.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            @Override
+            public byte[] readBlock(byte b, byte b1) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel parcel1 = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMemCard");
+                    parcel.writeByte(b);
+                    parcel.writeByte(b1);
+                    this.mRemote.transact(4, parcel, parcel1, 0);
+                    parcel1.readException();
+                    // createByteArray returns a new array, so it outlives the recycled reply. It
+                    // is null if the service wrote a null array.
+                    byte[] bytes = parcel1.createByteArray();
+                    return bytes;
+                } finally {
+                    parcel1.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            @Override
+            public boolean reset() throws RemoteException {
+                boolean z = false;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+
+                try {
+                    data.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMemCard");
+                    // The return inside try still runs finally, so both parcels are recycled on
+                    // every path.
+                    this.mRemote.transact(9, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        z = true;
+                    }
+
+                    return z;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public byte[] readResponse() throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel parcel1 = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMemCard");
+                    this.mRemote.transact(7, parcel, parcel1, 0);
+                    parcel1.readException();
+                    // No arguments are sent. The result is whatever array the service wrote into
+                    // the reply, possibly null.
+                    byte[] bytes = parcel1.createByteArray();
+                    return bytes;
+                } finally {
+                    parcel1.recycle();
+                    parcel.recycle();
+                }
+            }
+        }
+    }
+
+}

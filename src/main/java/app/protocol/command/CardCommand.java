@@ -1,0 +1,44 @@
+package app.protocol.command;
+
+import f.o.a.meter.CommandBuilder;
+
+public class CardCommand extends ProtocolMessage {
+
+    private String argA;
+    private String argB;
+    private String argC;
+    private String argD;
+    private String argE;
+
+    public CardCommand() {
+        super(0, "zhongran_protocol");
+    }
+
+    /**
+     * Arguments go to buildReadCommand in the order A through E, and unset ones pass as null.
+     * Setter calls made after build do not change the data.
+     */
+    public void build() {
+        setData(CommandBuilder.buildReadCommand(argA, argB, argC, argD, argE));
+    }
+
+    public void setArgD(String argD) {
+        this.argD = argD;
+    }
+
+    public void setArgB(String argB) {
+        this.argB = argB;
+    }
+
+    public void setArgE(String argE) {
+        this.argE = argE;
+    }
+
+    public void setArgC(String argC) {
+        this.argC = argC;
+    }
+
+    public void setArgA(String argA) {
+        this.argA = argA;
+    }
+}

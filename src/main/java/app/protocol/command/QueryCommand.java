@@ -1,0 +1,17 @@
+package app.protocol.command;
+
+import f.o.a.meter.CommandBuilder;
+
+public class QueryCommand extends ProtocolMessage {
+
+    public QueryCommand() {
+        super(0, "zhongran_protocol");
+    }
+
+    /**
+     * Until build runs, getData returns null. The type is always 0.
+     */
+    public void build() {
+        setData(CommandBuilder.buildMeterReadRequest());
+    }
+}

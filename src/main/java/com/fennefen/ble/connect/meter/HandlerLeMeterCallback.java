@@ -1,0 +1,64 @@
+package com.fennefen.ble.connect.meter;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import com.fennefen.flutter_bluetooth_plugin.FlutterBluetoothPlugin;
+
+import io.flutter.b.a.b;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Map;
+
+public class HandlerLeMeterCallback extends Handler {
+	private static String TAG = "HandlerLeMeterCallback";
+	private b mMessageChannel = null;
+	private WeakReference<Activity> mActivity;
+	
+	public HandlerLeMeterCallback(Activity activity, b msgChannel){
+		mActivity = new WeakReference<Activity>(activity);
+		mMessageChannel = msgChannel;
+	}
+	
+	private void Notify_Flutter_Meter_Recharge_Result(int MeterState,Bundle data){
+		Map<String, String> map = new HashMap<String, String>();
+		switch(MeterState){
+			// credit for load succeeded
+			case 230:
+				map.put("code", "1");
+				map.put("response", data.get("Balance").toString());
+				mMessageChannel.c(map);
+				break;
+			default:
+				map.put("code", "0");
+				map.put("response", UtilsStatus.getErrorText(MeterState));
+				mMessageChannel.c(map);
+				break;
+		}
+	}
+	
+	@Override
+	public void handleMessage(Message msg) {
+		int MeterState = msg.what;
+		Bundle data = msg.getData(); 
+	 
+		switch (MeterState) {
+			// charge data read from the meter
+			case 220:
+				FlutterBluetoothPlugin.getLeMeterObject().getWriteMeterData();
+				break;
+			// write data received from the server
+			case 240:
+				FlutterBluetoothPlugin.getLeMeterObject().startCreditLoad();
+				break;
+			default:
+				Notify_Flutter_Meter_Recharge_Result(MeterState, data);
+				break;
+		}
+
+	}
+	
+}

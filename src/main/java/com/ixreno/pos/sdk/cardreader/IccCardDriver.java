@@ -1,0 +1,6 @@
+package com.ixreno.pos.sdk.cardreader;
+
+/**
+ * Holds no state; readers only require that an instance exists.
+ */
+public class IccCardDriver {}

@@ -1,0 +1,153 @@
+package com.lantafen.vender.recharge.vender;
+
+import com.lantafen.utils.UtilsBeanRecharge;
+import com.lantafen.utilsEnum.EnumECode;
+import com.lantafen.vender.recharge.base.BaseTianXinCPUCardRecharge;
+
+import java.util.Hashtable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+/**
+ * Description 天信_金额卡
+ */
+public class UtilsCpuCardOfTianXinJE extends BaseTianXinCPUCardRecharge {
+    private final static String TAG = "CpuChargeZR";
+
+    public UtilsCpuCardOfTianXinJE(UtilsBeanRecharge pUtilBean) {
+        super(pUtilBean);
+    }
+
+    /**
+     * The card number is checked before the balance. Balance is hex, and only a zero balance
+     * allows a purchase; a positive one gets the amount-card message.
+     */
+    private boolean allowToBuyGas(Hashtable<String ,String> rechargInfo){
+        String strCardNo2 = rechargInfo.get("CardNo");
+        if(!mCardNo.equals(strCardNo2)){
+            EnumECode.postMessageToWnd(mhWnd, EnumECode.ECHG_CPU_CARDNO_ERR);
+            return false;
+        }
+
+        int cardBalance = Integer.valueOf(rechargInfo.get("Balance"),16);
+        if (0 == cardBalance) {
+            return true;
+        } else if (cardBalance > 0) {
+            EnumECode.postMessageToWnd(mhWnd, EnumECode.ECHG_CPU_READ_BALANCE_JE);
+            return false;
+        } else {
+            EnumECode.postMessageToWnd(mhWnd, EnumECode.ECHG_CPU_READ_BALANCE_ERR_JE);
+            return false;
+        }
+    }
+
+    public boolean ReadCardData(){
+        Hashtable<String, String> rechargInfo = mOpCard.TXJEReadCardInfo(mhWnd);
+        if(null == rechargInfo){
+            EnumECode.postMessageToWnd(mhWnd, EnumECode.ECHG_CPU_READ_ERR);
+            return false;
+        }
+        // mCardCSN and mBuyTimes are stored before the balance check, so they are set even when
+        // the purchase is refused. BuyTimes goes from hex to a decimal string, e.g. "0A" becomes
+        // "10".
+        mCardCSN = rechargInfo.get("DivFactor");
+        mBuyTimes = String.valueOf(Integer.valueOf( rechargInfo.get("BuyTimes"), 16));
+        return allowToBuyGas(rechargInfo);
+    }
+
+    public boolean WriteCardData() {
+        // mPayMoney is parsed as a float and truncated toward zero, e.g. "12.9" becomes 12.
+        int iRechargeMoney = (int) Float.valueOf(mPayMoney).floatValue();
+        boolean bReturn = false;
+        String strTermID = mOpCard.GetTerminalID();
+        bReturn = mOpCard.TXJEWriteCardInfo(mhWnd, iRechargeMoney, strTermID,
+                                            mMaintainKey, mLoadKey, mTradeDate, mTradeTime);
+        if (!bReturn) {
+            EnumECode.postMessageToWnd(mhWnd, EnumECode.ECHG_CPU_WRITE_EXCEPTION);
+        }
+        return bReturn;
+    }
+
+    @Override
+    public boolean startRecharge() {
+        boolean bReturn = false;
+        
+        boolean bCard = mOpCard.CheckCardCPU();
+        if(!bCard){
+            EnumECode.postMessageToWnd(mhWnd, EnumECode.EC_CARD_TYPE_NOT_MATCH);
+            return bReturn;
+        }
+        
+        if ( !ReadCardData() ) {
+            return false;
+        }
+
+        // There is no card init step; the request follows the read directly.
+        JSONObject jsPackage = getRechargePackage();
+        sendRechargeRequest(jsPackage);//这是充值请求
+        if(mbRechargeResponse){
+            bReturn = WriteCardData();      //写卡
+            if (bReturn) {
+                EnumECode.postMessageToWnd(mhWnd, EnumECode.CHARGE_SUCCEED);
+            }
+        }
+        // The notice is sent whenever the request was sent and carries the final result.
+        JSONObject jsStatistics = getNoticePackage(bReturn);
+        sendNotifyRequest(jsStatistics);//这是充值通知
+
+        return bReturn;
+    }
+
+    @Override
+    public void onExceptionRecharge(Exception exception){
+        if(exception.getMessage() != null && !exception.getMessage().equals("")){
+            EnumECode.postMessageToWnd(mhWnd, EnumECode.setUNDDesc(exception.getMessage()));
+        }else{
+            EnumECode.postMessageToWnd(mhWnd, EnumECode.EC_SERVER_EXP);
+        }
+    }
+
+    @Override
+    public void onResponseRecharge(String rsp) {
+        if(rsp == null ){
+            EnumECode.postMessageToWnd(mhWnd, EnumECode.EC_SERVER_DATA_NULL);
+        }else{
+            try {
+                JSONTokener jsonTokener = new JSONTokener(rsp);
+                JSONObject json = (JSONObject) jsonTokener.nextValue();
+                int statue = json.getInt("status");
+                if(statue != 1){
+                    String msg = json.getString("message").trim();
+                    if(msg != null && !msg.equals("")){
+                        EnumECode.postMessageToWnd(mhWnd, EnumECode.setUNDDesc(msg));
+                    }else{
+                        EnumECode.postMessageToWnd(mhWnd, EnumECode.EC_SERVER_DATA_ERROR);
+                    }
+                }else{
+                    JSONObject data = json.getJSONObject("data");
+                    // Keys and trade time from this response are passed straight to
+                    // TXJEWriteCardInfo.
+                    mLoadKey = data.getString("loadKey");
+                    mMaintainKey  = data.getString("maintKey");
+                    String strDate = data.getString("dateTimeString");
+                    // dateTimeString needs at least 14 characters: the first 8 become mTradeDate
+                    // and the next 6 become mTradeTime.
+                    mTradeDate = strDate.substring(0,8);
+                    mTradeTime = strDate.substring(8,14);
+                    mWriteLogId = data.getString("writeLogId");
+                    // Set last, so any missing field leaves it false and skips the card write.
+                    mbRechargeResponse = true;
+                }
+            } catch (JSONException e) {
+                String msg = e.getMessage().trim();
+                if(msg != null && !msg.equals("")){
+                    EnumECode.postMessageToWnd(mhWnd, EnumECode.setUNDDesc(e.getMessage()));
+                }else{
+                    EnumECode.postMessageToWnd(mhWnd, EnumECode.EC_JSON_ERROR);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package pos.printer;
+
+import android.graphics.Bitmap;
+
+import com.tormerix.print.DataCollecter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PrintBuffer
+{
+    private List<PrintItem> items = null;
+    
+    public PrintBuffer()
+    {
+        items = new ArrayList<PrintItem>();
+    }
+    public void addBitmap(Bitmap bmp, PrintParams params){
+        items.add(new PrintItem(bmp, params));
+    }
+    
+    public void addText(String text, PrintParams params){
+     items.add(new PrintItem(text, params));
+    }
+    
+    public void clear(){
+        items.clear();
+    }
+    public void startEncoding(){
+                new Thread(new Runnable(){
+                    public void run(){
+                        for(int i=0;i<items.size();i++){
+                            PrintItem item=items.get(i);
+                            if(item.getContent() instanceof String){                             
+                                byte buffer[]= DataCollecter.textToPrintData((String) item.getContent(),item.getParams());
+                                ChunkQueue.getInstance().add(new Chunk(buffer, buffer.length/48));
+                            }
+                            else if(item.getContent() instanceof Bitmap){
+                                byte buffer[]= DataCollecter.bitmapToBytes((Bitmap) item.getContent(),item.getParams());
+                                ChunkQueue.getInstance().add(new Chunk(buffer, buffer.length/48));
+                            }
+                        }
+                        ChunkQueue.getInstance().add(null);
+                    }
+                }).start();
+    }
+}
