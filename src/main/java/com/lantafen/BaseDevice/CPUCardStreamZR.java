@@ -1,7 +1,7 @@
 package com.lantafen.BaseDevice;
 
 import com.lantafen.BasePBOC.ByteUtil;
-import com.lantafen.BasePBOC.CardErrorUtil;
+import com.sollanex.tkb.btjar.utils.CardErrorUtil;
 import com.lantafen.BasePBOC.CardException;
 import com.lantafen.BasePBOC.Hex;
 import com.lantafen.BasePBOC.PBOC3DES;

@@ -534,7 +534,7 @@ public class Entrance {
      */
     private static void baojiICRecharge(Handler handler, IDevices ZRCardOperation, UtilsBeanRecharge utilsBeanCard) {
         // The selector here is the slave card type, even though the variable is named masterType.
-        int masterType = utilsBeanCard.getmCardTypeSlave();
+        String masterType = utilsBeanCard.getmCardTypeSlave();
         // temp is the same object as utilsBeanCard, not a copy.
         UtilsBeanRecharge temp = utilsBeanCard;
         switch (ICardMaker.BaoJi.getBaoJi(masterType)) {
@@ -587,7 +587,7 @@ public class Entrance {
     private static void nanningICRecharge(Handler handler, IDevices ZRCardOperation, UtilsBeanRecharge utilsBeanCard) {
 
         // As with Baoji, the sub-type comes from the slave card type.
-        int masterType = utilsBeanCard.getmCardTypeSlave();
+        String masterType = utilsBeanCard.getmCardTypeSlave();
         UtilsBeanRecharge temp = utilsBeanCard;
         switch (ICardMaker.NanNing.getNanNing(masterType)) {
             case CARD_TYPE_NN_16:

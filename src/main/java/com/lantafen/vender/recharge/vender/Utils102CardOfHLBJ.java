@@ -551,7 +551,7 @@ public class Utils102CardOfHLBJ extends BaseLogicCardRecharge implements IListen
 			}			
 					
 			//获取用户密钥
-			String sKey = this.getKeyPackage();
+			JSONObject sKey = this.getKeyPackage();
 			this.sendKeyRequest(sKey, this);
 			
 			//验证密钥是否成功
@@ -568,7 +568,7 @@ public class Utils102CardOfHLBJ extends BaseLogicCardRecharge implements IListen
 			}
 							
 			//发送充值请求
-			String sRecharge = this.getRechargePackage();
+			JSONObject sRecharge = this.getRechargePackage();
 			this.sendRechargeRequest(sRecharge);
 			
 			//服务器返回成功才写卡数据
@@ -579,7 +579,7 @@ public class Utils102CardOfHLBJ extends BaseLogicCardRecharge implements IListen
 			}
 			
 			//发送通知流程
-			String sNotify = this.getNotifyPackage(bsuc);
+			JSONObject sNotify = this.getNotifyPackage(bsuc);
 			this.sendNotifyRequest(sNotify);
 			
 			return bsuc;			

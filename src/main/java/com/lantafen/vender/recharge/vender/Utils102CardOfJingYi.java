@@ -458,7 +458,7 @@ public class Utils102CardOfJingYi extends BaseLogicCardRecharge implements IList
                 break;
             }
 
-            String keyPackage = getKeyPackage();
+            JSONObject keyPackage = getKeyPackage();
             sendKeyRequest(keyPackage, this);
             // The flag is read straight after the call, so only a response delivered before
             // sendKeyRequest returns counts.
@@ -479,7 +479,7 @@ public class Utils102CardOfJingYi extends BaseLogicCardRecharge implements IList
                 break;
             }
 
-            String rechargePackage = getRechargePackage();
+            JSONObject rechargePackage = getRechargePackage();
             sendRechargeRequest(rechargePackage);
             if (mbRechargeResponse == false)
             {

@@ -442,7 +442,7 @@ public class Utils102CardOfQC1901BJ extends BaseLogicCardRecharge implements ILi
 			return false;
 
 		//再联网操作
-		String keyPackage = this.getKeyPackage();
+		JSONObject keyPackage = this.getKeyPackage();
 		// ReadCardData needs the userKey set by onResponseKey, so the key request must finish
 		// first.
 		sendKeyRequest(keyPackage, this);
@@ -452,23 +452,23 @@ public class Utils102CardOfQC1901BJ extends BaseLogicCardRecharge implements ILi
 		if (!ReadCardData())
 			return false;
 
-		String rechargePackage = this.getRechargePackage();
+		JSONObject rechargePackage = this.getRechargePackage();
 		sendRechargeRequest(rechargePackage);
 		// Once a recharge response exists, the write result is reported either way.
 		if(mbRechargeResponse){
 			if(WriteCardData()){
-				String notifyPackage = getNotifyPackage(true);
+				JSONObject notifyPackage = getNotifyPackage(true);
 				sendNotifyRequest(notifyPackage);
 				return true;
 			}else{
-				String notifyPackage = getNotifyPackage(false);
+				JSONObject notifyPackage = getNotifyPackage(false);
 				sendNotifyRequest(notifyPackage);
 				return false;
 			}
 		}
 		// A failure is also reported when no recharge response arrived; failed key or read steps
 		// return before this without any notify.
-		String notifyPackage = getNotifyPackage(false);
+		JSONObject notifyPackage = getNotifyPackage(false);
 		sendNotifyRequest(notifyPackage);
 		return false;
 	}

@@ -201,7 +201,7 @@ public class Utils102CardOfSCJE extends BaseLogicCardRecharge{
 			return false;
 		
 		//再联网操作
-		String rechargePackage = this.getRechargePackage();
+		JSONObject rechargePackage = this.getRechargePackage();
 		sendRechargeRequest(rechargePackage);
 		if(mbRechargeResponse){
 			// No notify request is sent here; the result of WriteCardData is returned directly.

@@ -203,7 +203,7 @@ public class Utils24CardOfHTDL extends BaseLogicCardRecharge {
         }
 
         // 充值请求
-        String sPackage = getRechargePackage();
+        JSONObject sPackage = getRechargePackage();
 
         sendRechargeRequest(sPackage);
 

@@ -284,7 +284,7 @@ public class Utils442CardOfCDWD extends BaseLogicCardRecharge {
             return false;
 
         // 充值请求
-        String sPackage = getRechargePackage();
+        JSONObject sPackage = getRechargePackage();
 
         sendRechargeRequest(sPackage);
 

@@ -288,7 +288,7 @@ public class Utils442CardOfCY extends BaseLogicCardRecharge {
             return false;
 
         // 充值请求
-        String sPackage = getRechargePackage();
+        JSONObject sPackage = getRechargePackage();
 
         sendRechargeRequest(sPackage);
 

@@ -336,7 +336,7 @@ public class Utils442CardOfDDSK extends BaseLogicCardRecharge {
             return false;
 
         // 充值请求
-        String sPackage = getRechargePackage();
+        JSONObject sPackage = getRechargePackage();
 
         sendRechargeRequest(sPackage);
 

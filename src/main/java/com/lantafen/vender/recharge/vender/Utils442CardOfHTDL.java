@@ -249,7 +249,7 @@ public class Utils442CardOfHTDL extends BaseLogicCardRecharge {
         }
 
         //获取充值的包 JSON格式
-        String szRPost = getRechargePackage();
+        JSONObject szRPost = getRechargePackage();
         sendRechargeRequest(szRPost);
         // Only onResponseRecharge sets this flag, and only on status 1.
         if (mbRechargeResponse) {
@@ -257,7 +257,7 @@ public class Utils442CardOfHTDL extends BaseLogicCardRecharge {
         }
 
         //获取通知的包 JSON格式
-        String szNPost = getNotifyPackage(bResult);
+        JSONObject szNPost = getNotifyPackage(bResult);
         sendNotifyRequest(szNPost);
 
         return bResult;

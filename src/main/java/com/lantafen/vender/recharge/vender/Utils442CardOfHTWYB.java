@@ -233,7 +233,7 @@ public class Utils442CardOfHTWYB extends BaseLogicCardRecharge {
         }
 
         //获取充值的包 JSON格式
-        String szRPost = getRechargePackage();
+        JSONObject szRPost = getRechargePackage();
         sendRechargeRequest(szRPost);
         // Only onResponseRecharge sets this flag, and only on status 1.
         if (mbRechargeResponse) {
@@ -241,7 +241,7 @@ public class Utils442CardOfHTWYB extends BaseLogicCardRecharge {
         }
 
         //获取通知的包 JSON格式
-        String szNPost = getNotifyPackage(bResult);
+        JSONObject szNPost = getNotifyPackage(bResult);
         sendNotifyRequest(szNPost);
 
         return bResult;
