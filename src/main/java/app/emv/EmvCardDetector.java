@@ -160,7 +160,7 @@ public class EmvCardDetector {
                                 for (int i = 0; i < 3; i++) {
                                     trackflag[i] = false;
                                 }
-                                magCardIntent.setTrackFlags(trackflag);
+                                magCardIntent.withTrackFlags(trackflag);
                                 PosEmvCoreManager.getDefault().unregisterListener(eventListener);
 
                                 ResultDispatcher.getInstance().notifyResult(1, 258, magCardIntent.getIntent());
@@ -194,20 +194,20 @@ public class EmvCardDetector {
                                 } else {
                                     trackflag[2] = false;
                                 }
-                                magCardIntent.setTrackFlags(trackflag);
+                                magCardIntent.withTrackFlags(trackflag);
                                 magCardIntent.setPan(CardDataUtil.readPrefix(msg2, msg2.length));
                                 String maskedcardno = CardDataUtil.maskPan(CardDataUtil.readPrefix(msg2, msg2.length), true);
                                 Logger.logInfo(super.getClass(), "磁条卡maskcardno = " + maskedcardno);
                                 magCardIntent.setMaskedPan(CardDataUtil.maskPan(CardDataUtil.readPrefix(msg2, msg2.length), true));
                                 comConfig.cardReader.setCardNumber(CardDataUtil.readPrefix(msg2, msg2.length));
-                                magCardIntent.setTrackFlags(trackflag);
-                                magCardIntent.setTracks(trackData);
+                                magCardIntent.withTrackFlags(trackflag);
+                                magCardIntent.withTracks(trackData);
 
                                 PosEmvCoreManager.getDefault().unregisterListener(eventListener);
 
-                                PosSettings.getInstance().verifier.pan = magCardIntent.getPan();
+                                PosSettings.getInstance().verifier.cardNo = magCardIntent.getPan();
 
-                                ServiceManager.getInstence().setTag(PosSettings.getInstance().verifier.buildTag());
+                                ServiceManager.getInstence().setTag(PosSettings.getInstance().verifier.toDelimitedString());
 
                                 // Only the listener path beeps; the polled path in
                                 // searchCardWithTimeout sends the same result without it.
@@ -338,7 +338,7 @@ public class EmvCardDetector {
         // detection mode bits: 1 = IC card, 2 = RF card, 4 = magnetic card
         deviceMode = 0;
         //检测是否有磁卡设备，获取磁卡配置
-        if (comConfig.cardReader.getConfig().isMagCardUsed()) {
+        if (comConfig.cardReader.getSettings().isUseDeviceFlagFour()) {
             Logger.logInfo(EmvCardDetector.class, "isMagCardUsed");
             if (ServiceManager.getInstence().getCardReaderFound()) {
                 newCardReader.setMagEnabled(true);
@@ -347,7 +347,7 @@ public class EmvCardDetector {
             }
         }
         //检测是否有插卡设备，获取插卡配置
-        if (comConfig.cardReader.getConfig().isICCardUsed()) {
+        if (comConfig.cardReader.getSettings().isUseDeviceFlagOne()) {
             Logger.logInfo(EmvCardDetector.class, "isICCardUsed");
             if (ServiceManager.getInstence().getCardReaderFound()) {
                 newCardReader.setIcEnabled(true);
@@ -356,7 +356,7 @@ public class EmvCardDetector {
             }
         }
         //检测是否有射频卡设备，获取射频卡配置
-        if (comConfig.cardReader.getConfig().isRFCardUsed()) {
+        if (comConfig.cardReader.getSettings().isUseDeviceFlagTwo()) {
             Logger.logInfo(EmvCardDetector.class, "isRFCardUsed");
             if (ServiceManager.getInstence().getCardReaderFound()) {
                 newCardReader.setPiccEnabled(true);
@@ -372,13 +372,13 @@ public class EmvCardDetector {
         }
         // Outside the listed card states, contactless is dropped; for example, 7 & ~2 = 5. On the
         // new reader this overrides the setPiccEnabled(true) above.
-        if (PosSettings.getInstance().cardReader.getCardState() != 258
-                && PosSettings.getInstance().cardReader.getCardState() != 259
-                && PosSettings.getInstance().cardReader.getCardState() != 260
-                && PosSettings.getInstance().cardReader.getCardState() != 278
-                && PosSettings.getInstance().cardReader.getCardState() != 280
-                && PosSettings.getInstance().cardReader.getCardState() != 281
-                && PosSettings.getInstance().cardReader.getCardState() != 282) {
+        if (PosSettings.getInstance().cardReader.getOfflineCount() != 258
+                && PosSettings.getInstance().cardReader.getOfflineCount() != 259
+                && PosSettings.getInstance().cardReader.getOfflineCount() != 260
+                && PosSettings.getInstance().cardReader.getOfflineCount() != 278
+                && PosSettings.getInstance().cardReader.getOfflineCount() != 280
+                && PosSettings.getInstance().cardReader.getOfflineCount() != 281
+                && PosSettings.getInstance().cardReader.getOfflineCount() != 282) {
             if (ServiceManager.getInstence().getCardReaderFound()) {
                 newCardReader.setPiccEnabled(false);
             } else {
@@ -418,7 +418,7 @@ public class EmvCardDetector {
         DataVerify.getInstance().verifySearch();
 
         //check card动作
-        if (comConfig.cardReader.getConfig().isDetectOnly()) {
+        if (comConfig.cardReader.getSettings().isUseDeviceFlagEight()) {
             if (!ServiceManager.getInstence().getCardReaderFound()) {
                 searchCardWithTimeout(detectTimes);
                 return 0;
@@ -630,7 +630,7 @@ public class EmvCardDetector {
                                 for (int i = 0; i < 3; i++) {
                                     trackflag[i] = false;
                                 }
-                                magCardIntent.setTrackFlags(trackflag);
+                                magCardIntent.withTrackFlags(trackflag);
 
                                 PosEmvCoreManager.getDefault().unregisterListener(eventListener);
 
@@ -655,21 +655,21 @@ public class EmvCardDetector {
                             } else {
                                 trackflag[2] = false;
                             }
-                            magCardIntent.setTrackFlags(trackflag);
+                            magCardIntent.withTrackFlags(trackflag);
                             // msg2 is non-null here, because the null case returned above.
                             magCardIntent.setPan(CardDataUtil.readPrefix(msg2, msg2.length));
                             String maskedcardno = CardDataUtil.maskPan(CardDataUtil.readPrefix(msg2, msg2.length), true);
                             Logger.logInfo(super.getClass(), "磁条卡maskcardno = " + maskedcardno);
                             magCardIntent.setMaskedPan(CardDataUtil.maskPan(CardDataUtil.readPrefix(msg2, msg2.length), true));
                             comConfig.cardReader.setCardNumber(CardDataUtil.readPrefix(msg2, msg2.length));
-                            magCardIntent.setTrackFlags(trackflag);
-                            magCardIntent.setTracks(trackData);
+                            magCardIntent.withTrackFlags(trackflag);
+                            magCardIntent.withTracks(trackData);
 
                             PosEmvCoreManager.getDefault().unregisterListener(eventListener);
 
-                            PosSettings.getInstance().verifier.pan = magCardIntent.getPan();
+                            PosSettings.getInstance().verifier.cardNo = magCardIntent.getPan();
 
-                            ServiceManager.getInstence().setTag(PosSettings.getInstance().verifier.buildTag());
+                            ServiceManager.getInstence().setTag(PosSettings.getInstance().verifier.toDelimitedString());
 
                             ResultDispatcher.getInstance().notifyResult(1, 258, magCardIntent.getIntent());
                             return;
@@ -690,10 +690,10 @@ public class EmvCardDetector {
      */
     public static void dealWithPiccEvent() {
         Logger.logInfo(EmvCardDetector.class, "dealWithPiccEvent");
-        if (comConfig.cardReader.getCardState() == 259
-                || comConfig.cardReader.getCardState() == 260
-                || comConfig.cardReader.getCardState() == 282
-                || comConfig.cardReader.getCardState() == 272
+        if (comConfig.cardReader.getOfflineCount() == 259
+                || comConfig.cardReader.getOfflineCount() == 260
+                || comConfig.cardReader.getOfflineCount() == 282
+                || comConfig.cardReader.getOfflineCount() == 272
 
                 ) {
             Logger.logInfo(EmvCardDetector.class, "走简易流程");

@@ -291,7 +291,7 @@ public class PbocFlow {
                String pan = ByteUtils2.trimTrailingF(HexUtils.toHexString(tlv5A, 0, tlv5A.length));
                PbocFlow.app.cardReader.setAmount(pan);
                cardDataIntent.setPan(pan);
-               PosSettings.getInstance().verifier.pan = pan;
+               PosSettings.getInstance().verifier.cardNo = pan;
                cardDataIntent.setMaskedPan(CardDataUtil.maskPan(pan, true));
                // 9F74 marks the EC path: setVoidAllowed(true), and code 258 becomes 279. When 9F74
                // is absent, 279 reverts to 258. buildField55 and message 12 depend on this flag.
@@ -628,7 +628,7 @@ public class PbocFlow {
                   PbocFlow.this.state = 9000;
                } else if (ret == 0) {
                   Logger.logError(this.getClass(), "交易结束:" + PbocFlow.this.getErrorMessage(ret));
-                  ServiceManager.getInstence().r(PosSettings.getInstance().verifier.getTag());
+                  ServiceManager.getInstence().setTag(PosSettings.getInstance().verifier.toDelimitedString());
                   ServiceManager.getInstence().getBeeper().beep(500, 1500, 1);
                   PbocFlow.app.cardReader.setResponseText("00");
                   PbocFlow.app.cardReader.setAuthCode(PbocFlow.this.getErrorMessage(ret));
@@ -687,7 +687,7 @@ public class PbocFlow {
                      PbocFlow.app.cardReader.setVoidAllowed(false);
                   }
 
-                  ServiceManager.getInstence().r(PosSettings.getInstance().verifier.getTag());
+                  ServiceManager.getInstence().setTag(PosSettings.getInstance().verifier.toDelimitedString());
                   // The flow pauses here. Nothing more happens until message 9000 is posted with
                   // the host reply stored by setIntent.
                   ResultDispatcher.getInstance().notifyWithData(7, onlineIntent.getIntent());
@@ -761,7 +761,7 @@ public class PbocFlow {
 
                int scriptLen;
                if (script != null) {
-                  Logger.logError(this.getClass(), "Script:" + HexUtils.toSpacedHex(script, script.length));
+                  Logger.logError(this.getClass(), "Script:" + HexUtils.toHexSpaced(script, script.length));
                   scriptLen = script.length;
                   // Scans for any byte equal to 0x71 or 0x72 anywhere in the data, not for parsed
                   // tags 71 or 72. The result only chooses the log message.
@@ -785,7 +785,7 @@ public class PbocFlow {
 
                Logger.logError(this.getClass(), "联机后处理---4");
                Logger.logError(this.getClass(), "onlineResult = " + PbocFlow.this.onlineResult);
-               Logger.logError(this.getClass(), "rspCode = " + HexUtils.toSpacedHex(rspCode, rspCode.length));
+               Logger.logError(this.getClass(), "rspCode = " + HexUtils.toHexSpaced(rspCode, rspCode.length));
                if (arpc != null) {
                   Logger.logError(this.getClass(), "authCode = " + HexUtils.toHexString(arpc, 0, arpc.length));
                } else {
@@ -800,7 +800,7 @@ public class PbocFlow {
                }
 
                Logger.logError(this.getClass(), "scriptlen = " + scriptLen);
-               Logger.logError(this.getClass(), "rspCode2 = " + HexUtils.toSpacedHex(rspCode, rspCode.length));
+               Logger.logError(this.getClass(), "rspCode2 = " + HexUtils.toHexSpaced(rspCode, rspCode.length));
                // Arguments are: the online result (0 or 3), the response code bytes, an empty
                // field with length 0, then ARPC and script with their lengths (0 when absent).
                int ret = PbocFlow.emvCore.EmvOnlineTrans(PbocFlow.this.onlineResult, rspCode, "".getBytes(), 0, arpc, arpcLen, script, scriptLen);
@@ -876,7 +876,7 @@ public class PbocFlow {
                }
 
                if (scriptResult != null) {
-                  PbocFlow.app.cardReader.setIssuerScriptResult(revalslen);
+                  PbocFlow.app.cardReader.setCardData(revalslen);
                }
 
                if (PbocFlow.app.cardReader.isPrintEnabled()) {
@@ -974,9 +974,9 @@ public class PbocFlow {
                Logger.logInfo(this.getClass(), "获取电子现金货币代码及第二货币信息");
                BalanceIntent balanceIntent = new BalanceIntent(new Intent());
                PbocFlow.app.cardReader.setMerchantName(ret + "");
-               byte[] tlv9F51 = ServiceManager.getInstence().getCard().j(40785);
+               byte[] tlv9F51 = ServiceManager.getInstence().getCard().getEmvData(40785);
                if (tlv9F51 != null) {
-                  Logger.logInfo(this.getClass(), "9F51tagbytes:" + HexUtils.toSpacedHex(tlv9F51, tlv9F51.length));
+                  Logger.logInfo(this.getClass(), "9F51tagbytes:" + HexUtils.toHexSpaced(tlv9F51, tlv9F51.length));
                   balanceIntent.withCurrencyAndBalance(HexUtils.toHexString(tlv9F51, 0, tlv9F51.length), ret);
                } else {
                   Logger.logInfo(this.getClass(), "9F51获取为null");
@@ -1252,7 +1252,7 @@ public class PbocFlow {
       int len = 0;
       byte[] tlv9F26 = emvCore.EmvGetTlvData(40742);
       if (tlv9F26 != null) {
-         Logger.logInfo(PbocFlow.class, "0x9F26[appCryp]:" + HexUtils.toSpacedHex(tlv9F26, tlv9F26.length));
+         Logger.logInfo(PbocFlow.class, "0x9F26[appCryp]:" + HexUtils.toHexSpaced(tlv9F26, tlv9F26.length));
          // Tags are passed as the 16-bit tag cast to short: (short) -24794 is 0x9F26 (65536 −
          // 24794 = 40742), and -8399 is 0xDF31. Each call returns the offset just past what it
          // wrote, which is the start of the next element. If 9F26 is absent, len stays 0 and the
@@ -1299,7 +1299,7 @@ public class PbocFlow {
 
       byte[] tlv9A = emvCore.EmvGetTlvData(154);
       if (tlv9A != null) {
-         Logger.logInfo(PbocFlow.class, "0x9A[transDate]: " + HexUtils.toSpacedHex(tlv9A, tlv9A.length));
+         Logger.logInfo(PbocFlow.class, "0x9A[transDate]: " + HexUtils.toHexSpaced(tlv9A, tlv9A.length));
          len = ByteUtils2.writeTlv((short) 154, tlv9A, 0, dataOut, len, 3);
       }
 
@@ -1483,7 +1483,7 @@ public class PbocFlow {
       // total used, and only that many bytes are copied and stored.
       byte[] field55 = new byte[len];
       System.arraycopy(dataOut, 0, field55, 0, len);
-      Logger.logInfo(PbocFlow.class, "Field55: " + HexUtils.toSpacedHex(field55, len));
+      Logger.logInfo(PbocFlow.class, "Field55: " + HexUtils.toHexSpaced(field55, len));
       this.parseField55(field55);
       // Field 55 is published through capkRecords[55], with code holding the length. Message 12
       // reads data and code right after calling this. When this returns -1 for an unlisted code,
@@ -1530,7 +1530,7 @@ public class PbocFlow {
 
       byte[] dataOut2 = new byte[dataOutLen];
       System.arraycopy(dataOut, 0, dataOut2, 0, dataOutLen);
-      String msg = HexUtils.toSpacedHex(dataOut2, dataOutLen);
+      String msg = HexUtils.toHexSpaced(dataOut2, dataOutLen);
       Logger.logInfo(PbocFlow.class, "revers55 = " + msg);
       return dataOut2;
    }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 
-import com.tormerix.services.k_2;
+import com.tormerix.services.ServiceManager;
 import com.pos.sdk.accessory.PosAccessoryManager;
 import com.pos.sdk.emvcore.PosEmvAppList;
 import com.pos.sdk.emvcore.PosEmvCoreManager;
@@ -16,7 +16,7 @@ import app.terminal.AuthResultIntent;
 import app.terminal.BalanceIntent;
 import app.terminal.CardDataIntent;
 import app.terminal.CardInfoIntent;
-import app.terminal.Consts;
+import app.terminal.CommonConstants;
 import app.terminal.OnlineDataIntent;
 import app.terminal.RecordIntent;
 import app.terminal.ScriptResultIntent;
@@ -218,7 +218,7 @@ public class QpbocController {
 
             //设置错误信息到界面
             try {
-              k_2.getInstence().getPboc().setLastErrCode(ret);
+              ServiceManager.getInstence().getPboc().setLastErrCode(ret);
             } catch (Exception e) {
               e.printStackTrace();
             }
@@ -411,7 +411,7 @@ public class QpbocController {
 
                 Logger.logError(getClass(), "QPbocReadRecordData return :" + readRet);
                 try {
-                  k_2.getInstence().getPboc().setLastErrCode(readRet);
+                  ServiceManager.getInstence().getPboc().setLastErrCode(readRet);
                 } catch (Exception e) {
                   e.printStackTrace();
                 }
@@ -523,7 +523,7 @@ public class QpbocController {
                   Logger.logInfo(getClass(), "0x57[strac2] length = " + track2array.length);
                   cardData.setPan(CardDataUtil.readPrefix(track2array, track2array.length));
                   // The verifier receives the PAN before its computeTag() is called further down.
-                  PosSettings.getInstance().verifier.pan = cardData.getPan();
+                  PosSettings.getInstance().verifier.cardNo = cardData.getPan();
                   appState.cardReader.setAmount(CardDataUtil.readPrefix(track2array, track2array.length));
 
                   cardData.setMaskedPan(CardDataUtil.maskPan(CardDataUtil.readPrefix(track2array, track2array.length), true));
@@ -546,7 +546,7 @@ public class QpbocController {
                   cardData.setCardSeqNum(HexUtils.toHexString(cardSeqNo, 0, cardSeqNo.length));
                 }
                 // 设置tag
-                k_2.getInstence().r(PosSettings.getInstance().verifier.computeTag());
+                ServiceManager.getInstence().setTag(PosSettings.getInstance().verifier.toDelimitedString());
 
                 PosAccessoryManager.getDefault().setBeep(true, 3000, 100);
                 // 64257 carries the card data intent for the online request.
@@ -639,7 +639,7 @@ public class QpbocController {
               helper = PbocFlow.getInstance();
             emvCore.EmvSetTransChannel(1);
             helper.setEmvCore(emvCore);
-            appState.cardReader.setMaxAmountLimit(Consts.FLAG_TWO);
+            appState.cardReader.setMaxAmountLimit(CommonConstants.FLAG_TWO);
             helper.getHandler().sendEmptyMessage(1);
             return;
           }
@@ -652,8 +652,8 @@ public class QpbocController {
             return;
           }
           case 20: {//查询余额
-            byte[] bf = k_2.getInstence().getCard().j(40825);
-            Logger.logInfo(getClass(), "9F79为:" + (bf == null ? "null" : HexUtils.toSpacedHex(bf, bf.length)));
+            byte[] bf = ServiceManager.getInstence().getCard().getEmvData(40825);
+            Logger.logInfo(getClass(), "9F79为:" + (bf == null ? "null" : HexUtils.toHexSpaced(bf, bf.length)));
             long balance = -1;
             // The hex text of the returned bytes is read as decimal digits, so 00 00 00 01 23 45
             // gives 12345. A nibble above 9, or a value above Integer.MAX_VALUE, throws
@@ -673,9 +673,9 @@ public class QpbocController {
 
             BalanceIntent balanceIntent = new BalanceIntent(new Intent());
             appState.cardReader.setMerchantName(balance + "");
-            bf = k_2.getInstence().getCard().j(40785);
+            bf = ServiceManager.getInstence().getCard().getEmvData(40785);
             if (bf != null) {
-              Logger.logInfo(getClass(), "9F51tagbytes:" + HexUtils.toSpacedHex(bf, bf.length));
+              Logger.logInfo(getClass(), "9F51tagbytes:" + HexUtils.toHexSpaced(bf, bf.length));
               balanceIntent.withCurrencyAndBalance(HexUtils.toHexString(bf, 0, bf.length), (int) balance);
             } else {
               Logger.logInfo(getClass(), "9F51获取为null");
@@ -716,13 +716,13 @@ public class QpbocController {
             Logger.logError(getClass(), "准备数据1");
             data = emvCore.EmvGetTlvData(-24794);
             if (data != null) {
-              onlineIntent.setArqc(HexUtils.toHexString(data, 0, data.length));
+              onlineIntent.setTcData(HexUtils.toHexString(data, 0, data.length));
             }
             Logger.logError(getClass(), "准备数据2");
             data = emvCore.EmvGetTlvData(-8399);
             if (data != null) {
               // Only the first byte of 0xDF31 is passed on.
-              onlineIntent.setScriptResultFlag(data[0]);
+              onlineIntent.setAaResult(data[0]);
             }
             Logger.logError(getClass(), "准备数据3");
             data = emvCore.EmvGetTlvData(24372);
@@ -732,14 +732,14 @@ public class QpbocController {
             Logger.logError(getClass(), "准备数据4");
             data = emvCore.EmvGetTlvData(95);
             if (data != null) {
-              onlineIntent.setTag5F(HexUtils.toHexString(data, 0, data.length));
+              onlineIntent.setPan(HexUtils.toHexString(data, 0, data.length));
             }
             Logger.logError(getClass(), "准备数据5");
             onlineIntent.setIcData(HexUtils.toHexString(appState.capkRecords[55].data, 0, appState.capkRecords[55].code));
             Logger.logError(getClass(), "准备数据6");
             byte[] scriptResult = emvCore.EmvGetScriptResult();
             if (scriptResult != null) {
-              onlineIntent.setIcDataWithScript(new String(appState.capkRecords[55].data)
+              onlineIntent.setReversalData(new String(appState.capkRecords[55].data)
                   + HexUtils.toHexString(scriptResult, 0, scriptResult.length));
             }
             ResultDispatcher.getInstance().notifyWithData(7, onlineIntent.getIntent());
@@ -863,7 +863,7 @@ public class QpbocController {
         emvCore.EmvSetTermFunc(PosEmvCoreManager.SUPPORT_QPBOC | PosEmvCoreManager.SUPPORT_ICC);
       } else {
         Logger.logInfo(QpbocController.class, "强制联机");
-        String attr = HexUtils.toSpacedHex(emvCore.QPbocGetTerminalTransAttr(),
+        String attr = HexUtils.toHexSpaced(emvCore.QPbocGetTerminalTransAttr(),
             emvCore.QPbocGetTerminalTransAttr().length);
         Logger.logInfo(QpbocController.class, "mPosEmv.QPbocGetTerminalTransAttr() " + attr);
         appState.cardReader.setOfflineCount(258);
@@ -910,7 +910,7 @@ public class QpbocController {
       Logger.logInfo(QpbocController.class, "mPosEmv.EmvPreProc(strAmt) 失败");
       return -1;
     }
-    String attr2 = HexUtils.toSpacedHex(emvCore.QPbocGetTerminalTransAttr(),
+    String attr2 = HexUtils.toHexSpaced(emvCore.QPbocGetTerminalTransAttr(),
         emvCore.QPbocGetTerminalTransAttr().length);
     Logger.logInfo(QpbocController.class, "mPosEmv.QPbocGetTerminalTransAttr() " + attr2);
     return 0;
@@ -946,7 +946,7 @@ public class QpbocController {
     }
     int ret = doQpbocTrans();
     Logger.logInfo(QpbocController.class, "DoQpbocTrans() >>>>>  iret : " + ret);
-    String attr = HexUtils.toSpacedHex(emvCore.QPbocGetTerminalTransAttr(),
+    String attr = HexUtils.toHexSpaced(emvCore.QPbocGetTerminalTransAttr(),
         emvCore.QPbocGetTerminalTransAttr().length);
     Logger.logInfo(QpbocController.class, "DoQpbocTrans   QPbocGetTerminalTransAttr() " + attr);
     if (ret != 0) {
@@ -997,13 +997,13 @@ public class QpbocController {
     // Only -70008 continues inline; every other terminal-processing result goes to case 4, with
     // the result as key index.
     ret = emvCore.QPbocTerminalProcess();
-    String attr2 = HexUtils.toSpacedHex(emvCore.QPbocGetTerminalTransAttr(),
+    String attr2 = HexUtils.toHexSpaced(emvCore.QPbocGetTerminalTransAttr(),
         emvCore.QPbocGetTerminalTransAttr().length);
     Logger.logInfo(QpbocController.class, "DoQpbocTrans   QPbocGetTerminalTransAttr() " + attr2);
     Logger.logInfo(QpbocController.class, "QPbocTerminalProcess() >>>>>  iret : " + ret);
     //设置错误信息到界面
     try {
-      k_2.getInstence().getPboc().setLastErrCode(ret);
+      ServiceManager.getInstence().getPboc().setLastErrCode(ret);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -1017,13 +1017,13 @@ public class QpbocController {
     }
     // Only 1 continues the offline path here; every other result goes to case 9.
     ret = emvCore.QPbocTrans();
-    String attr3 = HexUtils.toSpacedHex(emvCore.QPbocGetTerminalTransAttr(),
+    String attr3 = HexUtils.toHexSpaced(emvCore.QPbocGetTerminalTransAttr(),
         emvCore.QPbocGetTerminalTransAttr().length);
     Logger.logInfo(QpbocController.class, "QPbocTrans   QPbocGetTerminalTransAttr() " + attr3);
     Logger.logInfo(QpbocController.class, "QPbocTrans() >>>>>  iret : " + ret);
     //设置错误信息到界面
     try {
-      k_2.getInstence().getPboc().setLastErrCode(ret);
+      ServiceManager.getInstence().getPboc().setLastErrCode(ret);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -1056,7 +1056,7 @@ public class QpbocController {
 
     //设置错误信息到界面
     try {
-      k_2.getInstence().getPboc().setLastErrCode(ret);
+      ServiceManager.getInstence().getPboc().setLastErrCode(ret);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -1157,7 +1157,7 @@ public class QpbocController {
     Logger.logInfo(QpbocController.class, "QPbocFdda() >>>>>  iret : " + ret);
     //设置错误信息到界面
     try {
-      k_2.getInstence().getPboc().setLastErrCode(ret);
+      ServiceManager.getInstence().getPboc().setLastErrCode(ret);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -1361,7 +1361,7 @@ public class QpbocController {
     ret = emvCore.QPbocTerminalProcess();
     //设置错误信息到界面
     try {
-      k_2.getInstence().getPboc().setLastErrCode(ret);
+      ServiceManager.getInstence().getPboc().setLastErrCode(ret);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -1371,7 +1371,7 @@ public class QpbocController {
     ret = emvCore.QPbocTrans();
     //设置错误信息到界面
     try {
-      k_2.getInstence().getPboc().setLastErrCode(ret);
+      ServiceManager.getInstence().getPboc().setLastErrCode(ret);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -1383,7 +1383,7 @@ public class QpbocController {
     ret = emvCore.QPbocReadPanByReadRecord();
     //设置错误信息到界面
     try {
-      k_2.getInstence().getPboc().setLastErrCode(ret);
+      ServiceManager.getInstence().getPboc().setLastErrCode(ret);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -1451,7 +1451,7 @@ public class QpbocController {
     Logger.logError(QpbocController.class, "EmvCreateAppList[ret]: " + ret);
     //设置无接触读卡错误
     try {
-      k_2.getInstence().getPboc().setLastErrCode(ret);
+      ServiceManager.getInstence().getPboc().setLastErrCode(ret);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -1478,7 +1478,7 @@ public class QpbocController {
       }
     }
     Logger.logError(QpbocController.class, "goto EmvSelect App");
-    String attr = HexUtils.toSpacedHex(emvCore.QPbocGetTerminalTransAttr(),
+    String attr = HexUtils.toHexSpaced(emvCore.QPbocGetTerminalTransAttr(),
         emvCore.QPbocGetTerminalTransAttr().length);
     Logger.logInfo(QpbocController.class, "EmvCreateAppList   QPbocGetTerminalTransAttr() " + attr);
 
@@ -1508,20 +1508,20 @@ public class QpbocController {
     }
     //设置错误信息到界面
     try {
-      k_2.getInstence().getPboc().setLastErrCode(ret2);
+      ServiceManager.getInstence().getPboc().setLastErrCode(ret2);
     } catch (Exception e) {
       e.printStackTrace();
     }
-    attr = HexUtils.toSpacedHex(emvCore.QPbocGetTerminalTransAttr(),
+    attr = HexUtils.toHexSpaced(emvCore.QPbocGetTerminalTransAttr(),
         emvCore.QPbocGetTerminalTransAttr().length);
     Logger.logInfo(QpbocController.class, "EmvSelectApp   QPbocGetTerminalTransAttr() " + attr);
     Logger.logError(QpbocController.class, "EmvSelect App[ret]:" + ret2);
 
     // Only logs the result; any exception here is ignored.
     try {
-      byte[] tag9f68 = k_2.getInstence().getCard().j(40808);
+      byte[] tag9f68 = ServiceManager.getInstence().getCard().getEmvData(40808);
       if (tag9f68 != null)
-        Logger.logError(getClass(), "[9f68]:" + HexUtils.toSpacedHex(tag9f68, tag9f68.length));
+        Logger.logError(getClass(), "[9f68]:" + HexUtils.toHexSpaced(tag9f68, tag9f68.length));
       else
         Logger.logError(getClass(), "[9f68]:null");
     } catch (Exception e1) {
@@ -1649,7 +1649,7 @@ public class QpbocController {
     //ARQC 0x9F26
     byte[] data = emvCore.EmvGetTlvData(-24794);
     if (data != null) {
-      Logger.logInfo(QpbocController.class, "0x9F26[appCryp]:" + HexUtils.toSpacedHex(data, data.length));
+      Logger.logInfo(QpbocController.class, "0x9F26[appCryp]:" + HexUtils.toHexSpaced(data, data.length));
       // Standard tags are written with fixed lengths: 0x9F26 8 bytes, 0x9F37 4, 0x9F36 2, 0x95 5,
       // 0x9A 3, 0x9C 1, 0x9F02 and 0x9F03 6, 0x5F2A, 0x82 and 0x9F1A 2, and 0x9F33 3. Other tags
       // take the length read from the core.
@@ -1705,7 +1705,7 @@ public class QpbocController {
     // 交易日期
     data = emvCore.EmvGetTlvData(154);
     if (data != null) {
-      Logger.logInfo(QpbocController.class, "0x9A[transDate]: " + HexUtils.toSpacedHex(data, data.length));
+      Logger.logInfo(QpbocController.class, "0x9A[transDate]: " + HexUtils.toHexSpaced(data, data.length));
       len = ByteUtils2.writeTlv((short) 154, data, 0, buf, len, 3);
     }
     // 交易类型
@@ -1942,7 +1942,7 @@ public class QpbocController {
 
     byte[] result = new byte[len];
     System.arraycopy(buf, 0, result, 0, len);
-    String strDataOut = HexUtils.toSpacedHex(result, len);
+    String strDataOut = HexUtils.toHexSpaced(result, len);
     Logger.logInfo(QpbocController.class, "Field55: " + strDataOut);
     parseField55(result);
     // Readers take capkRecords[55].code as the length of data.
@@ -1987,7 +1987,7 @@ public class QpbocController {
     byte[] result = new byte[len];
     System.arraycopy(buf, 0, result, 0, len);
 
-    String strDataOut = HexUtils.toSpacedHex(result, len);
+    String strDataOut = HexUtils.toHexSpaced(result, len);
     Logger.logInfo(QpbocController.class, "revers55 = " + strDataOut);
     return result;
   }

@@ -48,7 +48,7 @@ public class EmvConfigLoader {
      *
      */
     public int loadAids(byte[] inBuf , int inLen){
-        String strAids = new String(HexUtils.toSpacedHex(inBuf, inLen));
+        String strAids = new String(HexUtils.toHexSpaced(inBuf, inLen));
         Logger.logInfo(EmvConfigLoader.class, "AID[" + inLen + "]" + strAids);
 
        PosEmvAppList term_app_info = new PosEmvAppList();
@@ -195,7 +195,7 @@ public class EmvConfigLoader {
      * @return < 0 err
      */
     public int loadCapks(byte[] inBuf , int inLen){
-        String strCapks = new String(HexUtils.toSpacedHex(inBuf, inLen));
+        String strCapks = new String(HexUtils.toHexSpaced(inBuf, inLen));
         Logger.logInfo(EmvConfigLoader.class, "CAPK[" + inLen + "]" + strCapks);
         PosEmvCapk capk = new PosEmvCapk();
 
@@ -290,7 +290,7 @@ public class EmvConfigLoader {
      * @return < 0 err
      */
     public int loadSm4Capks(byte[] inBuf , int inLen){
-        String strSm4Capks = new String(HexUtils.toSpacedHex(inBuf, inLen));
+        String strSm4Capks = new String(HexUtils.toHexSpaced(inBuf, inLen));
         Logger.logInfo(EmvConfigLoader.class, "LoadSm4CAPKParam[" + inLen + "]" + strSm4Capks);
         PosEmvSmCapk capk = new PosEmvSmCapk();
 

@@ -287,4 +287,55 @@ public class TransContext {
 
     public void setSecondaryAmount(String s) {
     }
+
+    private String cardNumber;
+    private String tag;
+    private String receiptText;
+    private boolean termAttrInit;
+
+    public void setCardNumber(String cardNumber) {
+        this.cardNumber = cardNumber;
+    }
+
+    public String getCardNumber() {
+        return cardNumber;
+    }
+
+    public void setTag(String tag) {
+        this.tag = tag;
+    }
+
+    public String getTag() {
+        return tag;
+    }
+
+    public void setReceiptText(String receiptText) {
+        this.receiptText = receiptText;
+    }
+
+    public String getReceiptText() {
+        return receiptText;
+    }
+
+    public boolean isTermAttrInit() {
+        return termAttrInit;
+    }
+
+    public void setDebugMode(boolean debug) {
+    }
+
+    public void setEcSupported(boolean ecSupported) {
+    }
+
+    public void setExpiryDate(String expiryDate) {
+    }
+
+    public void setFallback(boolean fallback) {
+    }
+
+    public void setReaderType(int readerType) {
+    }
+
+    public void setTvr(String tvr) {
+    }
 }

@@ -316,7 +316,7 @@ public class CardService2 extends ParamChecker {
 
     @JavascriptInterface
     public void setTerminalId(String id) throws Exception {
-        transactionState.secureStorage.setTerminalId(id);
+        transactionState.secureStorage.setTermId(id);
     }
 
     @JavascriptInterface
@@ -340,10 +340,10 @@ public class CardService2 extends ParamChecker {
         Logger.logInfo(this.getClass(), ">>PBOC开始金额为 " + params.getAmount());
 
         //初始化状态寄存器
-        PosSettings.getInstance().verifier.reset();
-        PosSettings.getInstance().verifier.amount = params.getAmount() + "";
+        PosSettings.getInstance().verifier.clearTransFields();
+        PosSettings.getInstance().verifier.amt = params.getAmount() + "";
         //设置流水号
-        PosSettings.getInstance().verifier.traceNumber = TraceGenerator.next();
+        PosSettings.getInstance().verifier.time = TraceGenerator.next();
 
         //设置超时参数
         PosSettings.getInstance().retryCount = params.getTimeout();
@@ -367,11 +367,11 @@ public class CardService2 extends ParamChecker {
         cardController.setAppState(transactionState);
 
         //设置交易类型
-        transactionState.cardReader.setMode(transType);
+        transactionState.cardReader.setOfflineCount(transType);
 
         //设置交易金额及参数
         transactionState.cardReader.setAmount(params.getAmount() + "");
-        transactionState.cardReader.setTransParams(params);
+        transactionState.cardReader.setSettings(params);
         Logger.logInfo(this.getClass(), ">>是否支持EC交易 " + params.isEcSupported());
         transactionState.cardReader.setEcSupported(params.isEcSupported());
 

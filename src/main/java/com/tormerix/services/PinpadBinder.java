@@ -592,8 +592,8 @@ public class PinpadBinder extends ParamChecker {
                     Logger.logInfo(getClass(), "tmklist[0] = " + tmkList[0]);
                     Logger.logInfo(getClass(), "tmklist[1] = ***");
                     Logger.logInfo(getClass(), "tmklist[2] = " + tmkList[2]);
-                    byte[] keyBytes = HexUtils.hex2byte(tmkList[1], tmkList[1].length());
-                    byte[] checkBytes = HexUtils.hex2byte(tmkList[2], tmkList[2].length());
+                    byte[] keyBytes = HexUtils.parseHex(tmkList[1], tmkList[1].length());
+                    byte[] checkBytes = HexUtils.parseHex(tmkList[2], tmkList[2].length());
                     if (LoadKey(2, 61, 2, 62, keyBytes.length, keyBytes, 1, checkBytes)) {
                         return true;
                     }
@@ -603,13 +603,13 @@ public class PinpadBinder extends ParamChecker {
                     }
                     Logger.logInfo(getClass(), "tmklist[0] = " + tmkList[0]);
                     Logger.logInfo(getClass(), "tmklist[1] = ***");
-                    byte[] keyBytes = HexUtils.hex2byte(tmkList[1], tmkList[1].length());
+                    byte[] keyBytes = HexUtils.parseHex(tmkList[1], tmkList[1].length());
                     if (LoadKey(2, 61, 2, 62, keyBytes.length, keyBytes, 0, new byte[5])) {
                         return true;
                     }
                 }
             } else {
-                byte[] keyBytes = HexUtils.hex2byte(tmk, tmk.length());
+                byte[] keyBytes = HexUtils.parseHex(tmk, tmk.length());
                 if (LoadKey(0, 0, 2, 62, keyBytes.length, keyBytes, 0, new byte[5])) {
                     return true;
                 }
@@ -636,8 +636,8 @@ public class PinpadBinder extends ParamChecker {
                     Logger.logInfo(getClass(), "tmklist[0] = " + tmkList[0]);
                     Logger.logInfo(getClass(), "tmklist[1] = ***");
                     Logger.logInfo(getClass(), "tmklist[2] = " + tmkList[2]);
-                    byte[] keyBytes = HexUtils.hex2byte(tmkList[1], tmkList[1].length());
-                    byte[] checkBytes = HexUtils.hex2byte(tmkList[2], tmkList[2].length());
+                    byte[] keyBytes = HexUtils.parseHex(tmkList[1], tmkList[1].length());
+                    byte[] checkBytes = HexUtils.parseHex(tmkList[2], tmkList[2].length());
                     if (LoadKeySM4(2, 61, 2, 62, keyBytes.length, keyBytes, 1, checkBytes)) {
                         return true;
                     }
@@ -647,13 +647,13 @@ public class PinpadBinder extends ParamChecker {
                     }
                     Logger.logInfo(getClass(), "tmklist[0] = " + tmkList[0]);
                     Logger.logInfo(getClass(), "tmklist[1] = ***");
-                    byte[] keyBytes = HexUtils.hex2byte(tmkList[1], tmkList[1].length());
+                    byte[] keyBytes = HexUtils.parseHex(tmkList[1], tmkList[1].length());
                     if (LoadKeySM4(2, 61, 2, 62, keyBytes.length, keyBytes, 0, new byte[5])) {
                         return true;
                     }
                 }
             } else {
-                byte[] keyBytes = HexUtils.hex2byte(tmk, tmk.length());
+                byte[] keyBytes = HexUtils.parseHex(tmk, tmk.length());
                 if (LoadKeySM4(0, 0, 2, 62, keyBytes.length, keyBytes, 0, new byte[5])) {
                     return true;
                 }
@@ -672,7 +672,7 @@ public class PinpadBinder extends ParamChecker {
         }
         Logger.logInfo(getClass(), "载入TMK成功");
         String tpk = PosKeyManager.getKeyString(getKeyId(area, 3, mkid), 3);
-        byte[] keyBytes = HexUtils.hex2byte(tpk, tpk.length());
+        byte[] keyBytes = HexUtils.parseHex(tpk, tpk.length());
         Logger.logInfo(getClass(), "TPK = ***");
         LoadKey(2, 62, 5, 63, keyBytes.length, keyBytes, 0, new byte[5]);
         boolean ret = LoadKey(2, 62, 3, 62, keyBytes.length, keyBytes, 0, new byte[5]);
@@ -690,7 +690,7 @@ public class PinpadBinder extends ParamChecker {
         }
         Logger.logInfo(getClass(), "载入TMK成功");
         String tpk = PosKeyManager.getKeyString(getKeyId(area, 3, mkid), 3);
-        byte[] keyBytes = HexUtils.hex2byte(tpk, tpk.length());
+        byte[] keyBytes = HexUtils.parseHex(tpk, tpk.length());
         Logger.logInfo(getClass(), "TPK = ***");
         LoadKeySM4(2, 62, 5, 63, keyBytes.length, keyBytes, 0, new byte[5]);
         boolean ret = LoadKeySM4(2, 62, 3, 62, keyBytes.length, keyBytes, 0, new byte[5]);
@@ -704,9 +704,9 @@ public class PinpadBinder extends ParamChecker {
     @JavascriptInterface
     private  void switchFixToRandomBytes(byte[] outBytes, byte[] inBytes,byte[] indexBytes) {
         Logger.logInfo(getClass(),"switchFixToRandomBytes");
-        Logger.logInfo(getClass(),"random>>>" + HexUtils.byte2hex(indexBytes,indexBytes.length));
+        Logger.logInfo(getClass(),"random>>>" + HexUtils.toHexSpaced(indexBytes,indexBytes.length));
         System.arraycopy(inBytes, 0, outBytes, 0, inBytes.length);
-        Logger.logInfo(getClass(),"step1>>>" + HexUtils.byte2hex(outBytes,outBytes.length));
+        Logger.logInfo(getClass(),"step1>>>" + HexUtils.toHexSpaced(outBytes,outBytes.length));
         int pos = 0;
         for(int i=0;i<indexBytes.length;i++){
             if(i==9||i>10){
@@ -859,7 +859,7 @@ public class PinpadBinder extends ParamChecker {
 
 
         if(aucCheckBufIn!=null){
-            Logger.logInfo(getClass(),"aucCheckBufIn:" + HexUtils.byte2hex(aucCheckBufIn,aucCheckBufIn.length));
+            Logger.logInfo(getClass(),"aucCheckBufIn:" + HexUtils.toHexSpaced(aucCheckBufIn,aucCheckBufIn.length));
             aucCheckBufOut[0] = 0x04 ;
             System.arraycopy(aucCheckBufIn, 0, aucCheckBufOut, 1, 4);
 
@@ -895,7 +895,7 @@ public class PinpadBinder extends ParamChecker {
 
 
         if(aucCheckBufIn!=null){
-            Logger.logInfo(getClass(),"aucCheckBufIn:" + HexUtils.byte2hex(aucCheckBufIn,aucCheckBufIn.length));
+            Logger.logInfo(getClass(),"aucCheckBufIn:" + HexUtils.toHexSpaced(aucCheckBufIn,aucCheckBufIn.length));
             aucCheckBufOut[0] = 0x04 ;
             System.arraycopy(aucCheckBufIn, 0, aucCheckBufOut, 1, 4);
 
@@ -922,7 +922,7 @@ public class PinpadBinder extends ParamChecker {
 
 
         if(aucCheckBufIn!=null){
-            Logger.logInfo(getClass(),"aucCheckBufIn:" + HexUtils.byte2hex(aucCheckBufIn,aucCheckBufIn.length));
+            Logger.logInfo(getClass(),"aucCheckBufIn:" + HexUtils.toHexSpaced(aucCheckBufIn,aucCheckBufIn.length));
             aucCheckBufOut[0] = 0x04 ;
             System.arraycopy(aucCheckBufIn, 0, aucCheckBufOut, 1, 4);
 
@@ -951,8 +951,8 @@ public class PinpadBinder extends ParamChecker {
         int []key_type_end= TableConstants.SUPPORTED_CODES ;
         checkIntInArray(keyid, "keyType" ,key_type_end);
         List<Object> list = PosKeyManager.getOwnerKeyList(getKeyId(area,keyid,mkid), keyid);
-        if(list!=null&&list.size()>0&&!list.contains(PosSettings.getInstance().verifier.packageName)){
-            Logger.logError(getClass(), "[area] " + area + " [mkid] " + mkid +" [keyType] "+keyid+ "密钥owner设置，不包含"+PosSettings.getInstance().verifier.packageName);
+        if(list!=null&&list.size()>0&&!list.contains(PosSettings.getInstance().verifier.appPackageName)){
+            Logger.logError(getClass(), "[area] " + area + " [mkid] " + mkid +" [keyType] "+keyid+ "密钥owner设置，不包含"+PosSettings.getInstance().verifier.appPackageName);
             return false;
         }
         return true;
@@ -996,7 +996,7 @@ public class PinpadBinder extends ParamChecker {
         if(oldKey.startsWith("havetlk")){
             throw new Exception(LanguageHelper.getInstance().chooseText("此接口无法支持存在顶层TLK情况下的TMK更新", "This interface cannot support TMK updates with top-level TLK"));
         }
-        byte[] decryptKey = Sm4Helper.decrypt(HexUtils.hex2byte(key, key.length()), HexUtils.hex2byte(oldKey, oldKey.length()));
+        byte[] decryptKey = Sm4Helper.decrypt(HexUtils.parseHex(key, key.length()), HexUtils.parseHex(oldKey, oldKey.length()));
         Logger.logInfo(getClass(), "解密完密钥为  ***");
         return this.loadMainKeySM4ByArea(area, mkid, HexUtils.toHexString(decryptKey, 0,decryptKey.length));
     }
@@ -1347,7 +1347,7 @@ public class PinpadBinder extends ParamChecker {
         this.checkIntNotGreater(mkid, "mkid", 1000);
         this.checkIntInArray(keyType, "keyType", TableConstants.SUPPORTED_CODES);
         int keyId = this.getKeyId(area, keyType, mkid);
-        List<String> owners = PosKeyManager.getOwnerKeyList(keyId, keyType);
+        List<Object> owners = PosKeyManager.getOwnerKeyList(keyId, keyType);
         if (owners != null) {
             Logger.logError(this.getClass(), "删除之前的owner " + owners.toString());
             owners.remove(ownerPackName);
@@ -1778,7 +1778,7 @@ public class PinpadBinder extends ParamChecker {
         this.checkNotW9110();
         this.busy = false;
         this.keyWriteInProgress = false;
-        ByteUtils2.reset();
+        ByteUtils2.logTransStart();
         this.securityManager.registerListener(this.eventListener);
         this.failureCount = 0;
         String pinLengthStr = "";
@@ -1861,7 +1861,7 @@ public class PinpadBinder extends ParamChecker {
 			context.registerReceiver(pinpadReceiver, filter);
 			Intent intent = new Intent("startgetpinblock");
 			// 待加密金额
-			intent.putExtra("amount", PosSettings.getInstance().verifier.amount);
+			intent.putExtra("amount", PosSettings.getInstance().verifier.amt);
 			// 待加密卡号
 			intent.putExtra("panblock", panData);
 			// 60S超时时间
@@ -1882,7 +1882,7 @@ public class PinpadBinder extends ParamChecker {
 			securityManager.registerListener(eventListener);
 			
 			Logger.logInfo(getClass(), "设置长度为 " + str);
-			Logger.logInfo(getClass(), "设置卡号为 " + keyManager.cardReader.getPinpadMode());
+			Logger.logInfo(getClass(), "设置卡号为 " + keyManager.cardReader.getCardNumber());
 			String pan = "";
 			if (panData == null) {
 				pan = "0000000000000000";
@@ -1925,7 +1925,7 @@ public class PinpadBinder extends ParamChecker {
 			}
 		}
 		Logger.logInfo(getClass(), "设置长度为 " + str);
-		Logger.logInfo(getClass(), "设置卡号为 " + keyManager.cardReader.getPinpadMode());
+		Logger.logInfo(getClass(), "设置卡号为 " + keyManager.cardReader.getCardNumber());
 		String pan = "";
 		if (panData == null) {
 			pan = "0000000000000000";
@@ -1978,7 +1978,7 @@ public class PinpadBinder extends ParamChecker {
 			}
 		}
 		Logger.logInfo(getClass(), "设置长度为 " + str);
-		Logger.logInfo(getClass(), "设置卡号为 " + keyManager.cardReader.getPinpadMode());
+		Logger.logInfo(getClass(), "设置卡号为 " + keyManager.cardReader.getCardNumber());
 		String panData = "";
 		if (pan == null) {
 			panData = "0000000000000000";
@@ -2042,7 +2042,7 @@ public class PinpadBinder extends ParamChecker {
 		    if(!LoadKey(2, 62, 4, 62, data.length, data,
 					  1, chk))
 				return false;
-			addKeyOwner(areaIndex, masterKeyId,4,PosSettings.getInstance().verifier.ownerName);
+			addKeyOwner(areaIndex, masterKeyId,4,PosSettings.getInstance().verifier.appPackageName);
 			return PosKeyManager.saveKey(getKeyId(areaIndex, 4, masterKeyId), 4, keyStr);
 		} 
 		else {
@@ -2050,7 +2050,7 @@ public class PinpadBinder extends ParamChecker {
 			if(!LoadKey(2, 62, 4, 62, data.length, data, 0,
 					new byte[5]))
 				return false;
-			addKeyOwner(areaIndex, masterKeyId,4,PosSettings.getInstance().verifier.ownerName);
+			addKeyOwner(areaIndex, masterKeyId,4,PosSettings.getInstance().verifier.appPackageName);
 			return PosKeyManager.saveKey(getKeyId(areaIndex, 4, masterKeyId), 4, keyStr);
 		}
 	}
@@ -2175,7 +2175,7 @@ public class PinpadBinder extends ParamChecker {
 		    if(!LoadKeySM4(2, 62, 4, 62, data.length, data,
 					  1, chk))
 				return false;
-			addKeyOwner(areaIndex, masterKeyId,4,PosSettings.getInstance().verifier.ownerName);
+			addKeyOwner(areaIndex, masterKeyId,4,PosSettings.getInstance().verifier.appPackageName);
 			return PosKeyManager.saveKey(getKeyId(areaIndex, 4, masterKeyId), 4, keyStr);
 		} 
 		else {
@@ -2183,7 +2183,7 @@ public class PinpadBinder extends ParamChecker {
 			if(!LoadKeySM4(2, 62, 4, 62, data.length, data, 0,
 					new byte[5]))
 				return false;
-			addKeyOwner(areaIndex, masterKeyId,4,PosSettings.getInstance().verifier.ownerName);
+			addKeyOwner(areaIndex, masterKeyId,4,PosSettings.getInstance().verifier.appPackageName);
 			return PosKeyManager.saveKey(getKeyId(areaIndex, 4, masterKeyId), 4, keyStr);
 		}
 	}
@@ -2332,7 +2332,7 @@ public class PinpadBinder extends ParamChecker {
         Logger.logInfo(getClass(), "AIDL主密钥索引为:" + keyIndex);
         Logger.logInfo(getClass(), "AIDL主密钥长度为:" + keyValue.length());
         Logger.logInfo(getClass(), "AIDL主密钥byte长度为:" + keyInByte.length);
-        int iRet = cryptoEngine.writeKeyTagged(keyInByte, keyIndex, keyInByte.length);
+        int iRet = cryptoEngine.writeKeyNoTag(keyInByte, keyIndex, keyInByte.length);
         if (iRet != 0) {
             Logger.logInfo(getClass(), "载入主密钥失败");
             try {
@@ -2481,7 +2481,7 @@ public class PinpadBinder extends ParamChecker {
         if (kcvBytes != null) {
             Logger.logInfo(getClass(), "AIDL主密钥kcv byte为:" + HexUtils.toHexString(kcvBytes, 0, kcvBytes.length));
         }
-        int isOk = cryptoEngine.writeKeyNoTag(keyInByte, keyIndex, keyInByte.length, mainKeyTmp);
+        int isOk = cryptoEngine.writeKeyTypeOne(keyInByte, keyIndex, keyInByte.length, mainKeyTmp);
         if (isOk != 0) {
             Logger.logInfo(getClass(), "载入主密钥失败");
             try {
@@ -2792,7 +2792,7 @@ public class PinpadBinder extends ParamChecker {
                 if (!LoadKeySM4(0x02, 0x3E, 0x03, 0x3E, keyData.length, keyData, 1, keyCheck)) {
                     return false;
                 }
-                addKeyOwner(area, masterID, 0x03, PosSettings.getInstance().verifier.ownerName);
+                addKeyOwner(area, masterID, 0x03, PosSettings.getInstance().verifier.appPackageName);
                 return PosKeyManager.saveKey(getKeyId(area, 0x03, masterID), 0x03, keyValue);
             } else {
                 byte[] keyData = HexUtils.parseHex(keyValue, keyValue.length());
@@ -2800,7 +2800,7 @@ public class PinpadBinder extends ParamChecker {
                 if (!LoadKeySM4(0x02, 0x3E, 0x03, 0x3E, keyData.length, keyData, 0, keyCheck)) {
                     return false;
                 }
-                addKeyOwner(area, masterID, 0x03, PosSettings.getInstance().verifier.ownerName);
+                addKeyOwner(area, masterID, 0x03, PosSettings.getInstance().verifier.appPackageName);
                 return PosKeyManager.saveKey(getKeyId(area, 0x03, masterID), 0x03, keyValue);
             }
         }
@@ -3005,7 +3005,7 @@ public class PinpadBinder extends ParamChecker {
                     if (!LoadKey(0x02, 0x3E, 0x06, 0x3E, keyData.length, keyData, 1, keyCheck)) {
                         return false;
                     }
-                    addKeyOwner(area, masterID, 0x06, PosSettings.getInstance().verifier.ownerName);
+                    addKeyOwner(area, masterID, 0x06, PosSettings.getInstance().verifier.appPackageName);
                     return PosKeyManager.saveKey(getKeyId(area, 0x06, masterID), 0x06, keyValue);
                 } else {
                     byte[] keyData = HexUtils.parseHex(keyValue, keyValue.length());
@@ -3013,7 +3013,7 @@ public class PinpadBinder extends ParamChecker {
                     if (!LoadKey(0x02, 0x3E, 0x06, 0x3E, keyData.length, keyData, 0, keyCheck)) {
                         return false;
                     }
-                    addKeyOwner(area, masterID, 0x06, PosSettings.getInstance().verifier.ownerName);
+                    addKeyOwner(area, masterID, 0x06, PosSettings.getInstance().verifier.appPackageName);
                     return PosKeyManager.saveKey(getKeyId(area, 0x06, masterID), 0x06, keyValue);
                 }
             }
@@ -3131,7 +3131,7 @@ public class PinpadBinder extends ParamChecker {
                 if (!LoadKeySM4(0x02, 0x3E, 0x06, 0x3E, keyData.length, keyData, 1, keyCheck)) {
                     return false;
                 }
-                addKeyOwner(area, masterID, 0x06, PosSettings.getInstance().verifier.ownerName);
+                addKeyOwner(area, masterID, 0x06, PosSettings.getInstance().verifier.appPackageName);
                 return PosKeyManager.saveKey(getKeyId(area, 0x06, masterID), 0x06, keyValue);
             } else {
                 byte[] keyData = HexUtils.parseHex(keyValue, keyValue.length());
@@ -3139,7 +3139,7 @@ public class PinpadBinder extends ParamChecker {
                 if (!LoadKeySM4(0x02, 0x3E, 0x06, 0x3E, keyData.length, keyData, 0, keyCheck)) {
                     return false;
                 }
-                addKeyOwner(area, masterID, 0x06, PosSettings.getInstance().verifier.ownerName);
+                addKeyOwner(area, masterID, 0x06, PosSettings.getInstance().verifier.appPackageName);
                 return PosKeyManager.saveKey(getKeyId(area, 0x06, masterID), 0x06, keyValue);
             }
         }
@@ -3533,7 +3533,7 @@ public class PinpadBinder extends ParamChecker {
             }
         }
         Logger.logInfo(getClass(), "设置长度为 " + str);
-        Logger.logInfo(getClass(), "设置卡号为 " + keyManager.cardReader.getCardNo());
+        Logger.logInfo(getClass(), "设置卡号为 " + keyManager.cardReader.getCardNumber());
         if (cardNo == null) {
             cardNo = "0000000000000000";
         } else if (cardNo.length() < 13) {
@@ -3722,10 +3722,10 @@ public class PinpadBinder extends ParamChecker {
                 pinBlock = new byte[pinLen];
                 System.arraycopy(data, 1, pinBlock, 0, pinLen);
                 PbocFlow.emvCore.EmvSetOnlinePinResult(0);
-                keyManager.capkRecords[52].loaded = true;
+                keyManager.capkRecords[52].success = true;
                 keyManager.capkRecords[52].data = new byte[pinLen];
                 System.arraycopy(pinBlock, 0, keyManager.capkRecords[52].data, 0, pinLen);
-                keyManager.capkRecords[52].length = pinLen;
+                keyManager.capkRecords[52].code = pinLen;
                 String strCipherPin = HexUtils.toHexString(keyManager.capkRecords[52].data, 0, pinLen);
                 try {
                     securityManager.unregisterListener(eventListener);

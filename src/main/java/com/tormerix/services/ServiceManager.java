@@ -36,6 +36,7 @@ public class ServiceManager extends ParamChecker {
     private boolean cardReaderFound = false;
     private boolean securityFound = false;
     private boolean initialized = false;
+    private boolean printLibLoaded = false;
 
     private ServiceManager() {
     }
@@ -454,7 +455,7 @@ public class ServiceManager extends ParamChecker {
         Logger.logInfo(this.getClass(), "VERSION_TYPE_SDK版本：" + sdkVersion);
         // Plain concatenation of the AP version (3) and SDK version (5) strings with no separator.
         // For example, "A1" and "S2" give "A1S2".
-        PosSettings.getInstance().verifier.deviceVersion = PosAccessoryManager.getDefault()
+        PosSettings.getInstance().verifier.apVersion = PosAccessoryManager.getDefault()
                 .getVersion(3) + "" + PosAccessoryManager.getDefault().getVersion(5);
         // "2.0.21" is written to the log, verifier.sdkVersion and sys.pos.main_sdk_version. Change
         // all three together.
@@ -471,10 +472,10 @@ public class ServiceManager extends ParamChecker {
                     16384);
             PosSettings.getInstance().verifier.appVersion = info.versionName;
             PosSettings.getInstance().verifier.appName = info.applicationInfo.loadLabel(context.getPackageManager()).toString();
-            PosSettings.getInstance().verifier.packageName = info.packageName;
+            PosSettings.getInstance().verifier.appPackageName = info.packageName;
             Logger.logInfo(this.getClass(), "App版本：" + PosSettings.getInstance().verifier.appVersion);
             Logger.logInfo(this.getClass(), "App名称：" + PosSettings.getInstance().verifier.appName);
-            Logger.logInfo(this.getClass(), "App包名：" + PosSettings.getInstance().verifier.packageName);
+            Logger.logInfo(this.getClass(), "App包名：" + PosSettings.getInstance().verifier.appPackageName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -563,6 +564,14 @@ public class ServiceManager extends ParamChecker {
     }
 
     public void setHint(String hint) {
+    }
+
+    public boolean getPrintLibLoaded() {
+        return printLibLoaded;
+    }
+
+    public void setPrintLibLoaded(boolean printLibLoaded) {
+        this.printLibLoaded = printLibLoaded;
     }
 
 }
