@@ -7,6 +7,7 @@ public abstract class ResponseParser<T> {
     public boolean verified = false;
     public int timeout = Config.defaultTimeout;
     public int retryCount = Config.defaultRetryCount;
+    public int timeoutCount = Config.defaultTimeoutCount;
     public byte[] payload;
     public int status;
 

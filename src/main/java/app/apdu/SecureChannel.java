@@ -11,6 +11,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 
+import app.apdu.ResponseParser.Status;
 import app.card.reader.settings.config.Config;
 import app.util.crypto.ByteUtil2;
 import app.util.crypto.DesCipher;

@@ -28,61 +28,61 @@ public class BluetoothChatPresenter implements ConnectionManager.ConnectionDrive
     }
 
     @Override
-    public void initAdapter() {
+    public void startReceiver() {
         this.service.initAdapter();
     }
 
     /**
-     * view is set only by setConnectionListener. That call must come before any session callback,
+     * view is set only by onConfigure. That call must come before any session callback,
      * or this dereferences null.
      */
     @Override
-    public void onConnected() {
+    public void onSessionStart() {
         this.view.onConnected();
     }
 
     @Override
-    public void onDisconnected() {
-        this.view.onDisconnected();
+    public void onSessionEnd() {
+        this.view.onReconnect();
     }
 
     @Override
-    public void setStateListener(final ConnectionManager.StateListener listener) {
+    public void write(final ConnectionManager.StateListener listener) {
         this.service.setProgressListener(new BluetoothManager2.OnProgressListener() {
             @Override
             public void onProgress(int percent) {
-                listener.onProgress(percent);
+                listener.onStateChanged(percent);
             }
         });
     }
 
     @Override
-    public void stopConnection() {
+    public void disconnect() {
         this.service.stopConnection();
     }
 
     @Override
-    public void pairDevice(String address, boolean autoStartTerminal) {
+    public void connect(String address, boolean autoStartTerminal) {
         this.service.pairDevice(address, autoStartTerminal);
     }
 
     @Override
-    public void resendCachedCommand() {
+    public void onStop() {
         this.service.resendCachedCommand();
     }
 
     @Override
-    public void cancelDiscovery() {
+    public void stopScan() {
         this.service.cancelDiscovery();
     }
 
     @Override
-    public void abortCommand() {
+    public void onPause() {
         this.service.abortCommand();
     }
 
     @Override
-    public void setConnectionListener(ConnectionManager.ConnectionListener listener) {
+    public void onConfigure(ConnectionManager.ConnectionListener listener) {
         this.view = listener;
     }
 
@@ -92,7 +92,7 @@ public class BluetoothChatPresenter implements ConnectionManager.ConnectionDrive
     }
 
     @Override
-    public void sendCommand(ResponseParser parser, final ConnectionManager.DataListener dataListener) {
+    public void startSession(ResponseParser parser, final ConnectionManager.DataListener dataListener) {
         this.service.sendCommand(parser, new BluetoothManager2.CommandCallback() {
             @Override
             public void onCommandStart() {
@@ -101,23 +101,23 @@ public class BluetoothChatPresenter implements ConnectionManager.ConnectionDrive
                 // as this one's.
                 ResponseParser.Status.message = null;
                 ResponseParser.Status.code = 0;
-                dataListener.onCommandStart();
+                dataListener.onStart();
             }
 
             @Override
             public void onCommandDone() {
-                dataListener.onCommandDone();
+                dataListener.onTimeout();
             }
 
             @Override
             public boolean onResponseReceived(byte[] payloadResponse) {
                 // Each response is tagged "b" so listeners can tell which driver it came from.
-                return dataListener.onResponseReceived(payloadResponse, BluetoothChatPresenter.getTag());
+                return dataListener.onResponse(payloadResponse, BluetoothChatPresenter.getTag());
             }
 
             @Override
             public void onRetry(int applet) {
-                dataListener.onRetry(applet);
+                dataListener.onProgress(applet);
             }
         });
     }

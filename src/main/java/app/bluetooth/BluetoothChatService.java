@@ -135,8 +135,8 @@ public class BluetoothChatService{
 
         Message msg = handler.obtainMessage(4);
         Bundle bundle = new Bundle();
-        bundle.putString("device_name", remoteDevice.getAddress());
-        bundle.putString("device_address", remoteDevice.getName());
+        bundle.putString("device_name", remoteDevice.getName());
+        bundle.putString("device_address", remoteDevice.getAddress());
         msg.setData(bundle);
         handler.sendMessage(msg);
 

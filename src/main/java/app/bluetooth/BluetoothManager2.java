@@ -14,7 +14,7 @@ import android.util.Log;
 import app.apdu.ObjectResponseParser;
 import app.apdu.ResponseParser;
 import app.apdu.SecureChannel;
-import app.bluetooth.command.config.Config;
+import app.card.reader.settings.config.Config;
 import app.util.crypto.FileLogger;
 import app.util.crypto.HexUtil;
 import app.util.crypto.ReflectionUtil;
@@ -28,7 +28,7 @@ public class BluetoothManager2 {
     private static BluetoothManager2 instance = null;
     private BluetoothAdapter bluetoothAdapter = null;
 
-    private BluetoothConnection connection = null;
+    private BluetoothChatService connection = null;
     private Context context;
     private String deviceName = null;
     private boolean needsPin = true;
@@ -229,14 +229,14 @@ public class BluetoothManager2 {
         if (connection != null) {
             // start is only called from state 0.
             if (connection.getState() == 0) {
-                connection.start();
+                connection.start2();
             }
         }
     }
 
     public void createConnection() {
         if (connection == null)
-            connection = new BluetoothConnection(handler);
+            connection = new BluetoothChatService(handler);
     }
 
     public boolean sendCommand(ResponseParser parser, CommandCallback callback) {

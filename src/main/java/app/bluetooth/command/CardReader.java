@@ -3,15 +3,15 @@ package app.bluetooth.command;
 import android.content.Context;
 import android.os.Bundle;
 
-import app.bluetooth.reader.command.config.Config;
+import app.card.reader.settings.config.Config;
 import app.bluetooth.connection.ConnectionManager;
 import app.bluetooth.connection.ConnectionManager.DataListener;
 import app.apdu.ChannelCommandParser;
 import app.apdu.PowerCommandParser;
-import app.bluetooth.reader.protocol.apdu.RandomExchangeParser;
 import app.apdu.RangeCommandParser;
 import app.apdu.ReadCommandParser;
 import app.apdu.ResponseParser;
+import app.apdu.TextCommandParser;
 import app.apdu.TextPayloadParser;
 import app.apdu.TextResponseParser;
 import app.apdu.TlvResponseParser;
@@ -52,7 +52,7 @@ public class CardReader {
 	// 获取设备信息
 	private void fetchDeviceInfo(final CommandCallback callback, final int type) {
 		currentCommand = new TlvResponseParser();
-		currentCommand.status = type;
+		currentCommand.timeout = type;
 		currentCommand.payload = TlvResponseParser.emptyPayload();
 		device.sendCommand(currentCommand, new DataListener() {
 			@Override
@@ -112,7 +112,7 @@ public class CardReader {
 
 	private void fetchPublicKey(final CommandCallback callback, final int type) {
 		currentCommand = new TextPayloadParser();
-		currentCommand.status = type;
+		currentCommand.timeout = type;
 		currentCommand.timeout = Config.commandTimeout;
 		currentCommand.payload = TextPayloadParser.emptyPayload();
 		device.sendCommand(currentCommand, new DataListener() {
@@ -177,9 +177,9 @@ public class CardReader {
 			return;
 		}
 
-		currentCommand = new RandomExchangeParser();
-		currentCommand.status = type;
-		currentCommand.payload = RandomExchangeParser.buildPayload(HexUtil.toHex(resultCiphertext));
+		currentCommand = new TextCommandParser();
+		currentCommand.timeout = type;
+		currentCommand.payload = TextCommandParser.encodeText(HexUtil.toHex(resultCiphertext));
 		device.sendCommand(currentCommand, new DataListener() {
 			@Override
 			public void onStart() {
@@ -223,10 +223,10 @@ public class CardReader {
 						logBuffer.append("\n获取随机数成功");
 						FileLogger.log(TAG, "**************安全通道建立完成*************");
 						logBuffer.append("\n**************安全通道建立完成*************");
-						Config.channelReady = true;
+						Config.sessionReady = true;
 						bundle.putString("logText", logBuffer.toString());
-						Config.sessionKeyA = part1;
-						Config.sessionKeyB = part2;
+						Config.desKey = part1;
+						Config.macKey = part2;
 						currentCommand = commandMap.get("current_cmd");
 						device.disconnect();
 						return true;
@@ -377,7 +377,7 @@ public class CardReader {
 		result.putString("message", message);
 		result.putInt("error_integer", ResponseParser.Status.code);
 		result.putString("logText", message);
-		callback.onError(result);
+		callback.onFailure(result);
 	}
 
 
@@ -656,7 +656,7 @@ public class CardReader {
 			currentCommand = new WrappedCommandParser();
 		}
 		currentCommand.payload = WrappedCommandParser.buildWrappedCommand(command);
-		currentCommand.status = type;
+		currentCommand.timeout = type;
 		device.sendCommand(currentCommand, new DataListener() {
 			@Override
 			public void onStart() {
@@ -816,7 +816,7 @@ public class CardReader {
 	}
 
 	public String getDeviceId() {
-		return device.getDeviceName();
+		return device.getAddress();
 	}
 
 	public boolean isConnected() {
@@ -831,14 +831,14 @@ public class CardReader {
 				switch (state) {
 					case 0: {
 						bundle.putInt("code", 0);
-						callback.onError(bundle);
-						Config.channelReady = false;
+						callback.onFailure(bundle);
+						Config.sessionReady = false;
 						FileLogger.log(TAG, "连接失败");
 						break;
 					}
 					case 2: {
 						bundle.putInt("code", 2);
-						callback.onError(bundle);
+						callback.onFailure(bundle);
 						break;
 					}
 					case 3: {
@@ -847,13 +847,13 @@ public class CardReader {
 					}
 					case 5: {
 						bundle.putInt("code", 1);
-						callback.onError(bundle);
+						callback.onFailure(bundle);
 						break;
 					}
 					case 6: {
 						bundle.putInt("code", 8);
-						callback.onError(bundle);
-						Config.channelReady = false;
+						callback.onFailure(bundle);
+						Config.sessionReady = false;
 						FileLogger.log(TAG, "断开连接");
 						break;
 					}

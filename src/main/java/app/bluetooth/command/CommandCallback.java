@@ -7,6 +7,10 @@ import android.os.Bundle;
  * methods.
  */
 public interface CommandCallback {
+    /** The command has gone out to the reader. */
+    default void onStart() {
+    }
+
     void onFailure(Bundle result);
 
     void onSuccess(Bundle result);

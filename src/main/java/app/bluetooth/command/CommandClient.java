@@ -24,6 +24,8 @@ public class CommandClient {
     private CardReader client;
     private byte[] responseData;
     private  boolean success;
+    /** Set by notifyWaiters, so a callback that comes before the wait is not lost. */
+    private boolean signalled;
     private boolean flagD = false;
     private boolean flagE = false;
     private boolean flagF = false;
@@ -31,7 +33,7 @@ public class CommandClient {
     private boolean flagH = false;
 
     private CommandClient(Context ctx) {
-        client = CardReaderFactory.create(ctx);
+        client = new CardReader(ctx);
     }
 
     public static CommandClient getInstance(Context context) {
@@ -45,17 +47,28 @@ public class CommandClient {
         return instance;
     }
 
-    // Blocks the caller until a callback calls notifyWaiters()
+    // Clears the result and any wake-up left from an earlier command, before a command is sent
+    private void begin(){
+        synchronized (TAG){
+            success = false;
+            signalled = false;
+        }
+    }
+
+    // Blocks the caller until a callback calls notifyWaiters(), or returns at once if one already has
     private void waitForResponse(){
         // The wait has no timeout, and every onTimeout below is empty. A caller therefore returns
         // only after onSuccess or onFailure, or after an interrupt. On interrupt the trace is
         // printed and the caller reads success as it stands, normally false.
         synchronized (TAG){
             try {
-                TAG.wait();
+                while (!signalled) {
+                    TAG.wait();
+                }
             }catch (InterruptedException e){
                 e.printStackTrace();
             }
+            signalled = false;
         }
     }
 
@@ -63,6 +76,7 @@ public class CommandClient {
         synchronized (TAG){
             // notifyAll wakes every thread waiting on TAG, not only the one that sent this
             // command.
+            signalled = true;
             TAG.notifyAll();
         }
     }
@@ -70,7 +84,7 @@ public class CommandClient {
     public boolean writeWithLength(int offset, int blockNumber, int dataLength, byte[] input) {
         // Cleared first so a failure or an interrupted wait reports false rather than the previous
         // command's result.
-        success = false;
+        begin();
         // Only the first dataLength bytes of input are sent. The same trimming applies in the
         // other write methods.
         byte[] data = ByteUtil2.subBytes(input, 0, dataLength);
@@ -97,7 +111,7 @@ public class CommandClient {
     }
 
     public boolean writeSized(int blockSize, int dataLength, byte[] input) {
-        success = false;
+        begin();
         byte[] data = ByteUtil2.subBytes(input, 0, dataLength);
         client.writeCard24(data, blockSize,
                 new CommandCallback() { //writeCard24
@@ -123,7 +137,7 @@ public class CommandClient {
 
 
     public boolean writeFlagged(int offset, int dataLength, byte[] input) {
-        success = false;
+        begin();
         byte[] data = ByteUtil2.subBytes(input, 0, dataLength);
         // Sends through readCard24Offset and returns only success. No response data is kept.
         client.readCard24Offset(data, offset,
@@ -161,7 +175,7 @@ public class CommandClient {
     }
 
     public boolean readStatus() {
-        success = false;
+        begin();
         client.deactivateCard(new CommandCallback() {
             @Override
             public void onFailure(Bundle data) {
@@ -184,7 +198,7 @@ public class CommandClient {
     }
 
     public boolean readFlags() {
-        success = false;
+        begin();
         // All five flags are cleared first, so at most one is true afterwards.
         flagH = false;
         flagD = false;
@@ -259,9 +273,13 @@ public class CommandClient {
     }
 
     public boolean connectDevice(String mac) {
-        success = false;
+        begin();
         // The previous device is released before the new connection listener replaces the old one.
-        client.releaseDevice();;
+        // Only a live link is released: releasing an idle LE driver reports state 0, which the
+        // listener below would take as this connect failing.
+        if (client.isConnected()) {
+            client.releaseDevice();
+        }
         client.setConnectionListener(new CommandCallback() {
             @Override
             public void onFailure(Bundle data) {
@@ -293,7 +311,7 @@ public class CommandClient {
     }
 
     public boolean setParameters(int offset, int hex, int value) {
-        success = false;
+        begin();
         client.eraseCard102(offset, hex, value, new CommandCallback() {
 
             @Override
@@ -317,7 +335,7 @@ public class CommandClient {
     }
 
     public boolean readData(int blockNumber, int size, byte[] buffer) {
-        success = false;
+        begin();
         // The config zone is read whole. blockNumber is the start position in the response, and
         // size is the number of bytes copied.
         client.readCard1608ConfigZone(new CommandCallback() {
@@ -357,7 +375,7 @@ public class CommandClient {
         if (index == 0) {
             return false;
         } else {
-            success = false;
+            begin();
             // 64 is passed as the second argument, and offset is passed as the third.
             client.readCard102(index, 64, offset,
                     new CommandCallback() {
@@ -393,7 +411,7 @@ public class CommandClient {
     }
 
     public boolean readByte(byte[] buffer) {
-        success = false;
+        begin();
         client.readCard24Info(new CommandCallback() {
 
             @Override
@@ -424,7 +442,7 @@ public class CommandClient {
     }
 
     public boolean readChunk(int index, int offset, int size, byte[] buffer) {
-        success = false;
+        begin();
         client.readCard102(index, offset, size,
                 new CommandCallback() {
                     @Override
@@ -457,7 +475,7 @@ public class CommandClient {
     }
 
     public boolean readRange(int index, int offset, int size, byte[] buffer) {
-        success = false;
+        begin();
         // Only index goes to the reader. offset and size are applied locally to the response it
         // returns.
         client.readCard1608UserZone(index, new CommandCallback() {
@@ -491,7 +509,7 @@ public class CommandClient {
     }
 
     public boolean readSegment(int index, int size, byte[] buffer) {
-        success = false;
+        begin();
         // The reader receives size, and the copy below is capped at it as well.
         client.readCard24(index, size,
                 new CommandCallback() {
@@ -524,7 +542,7 @@ public class CommandClient {
     }
 
     public boolean readPage(int index, int size, byte[] buffer) {
-        success = false;
+        begin();
         // Only index goes to the reader. size limits the local copy alone.
         client.readCard24Page(index,
                 new CommandCallback() {
@@ -557,7 +575,7 @@ public class CommandClient {
     }
 
     public String fetchData(Handler handler) {
-        success = false;
+        begin();
         client.resetCpuCard(
                 new CommandCallback() {
 
@@ -589,7 +607,7 @@ public class CommandClient {
     }
 
     public String sendData(String command, int timeout, boolean wakeUp) {
-        success = false;
+        begin();
         byte[] data = HexUtil.fromHex(command);
         // timeout is passed through to the reader. The waiting side has no limit of its own.
         client.sendCpuCommand(data,
@@ -619,7 +637,7 @@ public class CommandClient {
     }
 
     public boolean writeConfig(int size, byte[] buffer) {
-        success = false;
+        begin();
         byte[] data = ByteUtil2.subBytes(buffer, 0, size);
         // Two steps: erase with (0, 10, 2), then write at (0, 10). If the erase fails, the write
         // is never sent and the method returns false.
@@ -664,7 +682,7 @@ public class CommandClient {
     }
 
     public boolean writeBuffer(int segmentIndex, byte[] input) {
-        success = false;
+        begin();
         // segmentIndex is the number of input bytes sent, not an index.
         byte[] data = ByteUtil2.subBytes(input, 0, segmentIndex);
         client.readCard24Block(data,
@@ -689,7 +707,7 @@ public class CommandClient {
     }
 
     public boolean writeRegister(int segmentIndex, int type, byte[] input) {
-        success = false;
+        begin();
         // type is the number of input bytes sent. segmentIndex reaches the reader only as element
         // 3 of its intToBytes result.
         byte[] data = ByteUtil2.subBytes(input, 0, type);
@@ -716,7 +734,7 @@ public class CommandClient {
     }
 
     public boolean writeCommand(int segmentIndex, byte[] output) {
-        success = false;
+        begin();
         // segmentIndex is the byte count. The reader index is always 0.
         byte[] data = ByteUtil2.subBytes(output, 0, segmentIndex);
         client.verifyCard102Pwd((byte) 0, data,
@@ -741,7 +759,7 @@ public class CommandClient {
     }
 
     public boolean writeOffset(int segmentIndex, int offset, byte[] output) {
-        success = false;
+        begin();
         byte[] data = ByteUtil2.subBytes(output, 0, offset);
         // The reader index is shifted by 8, so segmentIndex 2 is sent as 10. offset is the number
         // of bytes sent.
@@ -767,7 +785,7 @@ public class CommandClient {
     }
 
     public boolean writeAddress(int segmentIndex, int size, byte[] buffer) {
-        success = false;
+        begin();
         byte[] data = ByteUtil2.subBytes(buffer, 0, size);
         // Unlike writeOffset, segmentIndex is passed unshifted, and size is the number of bytes
         // sent.
@@ -793,7 +811,7 @@ public class CommandClient {
     }
 
     public boolean writeKey(int size, byte[] buffer) {
-        success = false;
+        begin();
         byte[] data = ByteUtil2.subBytes(buffer, 0, size);
         // size bytes go out through readCard24Raw. Only success is reported.
         client.readCard24Raw(data,
@@ -818,7 +836,7 @@ public class CommandClient {
     }
 
     public boolean writeBlock(int index, int offset, int length, byte[] buffer) {
-        success = false;
+        begin();
         byte[] data = ByteUtil2.subBytes(buffer, 0, length);
         // index and offset go to the reader unchanged. length trims buffer before sending.
         client.writeCard102(index, offset, data,

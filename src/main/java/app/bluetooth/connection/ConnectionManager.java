@@ -5,29 +5,29 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
 import app.apdu.ResponseParser;
-import app.bluetooth.ClassicDriver;
-import app.bluetooth.le.BleDriver;
-import app.bluetooth.le.ProxyCallbacks;
+import app.bluetooth.BluetoothChatPresenter;
+import app.pay.sdk.bluetooth.ble.MinipayBleProxy;
+import app.pay.sdk.bluetooth.ble.RetryingBleService;
 import app.util.crypto.FileLogger;
 
 /**
  * Singleton facade that forwards each call to whichever driver is active. connectTo picks classic
- * or LE for each device, and the LE driver can switch back to classic through connect().
+ * or LE for each device, and the LE driver can switch back to classic through onReady().
  */
-public class ConnectionManager implements ProxyCallbacks.Connector {
+public class ConnectionManager implements RetryingBleService.ReadyCallback {
     private static ConnectionManager instance;
     private ConnectionDriver activeDriver;
-    private ClassicDriver classicDriver;
-    private BleDriver leDriver;
+    private BluetoothChatPresenter classicDriver;
+    private MinipayBleProxy leDriver;
     private String address;
     private ConnectionManager.StateListener listener;
 
 
     private ConnectionManager(Context ctx) {
-        classicDriver = new ClassicDriver(ctx);
+        classicDriver = new BluetoothChatPresenter(ctx);
         activeDriver = classicDriver;
-        leDriver = new BleDriver(ctx);
-        // Registering as the LE driver's Connector lets that driver call connect() below to hand
+        leDriver = new MinipayBleProxy(ctx);
+        // Registering as the LE driver's ReadyCallback lets that driver call onReady() below to hand
         // the session over to the classic driver.
         leDriver.setListener(this);
         // Until connectTo picks a driver by device type, every call goes to the LE driver.
@@ -51,7 +51,7 @@ public class ConnectionManager implements ProxyCallbacks.Connector {
 
     // Called by the LE driver: switch to the classic driver and connect to the last address
     @Override
-    public void connect() {
+    public void onReady() {
         // Reuses the address stored by the last connectTo, always with reconnect set to true. The
         // stored state listener is passed to the classic driver first so it receives that driver's
         // state changes.
@@ -77,7 +77,7 @@ public class ConnectionManager implements ProxyCallbacks.Connector {
     }
 
     public void connectTo(String address, boolean reconnect) {
-        // The address is kept so connect() can reach the same device after a handover from the LE
+        // The address is kept so onReady() can reach the same device after a handover from the LE
         // driver.
         this.address = address;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -117,8 +117,13 @@ public class ConnectionManager implements ProxyCallbacks.Connector {
         return classicDriver.getDeviceName();
     }
 
+    /** The address given to the last connectTo, while the active driver is connected. */
+    public String getAddress() {
+        return activeDriver.isConnected() ? address : null;
+    }
+
     /**
-     * The listener is stored so connectTo and connect() can pass it to whichever driver they
+     * The listener is stored so connectTo and onReady() can pass it to whichever driver they
      * activate. Here only the current driver receives it.
      */
     public void setStateListener(ConnectionManager.StateListener scanListener) {
@@ -127,11 +132,11 @@ public class ConnectionManager implements ProxyCallbacks.Connector {
     }
 
     /**
-     * This listener is not stored, so a later driver switch does not carry it over to the new
-     * driver.
+     * Both drivers get this listener, so it is in place whichever driver connectTo picks.
      */
     public void setConnectionListener(ConnectionListener listener) {
-        activeDriver.onConfigure(listener);
+        classicDriver.onConfigure(listener);
+        leDriver.onConfigure(listener);
     }
 
     public void pause() {
@@ -146,26 +151,26 @@ public class ConnectionManager implements ProxyCallbacks.Connector {
         activeDriver.onStart();
     }
 
-    public void startSession(ResponseParser parser, DataListener dataListener) {
+    public void sendCommand(ResponseParser parser, DataListener dataListener) {
         activeDriver.startSession(parser, dataListener);
     }
 
     public interface DataListener {
 
-        void onOpen();
+        void onStart();
 
-        void onClose();
+        void onTimeout();
 
-        boolean onData(byte[] data, String command);
+        boolean onResponse(byte[] data, String command);
 
-        void onError(int errorCode);
+        void onProgress(int retriesLeft);
     }
 
     public interface ConnectionListener {
 
         void onConnected();
 
-        void onDisconnected();
+        void onReconnect();
     }
 
     public interface DeviceFoundListener {

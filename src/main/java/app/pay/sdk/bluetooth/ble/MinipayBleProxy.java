@@ -8,34 +8,36 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import app.bluetooth.connection.ConnectionDriver;
-import app.bluetooth.connection.ConnectionListener;
-import app.bluetooth.connection.DataListener;
-import app.bluetooth.connection.DeviceFoundListener;
-import app.bluetooth.connection.StateListener;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.bluetooth.connection.ConnectionManager.ConnectionDriver;
+import app.bluetooth.connection.ConnectionManager.ConnectionListener;
+import app.bluetooth.connection.ConnectionManager.DataListener;
+import app.bluetooth.connection.ConnectionManager.DeviceFoundListener;
+import app.bluetooth.connection.ConnectionManager.StateListener;
 import app.apdu.ResponseParser;
 import app.util.crypto.FileLogger;
 
 public class MinipayBleProxy implements ConnectionDriver {
 
-    private BleDevice device;
+    private RetryingBleService device;
     private Context context;
     private DeviceFoundListener scanner;
     private BluetoothAdapter adapter;
 
     public MinipayBleProxy(Context context) {
         this.context = context;
-        device = new BleDevice(context);
+        device = new RetryingBleService(context);
     }
 
     @Override
     public void startReceiver() {
-        e.p.a.a.b(context).c(stateReceiver, createFilter());
+        LocalBroadcastManager.getInstance(context).registerReceiver(stateReceiver, createFilter());
     }
 
     @Override
     public void write(StateListener listener) {
-        device.write(listener);
+        device.setListener(listener);
     }
 
     private static IntentFilter createFilter() {
@@ -58,8 +60,8 @@ public class MinipayBleProxy implements ConnectionDriver {
         }
     }
 
-    public void setListener(BleDevice.Listener listener) {
-        device.setListener(listener);
+    public void setListener(RetryingBleService.ReadyCallback listener) {
+        device.setReadyCallback(listener);
     }
 
     private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
@@ -79,16 +81,16 @@ public class MinipayBleProxy implements ConnectionDriver {
                 case "no.nordicsemi.android.nrftoolbox.BROADCAST_CONNECTION_STATE":
                     switch (intent.getIntExtra("no.nordicsemi.android.nrftoolbox.EXTRA_CONNECTION_STATE", 0)) {
                         case 1:
-                            device.setConnectionState(3);
+                            device.notifyProgress(3);
                             break;
                         case 2:
-                            device.setConnectionState(2);
+                            device.notifyProgress(2);
                             break;
                         case 0:
-                            device.setConnectionState(0);
+                            device.notifyProgress(0);
                             break;
                         case -1:
-                            device.setConnectionState(0);
+                            device.notifyProgress(0);
                             break;
                     }
 
@@ -108,7 +110,7 @@ public class MinipayBleProxy implements ConnectionDriver {
                     FileLogger.log("MinipayBleProxy", "BROADCAST_ERROR");
                     final String message = intent.getStringExtra("no.nordicsemi.android.nrftoolbox.EXTRA_ERROR_MESSAGE");
                     final int errorCode = intent.getIntExtra("no.nordicsemi.android.nrftoolbox.EXTRA_ERROR_CODE", 0);
-                    device.setConnectionState(0);
+                    device.notifyProgress(0);
                     break;
             }
         }
@@ -174,20 +176,20 @@ public class MinipayBleProxy implements ConnectionDriver {
 
     @Override
     public void startSession(final ResponseParser responseParser, final DataListener listener) {
-        device.startSession(responseParser, new BleDevice.SessionCallback() {
+        device.startRequest(responseParser, new RetryingBleService.ResponseCallback() {
             @Override
-            public void onConnected() {
-                listener.onConnected();
+            public void onStart() {
+                listener.onStart();
             }
 
             @Override
-            public void onDisconnected() {
-                listener.onDisconnected();
+            public void onTimeout() {
+                listener.onTimeout();
             }
 
             @Override
-            public boolean onData(byte[] data) {
-                return listener.onData(data, "ble");
+            public boolean onResponse(byte[] data) {
+                return listener.onResponse(data, "ble");
             }
         });
     }

@@ -1,6 +1,6 @@
 package app.pay.sdk.bluetooth.ble;
 
-import app.pay.sdk.bluetooth.ble.base.BleListenerBase;
+import app.ble.service.events.BleListenerBase;
 
 public interface MinipayDataListener extends BleListenerBase {
     void onDataReceived(byte[] data);

@@ -11,8 +11,8 @@ import android.os.Message;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.bluetooth.connection.StateListener;
-import app.pay.sdk.command.config.Config;
+import app.bluetooth.connection.ConnectionManager.StateListener;
+import app.card.reader.settings.config.Config;
 import app.apdu.ObjectResponseParser;
 import app.apdu.ResponseParser;
 import app.apdu.SecureChannel;
@@ -52,11 +52,11 @@ public class RetryingBleService implements MinipayDataListener {
                 switch(msg.what) {
                 case 10: // Notifying
                     if(listener != null) {
-                        listener.onProgress(msg.arg1);
+                        listener.onStateChanged(msg.arg1);
                     }
                     break;
 
-                // One tick per second. With timeout 3, retryCount 2 and timeoutMs 10000, the first
+                // One tick per second. With timeout 3000 ms, retryCount 2 and timeoutMs 10000, the first
                 // tick runs at once, so resends go out at about 2s and 5s, and the tick at about
                 // 6s reports a null response before the 9s timeout.
                 case 11:
@@ -155,10 +155,10 @@ public class RetryingBleService implements MinipayDataListener {
             boolean encrypted = response.encrypted;
             boolean verified = response.verified;
             // Replaces the Config defaults above and also sets the outer retryDelay used by each
-            // resend.
-            retryCountdown = response.timeout;
+            // resend. The parser's timeout is in milliseconds, the countdown in one-second ticks.
+            retryCountdown = response.timeout / 1000;
             retriesLeft = response.retryCount;
-            retryDelay = response.timeout;
+            retryDelay = response.timeout / 1000;
         }
     }
 
@@ -327,7 +327,7 @@ public class RetryingBleService implements MinipayDataListener {
         device.close();
     }
 
-    protected boolean isConnected() { return connected; }
+    public boolean isConnected() { return connected; }
 
     protected void sendRequest(byte[] payload)
     {
