@@ -22,23 +22,23 @@ public class CardCommand extends ProtocolMessage {
         setData(CommandBuilder.buildReadCommand(argA, argB, argC, argD, argE));
     }
 
-    public void setArgD(String argD) {
+    public void setLastRandomNo(String argD) {
         this.argD = argD;
     }
 
-    public void setArgB(String argB) {
+    public void setTime(String argB) {
         this.argB = argB;
     }
 
-    public void setArgE(String argE) {
+    public void setMac2(String argE) {
         this.argE = argE;
     }
 
-    public void setArgC(String argC) {
+    public void setNewRandom(String argC) {
         this.argC = argC;
     }
 
-    public void setArgA(String argA) {
+    public void setDate(String argA) {
         this.argA = argA;
     }
 }

@@ -1,5 +1,7 @@
 package app.util.frame;
 
+import f.o.a.meter.ByteUtils2;
+
 public class FrameCodec {
 
     public static byte[] stripFrame(byte[] frame) throws Exception {
@@ -21,7 +23,7 @@ public class FrameCodec {
         try {
             // Relies on one space-separated hex token per byte, so bytes[9] is frame byte 9. A
             // frame shorter than 10 bytes throws.
-            String[] bytes = HexCodec.toHexString(frame).split(" ");
+            String[] bytes = ByteUtils2.toSpacedHex(frame).split(" ");
             byte[] appFrame;
             // Any type byte other than C1 or C4 is sliced the same way as stripFrame, dropping 21
             // leading and 2 trailing bytes.
@@ -36,7 +38,7 @@ public class FrameCodec {
                 appFrame = new byte[2];
                 System.arraycopy(frame, 9, appFrame, 0, 1);
                 System.arraycopy(frame, 21, appFrame, 1, 1);
-                HexCodec.toHexString(appFrame);
+                ByteUtils2.toSpacedHex(appFrame);
             }
             return appFrame;
         } catch (Exception e) {

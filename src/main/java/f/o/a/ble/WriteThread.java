@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattService;
 import java.util.UUID;
 
 import app.protocol.command.ProtocolMessage;
-import app.util.frame.ByteUtils2;
+import f.o.a.meter.ByteUtils2;
 import app.util.frame.Logger;
 import f.o.a.bluetooth.MeterListener;
 
@@ -86,12 +86,12 @@ public class WriteThread extends Thread{
                         eachMaxLength = dataLength % eachMaxLength;
                     }
                     data20 = new byte[eachMaxLength];
-                    ByteUtils2.copy(data, data20, pos, eachMaxLength);
+                    ByteUtils2.copyRange(data, data20, pos, eachMaxLength);
                     System.out.println(ByteUtils2.toHex(data20));
                 } else {
                     eachMaxLength = 20;
                     data20 = new byte[eachMaxLength];
-                    ByteUtils2.copy(data, data20, pos, eachMaxLength);
+                    ByteUtils2.copyRange(data, data20, pos, eachMaxLength);
                     pos = pos + eachMaxLength;
                     System.out.println(ByteUtils2.toHex(data20));
                 }
