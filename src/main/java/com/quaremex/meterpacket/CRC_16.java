@@ -61,8 +61,8 @@ public class CRC_16
     public static boolean checkBuf(byte[] ptr)
     {
         int crc = calcCrc16(ptr, ptr.length - 2);
-        if ((ptr[(ptr.length -1)] == (byte) crc) &&
-                (ptr[(ptr.length -2)] == (byte) ((crc & 0xFF00) >> 8)))
+        if ((ptr[(ptr.length -2)] == (byte) crc) &&
+                (ptr[(ptr.length -1)] == (byte) ((crc & 0xFF00) >> 8)))
         {
             return true;
         }

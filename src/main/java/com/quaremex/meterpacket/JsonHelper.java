@@ -34,7 +34,7 @@ public class JsonHelper {
             return ObjectHelper.trimEmptyToNull(object);
         } else if (object instanceof Date) {
             // Dates become text in this fixed pattern rather than Gson's default form.
-            return DateHelper.parseDate((Date) object, "yyyy-MM-dd HH:mm:ss");
+            return StringHelper.date2Str((Date) object, "yyyy-MM-dd HH:mm:ss");
         } else {
             return gson.toJson(object);
         }

@@ -270,6 +270,7 @@ public class jzqPacket {
             // With an AFN other than 2004, 2003 or 2041, packet stays empty and the length below
             // is 0.
             this.packet = "";
+            String body = "1506130000000107000000" + this.addrCode;
             if("2004".equals(this.afn)) this.packet = "68FFFF200401010000"+this.addrCode+"150613000000010700"+"0000"+this.addrCode+"FFFF16";
             else if("2003".equals(this.afn)) {
                 this.afn = "2003";
@@ -277,12 +278,13 @@ public class jzqPacket {
             }
             else if("2041".equals(this.afn)) {
                 this.afn = "2041";
-                String STime = DateHelper.formatToString(new Date(), "yyyyMMddHHmmss");
-                this.packet = "68FFFF" + this.afn + "01010000" + this.addrCode + "000000000000000C00" + this.addrCode + STime + "FFFF16";
+                String STime = StringHelper.date2Str(new Date(), "yyyyMMddHHmmss");
+                body = "000000000000000C00" + this.addrCode + STime;
+                this.packet = "68FFFF" + this.afn + "01010000" + this.addrCode + body + "FFFF16";
             }
 
             String len = StringHelper.rightStr("0000"+Integer.toHexString(this.packet.length()/2), 4);
-            String packet = Hex.bytesToHex(CRC_16.getSendBuf("68" + StringHelper.copy(len, 2, 2) + StringHelper.copy(len, 0, 2) + this.afn + "01010000" + this.addrCode + "1506130000000107000000" + this.addrCode));
+            String packet = Hex.bytesToHex(CRC_16.getSendBuf("68" + StringHelper.copy(len, 2, 2) + StringHelper.copy(len, 0, 2) + this.afn + "01010000" + this.addrCode + body));
             this.packet = packet+ "16";
 
         } else {
