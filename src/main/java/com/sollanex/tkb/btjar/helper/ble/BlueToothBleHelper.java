@@ -151,7 +151,9 @@ public class BlueToothBleHelper {
         }
 
         this.deviceBean = deviceBean;
-        // A failed registration is only logged, and binding still proceeds.
+        // A failed registration is only logged, and binding still proceeds. The receiver of an
+        // earlier connect is removed first, so each link event arrives once.
+        unregisterReceiver();
         try {
             AppContextUtil.getInstance().registerReceiver(mGattUpdateReceiver,
                     makeGattUpdateIntentFilter());
@@ -160,6 +162,14 @@ public class BlueToothBleHelper {
         }
 
         mInitServiceConnection();
+    }
+
+    public void unregisterReceiver() {
+        try {
+            AppContextUtil.getInstance().unregisterReceiver(mGattUpdateReceiver);
+        } catch (Exception e) {
+            // not registered, or no context yet
+        }
     }
 
     public void disConnected() {
