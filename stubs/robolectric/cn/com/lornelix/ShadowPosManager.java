@@ -1,0 +1,1622 @@
+package cn.com.lornelix;
+
+import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.UnaryOperator;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Stand-in for libcloudpos, the terminal's native driver behind PosManager: a Robolectric shadow
+ * (listed in robolectric.properties, which also makes Robolectric instrument PosManager, so its
+ * System.loadLibrary is skipped) that answers the natives from one in-memory terminal. It keeps
+ * LEDs, the buzzer, a magnetic-stripe reader, a contactless field, three contact slots (a CPU card
+ * or an SLE4442, AT88SC102, AT88SC1608 or AT24C02 memory card in slot 0), a PIN pad with its keys
+ * (ICBC key load, MAC, track encryption, ISO format-0 PIN blocks), SE files and certificates, SM3,
+ * SM4 and random numbers, the device's identity, a printer that opens, and loop-back UART and tty
+ * ports. As the driver does, it sets PosManager.mNativeContext, writes boxed out-parameters, answers
+ * 1 for success, and posts swipe, card and PIN-pad timeout events through postEventFromNative.
+ * Natives not listed here keep Robolectric's default answer, 0. The static methods below the
+ * natives stand for what a person does at the terminal: swipe, insert, tap, press keys.
+ */
+@Implements(value = PosManager.class, isInAndroidSdk = false)
+public class ShadowPosManager {
+    static final int OK = 1;
+    static final int CARD_NOT_FOUND = SmartCard.SMARTCARD_CARD_NOT_FOUNT;
+    static final int CMD_ERROR = SmartCard.SMARTCARD_CMD_ERROR;
+    static final int SE_FILE_MISSING = -59397;
+    static final int KEY_MISSING = -4501;
+    static final int KEY_ERROR = Pinpad.PINPAD_KEY_INJECT_ERROR;
+    static final int ALREADY_OPEN = -112;
+    static final String HARDWARE_VERSION = "H3V10";
+    static final String VOS_VERSION = "VOS-1.03.12";
+
+    @RealObject
+    private PosManager realManager;
+
+    private static WeakReference<?> managerRef;
+    private static final SecureRandom RANDOM = new SecureRandom();
+    private static Terminal t = new Terminal();
+
+    /** A CPU card: its answer to reset and its answers to APDUs (data followed by SW1 SW2). */
+    public interface Card {
+        byte[] atr();
+
+        byte[] transmit(byte[] apdu);
+
+        static Card of(byte[] atr, UnaryOperator<byte[]> apdu) {
+            return new Card() {
+                public byte[] atr() {
+                    return atr.clone();
+                }
+
+                public byte[] transmit(byte[] command) {
+                    return apdu.apply(command);
+                }
+            };
+        }
+    }
+
+    /**
+     * A memory card for contact slot 0, typed in SmartCard's compatible numbering: 1 AT88SC102,
+     * 3 AT88SC1608, 4 SLE4442, 9 AT24C02. AT88SC102 memory is byte-addressed (security code at 10,
+     * its attempt counter at 12, erase key 1 at 86, erase key 2 at 156); an AT88SC1608 has eight
+     * 256-byte user zones and a 128-byte configuration zone whose access byte for zone n, at 0x20 +
+     * 2n, names password set n; every set holds the read and write passwords given.
+     */
+    public static final class MemoryCard {
+        final int type;
+        final byte[] memory;
+        final byte[] config;
+        byte[] key;
+        byte[] writeKey;
+        int attempts;
+        int zone;
+        boolean powered;
+        final boolean[] verified = new boolean[8];
+        final boolean[] writeVerified = new boolean[8];
+
+        private MemoryCard(int type, int size, int configSize, byte[] key, int attempts) {
+            this.type = type;
+            this.memory = new byte[size];
+            this.config = new byte[configSize];
+            this.key = key.clone();
+            this.attempts = attempts;
+        }
+
+        /** 256 bytes starting with the ATR A2 13 10 91 (protected), PSC of 3 bytes. */
+        public static MemoryCard sle4442(byte[] psc) {
+            MemoryCard c = new MemoryCard(4, 256, 4, psc, 7);
+            System.arraycopy(new byte[]{(byte) 0xA2, 0x13, 0x10, (byte) 0x91}, 0, c.memory, 0, 4);
+            Arrays.fill(c.memory, 4, 256, (byte) 0xFF);
+            c.config[0] = 0x0F;
+            return c;
+        }
+
+        /** 196 bytes of 0xFF, security code of 2 bytes, four attempts. */
+        public static MemoryCard at88sc102(byte[] securityCode) {
+            MemoryCard c = new MemoryCard(1, 196, 0, securityCode, 4);
+            Arrays.fill(c.memory, (byte) 0xFF);
+            System.arraycopy(securityCode, 0, c.memory, 10, 2);
+            return c;
+        }
+
+        public static MemoryCard at88sc1608(byte[] readKey, byte[] writeKey) {
+            MemoryCard c = new MemoryCard(3, 8 * 256, 128, readKey, 8);
+            c.writeKey = writeKey.clone();
+            for (int n = 0; n < 8; n++) {
+                c.config[0x20 + 2 * n] = (byte) (n << 2);
+            }
+            return c;
+        }
+
+        public static MemoryCard at24c02() {
+            return new MemoryCard(9, 256, 0, new byte[0], 0);
+        }
+
+        public byte[] memory() {
+            return memory;
+        }
+    }
+
+    /** Everything the terminal holds; reset() starts a fresh one. */
+    static final class Terminal {
+        final boolean[] ledOn = new boolean[5];
+        int pinLed;
+        int beeps;
+        boolean msrOpen;
+        boolean msrNotify;
+        final byte[][] tracks = new byte[4][];
+        boolean piccOpen;
+        char piccType;
+        byte[] piccUid;
+        Card piccCard;
+        final Object[] slots = new Object[3];
+        final boolean[] slotOpen = new boolean[3];
+        final boolean[] slotPowered = new boolean[3];
+        final int[] samBaud = new int[3];
+        final Map<String, byte[]> seFiles = new TreeMap<>();
+        final Map<String, byte[]> certs = new TreeMap<>();
+        final Map<String, byte[]> keys = new HashMap<>();
+        boolean pinpadOpen;
+        boolean inputActive;
+        long inputStart;
+        int allTimeout;
+        int spaceTimeout;
+        final StringBuilder pin = new StringBuilder();
+        String lastPin = "";
+        final ArrayDeque<Character> pressed = new ArrayDeque<>();
+        long seTimeOffset;
+        byte[] signedStatus = "NOSIGN".getBytes(StandardCharsets.US_ASCII);
+        byte[] csn = "A9020190000001".getBytes(StandardCharsets.US_ASCII);
+        boolean printerOpen;
+        boolean uartOpen;
+        final ArrayDeque<Byte> uart = new ArrayDeque<>();
+        final Map<Integer, ArrayDeque<Byte>> ttys = new HashMap<>();
+        final Map<Integer, String> ttyNames = new HashMap<>();
+    }
+
+    /** Forgets every card, key, file and port; keeps the PosManager that native_setup named. */
+    public static synchronized void reset() {
+        t = new Terminal();
+    }
+
+    // ---------------------------------------------------------------- what the person does
+
+    /** Swipes a card; the tracks are read only while the reader is open. */
+    public static void swipe(String track1, String track2, String track3) {
+        synchronized (ShadowPosManager.class) {
+            if (!t.msrOpen) {
+                return;
+            }
+            String[] in = {null, track1, track2, track3};
+            for (int i = 1; i <= 3; i++) {
+                t.tracks[i] = in[i] == null ? null : in[i].getBytes(StandardCharsets.US_ASCII);
+            }
+            if (!t.msrNotify) {
+                return;
+            }
+        }
+        postEvent(12293, 0, 0);
+    }
+
+    /** Puts a card into contact slot 0..2 (a Card, or a MemoryCard in slot 0). */
+    public static void insert(int slot, Object card) {
+        synchronized (ShadowPosManager.class) {
+            t.slots[slot] = card;
+        }
+        postEvent(12289, slot, 0);
+    }
+
+    public static void remove(int slot) {
+        synchronized (ShadowPosManager.class) {
+            t.slots[slot] = null;
+            t.slotPowered[slot] = false;
+        }
+        postEvent(12290, slot, 0);
+    }
+
+    /** Holds a contactless card of type 'A', 'B', 'M' or 'D' (ID card) in the field; null takes it away. */
+    public static synchronized void tap(char type, byte[] uid, Card card) {
+        t.piccType = type;
+        t.piccUid = uid;
+        t.piccCard = card;
+    }
+
+    /** Presses keys on the PIN pad's screen: digits, 'E' enter, 'C' cancel, 'D' delete. */
+    public static synchronized void press(String keys) {
+        for (char c : keys.toCharArray()) {
+            t.pressed.add(c);
+        }
+    }
+
+    public static synchronized boolean ledIsOn(int led) {
+        return t.ledOn[led];
+    }
+
+    private static void postEvent(int what, int arg1, int arg2) {
+        if (managerRef == null) {
+            return;
+        }
+        ReflectionHelpers.callStaticMethod(PosManager.class, "postEventFromNative",
+                ClassParameter.from(Object.class, managerRef), ClassParameter.from(int.class, what),
+                ClassParameter.from(int.class, arg1), ClassParameter.from(int.class, arg2),
+                ClassParameter.from(Object.class, null));
+    }
+
+    /** Writes a boxed out-parameter in place, as the driver's JNI code does. */
+    static void setBoxed(Object box, Object value) {
+        try {
+            Field f = box.getClass().getDeclaredField("value");
+            sun.misc.Unsafe u = ReflectionHelpers.getStaticField(sun.misc.Unsafe.class, "theUnsafe");
+            long offset = u.objectFieldOffset(f);
+            if (box instanceof Integer) {
+                u.putInt(box, offset, (Integer) value);
+            } else {
+                u.putByte(box, offset, (Byte) value);
+            }
+        } catch (NoSuchFieldException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---------------------------------------------------------------- lifecycle
+
+    @Implementation
+    protected static void native_init() {
+    }
+
+    @Implementation
+    protected void native_setup(Object weakRef) {
+        managerRef = (WeakReference<?>) weakRef;
+        ReflectionHelpers.setField(realManager, "mNativeContext", (long) System.identityHashCode(realManager) | 1L);
+    }
+
+    @Implementation
+    protected void _release() {
+        ReflectionHelpers.setField(realManager, "mNativeContext", 0L);
+        managerRef = null;
+    }
+
+    @Implementation
+    protected int stopCommand() {
+        return OK;
+    }
+
+    // ---------------------------------------------------------------- LEDs and buzzer
+
+    @Implementation
+    protected int ledOpen(int led) {
+        synchronized (ShadowPosManager.class) {
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int ledClose(int led) {
+        return ledOff(led);
+    }
+
+    @Implementation
+    protected int ledOn(int led) {
+        synchronized (ShadowPosManager.class) {
+            t.ledOn[led] = true;
+        }
+        return OK;
+    }
+
+    @Implementation
+    protected int ledOff(int led) {
+        synchronized (ShadowPosManager.class) {
+            t.ledOn[led] = false;
+        }
+        return OK;
+    }
+
+    @Implementation
+    protected int ledGetStatus(int led) {
+        return ledIsOn(led) ? 1 : 0;
+    }
+
+    @Implementation
+    protected int pinLedOnOrOff(int on) {
+        t.pinLed = on;
+        return OK;
+    }
+
+    @Implementation
+    protected int buzzerOpen() {
+        return OK;
+    }
+
+    @Implementation
+    protected int buzzerClose() {
+        return OK;
+    }
+
+    @Implementation
+    protected int openBuzzerAndLed() {
+        return OK;
+    }
+
+    @Implementation
+    protected int buzzerStartBeep(int lengthMs, int tone) {
+        t.beeps++;
+        return OK;
+    }
+
+    @Implementation
+    protected int buzzerStopBeep() {
+        return OK;
+    }
+
+    // ---------------------------------------------------------------- magnetic stripe
+
+    @Implementation
+    protected int msrOpen_int1(boolean lrc) {
+        synchronized (ShadowPosManager.class) {
+            if (t.msrOpen) {
+                return MagCard.MAGCARD_HAS_OPEN_BEFORE;
+            }
+            t.msrOpen = true;
+            Arrays.fill(t.tracks, null);
+        }
+        return OK;
+    }
+
+    @Implementation
+    protected int msrClose() {
+        synchronized (ShadowPosManager.class) {
+            if (!t.msrOpen) {
+                return MagCard.MAGCARD_NO_OPEN;
+            }
+            t.msrOpen = false;
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int msrRegisterNotifier() {
+        t.msrNotify = true;
+        return OK;
+    }
+
+    @Implementation
+    protected int msrUnregisterNotifier() {
+        t.msrNotify = false;
+        return OK;
+    }
+
+    @Implementation
+    protected int msrGetTrackData(int track, byte[] out) {
+        synchronized (ShadowPosManager.class) {
+            byte[] data = t.tracks[track];
+            if (data == null) {
+                return MagCard.MAGCARD_NO_SWIPE_CARD;
+            }
+            System.arraycopy(data, 0, out, 0, data.length);
+            return data.length;
+        }
+    }
+
+    @Implementation
+    protected int msrGetTrackDataLength(int track) {
+        synchronized (ShadowPosManager.class) {
+            return t.tracks[track] == null ? 0 : t.tracks[track].length;
+        }
+    }
+
+    @Implementation
+    protected int msrGetTrackError(int track) {
+        synchronized (ShadowPosManager.class) {
+            return t.tracks[track] == null ? MagCard.MAGCARD_READ_DATA_ERROR : 0;
+        }
+    }
+
+    // ---------------------------------------------------------------- contactless
+
+    @Implementation
+    protected int contactlessCardOpen() {
+        synchronized (ShadowPosManager.class) {
+            t.piccOpen = true;
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int contactlessCardClose(int mode) {
+        synchronized (ShadowPosManager.class) {
+            t.piccOpen = false;
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int contactlessCardSearchTargetBegin(Integer type, int mode, int searchAll, int timeoutMs) {
+        synchronized (ShadowPosManager.class) {
+            if (!t.piccOpen) {
+                return Contactless.CONTACTLESS_PICC_NOT_OPEN;
+            }
+            if (t.piccCard == null && t.piccUid == null) {
+                return Contactless.CONTACTLESS_POLL_TIMEOUT;
+            }
+            setBoxed(type, (int) t.piccType);
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int contactlessCardSearchTargetEnd(int mode) {
+        return OK;
+    }
+
+    @Implementation
+    protected int contactlessCardCheckPolling() {
+        synchronized (ShadowPosManager.class) {
+            if (t.piccUid == null) {
+                return 1576075263;
+            }
+            return t.piccType;
+        }
+    }
+
+    @Implementation
+    protected int contactlessCardAttachTarget(int type, byte[] out) {
+        synchronized (ShadowPosManager.class) {
+            return contactlessCardReset(0, out);
+        }
+    }
+
+    @Implementation
+    protected int contactlessCardDetachTarget(int target) {
+        return OK;
+    }
+
+    @Implementation
+    protected int contactlessCardReset(int retry, byte[] out) {
+        synchronized (ShadowPosManager.class) {
+            if (t.piccCard == null) {
+                return Contactless.CONTACTLESS_CART_NOT_CONNECT;
+            }
+            byte[] atr = t.piccCard.atr();
+            System.arraycopy(atr, 0, out, 0, atr.length);
+            return atr.length;
+        }
+    }
+
+    @Implementation
+    protected int contactlessCardTransmit(int targetType, byte[] command, byte[] out) {
+        synchronized (ShadowPosManager.class) {
+            if (t.piccCard == null) {
+                return Contactless.CONTACTLESS_CART_NOT_CONNECT;
+            }
+            byte[] response = t.piccCard.transmit(command);
+            System.arraycopy(response, 0, out, 0, response.length);
+            return response.length;
+        }
+    }
+
+    @Implementation
+    protected int contactlessCardGetCardInfo(byte[] uid, byte[] protocolType, byte[] uidLen, byte[] atr) {
+        synchronized (ShadowPosManager.class) {
+            if (t.piccUid == null) {
+                return Contactless.CONTACTLESS_CART_NOT_CONNECT;
+            }
+            System.arraycopy(t.piccUid, 0, uid, 0, Math.min(uid.length, t.piccUid.length));
+            protocolType[0] = (byte) t.piccType;
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int contactlessGetCardSerialNo(byte[] out) {
+        synchronized (ShadowPosManager.class) {
+            if (t.piccUid == null) {
+                return Contactless.CONTACTLESS_CART_NOT_CONNECT;
+            }
+            out[0] = (byte) t.piccUid.length;
+            System.arraycopy(t.piccUid, 0, out, 1, t.piccUid.length);
+            return OK;
+        }
+    }
+
+    // ---------------------------------------------------------------- contact slots
+
+    @Implementation
+    protected int smartCardInit(int voltage) {
+        return OK;
+    }
+
+    @Implementation
+    protected int smartCardOpen(int slot) {
+        synchronized (ShadowPosManager.class) {
+            if (t.slotOpen[slot]) {
+                return ALREADY_OPEN;
+            }
+            t.slotOpen[slot] = true;
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int smartCardClose(int slot) {
+        synchronized (ShadowPosManager.class) {
+            t.slotOpen[slot] = false;
+            t.slotPowered[slot] = false;
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int smartCardQueryPresence(int slot) {
+        synchronized (ShadowPosManager.class) {
+            return t.slots[slot] == null ? CARD_NOT_FOUND : OK;
+        }
+    }
+
+    @Implementation
+    protected int smartCardQueryMaxNumber() {
+        return 3;
+    }
+
+    /** Tells memory cards apart; a CPU card is not known by type. */
+    @Implementation
+    protected int smartCardGetCardType() {
+        synchronized (ShadowPosManager.class) {
+            Object card = t.slots[0];
+            if (card == null) {
+                return CARD_NOT_FOUND;
+            }
+            return card instanceof MemoryCard ? ((MemoryCard) card).type : -36881;
+        }
+    }
+
+    @Implementation
+    protected int smartCardPowerOn(int slot, byte[] out, SmartCardSlotInfo info) {
+        synchronized (ShadowPosManager.class) {
+            if (!t.slotOpen[slot]) {
+                return SmartCard.SMARTCARD_NOT_OPEN;
+            }
+            if (!(t.slots[slot] instanceof Card)) {
+                return CARD_NOT_FOUND;
+            }
+            byte[] atr = ((Card) t.slots[slot]).atr();
+            System.arraycopy(atr, 0, out, 0, atr.length);
+            t.slotPowered[slot] = true;
+            return atr.length;
+        }
+    }
+
+    @Implementation
+    protected int smartCardPowerOff(int slot) {
+        synchronized (ShadowPosManager.class) {
+            t.slotPowered[slot] = false;
+            return OK;
+        }
+    }
+
+    /**
+     * The command comes framed as CLA INS P1 P2, Lc (2 bytes, low first), data, Le (2 bytes);
+     * the answer goes back as its data length (2 bytes, low first), the data, SW1 SW2.
+     */
+    @Implementation
+    protected int smartCardTransmit(int slot, byte[] send, byte[] recv, Integer recvLen) {
+        synchronized (ShadowPosManager.class) {
+            if (!t.slotPowered[slot]) {
+                return SmartCard.SMARTCARD_NOT_POWERON;
+            }
+            int lc = (send[4] & 0xFF) | (send[5] & 0xFF) << 8;
+            int le = (send[6 + lc] & 0xFF) | (send[7 + lc] & 0xFF) << 8;
+            byte[] apdu = Arrays.copyOf(send, 4 + (lc > 0 ? 1 + lc : 0) + (le > 0 ? 1 : 0));
+            if (lc > 0) {
+                apdu[4] = (byte) lc;
+                System.arraycopy(send, 6, apdu, 5, lc);
+            }
+            if (le > 0) {
+                apdu[apdu.length - 1] = (byte) le;
+            }
+            byte[] response = ((Card) t.slots[slot]).transmit(apdu);
+            int dataLen = response.length - 2;
+            recv[0] = (byte) dataLen;
+            recv[1] = (byte) (dataLen >> 8);
+            System.arraycopy(response, 0, recv, 2, response.length);
+            setBoxed(recvLen, response.length + 2);
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int smartCardEnableAutoReply(int slot, int enable) {
+        return OK;
+    }
+
+    @Implementation
+    protected int smartCardTerminate() {
+        return OK;
+    }
+
+    @Implementation
+    protected int samSetBaudrate(int slot, int baudrate) {
+        t.samBaud[slot] = baudrate;
+        return OK;
+    }
+
+    // ---------------------------------------------------------------- memory cards
+
+    private static MemoryCard memoryCard(int type) {
+        Object card = t.slots[0];
+        return card instanceof MemoryCard && ((MemoryCard) card).type == type ? (MemoryCard) card : null;
+    }
+
+    private static int copyOut(byte[] from, int offset, byte[] to, int len) {
+        if (offset < 0 || offset + len > from.length) {
+            return CMD_ERROR;
+        }
+        System.arraycopy(from, offset, to, 0, len);
+        return len;
+    }
+
+    @Implementation
+    protected int iccSle4442Open() {
+        synchronized (ShadowPosManager.class) {
+            MemoryCard c = memoryCard(4);
+            if (c == null) {
+                return CARD_NOT_FOUND;
+            }
+            c.powered = true;
+            c.verified[0] = false;
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int iccSle4442Close() {
+        synchronized (ShadowPosManager.class) {
+            MemoryCard c = memoryCard(4);
+            if (c != null) {
+                c.powered = false;
+            }
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int iccSle4442CheckCardType(byte[] type, int len) {
+        synchronized (ShadowPosManager.class) {
+            MemoryCard c = memoryCard(4);
+            return c == null ? CARD_NOT_FOUND : copyOut(c.memory, 0, type, len) > 0 ? OK : CMD_ERROR;
+        }
+    }
+
+    /** Each wrong PSC clears one of the three error-counter bits; with none left the card is locked. */
+    @Implementation
+    protected int iccSle4442VerifyKey(byte[] psc) {
+        synchronized (ShadowPosManager.class) {
+            MemoryCard c = memoryCard(4);
+            if (c == null || !c.powered) {
+                return CARD_NOT_FOUND;
+            }
+            if ((c.config[0] & 0x07) == 0) {
+                return CMD_ERROR;
+            }
+            if (!Arrays.equals(psc, c.key)) {
+                c.config[0] = (byte) ((c.config[0] & 0x07) >> 1);
+                return CMD_ERROR;
+            }
+            c.config[0] = 0x07;
+            c.verified[0] = true;
+            return OK;
+        }
+    }
+
+    /** Option 0x00 main memory, 0x80 the four protection bytes, 0xC0 the error counter and PSC. */
+    @Implementation
+    protected int iccSle4442Read(byte option, byte addr, byte[] out, int len) {
+        synchronized (ShadowPosManager.class) {
+            MemoryCard c = memoryCard(4);
+            if (c == null || !c.powered) {
+                return CARD_NOT_FOUND;
+            }
+            if (option == 0) {
+                return copyOut(c.memory, addr & 0xFF, out, len);
+            }
+            byte[] security = {c.config[0], 0, 0, 0};
+            if (c.verified[0]) {
+                System.arraycopy(c.key, 0, security, 1, 3);
+            }
+            byte[] protection = Arrays.copyOfRange(c.config, 0, 4);
+            protection[0] = 0x0F;
+            return copyOut(option == (byte) 0x80 ? protection : security, addr & 0xFF, out, len);
+        }
+    }
+
+    @Implementation
+    protected int iccSle4442Write(byte option, byte addr, byte[] data, int len) {
+        synchronized (ShadowPosManager.class) {
+            MemoryCard c = memoryCard(4);
+            if (c == null || !c.powered) {
+                return CARD_NOT_FOUND;
+            }
+            int start = addr & 0xFF;
+            if (!c.verified[0] || option != 0 || start + len > 256) {
+                return CMD_ERROR;
+            }
+            for (int i = 0; i < len; i++) {
+                if (start + i >= 4) {
+                    c.memory[start + i] = data[i];
+                }
+            }
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int iccSle4442ModifyKey(byte keyType, byte[] oldKey, int oldLen, byte[] newKey, int newLen) {
+        synchronized (ShadowPosManager.class) {
+            MemoryCard c = memoryCard(4);
+            if (c == null || !c.verified[0] || !Arrays.equals(oldKey, c.key)) {
+                return CMD_ERROR;
+            }
+            c.key = newKey.clone();
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int iccAt88scxxPowerOn() {
+        synchronized (ShadowPosManager.class) {
+            MemoryCard c = memoryCard(1) != null ? memoryCard(1) : memoryCard(3);
+            if (c == null) {
+                return CARD_NOT_FOUND;
+            }
+            c.powered = true;
+            Arrays.fill(c.verified, false);
+            Arrays.fill(c.writeVerified, false);
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int iccAt88scxxPowerDown() {
+        synchronized (ShadowPosManager.class) {
+            for (int type : new int[]{1, 3}) {
+                if (memoryCard(type) != null) {
+                    memoryCard(type).powered = false;
+                }
+            }
+            return OK;
+        }
+    }
+
+    private static MemoryCard powered(int type) {
+        MemoryCard c = memoryCard(type);
+        return c != null && c.powered ? c : null;
+    }
+
+    @Implementation
+    protected int iccAt88sc102CheckCardType(byte[] type) {
+        synchronized (ShadowPosManager.class) {
+            return powered(1) == null ? CARD_NOT_FOUND : OK;
+        }
+    }
+
+    @Implementation
+    protected int iccAt88sc102VerifyPwd(byte[] pwd) {
+        synchronized (ShadowPosManager.class) {
+            MemoryCard c = powered(1);
+            if (c == null || c.attempts == 0) {
+                return CMD_ERROR;
+            }
+            if (!Arrays.equals(pwd, Arrays.copyOfRange(c.memory, 10, 12))) {
+                c.attempts--;
+                return CMD_ERROR;
+            }
+            c.attempts = 4;
+            c.verified[0] = true;
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int iccAt88sc102UpdatePwd(byte[] pwd) {
+        synchronized (ShadowPosManager.class) {
+            MemoryCard c = powered(1);
+            if (c == null || !c.verified[0]) {
+                return CMD_ERROR;
+            }
+            System.arraycopy(pwd, 0, c.memory, 10, 2);
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int iccAt88sc102ReadPwdErrorCount() {
+        synchronized (ShadowPosManager.class) {
+            MemoryCard c = powered(1);
+            return c == null ? CARD_NOT_FOUND : c.attempts;
+        }
+    }
+
+    @Implementation
+    protected int iccAt88sc102ReadData(int addr, byte[] out, int len) {
+        synchronized (ShadowPosManager.class) {
+            MemoryCard c = powered(1);
+            return c == null ? CARD_NOT_FOUND : copyOut(c.memory, addr, out, len) >= 0 ? OK : CMD_ERROR;
+        }
+    }
+
+    @Implementation
+    protected int iccAt88sc102WriteData(int addr, byte[] data, int len) {
+        synchronized (ShadowPosManager.class) {
+            MemoryCard c = powered(1);
+            if (c == null || !c.verified[0] || addr < 0 || addr + len > c.memory.length) {
+                return CMD_ERROR;
+            }
+            System.arraycopy(data, 0, c.memory, addr, len);
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int iccAt88sc102ReadEraseKeyBlock(int type, int block, int len, byte[] out) {
+        synchronized (ShadowPosManager.class) {
+            MemoryCard c = powered(1);
+            return c == null ? CARD_NOT_FOUND : copyOut(c.memory, (type == 1 ? 86 : 156) + block, out, len) >= 0 ? OK : CMD_ERROR;
+        }
+    }
+
+    @Implementation
+    protected int iccAt88sc1608CheckCardType(byte[] type) {
+        synchronized (ShadowPosManager.class) {
+            return powered(3) == null ? CARD_NOT_FOUND : OK;
+        }
+    }
+
+    @Implementation
+    protected int iccAt88sc1608SelectUserArea(byte zone) {
+        synchronized (ShadowPosManager.class) {
+            MemoryCard c = powered(3);
+            if (c == null) {
+                return CARD_NOT_FOUND;
+            }
+            c.zone = zone;
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int iccAt88sc1608ReadAuthority(byte zone, Byte out) {
+        synchronized (ShadowPosManager.class) {
+            MemoryCard c = powered(3);
+            if (c == null) {
+                return CARD_NOT_FOUND;
+            }
+            setBoxed(out, c.config[0x20 + 2 * zone]);
+            return OK;
+        }
+    }
+
+    /** Key type 1 is a read password, 2 a write password, for password set keySet. */
+    @Implementation
+    protected int iccAt88sc1608VerifyKey(byte keyType, byte[] key, int len, byte keySet) {
+        synchronized (ShadowPosManager.class) {
+            MemoryCard c = powered(3);
+            if (c == null || keyType == 0) {
+                return CMD_ERROR;
+            }
+            boolean write = keyType == 2;
+            if (!Arrays.equals(key, write ? c.writeKey : c.key)) {
+                return CMD_ERROR;
+            }
+            (write ? c.writeVerified : c.verified)[keySet] = true;
+            return OK;
+        }
+    }
+
+    /** 0xB1 reads the selected user zone, 0xB5 the configuration zone. */
+    @Implementation
+    protected int iccAt88sc1608Read(byte area, byte addr, int len, byte[] out) {
+        synchronized (ShadowPosManager.class) {
+            MemoryCard c = powered(3);
+            if (c == null) {
+                return CARD_NOT_FOUND;
+            }
+            byte[] zone = area == (byte) 0xB5 ? c.config : Arrays.copyOfRange(c.memory, c.zone * 256, c.zone * 256 + 256);
+            return copyOut(zone, addr & 0xFF, out, len);
+        }
+    }
+
+    @Implementation
+    protected int iccAt88sc1608Write(byte area, byte addr, int len, byte[] data) {
+        synchronized (ShadowPosManager.class) {
+            MemoryCard c = powered(3);
+            int set = c == null ? 0 : (c.config[0x20 + 2 * c.zone] >> 2) & 0x07;
+            if (c == null || area != (byte) 0xB0 || !c.writeVerified[set] || (addr & 0xFF) + len > 256) {
+                return CMD_ERROR;
+            }
+            System.arraycopy(data, 0, c.memory, c.zone * 256 + (addr & 0xFF), len);
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int iccAt24cOpen() {
+        synchronized (ShadowPosManager.class) {
+            MemoryCard c = memoryCard(9);
+            if (c == null) {
+                return CARD_NOT_FOUND;
+            }
+            c.powered = true;
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int iccAt24cClose() {
+        synchronized (ShadowPosManager.class) {
+            if (memoryCard(9) != null) {
+                memoryCard(9).powered = false;
+            }
+            return OK;
+        }
+    }
+
+    /** In At24c's numbering: 2 is an AT24C02. */
+    @Implementation
+    protected int iccAt24cCheckType() {
+        synchronized (ShadowPosManager.class) {
+            return powered(9) == null ? CARD_NOT_FOUND : At24c.AT24C02;
+        }
+    }
+
+    @Implementation
+    protected int iccAt24cRead(int offset, byte[] out, int len) {
+        synchronized (ShadowPosManager.class) {
+            MemoryCard c = powered(9);
+            return c == null ? CARD_NOT_FOUND : copyOut(c.memory, offset, out, len);
+        }
+    }
+
+    @Implementation
+    protected int iccAt24cWrite(int offset, byte[] data, int len) {
+        synchronized (ShadowPosManager.class) {
+            MemoryCard c = powered(9);
+            if (c == null || offset < 0 || offset + len > c.memory.length) {
+                return CMD_ERROR;
+            }
+            System.arraycopy(data, 0, c.memory, offset, len);
+            return len;
+        }
+    }
+
+    // ---------------------------------------------------------------- PIN pad
+
+    private static byte[] tdes(byte[] key, byte[] data, int mode, boolean cbc) {
+        try {
+            byte[] k = key.length == 16 ? Arrays.copyOf(key, 24) : key.clone();
+            if (key.length == 16) {
+                System.arraycopy(key, 0, k, 16, 8);
+            }
+            Cipher cipher = Cipher.getInstance(cbc ? "DESede/CBC/NoPadding" : "DESede/ECB/NoPadding");
+            SecretKeySpec spec = new SecretKeySpec(k, "DESede");
+            if (cbc) {
+                cipher.init(mode, spec, new IvParameterSpec(new byte[8]));
+            } else {
+                cipher.init(mode, spec);
+            }
+            return cipher.doFinal(data);
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Stores a key if its check value (the first bytes of the key encrypting zeros) matches. */
+    private static int store(String name, byte[] plainKey, byte[] checkValue) {
+        byte[] kcv = tdes(plainKey, new byte[8], Cipher.ENCRYPT_MODE, false);
+        if (!Arrays.equals(checkValue, Arrays.copyOf(kcv, checkValue.length))) {
+            return KEY_ERROR;
+        }
+        t.keys.put(name, plainKey);
+        return OK;
+    }
+
+    private static int storeEncrypted(String name, String kek, byte[] key, byte[] checkValue) {
+        byte[] k = t.keys.get(kek);
+        return k == null ? KEY_MISSING : store(name, tdes(k, key, Cipher.DECRYPT_MODE, false), checkValue);
+    }
+
+    @Implementation
+    protected int ICBCpinpadInjectMasterKey(int keyId, byte[] checkValue, byte[] key, int keyLen) {
+        synchronized (ShadowPosManager.class) {
+            return store("tmk" + keyId, key, checkValue);
+        }
+    }
+
+    @Implementation
+    protected int ICBCpinpadInjectTEK(int keyId, byte[] checkValue, byte[] key, int keyLen) {
+        synchronized (ShadowPosManager.class) {
+            return store("tek" + keyId, key, checkValue);
+        }
+    }
+
+    @Implementation
+    protected int ICBCpinpadInjectEncryptMasterKey(int tekId, int keyId, byte[] checkValue, byte[] key, int keyLen) {
+        synchronized (ShadowPosManager.class) {
+            return storeEncrypted("tmk" + keyId, "tek" + tekId, key, checkValue);
+        }
+    }
+
+    /** Work key types: 1 PIN key, 2 MAC key, 3 track (data) key, each under master key mk. */
+    @Implementation
+    protected int ICBCpinpadInjectTWK(int keyType, int mk, int wk, byte[] checkValue, byte[] key, int keyLen) {
+        synchronized (ShadowPosManager.class) {
+            return storeEncrypted("wk" + keyType + ":" + wk, "tmk" + mk, key, checkValue);
+        }
+    }
+
+    /** Key type 0 asks for a master key, 1..3 for a work key. */
+    @Implementation
+    protected int ICBCpinpadExistKey(int keyType, int keyId) {
+        synchronized (ShadowPosManager.class) {
+            return t.keys.containsKey(keyType == 0 ? "tmk" + keyId : "wk" + keyType + ":" + keyId) ? OK : KEY_MISSING;
+        }
+    }
+
+    /** Triple-DES CBC MAC (ISO 9797-1 algorithm 1, zero padding) with MAC key keyId. */
+    @Implementation
+    protected int ICBCpinpadCalcMAC(int keyId, byte[] data, int len, byte[] mac) {
+        synchronized (ShadowPosManager.class) {
+            byte[] key = t.keys.get("wk2:" + keyId);
+            if (key == null) {
+                return KEY_MISSING;
+            }
+            byte[] padded = Arrays.copyOf(data, Math.max(8, (len + 7) / 8 * 8));
+            byte[] out = tdes(key, padded, Cipher.ENCRYPT_MODE, true);
+            System.arraycopy(out, out.length - 8, mac, 0, 8);
+            return OK;
+        }
+    }
+
+    /** Mode 0 encrypts in ECB, 1 in CBC, with track key keyId. */
+    @Implementation
+    protected int ICBCpinpadEncryptTrackData(int mode, int keyId, byte[] data, int len, byte[] out, Integer outLen) {
+        synchronized (ShadowPosManager.class) {
+            byte[] key = t.keys.get("wk3:" + keyId);
+            if (key == null) {
+                return KEY_MISSING;
+            }
+            byte[] cipher = tdes(key, Arrays.copyOf(data, len), Cipher.ENCRYPT_MODE, mode == 1);
+            System.arraycopy(cipher, 0, out, 0, cipher.length);
+            setBoxed(outLen, cipher.length);
+            return OK;
+        }
+    }
+
+    /**
+     * The last PIN entered, as an ISO 9564 format-0 block under PIN key keyId, written as 16
+     * upper-case hex characters.
+     */
+    @Implementation
+    protected int ICBCpinpadCalcBlock(int keyId, byte[] pan, int panLen, byte[] out) {
+        synchronized (ShadowPosManager.class) {
+            byte[] key = t.keys.get("wk1:" + keyId);
+            if (key == null) {
+                return KEY_MISSING;
+            }
+            String p = t.lastPin;
+            StringBuilder pinField = new StringBuilder(String.format("0%X%s", p.length(), p));
+            while (pinField.length() < 16) {
+                pinField.append('F');
+            }
+            String digits = new String(pan, 0, panLen, StandardCharsets.US_ASCII);
+            String account = "0000000000000000" + digits.substring(0, Math.max(0, digits.length() - 1));
+            byte[] block = hex(pinField.toString());
+            byte[] panField = hex("0000" + account.substring(account.length() - 12));
+            for (int i = 0; i < 8; i++) {
+                block[i] ^= panField[i];
+            }
+            StringBuilder hex = new StringBuilder();
+            for (byte b : tdes(key, block, Cipher.ENCRYPT_MODE, false)) {
+                hex.append(String.format("%02X", b));
+            }
+            System.arraycopy(hex.toString().getBytes(StandardCharsets.US_ASCII), 0, out, 0, 16);
+            return OK;
+        }
+    }
+
+    private static byte[] hex(String s) {
+        byte[] b = new byte[s.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        }
+        return b;
+    }
+
+    @Implementation
+    protected int pinpadOpen() {
+        synchronized (ShadowPosManager.class) {
+            if (t.pinpadOpen) {
+                return ALREADY_OPEN;
+            }
+            t.pinpadOpen = true;
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int pinpadClose() {
+        synchronized (ShadowPosManager.class) {
+            t.pinpadOpen = false;
+            t.inputActive = false;
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int pinpadSetPinLength(int length, int maxFlag) {
+        return OK;
+    }
+
+    @Implementation
+    protected int pinpadSetAllTimeout(int ms) {
+        synchronized (ShadowPosManager.class) {
+            t.allTimeout = ms;
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int pinpadSetSpaceTimeout(int ms) {
+        synchronized (ShadowPosManager.class) {
+            t.spaceTimeout = ms;
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int setEncrypt(int mode) {
+        return OK;
+    }
+
+    /** The digits 0..9 in a fresh random order: the keypad's layout. */
+    @Implementation
+    protected int pinpadGetNumberResource(byte[] out) {
+        List<Byte> digits = new ArrayList<>();
+        for (byte d = 0; d < 10; d++) {
+            digits.add(d);
+        }
+        Collections.shuffle(digits, RANDOM);
+        for (int i = 0; i < 10; i++) {
+            out[i] = digits.get(i);
+        }
+        return OK;
+    }
+
+    @Implementation
+    protected int pinpadStartInput(int mode, byte[] masks) {
+        synchronized (ShadowPosManager.class) {
+            t.inputActive = true;
+            t.inputStart = System.currentTimeMillis();
+            t.pin.setLength(0);
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int pinpadEndInput() {
+        synchronized (ShadowPosManager.class) {
+            t.inputActive = false;
+            return OK;
+        }
+    }
+
+    /**
+     * One poll: takes one pressed key, and reports the digit count at [6] and the key code at [8]
+     * (13 enter, 8 cancel, 27 delete, 0 otherwise). Past the total timeout it posts the timeout
+     * event once and ends the input.
+     */
+    @Implementation
+    protected int pinpadGetInputStatus(byte[] status) {
+        boolean timedOut;
+        synchronized (ShadowPosManager.class) {
+            if (!t.inputActive) {
+                return Pinpad.PINPAD_NO_ACTION;
+            }
+            timedOut = t.allTimeout > 0 && System.currentTimeMillis() - t.inputStart > t.allTimeout;
+            Character key = timedOut ? null : t.pressed.poll();
+            int code = 0;
+            if (timedOut) {
+                t.inputActive = false;
+            } else if (key == null) {
+                code = 0;
+            } else if (key == 'E') {
+                code = 13;
+                t.lastPin = t.pin.toString();
+            } else if (key == 'C') {
+                code = 8;
+            } else if (key == 'D') {
+                code = 27;
+                t.pin.setLength(Math.max(0, t.pin.length() - 1));
+            } else {
+                t.pin.append(key);
+            }
+            status[6] = (byte) t.pin.length();
+            status[8] = (byte) code;
+        }
+        if (timedOut) {
+            postEvent(12298, 0, 0);
+        }
+        return OK;
+    }
+
+    // ---------------------------------------------------------------- SE files, certificates, random
+
+    @Implementation
+    protected int writeFileToSE(String name, byte[] data, int offset, int len) {
+        synchronized (ShadowPosManager.class) {
+            byte[] file = t.seFiles.getOrDefault(name, new byte[0]);
+            if (file.length < offset + len) {
+                file = Arrays.copyOf(file, offset + len);
+            }
+            System.arraycopy(data, 0, file, offset, len);
+            t.seFiles.put(name, file);
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int readFileFromSE(String name, byte[] out, int offset, int len) {
+        synchronized (ShadowPosManager.class) {
+            byte[] file = t.seFiles.get(name);
+            if (file == null) {
+                return SE_FILE_MISSING;
+            }
+            System.arraycopy(Arrays.copyOfRange(file, offset, offset + len), 0, out, 0, len);
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int deleteFileInSe(String name) {
+        synchronized (ShadowPosManager.class) {
+            return t.seFiles.remove(name) == null ? SE_FILE_MISSING : OK;
+        }
+    }
+
+    /** Each name in a zero-padded 16-byte slot; the answer is the byte count. */
+    @Implementation
+    protected int getFileListInSe(byte[] out) {
+        synchronized (ShadowPosManager.class) {
+            int i = 0;
+            for (String name : t.seFiles.keySet()) {
+                byte[] b = name.getBytes(StandardCharsets.US_ASCII);
+                System.arraycopy(b, 0, out, 16 * i++, b.length);
+            }
+            return 16 * i;
+        }
+    }
+
+    @Implementation
+    protected int _getRandom(byte[] out) {
+        byte[] r = new byte[8];
+        RANDOM.nextBytes(r);
+        System.arraycopy(r, 0, out, 0, 8);
+        return 8;
+    }
+
+    @Implementation
+    protected int get_se_status() {
+        return 0;
+    }
+
+    @Implementation
+    protected int testSerialport(byte[] in, byte[] out) {
+        System.arraycopy(in, 0, out, 0, in.length);
+        return in.length;
+    }
+
+    private static int storeCert(String name, byte[] cert) {
+        synchronized (ShadowPosManager.class) {
+            t.certs.put(name, cert.clone());
+        }
+        return OK;
+    }
+
+    private static int getCert(String name, byte[] out) {
+        synchronized (ShadowPosManager.class) {
+            byte[] cert = t.certs.get(name);
+            return cert == null ? 0 : copyOut(cert, 0, out, cert.length);
+        }
+    }
+
+    @Implementation
+    protected int certStoreAcquirerCert(int id, byte[] cert) {
+        return storeCert("a" + id, cert);
+    }
+
+    @Implementation
+    protected int certGetAllAcquirerCert(int id, byte[] out) {
+        return getCert("a" + id, out);
+    }
+
+    @Implementation
+    protected int certStoreClientTrustRootCert(int id, byte[] cert) {
+        return storeCert("c" + id, cert);
+    }
+
+    @Implementation
+    protected int certGetClientTrustRootCert(int id, byte[] out) {
+        return getCert("c" + id, out);
+    }
+
+    /** The indexes in use, one byte each: client trust roots, then acquirer certificates. */
+    @Implementation
+    protected int certGetAllCertList(Integer clientLen, byte[] client, Integer acquirerLen, byte[] acquirer) {
+        synchronized (ShadowPosManager.class) {
+            int c = 0;
+            int a = 0;
+            for (String name : t.certs.keySet()) {
+                byte id = (byte) Integer.parseInt(name.substring(1));
+                if (name.charAt(0) == 'c') {
+                    client[c++] = id;
+                } else {
+                    acquirer[a++] = id;
+                }
+            }
+            setBoxed(clientLen, c);
+            setBoxed(acquirerLen, a);
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int gmOpen(byte[] seed, int len) {
+        return OK;
+    }
+
+    @Implementation
+    protected int gmClose() {
+        return OK;
+    }
+
+    /** Answers the count of random bytes written. */
+    @Implementation
+    protected int gmRand(int len, byte[] out) {
+        byte[] r = new byte[len];
+        RANDOM.nextBytes(r);
+        System.arraycopy(r, 0, out, 0, len);
+        return len;
+    }
+
+    @Implementation
+    protected int gmSm3(byte[] in, int len, byte[] out) {
+        SM3Digest digest = new SM3Digest();
+        digest.update(in, 0, len);
+        return digest.doFinal(out, 0);
+    }
+
+    /** SM4 in ECB: mode 0 encrypts, 1 decrypts; the answer is the byte count. */
+    @Implementation
+    protected int gmSm4(byte[] key, int mode, byte[] iv, byte[] in, byte[] out, int len) {
+        SM4Engine engine = new SM4Engine();
+        engine.init(mode == 0, new KeyParameter(key));
+        for (int i = 0; i < len; i += 16) {
+            engine.processBlock(in, i, out, i);
+        }
+        return len;
+    }
+
+    // ---------------------------------------------------------------- device identity
+
+    private static int ascii(String s, byte[] out) {
+        byte[] b = s.getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(b, 0, out, 0, b.length);
+        return b.length;
+    }
+
+    @Implementation
+    protected int devInfoGetHardVersion(byte[] out) {
+        return ascii(HARDWARE_VERSION, out);
+    }
+
+    @Implementation
+    protected int devInfoGetVosVersion(byte[] out) {
+        return ascii(VOS_VERSION, out);
+    }
+
+    @Implementation
+    protected int devInfoGetVosBootVersion(byte[] out) {
+        return ascii("BOOT-1.00", out);
+    }
+
+    @Implementation
+    protected String devInfoGetSDKVersion() {
+        return "1.0.0";
+    }
+
+    @Implementation
+    protected int devInfoGetCSN(byte[] out) {
+        synchronized (ShadowPosManager.class) {
+            System.arraycopy(t.csn, 0, out, 0, t.csn.length);
+            return t.csn.length;
+        }
+    }
+
+    @Implementation
+    protected int devInfoSetVosCSN(byte[] csn, int len) {
+        synchronized (ShadowPosManager.class) {
+            t.csn = Arrays.copyOf(csn, len);
+            return OK;
+        }
+    }
+
+    /** 3000 mV, low byte first. */
+    @Implementation
+    protected int devInfoGetBtnBatteryVoltage(byte[] out) {
+        out[0] = (byte) 0xB8;
+        out[1] = 0x0B;
+        return 2;
+    }
+
+    @Implementation
+    protected int devInfoGetDevSignedStatus(byte[] out) {
+        synchronized (ShadowPosManager.class) {
+            return copyOut(t.signedStatus, 0, out, t.signedStatus.length);
+        }
+    }
+
+    @Implementation
+    protected int devInfoSetDevSignedStatus(byte[] status, int len) {
+        synchronized (ShadowPosManager.class) {
+            t.signedStatus = Arrays.copyOf(status, len);
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected long devInfoGetSeTime() {
+        synchronized (ShadowPosManager.class) {
+            return System.currentTimeMillis() + t.seTimeOffset;
+        }
+    }
+
+    @Implementation
+    protected int devInfoUpdateSysTime(long millis) {
+        synchronized (ShadowPosManager.class) {
+            t.seTimeOffset = millis - System.currentTimeMillis();
+            return OK;
+        }
+    }
+
+    // ---------------------------------------------------------------- printer, UART, tty
+
+    @Implementation
+    protected int printerOpen() {
+        synchronized (ShadowPosManager.class) {
+            if (t.printerOpen) {
+                return ALREADY_OPEN;
+            }
+            t.printerOpen = true;
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int printerClose() {
+        synchronized (ShadowPosManager.class) {
+            t.printerOpen = false;
+            return OK;
+        }
+    }
+
+    private static int write(ArrayDeque<Byte> port, byte[] data, int len) {
+        for (int i = 0; i < len; i++) {
+            port.add(data[i]);
+        }
+        return len;
+    }
+
+    private static int read(ArrayDeque<Byte> port, byte[] out, int max) {
+        int n = 0;
+        while (n < max && !port.isEmpty()) {
+            out[n++] = port.poll();
+        }
+        return n;
+    }
+
+    @Implementation
+    protected int diagUartOpen() {
+        synchronized (ShadowPosManager.class) {
+            if (t.uartOpen) {
+                return ALREADY_OPEN;
+            }
+            t.uartOpen = true;
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int diagUartClose() {
+        synchronized (ShadowPosManager.class) {
+            t.uartOpen = false;
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int diagUartWrite(byte[] data, int timeout) {
+        synchronized (ShadowPosManager.class) {
+            return t.uartOpen ? write(t.uart, data, data.length) : CMD_ERROR;
+        }
+    }
+
+    @Implementation
+    protected int diagUartRead(byte[] out, int timeout) {
+        synchronized (ShadowPosManager.class) {
+            return t.uartOpen ? read(t.uart, out, out.length) : CMD_ERROR;
+        }
+    }
+
+    @Implementation
+    protected int diagUartBufferEmpty(int readBuffer) {
+        synchronized (ShadowPosManager.class) {
+            return readBuffer == 1 && !t.uart.isEmpty() ? 0 : 1;
+        }
+    }
+
+    @Implementation
+    protected int diagUartClearBuffer() {
+        synchronized (ShadowPosManager.class) {
+            t.uart.clear();
+            return 0;
+        }
+    }
+
+    /** Each open port gets a new descriptor whose writes come back on its reads. */
+    @Implementation
+    protected int usbSerialOpen(String name) {
+        synchronized (ShadowPosManager.class) {
+            int fd = 3 + t.ttys.size();
+            t.ttys.put(fd, new ArrayDeque<>());
+            t.ttyNames.put(fd, name);
+            return fd;
+        }
+    }
+
+    @Implementation
+    protected int usbSerialInit1(int fd, int baudrate) {
+        synchronized (ShadowPosManager.class) {
+            return t.ttys.containsKey(fd) ? OK : CMD_ERROR;
+        }
+    }
+
+    @Implementation
+    protected int usbSerialWrite1(int fd, byte[] data, int len) {
+        synchronized (ShadowPosManager.class) {
+            return t.ttys.containsKey(fd) ? write(t.ttys.get(fd), data, len) : CMD_ERROR;
+        }
+    }
+
+    @Implementation
+    protected int usbSerialRead1(int fd, byte[] out, int max) {
+        synchronized (ShadowPosManager.class) {
+            return t.ttys.containsKey(fd) ? read(t.ttys.get(fd), out, max) : CMD_ERROR;
+        }
+    }
+
+    @Implementation
+    protected int usbSerialGetAvailNum(int fd, int nonBlocking) {
+        synchronized (ShadowPosManager.class) {
+            return t.ttys.containsKey(fd) ? t.ttys.get(fd).size() : CMD_ERROR;
+        }
+    }
+
+    @Implementation
+    protected void usbSerialClose1(int fd) {
+        synchronized (ShadowPosManager.class) {
+            t.ttys.remove(fd);
+            t.ttyNames.remove(fd);
+        }
+    }
+}
