@@ -6,11 +6,8 @@ import android.view.SurfaceView;
 
 /** Stand-in for the ZBar camera demo's preview surface: shows the camera and hands frames to the callback. */
 public class CameraPreview extends SurfaceView {
-    private final Camera camera;
-
     public CameraPreview(Context context, Camera camera, MyPreviewCallBack previewCallback, Camera.AutoFocusCallback autoFocusCallback) {
         super(context);
-        this.camera = camera;
         if (camera != null) {
             camera.setPreviewCallback(previewCallback);
         }
