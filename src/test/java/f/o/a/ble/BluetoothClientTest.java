@@ -107,10 +107,8 @@ public class BluetoothClientTest {
     }
 
     private TransactionRecord chargeInit(int amount) {
-        ChargeCommand command = new ChargeCommand();
-        command.setAmount(amount);
+        ChargeCommand command = chargeInitCommandOf(amount);
         command.setParser(new TransactionRecordParser());
-        command.build();
         return (TransactionRecord) send(command);
     }
 
