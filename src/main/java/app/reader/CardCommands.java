@@ -26,6 +26,22 @@ public class CardCommands {
         throw new RuntimeException("stub");
     }
 
+    public boolean writeSector(int port, int sector, int length, byte[] data) {
+        throw new RuntimeException("stub");
+    }
+
+    public boolean read102Data(int port, int length, int zone, byte[] buffer) {
+        throw new RuntimeException("stub");
+    }
+
+    public boolean read24Data(int address, int length, byte[] buffer) {
+        throw new RuntimeException("stub");
+    }
+
+    public boolean write24Data(int address, int length, byte[] data) {
+        throw new RuntimeException("stub");
+    }
+
     public boolean selectCard(int port, byte[] uid) {
         throw new RuntimeException("stub");
     }

@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.dralero.smartpos.aidl.sys.a;
+import com.dralero.smartpos.aidl.sys.AidlDeviceManager;
 
 import app.memcard.AT24C02Card;
 import app.memcard.Mem1608Card;
@@ -51,7 +51,7 @@ public class DeviceOfBRTPOS implements IDevices {
     /**
      * Non-null only between onServiceConnected and onServiceDisconnected.
      */
-    private a deviceManager = null;
+    private AidlDeviceManager deviceManager = null;
 
     private boolean vertical442 = false;
     private boolean vertical102 = false;
@@ -75,7 +75,7 @@ public class DeviceOfBRTPOS implements IDevices {
         // 绑定成功回调
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            deviceManager = a.a_2.j0(service);
+            deviceManager = AidlDeviceManager.Stub.asInterface(service);
             // onDeviceConnected runs only when the proxy is non-null.
             if (null != deviceManager)
                 onDeviceConnected(deviceManager);
@@ -241,7 +241,7 @@ public class DeviceOfBRTPOS implements IDevices {
         try {
             // Creates the proxy used by every 102 method, so this check must succeed before them.
             // The card is powered off, then reset.
-            mem2Card = Mem2Card.Stub.asInterface(deviceManager.d0(8219));
+            mem2Card = Mem2Card.Stub.asInterface(deviceManager.getServiceBinder(8219));
             mem2Card.powerOff();
             return mem2Card.reset();
 
@@ -256,7 +256,7 @@ public class DeviceOfBRTPOS implements IDevices {
     public boolean CheckCard1608() {
         try {
             // Exception is caught here, so a null deviceManager returns false instead of throwing.
-            memCard1608 = Mem1608Card.Stub.asInterface(deviceManager.d0(8220));
+            memCard1608 = Mem1608Card.Stub.asInterface(deviceManager.getServiceBinder(8220));
             memCard1608.isPresent();
             return memCard1608.reset();
 
@@ -270,7 +270,7 @@ public class DeviceOfBRTPOS implements IDevices {
     public boolean CheckCard24() {
         byte status;
         try {
-            memCardAt24c02 = AT24C02Card.Stub.asInterface(deviceManager.d0(8221));
+            memCardAt24c02 = AT24C02Card.Stub.asInterface(deviceManager.getServiceBinder(8221));
             memCardAt24c02.isPresent();
             status = memCardAt24c02.status();
         } catch (Exception e) {
@@ -293,9 +293,9 @@ public class DeviceOfBRTPOS implements IDevices {
         // (deviceManager null) throws.
         try {
             memCard = MemCardService.Stub
-                    .asInterface(deviceManager.d0(8218));
+                    .asInterface(deviceManager.getServiceBinder(8218));
             vMemCard = VerticalMemCard.Stub
-                    .asInterface(deviceManager.d0(8224));
+                    .asInterface(deviceManager.getServiceBinder(8224));
             memCard.powerOff();
             vMemCard.powerOff();
             boolean result = memCard.reset();
@@ -333,7 +333,7 @@ public class DeviceOfBRTPOS implements IDevices {
             // Creates rfcard, used by ResetCPUCard, SendApdu and getCPUCardFactory. Returns true
             // once the power-off call succeeds, without reading the card.
             rfcard = RfCard.Stub.asInterface(deviceManager
-                    .d0(8199));
+                    .getServiceBinder(8199));
             rfcard.powerOff();
             return true;
 
@@ -354,7 +354,7 @@ public class DeviceOfBRTPOS implements IDevices {
     @Override
     public boolean VerifyPSW(int keyType, byte[] keysValue) {
         try {
-            return memCard.verifyKey((byte) 3, keysValue);
+            return memCard.writeSecure((byte) 3, keysValue);
         } catch (RemoteException e) {
             e.printStackTrace();
             return false;
@@ -893,7 +893,7 @@ public class DeviceOfBRTPOS implements IDevices {
                 String lenHex = Integer.toHexString(readDataLen);
                 byte addr2 = Integer.valueOf(addrHex, 16).byteValue();
                 byte len2 = Integer.valueOf(lenHex, 16).byteValue();
-                byte[] data = memCard.readData(addr2, len2);
+                byte[] data = memCard.readBlock(addr2, len2);
                 if (data != null) {
                     // readDataBuf must hold the whole reply, or the copy throws and false is
                     // returned.
@@ -908,7 +908,7 @@ public class DeviceOfBRTPOS implements IDevices {
             // value whose hex form contains a–f throws, which returns false.
             byte addr2 = Byte.parseByte(addrHex);
             byte len2 = Byte.parseByte(lenHex);
-            byte[] data = vMemCard.readData(addr2, len2);
+            byte[] data = vMemCard.readBlock(addr2, len2);
             if (data.length > 0) {
                 for (int i = 0; i < data.length; i++) {
                     readDataBuf[i] = data[i];
@@ -940,7 +940,7 @@ public class DeviceOfBRTPOS implements IDevices {
                 byte byteAddr = (byte) (i + addr);
                 boolean result;
                 try {
-                    result = vMemCard.writeByte(byteAddr, writeData[i]);
+                    result = vMemCard.checkPin(byteAddr, writeData[i]);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                     return false;
@@ -954,7 +954,7 @@ public class DeviceOfBRTPOS implements IDevices {
                 byte byteAddr = (byte) (i + addr);
                 boolean result;
                 try {
-                    result = memCard.writeByte(byteAddr, writeData[i]);
+                    result = memCard.checkPin(byteAddr, writeData[i]);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                     return false;
@@ -968,7 +968,7 @@ public class DeviceOfBRTPOS implements IDevices {
     }
 
 
-    public void onDeviceConnected(a deviceManager) {
+    public void onDeviceConnected(AidlDeviceManager deviceManager) {
         Log.d(TAG, "设备连接成功");
     }
 
