@@ -74,6 +74,8 @@ public class ReaderPeer {
     /** Every frame received, in order. */
     public final List<byte[]> frames = new ArrayList<>();
     private boolean pscVerified;
+    /** The peer that serves the classic link; an earlier one stops. */
+    private static volatile ReaderPeer classic;
     private final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
 
     public ReaderPeer() {
@@ -123,9 +125,10 @@ public class ReaderPeer {
     /** Serves the SPP socket that the app opens to this device. */
     public void attachClassic(String mac) {
         device(mac, BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        classic = this;
         Thread pump = new Thread(() -> {
             byte[] buffer = new byte[2048];
-            while (true) {
+            while (classic == this) {
                 try {
                     BluetoothSocket socket = appSocket();
                     InputStream in = socket == null ? null
