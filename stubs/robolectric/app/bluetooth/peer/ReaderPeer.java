@@ -115,8 +115,9 @@ public class ReaderPeer {
         new Thread(task, "caller").start();
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         while (!task.isDone()) {
+            // the looper's clock runs at most twice as fast as the peer's threads
             main.idleFor(Duration.ofMillis(10));
-            Thread.sleep(2);
+            Thread.sleep(5);
         }
         main.idle();
         return task.get();
