@@ -12,11 +12,11 @@ import app.model.record.CodeRecord;
 import app.model.record.MeterRecord;
 import app.model.record.PairRecord;
 import app.model.record.TransactionRecord;
-import vendor.bt.sdk.meter.parser.AckRecordParser;
-import vendor.bt.sdk.meter.parser.CodeRecordParser;
-import vendor.bt.sdk.meter.parser.MeterRecordParser;
-import vendor.bt.sdk.meter.parser.PairRecordParser;
-import vendor.bt.sdk.meter.parser.TransactionRecordParser;
+import app.codec.response.D2RecordParser;
+import app.codec.response.CRecordParser;
+import app.codec.response.E2RecordParser;
+import app.codec.response.FRecordParser;
+import app.codec.response.BRecordParser;
 import app.protocol.command.CardCommand;
 import app.protocol.command.ChargeCommand;
 import app.protocol.command.DeviceInfoCommand;
@@ -111,7 +111,7 @@ public class CPUMeterOperation {
 	// Result codes: 210 success, 211 failure, 212 error, 213 timeout
 	public void getCpuMeterInfo(){
 		QueryCommand command = new QueryCommand();
-		command.setParser(new MeterRecordParser());
+		command.setParser(new E2RecordParser());
 		command.build();
 		btManager.send(command, new MeterListener() {		
 			@Override
@@ -165,7 +165,7 @@ public class CPUMeterOperation {
 	public void getUserCode(){
 		ResetCommand command = new ResetCommand();
 		command.build();
-		command.setParser(new PairRecordParser());
+		command.setParser(new FRecordParser());
 		btManager.send(command, new MeterListener() {
 			
 			@Override
@@ -279,7 +279,7 @@ public class CPUMeterOperation {
 	public void valveOpen(){
 		DeviceInfoCommand command = new DeviceInfoCommand();		
 		command.setDeviceInfo(ValveState.VALVE_OPEN_QZ);
-		command.setParser(new AckRecordParser());
+		command.setParser(new D2RecordParser());
 		command.build();
 		btManager.send(command, new MeterListener() {
 			
@@ -325,7 +325,7 @@ public class CPUMeterOperation {
 	public void valveExit(){
 		DeviceInfoCommand command = new DeviceInfoCommand();		
 		command.setDeviceInfo(ValveState.VALVE_EXIT);
-		command.setParser(new AckRecordParser());
+		command.setParser(new D2RecordParser());
 		command.build();
 		btManager.send(command, new MeterListener() {
 			
@@ -371,7 +371,7 @@ public class CPUMeterOperation {
 	public void valveClose(){
 		DeviceInfoCommand command = new DeviceInfoCommand();		
 		command.setDeviceInfo(ValveState.VALVE_CLOSE_QZ);
-		command.setParser(new AckRecordParser());
+		command.setParser(new D2RecordParser());
 		command.build();
 		btManager.send(command, new MeterListener() {
 			
@@ -425,7 +425,7 @@ public class CPUMeterOperation {
 		
 		ChargeCommand command = new ChargeCommand();
 		command.setAmount(Integer.valueOf(mLoadMoney));
-		command.setParser(new TransactionRecordParser());
+		command.setParser(new BRecordParser());
 		command.build();
 		btManager.send(command, new MeterListener() {
 			
@@ -489,7 +489,7 @@ public class CPUMeterOperation {
 		cmd.setNewRandom(mNewRandom);
 		cmd.setLastRandomNo(mLastRandomNo);
 		cmd.setMac2(mMac2);
-		cmd.setParser(new CodeRecordParser());
+		cmd.setParser(new CRecordParser());
 		cmd.build();
 		btManager.send(cmd, new MeterListener() {
 

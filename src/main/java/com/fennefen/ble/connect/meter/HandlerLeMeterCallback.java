@@ -34,7 +34,8 @@ public class HandlerLeMeterCallback extends Handler {
 				break;
 			default:
 				map.put("code", "0");
-				map.put("response", UtilsStatus.getErrorText(MeterState));
+				// A server refusal (245) carries the server's own message.
+				map.put("response", data.containsKey("ErrorMessage") ? data.getString("ErrorMessage") : UtilsStatus.getErrorText(MeterState));
 				mMessageChannel.c(map);
 				break;
 		}

@@ -39,13 +39,12 @@ public class hxBLEReaderCallback implements ILeBase {
     @Override
     public void LeConnectToDevice(ScanDeviceBean sb) {
         final String devAddr = sb.getDevice().getAddress();
-        // An open link is closed first. If it was to the requested address, nothing further is
-        // done.
+        // An open link to the requested address is kept as it is. A link to another address is
+        // closed first.
         if (mPeripheralProxy != null && mPeripheralProxy.isReady()) {
-            // 断开连接
-            mPeripheralProxy.close();
             if (devAddr.equals(mPeripheralProxy.getAddress()))
                 return;
+            // 断开连接
             mPeripheralProxy.close();
         }
         // 开始连接

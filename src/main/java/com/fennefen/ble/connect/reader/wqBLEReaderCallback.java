@@ -69,7 +69,7 @@ public class wqBLEReaderCallback implements BleCallback, ILeBase {
             // The flag is set before the reset so that the resulting disconnect callback is
             // treated as one that was asked for.
             bActiveDisc = true;
-            BleReader.getInstance().resetConnection();
+            BleReader.getInstance().resetConnection2();
         }
     }
 
@@ -135,7 +135,6 @@ public class wqBLEReaderCallback implements BleCallback, ILeBase {
                     break;
                 }
             }
-            UtilsMessage.sendMessageToWnd(mHandler, EnumECode.BLE_DISCNNT_SUCCEED);
         }
     }
 

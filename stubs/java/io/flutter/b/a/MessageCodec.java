@@ -1,0 +1,10 @@
+// Stand-in for the Flutter embedding's message codec interface (never named by the plug-in).
+package io.flutter.b.a;
+
+import java.nio.ByteBuffer;
+
+public interface MessageCodec<T> {
+    ByteBuffer encodeMessage(T message);
+
+    T decodeMessage(ByteBuffer message);
+}

@@ -1,0 +1,57 @@
+// Stand-in for the Flutter embedding's method channel (obfuscated io.flutter.b.a.k_2).
+// A call from Dart arrives as the list [method, arguments] encoded with n_2; e(handler) hands it
+// to the handler as a j_2. The reply goes back as [result] on success, [code, message, details]
+// on error (also when the handler throws, as the engine does), and null for notImplemented.
+package io.flutter.b.a;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+public class k_2 {
+    /** The handler of calls from Dart. */
+    public interface c {
+        void onMethodCall(j_2 call, d_2 result);
+    }
+
+    /** The reply to one call; the plug-in calls success or notImplemented. */
+    public interface d_2 {
+        void success(Object result);
+
+        void notImplemented();
+    }
+
+    private final BinaryMessenger messenger;
+    private final String name;
+
+    public k_2(BinaryMessenger messenger, String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    public void e(final c handler) {
+        if (handler == null) {
+            messenger.setMessageHandler(name, null);
+            return;
+        }
+        messenger.setMessageHandler(name, (message, reply) -> {
+            List<?> call = (List<?>) n_2.a.decodeMessage(message);
+            d_2 result = new d_2() {
+                @Override
+                public void success(Object value) {
+                    reply.reply(n_2.a.encodeMessage(Collections.singletonList(value)));
+                }
+
+                @Override
+                public void notImplemented() {
+                    reply.reply(null);
+                }
+            };
+            try {
+                handler.onMethodCall(new j_2((String) call.get(0), call.get(1)), result);
+            } catch (RuntimeException e) {
+                reply.reply(n_2.a.encodeMessage(Arrays.asList("error", String.valueOf(e), null)));
+            }
+        });
+    }
+}
