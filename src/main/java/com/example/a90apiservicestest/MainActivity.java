@@ -98,7 +98,7 @@ public class MainActivity extends Activity {
 
 		SocketFactory factory = sc.getSocketFactory();
 
-		SSLSocket socket = (SSLSocket)factory.createSocket("ibsbjstar.ccb.com.cn", 443);
+		SSLSocket socket = (SSLSocket)factory.createSocket(getString(R.string.ssl_host), 443);
 		System.out.println("ok");
 		OutputStream os = socket.getOutputStream();
         InputStream is = socket.getInputStream();

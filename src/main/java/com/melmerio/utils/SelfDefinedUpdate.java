@@ -102,7 +102,7 @@ class SelfDefinedUpdate {
 				break;
 			}
 			Offset += ReadLen;
-			PPUpdate.updateSerialPortAndShowOper.downloadProgressCallback("Progress", FileSize, Offset);
+			PPUpdate.updateSerialPortAndShowOper.downloadProgressCallback("Progress", Offset, FileSize);
 			LcdExApi.ScrDispEx_Api(2, 0, Offset + "//" + FileSize, 8);
 		}
 		if (Offset != FileSize) {
@@ -279,8 +279,7 @@ class SelfDefinedUpdate {
 		int fileTemp = 0;
 		for (fileTemp = 0; fileTemp < fileNumb; fileTemp++) {
 
-			if ((new String(binfilename)).equals(new String(
-					tmsHead.BinFile[fileTemp].BinFileName))
+			if (ByteUtils.strcmp(tmsHead.BinFile[fileTemp].BinFileName, binfilename) == 0
 					&& binfiletype == tmsHead.BinFile[fileTemp].BinFileType) {
 				break;
 			}
