@@ -67,6 +67,13 @@ public class AppStart {
 		}
 	}
 
+	/** Like await, but a start that does not get there fails. */
+	static void expect(Check check, long ms, String what) throws InterruptedException {
+		if (!await(check, ms)) {
+			throw new AssertionError("did not happen: " + what);
+		}
+	}
+
 	static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
@@ -79,12 +86,14 @@ public class AppStart {
 		System.out.println(">> launcher intent: " + launch);
 		Class<? extends MainActivity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(MainActivity.class);
 		MainActivity main = Robolectric.buildActivity(cls, launch).setup().get();
-		await(() -> PedApi.storedKey(1, 1) != null && toast() != null, 10000);
+		expect(() -> PedApi.storedKey(1, 1) != null && ShadowToast.showedToast("offbase"), 10000, "keys written, base state toast");
 		System.out.println(">> keys in the PED: " + (PedApi.storedKey(0, 0) != null) + ", " + (PedApi.storedKey(0, 1) != null) + ", " + (PedApi.storedKey(1, 1) != null));
 		System.out.println(">> home key disabled: " + SystemApi.isDisabled("HOMEKEY"));
-		System.out.println(">> toast (base state broadcast): " + toast());
+		for (String t : new String[]{"basePort:openSuccess", "offbase"}) {
+			System.out.println(">> toast \"" + t + "\" shown: " + ShadowToast.showedToast(t));
+		}
 		SystemApi.setBaseState("onbase");
-		await(() -> "onbase".equals(toast()), 3000);
+		expect(() -> "onbase".equals(toast()), 3000, "on-base toast");
 		System.out.println(">> toast after the terminal is put on its base: " + toast());
 
 		Button pin = main.findViewById(R.dimen.abc_action_button_min_width_overflow_material);
@@ -94,13 +103,13 @@ public class AppStart {
 		PedApi.typePin("123456");
 		System.out.println(">> click " + pin.getText() + " (PINs 1234 and 123456 typed on the PED)");
 		pin.performClick();
-		System.out.println(">> the click returned once the first PIN entry was done");
+		System.out.println(">> the click returned once the first PIN entry was done; home key disabled: " + SystemApi.isDisabled("HOMEKEY"));
 		Thread.sleep(300);
 
 		System.out.println(">> click " + scan.getText() + ", then the scanner sends 6901234567892 on COM2");
 		scan.performClick();
 		Rs232Api.PortSends_Api(2, "6901234567892".getBytes(), 13);
-		await(() -> "base:6901234567892".equals(toast()), 5000);
+		expect(() -> "base:6901234567892".equals(toast()), 5000, "scanner toast");
 		System.out.println(">> toast: " + toast());
 
 		Intent next = shadowOf(main).getNextStartedActivity();
@@ -122,7 +131,7 @@ public class AppStart {
 			int before = log.getText().length();
 			b.performClick();
 			final String w = waitFor[i];
-			await(() -> log.getText().toString().substring(before).contains(w), 10000);
+			expect(() -> log.getText().toString().substring(before).contains(w), 10000, "log line " + w);
 			System.out.println(">> clicked " + b.getText());
 		}
 		Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();

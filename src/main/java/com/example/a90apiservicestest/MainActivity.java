@@ -203,6 +203,7 @@ public class MainActivity extends Activity {
 				bundle.putBoolean("STATUSBARKEY", homeKeyDisabled);
 				bundle.putBoolean("HOMEKEY", homeKeyDisabled);
 				bundle.putBoolean("FUNCTIONKEY", homeKeyDisabled);
+				SystemApi.setSystemFunction(bundle);
 				homeKeyDisabled = !homeKeyDisabled;
 				startSerialReader();
 
@@ -311,6 +312,7 @@ public class MainActivity extends Activity {
 				Message msg = new Message();
 				msg.obj = "openSuccess";
 				msg.what = 2;
+				messageHandler.sendMessage(msg);
 				Bundle b = new Bundle();
 				// All three flags are passed as true to setSystemFunction.
 				b.putBoolean("STATUSBARKEY", true);

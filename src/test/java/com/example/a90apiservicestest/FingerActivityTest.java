@@ -1,0 +1,113 @@
+package com.example.a90apiservicestest;
+
+import static com.example.a90apiservicestest.AppStart.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.melmerio.appsdk.client.FingerHandler;
+import com.melmerio.appsdk.client.SdkApi;
+import com.zrhsh.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class FingerActivityTest {
+	private final FingerHandler sensor = SdkApi.getInstance().getFingerHandler();
+	private ActivityController<FingerActivity> controller;
+	private FingerActivity activity;
+	private TextView log;
+
+	@Before
+	public void open() throws Exception {
+		controller = Robolectric.buildActivity(FingerActivity.class).setup();
+		activity = controller.get();
+		log = activity.findViewById(R.dimen.abc_action_button_min_width_material);
+		click(R.dimen.abc_action_bar_stacked_tab_max_width, "finger delete all finger :success");
+	}
+
+	private void click(int id, final String expected) throws Exception {
+		final int before = log.getText().length();
+		activity.findViewById(id).performClick();
+		assertTrue(log.getText().toString(), await(() -> log.getText().toString().substring(before).contains(expected), 10000));
+	}
+
+	private void enroll(int finger) throws Exception {
+		sensor.placeFinger(finger);
+		click(R.dimen.abc_action_bar_icon_vertical_padding_material, "entry index 0 finger success");
+	}
+
+	@Test
+	public void resumeOpensTheModuleAndPauseClosesIt() {
+		assertTrue(log.getText().toString().contains("finger open :success"));
+		controller.pause();
+		assertTrue(log.getText().toString().endsWith("finger close :success"));
+	}
+
+	@Test
+	public void enrolledFingerIsCountedAndFoundByBothVerifications() throws Exception {
+		click(R.dimen.abc_action_bar_elevation_material, "finger next emptyID:0");
+		enroll(2);
+		click(R.dimen.abc_action_bar_default_padding_start_material, "finger count :1");
+		click(R.dimen.abc_action_bar_overflow_padding_end_material, "search finger :0");
+		click(R.dimen.abc_action_bar_overflow_padding_start_material, "search index 0 finger :success");
+		sensor.placeFinger(3);
+		click(R.dimen.abc_action_bar_overflow_padding_start_material,
+				"search index 0 finger :error code:" + FingerHandler.ERR_NO_MATCH);
+	}
+
+	@Test
+	public void deleteTakesTheIdFromTheDialogAndAnEmptyIdThrows() throws Exception {
+		enroll(1);
+		for (String text : new String[]{"0", ""}) {
+			activity.findViewById(R.dimen.abc_action_bar_stacked_max_height).performClick();
+			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+			((EditText) dialog.findViewById(R.dimen.abc_button_inset_vertical_material)).setText(text);
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			try {
+				shadowOf(Looper.getMainLooper()).idle();
+				assertEquals("0", text);
+			} catch (NumberFormatException e) {
+				assertEquals("", text);
+			}
+		}
+		assertTrue(log.getText().toString().contains("finger delete finger id 0 :success"));
+		click(R.dimen.abc_action_bar_default_padding_start_material, "finger count :0");
+	}
+
+	@Test
+	public void grabbedImageIsShown() throws Exception {
+		sensor.placeFinger(5);
+		click(R.dimen.abc_action_bar_subtitle_bottom_margin_material, "finger up image time");
+		Bitmap shown = ((BitmapDrawable) ((ImageView) activity.findViewById(R.dimen.abc_action_bar_subtitle_top_margin_material)).getDrawable()).getBitmap();
+		assertEquals(FingerHandler.W, shown.getWidth());
+		assertEquals(FingerHandler.H, shown.getHeight());
+	}
+
+	@Test
+	public void grabOnAClosedModuleReportsTheFailedUpload() throws Exception {
+		click(R.dimen.abc_action_bar_content_inset_with_nav, "finger close :success");
+		click(R.dimen.abc_action_bar_subtitle_bottom_margin_material, "finger up Img failed");
+	}
+
+	@Test
+	public void updateButtonsReportAMissingFirmwareFile() throws Exception {
+		click(R.dimen.abc_action_bar_default_padding_end_material, "error:bin file is not exist");
+		click(R.dimen.abc_action_bar_default_height_material, "error:bin file is not exist");
+	}
+}
