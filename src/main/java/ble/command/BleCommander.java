@@ -90,6 +90,21 @@ public class BleCommander extends BleCommandBase {
     }
 
     /**
+     * Each notification from ...0003 becomes the reply that the request methods poll for.
+     */
+    @Override
+    public void onCharacteristicChanged(byte[] data) {
+        response = data;
+    }
+
+    /**
+     * Drops the link that connect's notify and the writes opened to the device.
+     */
+    public void close() {
+        bleManager.disconnect(bleDevice);
+    }
+
+    /**
      * Sends the status query and returns the reply bytes, or null if none is seen within about 5
      * seconds. Blocks the calling thread for that long at most.
      */
@@ -639,6 +654,11 @@ public class BleCommander extends BleCommandBase {
             public void run() {
                 String hexString = BleCommandUtils.buildValueRangeCommand("81", value);
                 final byte[] command = HexUtils.hexStringToBytes(hexString);
+                bleManager.write(
+                        bleDevice,
+                        "6e400001-b5a3-f393-e0a9-e50e24dcca9e",
+                        "6e400002-b5a3-f393-e0a9-e50e24dcca9e",
+                        command, callback);
             }
         }).start();
         responseTask = new FutureTask<>(new Callable<byte[]>() {

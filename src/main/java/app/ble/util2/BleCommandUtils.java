@@ -28,7 +28,7 @@ public class BleCommandUtils {
     /**
      * 左侧补0至2位
      */
-    public static String supplement0(String hexStr) {
+    public static String padToTwoDigits(String hexStr) {
         // Null or empty returns "". Strings of 2 or more characters come back unchanged.
         if (TextUtils.isEmpty(hexStr)) {
             return "";
@@ -46,7 +46,7 @@ public class BleCommandUtils {
      * length byte, the payload, CRC-16, then an XOR byte. The payload is tag, then min/max only
      * when max is non-zero, then tail, then data.
      */
-    public static String getHex(String head, String tag, int min, int max, byte[] data, String tail) {
+    public static String buildFrameWithSuffix(String head, String tag, int min, int max, byte[] data, String tail) {
         String minHex, maxHex;
         String dataHex;
         if (tag != null) {
@@ -64,12 +64,12 @@ public class BleCommandUtils {
             head = head + tail;
         }
         if (data != null && data.length > 0) {
-            dataHex = ByteHexFormatter.format(data);
+            dataHex = HexUtils.toLowerHexString(data);
             head = head + dataHex;
         }
         // Payload length as a single byte. It only stays two digits while the payload is under 256
         // bytes.
-        String data1 = "1200000000000000000000001C" + supplement0(Integer.toHexString(head.length() / 2)) + head;
+        String data1 = "1200000000000000000000001C" + padToTwoDigits(Integer.toHexString(head.length() / 2)) + head;
         // The count covers itself, the prefix, the payload and the two CRC bytes (the extra 6
         // digits), but not the XOR byte. It is not padded, so it must lie in 16..255.
         String data2 = Integer.toHexString(((data1.length() + 6) / 2)) + data1;
@@ -97,8 +97,8 @@ public class BleCommandUtils {
     /**
      * 带范围的命令，max为0时返回null
      */
-    public static String rangeCommand(String head, String tag, int min, int max, byte[] data) {
-        // Returns null when max is 0, whereas getHex just leaves the range out.
+    public static String buildFrameWithPayload(String head, String tag, int min, int max, byte[] data) {
+        // Returns null when max is 0, whereas buildXorCheckedCommand just leaves the range out.
         if (max == 0) {
             return null;
         }
@@ -110,8 +110,8 @@ public class BleCommandUtils {
         // Data of two bytes or fewer is left out entirely. The 12 extra digits assume head and tag
         // are one byte each, plus the 4 range bytes: 3 data bytes give (6 + 12) / 2 = 9.
         if (data != null && data.length > 2) {
-            String dataHex = ByteHexFormatter.format(data);
-            data1 = "1200000000000000000000001C" + supplement0(Integer.toHexString((dataHex.length() + 12) / 2)) + head + tag + minHex + maxHex + dataHex;
+            String dataHex = HexUtils.toLowerHexString(data);
+            data1 = "1200000000000000000000001C" + padToTwoDigits(Integer.toHexString((dataHex.length() + 12) / 2)) + head + tag + minHex + maxHex + dataHex;
         } else {
             // 06 is that same fixed size without data.
             data1 = "1200000000000000000000001C06" + head + tag + minHex + maxHex;
@@ -137,7 +137,7 @@ public class BleCommandUtils {
     /**
      * 查询上次数据状态
      */
-    public static String lastRecoderState() {
+    public static String buildStatusQuery() {
         // Fixed frame with payload 0C. data1 after the count is 30 hex digits, and (30 + 6) / 2 =
         // 18, written as "12".
         String data1 = Integer.toHexString(18) + "1200000000000000000000001C010C";
@@ -159,7 +159,7 @@ public class BleCommandUtils {
         return data2 + xor;
     }
 
-    public static String valueField(String head, String data) {
+    public static String buildValueRangeCommand(String head, String data) {
         String data1;
         String data2;
         // Logs head before data is appended. The length byte below includes data.
@@ -167,7 +167,7 @@ public class BleCommandUtils {
         if (!TextUtils.isEmpty(data)) {
             head = head + data;
         }
-        data1 = "1200000000000000000000001C" + supplement0(Integer.toHexString(head.length() / 2)) + head;
+        data1 = "1200000000000000000000001C" + padToTwoDigits(Integer.toHexString(head.length() / 2)) + head;
         data2 = Integer.toHexString(((data1.length() + 6) / 2)) + data1;
 
         byte[] bytes = HexUtils.hexStringToBytes(data2);
@@ -188,9 +188,9 @@ public class BleCommandUtils {
     }
 
     /**
-     * Same frame as the six-argument getHex without a tail. It also logs the XOR result.
+     * Same frame as buildFrameWithSuffix without a tail. It also logs the XOR result.
      */
-    public static String getHex(String head, String tag, int min, int max, byte[] data) {
+    public static String buildXorCheckedCommand(String head, String tag, int min, int max, byte[] data) {
         if (tag != null) {
             head = head + tag;
         }
@@ -200,9 +200,9 @@ public class BleCommandUtils {
             head = head + supplement00(minHex) + supplement00(maxHex);
         }
         if (data != null && data.length > 0) {
-            head = head + ByteHexFormatter.format(data);
+            head = head + HexUtils.toLowerHexString(data);
         }
-        String data1 = "1200000000000000000000001C" + supplement0(Integer.toHexString(head.length() / 2)) + head;
+        String data1 = "1200000000000000000000001C" + padToTwoDigits(Integer.toHexString(head.length() / 2)) + head;
         String data2 = Integer.toHexString(((data1.length() + 6) / 2)) + data1;
         byte[] bytes = HexUtils.hexStringToBytes(data2);
         int wCrc = 0xffff;
@@ -225,14 +225,14 @@ public class BleCommandUtils {
     /**
      * Same frame with no range field.
      */
-    public static String getHex(String head, String tag, byte[] data) {
+    public static String buildPayloadCommand(String head, String tag, byte[] data) {
         if (tag != null) {
             head = head + tag;
         }
         if (data != null && data.length > 0) {
-            head = head + ByteHexFormatter.format(data);
+            head = head + HexUtils.toLowerHexString(data);
         }
-        String data1 = "1200000000000000000000001C" + supplement0(Integer.toHexString(head.length() / 2)) + head;
+        String data1 = "1200000000000000000000001C" + padToTwoDigits(Integer.toHexString(head.length() / 2)) + head;
         String data2 = Integer.toHexString(((data1.length() + 6) / 2)) + data1;
         byte[] bytes = HexUtils.hexStringToBytes(data2);
         int wCrc = 0xffff;
@@ -332,7 +332,7 @@ public class BleCommandUtils {
     }
 
 
-    public static String getHex(int min, int max, String qh) {
+    public static String buildParamCommand(int min, int max, String qh) {
         String data1;
         String data2;
         if (max == 00) {
@@ -366,7 +366,7 @@ public class BleCommandUtils {
     }
 
 
-    public static String typeEncode(String content) {
+    public static String buildCommandType01(String content) {
         // The length byte is fixed at 01, so content is expected to be one byte, i.e. two hex
         // digits.
         String data1 = "1200000000000000000000001C01" + content;
@@ -389,7 +389,7 @@ public class BleCommandUtils {
     }
 
 
-    public static String kvTypeEncode(String qh) {
+    public static String buildCommandType00(String qh) {
         // Same prefix without 1C or a length byte.
         String data1 = "120000000000000000000000" + qh;
         String data2 = Integer.toHexString((data1.length() + 6) / 2) + data1;
@@ -417,7 +417,7 @@ public class BleCommandUtils {
      * @param qh    前缀
      * @param value 值
      */
-    public static String kvTypeEncode(String qh, byte[] value) {
+    public static String buildKeyedCommand(String qh, byte[] value) {
         if (qh.length() < 0) {
             return null;
         }
@@ -447,7 +447,7 @@ public class BleCommandUtils {
     /**
      * 控制命令
      */
-    public static String controlCommand(int min, int max, byte[] data) {
+    public static String buildDataCommand(int min, int max, byte[] data) {
         String minHex, maxHex;
         String data1, data2;
         String dataHex;
@@ -462,12 +462,12 @@ public class BleCommandUtils {
 
             minHex = supplement00(minHex);
             maxHex = supplement00(maxHex);
-            dataHex = ByteHexFormatter.format(data);
+            dataHex = HexUtils.toLowerHexString(data);
             int length = dataHex.length();// 长度不定
 
             // The length adds 10 digits: the command byte 21 plus 4 range bytes. 3 data bytes give
             // (6 + 10) / 2 = 8.
-            data1 = "1200000000000000000000001C" + supplement0(Integer.toHexString(((length + 10) / 2))) + "21" + minHex + maxHex + dataHex;
+            data1 = "1200000000000000000000001C" + padToTwoDigits(Integer.toHexString(((length + 10) / 2))) + "21" + minHex + maxHex + dataHex;
 
             String a = Integer.toString((data1.length() + 6) / 2, 16);
 
