@@ -59,87 +59,6 @@ public class ShadowPosManager {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static Terminal t = new Terminal();
 
-    /** A CPU card: its answer to reset and its answers to APDUs (data followed by SW1 SW2). */
-    public interface Card {
-        byte[] atr();
-
-        byte[] transmit(byte[] apdu);
-
-        static Card of(byte[] atr, UnaryOperator<byte[]> apdu) {
-            return new Card() {
-                public byte[] atr() {
-                    return atr.clone();
-                }
-
-                public byte[] transmit(byte[] command) {
-                    return apdu.apply(command);
-                }
-            };
-        }
-    }
-
-    /**
-     * A memory card for contact slot 0, typed in SmartCard's compatible numbering: 1 AT88SC102,
-     * 3 AT88SC1608, 4 SLE4442, 9 AT24C02. AT88SC102 memory is byte-addressed (security code at 10,
-     * its attempt counter at 12, erase key 1 at 86, erase key 2 at 156); an AT88SC1608 has eight
-     * 256-byte user zones and a 128-byte configuration zone whose access byte for zone n, at 0x20 +
-     * 2n, names password set n; every set holds the read and write passwords given.
-     */
-    public static final class MemoryCard {
-        final int type;
-        final byte[] memory;
-        final byte[] config;
-        byte[] key;
-        byte[] writeKey;
-        int attempts;
-        int zone;
-        boolean powered;
-        final boolean[] verified = new boolean[8];
-        final boolean[] writeVerified = new boolean[8];
-
-        private MemoryCard(int type, int size, int configSize, byte[] key, int attempts) {
-            this.type = type;
-            this.memory = new byte[size];
-            this.config = new byte[configSize];
-            this.key = key.clone();
-            this.attempts = attempts;
-        }
-
-        /** 256 bytes starting with the ATR A2 13 10 91 (protected), PSC of 3 bytes. */
-        public static MemoryCard sle4442(byte[] psc) {
-            MemoryCard c = new MemoryCard(4, 256, 4, psc, 7);
-            System.arraycopy(new byte[]{(byte) 0xA2, 0x13, 0x10, (byte) 0x91}, 0, c.memory, 0, 4);
-            Arrays.fill(c.memory, 4, 256, (byte) 0xFF);
-            c.config[0] = 0x0F;
-            return c;
-        }
-
-        /** 196 bytes of 0xFF, security code of 2 bytes, four attempts. */
-        public static MemoryCard at88sc102(byte[] securityCode) {
-            MemoryCard c = new MemoryCard(1, 196, 0, securityCode, 4);
-            Arrays.fill(c.memory, (byte) 0xFF);
-            System.arraycopy(securityCode, 0, c.memory, 10, 2);
-            return c;
-        }
-
-        public static MemoryCard at88sc1608(byte[] readKey, byte[] writeKey) {
-            MemoryCard c = new MemoryCard(3, 8 * 256, 128, readKey, 8);
-            c.writeKey = writeKey.clone();
-            for (int n = 0; n < 8; n++) {
-                c.config[0x20 + 2 * n] = (byte) (n << 2);
-            }
-            return c;
-        }
-
-        public static MemoryCard at24c02() {
-            return new MemoryCard(9, 256, 0, new byte[0], 0);
-        }
-
-        public byte[] memory() {
-            return memory;
-        }
-    }
-
     /** Everything the terminal holds; reset() starts a fresh one. */
     static final class Terminal {
         final boolean[] ledOn = new boolean[5];
@@ -151,7 +70,7 @@ public class ShadowPosManager {
         boolean piccOpen;
         char piccType;
         byte[] piccUid;
-        Card piccCard;
+        ReaderCard piccCard;
         final Object[] slots = new Object[3];
         final boolean[] slotOpen = new boolean[3];
         final boolean[] slotPowered = new boolean[3];
@@ -201,7 +120,7 @@ public class ShadowPosManager {
         postEvent(12293, 0, 0);
     }
 
-    /** Puts a card into contact slot 0..2 (a Card, or a MemoryCard in slot 0). */
+    /** Puts a card into contact slot 0..2 (a ReaderCard, or a MemoryCard in slot 0). */
     public static void insert(int slot, Object card) {
         synchronized (ShadowPosManager.class) {
             t.slots[slot] = card;
@@ -218,7 +137,7 @@ public class ShadowPosManager {
     }
 
     /** Holds a contactless card of type 'A', 'B', 'M' or 'D' (ID card) in the field; null takes it away. */
-    public static synchronized void tap(char type, byte[] uid, Card card) {
+    public static synchronized void tap(char type, byte[] uid, ReaderCard card) {
         t.piccType = type;
         t.piccUid = uid;
         t.piccCard = card;
@@ -578,10 +497,10 @@ public class ShadowPosManager {
             if (!t.slotOpen[slot]) {
                 return SmartCard.SMARTCARD_NOT_OPEN;
             }
-            if (!(t.slots[slot] instanceof Card)) {
+            if (!(t.slots[slot] instanceof ReaderCard)) {
                 return CARD_NOT_FOUND;
             }
-            byte[] atr = ((Card) t.slots[slot]).atr();
+            byte[] atr = ((ReaderCard) t.slots[slot]).atr();
             System.arraycopy(atr, 0, out, 0, atr.length);
             t.slotPowered[slot] = true;
             return atr.length;
@@ -616,7 +535,7 @@ public class ShadowPosManager {
             if (le > 0) {
                 apdu[apdu.length - 1] = (byte) le;
             }
-            byte[] response = ((Card) t.slots[slot]).transmit(apdu);
+            byte[] response = ((ReaderCard) t.slots[slot]).transmit(apdu);
             int dataLen = response.length - 2;
             recv[0] = (byte) dataLen;
             recv[1] = (byte) (dataLen >> 8);
@@ -649,6 +568,27 @@ public class ShadowPosManager {
         return card instanceof MemoryCard && ((MemoryCard) card).type == type ? (MemoryCard) card : null;
     }
 
+    private static MemoryCard powered(int type) {
+        MemoryCard c = memoryCard(type);
+        return c != null && c.powered ? c : null;
+    }
+
+    private static int powerOn(int type) {
+        MemoryCard c = memoryCard(type);
+        if (c == null) {
+            return CARD_NOT_FOUND;
+        }
+        c.powerOn();
+        return OK;
+    }
+
+    private static int powerDown(int type) {
+        if (memoryCard(type) != null) {
+            memoryCard(type).powered = false;
+        }
+        return OK;
+    }
+
     private static int copyOut(byte[] from, int offset, byte[] to, int len) {
         if (offset < 0 || offset + len > from.length) {
             return CMD_ERROR;
@@ -657,226 +597,154 @@ public class ShadowPosManager {
         return len;
     }
 
+    private static int result(boolean ok) {
+        return ok ? OK : CMD_ERROR;
+    }
+
     @Implementation
     protected int iccSle4442Open() {
         synchronized (ShadowPosManager.class) {
-            MemoryCard c = memoryCard(4);
-            if (c == null) {
-                return CARD_NOT_FOUND;
-            }
-            c.powered = true;
-            c.verified[0] = false;
-            return OK;
+            return powerOn(MemoryCard.SLE4442);
         }
     }
 
     @Implementation
     protected int iccSle4442Close() {
         synchronized (ShadowPosManager.class) {
-            MemoryCard c = memoryCard(4);
-            if (c != null) {
-                c.powered = false;
-            }
-            return OK;
+            return powerDown(MemoryCard.SLE4442);
         }
     }
 
     @Implementation
     protected int iccSle4442CheckCardType(byte[] type, int len) {
         synchronized (ShadowPosManager.class) {
-            MemoryCard c = memoryCard(4);
-            return c == null ? CARD_NOT_FOUND : copyOut(c.memory, 0, type, len) > 0 ? OK : CMD_ERROR;
+            MemoryCard c = powered(MemoryCard.SLE4442);
+            return c == null ? CARD_NOT_FOUND : result(c.read(0, type, len) == len);
         }
     }
 
-    /** Each wrong PSC clears one of the three error-counter bits; with none left the card is locked. */
     @Implementation
     protected int iccSle4442VerifyKey(byte[] psc) {
         synchronized (ShadowPosManager.class) {
-            MemoryCard c = memoryCard(4);
-            if (c == null || !c.powered) {
-                return CARD_NOT_FOUND;
-            }
-            if ((c.config[0] & 0x07) == 0) {
-                return CMD_ERROR;
-            }
-            if (!Arrays.equals(psc, c.key)) {
-                c.config[0] = (byte) ((c.config[0] & 0x07) >> 1);
-                return CMD_ERROR;
-            }
-            c.config[0] = 0x07;
-            c.verified[0] = true;
-            return OK;
+            MemoryCard c = powered(MemoryCard.SLE4442);
+            return c == null ? CARD_NOT_FOUND : result(c.verify(psc));
         }
     }
 
-    /** Option 0x00 main memory, 0x80 the four protection bytes, 0xC0 the error counter and PSC. */
+    /** Option 0x00 reads main memory, 0x80 the four protection bytes, 0xC0 the security memory. */
     @Implementation
     protected int iccSle4442Read(byte option, byte addr, byte[] out, int len) {
         synchronized (ShadowPosManager.class) {
-            MemoryCard c = memoryCard(4);
-            if (c == null || !c.powered) {
+            MemoryCard c = powered(MemoryCard.SLE4442);
+            if (c == null) {
                 return CARD_NOT_FOUND;
             }
             if (option == 0) {
-                return copyOut(c.memory, addr & 0xFF, out, len);
+                int n = c.read(addr & 0xFF, out, len);
+                return n < 0 ? CMD_ERROR : n;
             }
-            byte[] security = {c.config[0], 0, 0, 0};
-            if (c.verified[0]) {
-                System.arraycopy(c.key, 0, security, 1, 3);
-            }
-            byte[] protection = Arrays.copyOfRange(c.config, 0, 4);
-            protection[0] = 0x0F;
-            return copyOut(option == (byte) 0x80 ? protection : security, addr & 0xFF, out, len);
+            byte[] area = option == (byte) 0x80 ? new byte[]{0x0F, 0, 0, 0} : c.security();
+            return copyOut(area, addr & 0xFF, out, len);
         }
     }
 
     @Implementation
     protected int iccSle4442Write(byte option, byte addr, byte[] data, int len) {
         synchronized (ShadowPosManager.class) {
-            MemoryCard c = memoryCard(4);
-            if (c == null || !c.powered) {
-                return CARD_NOT_FOUND;
-            }
-            int start = addr & 0xFF;
-            if (!c.verified[0] || option != 0 || start + len > 256) {
-                return CMD_ERROR;
-            }
-            for (int i = 0; i < len; i++) {
-                if (start + i >= 4) {
-                    c.memory[start + i] = data[i];
-                }
-            }
-            return OK;
+            MemoryCard c = powered(MemoryCard.SLE4442);
+            return c == null ? CARD_NOT_FOUND : result(option == 0 && c.write(addr & 0xFF, data, len));
         }
     }
 
     @Implementation
     protected int iccSle4442ModifyKey(byte keyType, byte[] oldKey, int oldLen, byte[] newKey, int newLen) {
         synchronized (ShadowPosManager.class) {
-            MemoryCard c = memoryCard(4);
-            if (c == null || !c.verified[0] || !Arrays.equals(oldKey, c.key)) {
-                return CMD_ERROR;
-            }
-            c.key = newKey.clone();
-            return OK;
+            MemoryCard c = powered(MemoryCard.SLE4442);
+            return c == null ? CARD_NOT_FOUND : result(c.verify(oldKey) && c.changeKey(newKey));
         }
     }
 
     @Implementation
     protected int iccAt88scxxPowerOn() {
         synchronized (ShadowPosManager.class) {
-            MemoryCard c = memoryCard(1) != null ? memoryCard(1) : memoryCard(3);
-            if (c == null) {
-                return CARD_NOT_FOUND;
-            }
-            c.powered = true;
-            Arrays.fill(c.verified, false);
-            Arrays.fill(c.writeVerified, false);
-            return OK;
+            return memoryCard(MemoryCard.AT88SC102) != null ? powerOn(MemoryCard.AT88SC102) : powerOn(MemoryCard.AT88SC1608);
         }
     }
 
     @Implementation
     protected int iccAt88scxxPowerDown() {
         synchronized (ShadowPosManager.class) {
-            for (int type : new int[]{1, 3}) {
-                if (memoryCard(type) != null) {
-                    memoryCard(type).powered = false;
-                }
-            }
-            return OK;
+            powerDown(MemoryCard.AT88SC102);
+            return powerDown(MemoryCard.AT88SC1608);
         }
-    }
-
-    private static MemoryCard powered(int type) {
-        MemoryCard c = memoryCard(type);
-        return c != null && c.powered ? c : null;
     }
 
     @Implementation
     protected int iccAt88sc102CheckCardType(byte[] type) {
         synchronized (ShadowPosManager.class) {
-            return powered(1) == null ? CARD_NOT_FOUND : OK;
+            return powered(MemoryCard.AT88SC102) == null ? CARD_NOT_FOUND : OK;
         }
     }
 
     @Implementation
     protected int iccAt88sc102VerifyPwd(byte[] pwd) {
         synchronized (ShadowPosManager.class) {
-            MemoryCard c = powered(1);
-            if (c == null || c.attempts == 0) {
-                return CMD_ERROR;
-            }
-            if (!Arrays.equals(pwd, Arrays.copyOfRange(c.memory, 10, 12))) {
-                c.attempts--;
-                return CMD_ERROR;
-            }
-            c.attempts = 4;
-            c.verified[0] = true;
-            return OK;
+            MemoryCard c = powered(MemoryCard.AT88SC102);
+            return c == null ? CARD_NOT_FOUND : result(c.verify(pwd));
         }
     }
 
     @Implementation
     protected int iccAt88sc102UpdatePwd(byte[] pwd) {
         synchronized (ShadowPosManager.class) {
-            MemoryCard c = powered(1);
-            if (c == null || !c.verified[0]) {
-                return CMD_ERROR;
-            }
-            System.arraycopy(pwd, 0, c.memory, 10, 2);
-            return OK;
+            MemoryCard c = powered(MemoryCard.AT88SC102);
+            return c == null ? CARD_NOT_FOUND : result(c.changeKey(pwd));
         }
     }
 
     @Implementation
     protected int iccAt88sc102ReadPwdErrorCount() {
         synchronized (ShadowPosManager.class) {
-            MemoryCard c = powered(1);
-            return c == null ? CARD_NOT_FOUND : c.attempts;
+            MemoryCard c = powered(MemoryCard.AT88SC102);
+            return c == null ? CARD_NOT_FOUND : c.remaining();
         }
     }
 
     @Implementation
     protected int iccAt88sc102ReadData(int addr, byte[] out, int len) {
         synchronized (ShadowPosManager.class) {
-            MemoryCard c = powered(1);
-            return c == null ? CARD_NOT_FOUND : copyOut(c.memory, addr, out, len) >= 0 ? OK : CMD_ERROR;
+            MemoryCard c = powered(MemoryCard.AT88SC102);
+            return c == null ? CARD_NOT_FOUND : result(c.read(addr, out, len) >= 0);
         }
     }
 
     @Implementation
     protected int iccAt88sc102WriteData(int addr, byte[] data, int len) {
         synchronized (ShadowPosManager.class) {
-            MemoryCard c = powered(1);
-            if (c == null || !c.verified[0] || addr < 0 || addr + len > c.memory.length) {
-                return CMD_ERROR;
-            }
-            System.arraycopy(data, 0, c.memory, addr, len);
-            return OK;
+            MemoryCard c = powered(MemoryCard.AT88SC102);
+            return c == null ? CARD_NOT_FOUND : result(c.write(addr, data, len));
         }
     }
 
     @Implementation
     protected int iccAt88sc102ReadEraseKeyBlock(int type, int block, int len, byte[] out) {
         synchronized (ShadowPosManager.class) {
-            MemoryCard c = powered(1);
-            return c == null ? CARD_NOT_FOUND : copyOut(c.memory, (type == 1 ? 86 : 156) + block, out, len) >= 0 ? OK : CMD_ERROR;
+            MemoryCard c = powered(MemoryCard.AT88SC102);
+            return c == null ? CARD_NOT_FOUND : result(c.read(MemoryCard.ERASE_KEYS_102[type] + block, out, len) >= 0);
         }
     }
 
     @Implementation
     protected int iccAt88sc1608CheckCardType(byte[] type) {
         synchronized (ShadowPosManager.class) {
-            return powered(3) == null ? CARD_NOT_FOUND : OK;
+            return powered(MemoryCard.AT88SC1608) == null ? CARD_NOT_FOUND : OK;
         }
     }
 
     @Implementation
     protected int iccAt88sc1608SelectUserArea(byte zone) {
         synchronized (ShadowPosManager.class) {
-            MemoryCard c = powered(3);
+            MemoryCard c = powered(MemoryCard.AT88SC1608);
             if (c == null) {
                 return CARD_NOT_FOUND;
             }
@@ -888,7 +756,7 @@ public class ShadowPosManager {
     @Implementation
     protected int iccAt88sc1608ReadAuthority(byte zone, Byte out) {
         synchronized (ShadowPosManager.class) {
-            MemoryCard c = powered(3);
+            MemoryCard c = powered(MemoryCard.AT88SC1608);
             if (c == null) {
                 return CARD_NOT_FOUND;
             }
@@ -897,68 +765,47 @@ public class ShadowPosManager {
         }
     }
 
-    /** Key type 1 is a read password, 2 a write password, for password set keySet. */
+    /** Key type 1 is a read password, 2 a write password, of password set keySet. */
     @Implementation
     protected int iccAt88sc1608VerifyKey(byte keyType, byte[] key, int len, byte keySet) {
         synchronized (ShadowPosManager.class) {
-            MemoryCard c = powered(3);
-            if (c == null || keyType == 0) {
-                return CMD_ERROR;
-            }
-            boolean write = keyType == 2;
-            if (!Arrays.equals(key, write ? c.writeKey : c.key)) {
-                return CMD_ERROR;
-            }
-            (write ? c.writeVerified : c.verified)[keySet] = true;
-            return OK;
+            MemoryCard c = powered(MemoryCard.AT88SC1608);
+            return c == null ? CARD_NOT_FOUND : result(keyType != 0 && c.verify1608(keyType == 2, keySet, key));
         }
     }
 
-    /** 0xB1 reads the selected user zone, 0xB5 the configuration zone. */
+    /** 0xB1 reads the selected user zone, 0xB5 the configuration zone; the answer is the count. */
     @Implementation
     protected int iccAt88sc1608Read(byte area, byte addr, int len, byte[] out) {
         synchronized (ShadowPosManager.class) {
-            MemoryCard c = powered(3);
+            MemoryCard c = powered(MemoryCard.AT88SC1608);
             if (c == null) {
                 return CARD_NOT_FOUND;
             }
-            byte[] zone = area == (byte) 0xB5 ? c.config : Arrays.copyOfRange(c.memory, c.zone * 256, c.zone * 256 + 256);
-            return copyOut(zone, addr & 0xFF, out, len);
+            int n = area == (byte) 0xB5 ? copyOut(c.config, addr & 0xFF, out, len) : c.read(addr & 0xFF, out, len);
+            return n < 0 ? CMD_ERROR : n;
         }
     }
 
     @Implementation
     protected int iccAt88sc1608Write(byte area, byte addr, int len, byte[] data) {
         synchronized (ShadowPosManager.class) {
-            MemoryCard c = powered(3);
-            int set = c == null ? 0 : (c.config[0x20 + 2 * c.zone] >> 2) & 0x07;
-            if (c == null || area != (byte) 0xB0 || !c.writeVerified[set] || (addr & 0xFF) + len > 256) {
-                return CMD_ERROR;
-            }
-            System.arraycopy(data, 0, c.memory, c.zone * 256 + (addr & 0xFF), len);
-            return OK;
+            MemoryCard c = powered(MemoryCard.AT88SC1608);
+            return c == null ? CARD_NOT_FOUND : result(area == (byte) 0xB0 && c.write(addr & 0xFF, data, len));
         }
     }
 
     @Implementation
     protected int iccAt24cOpen() {
         synchronized (ShadowPosManager.class) {
-            MemoryCard c = memoryCard(9);
-            if (c == null) {
-                return CARD_NOT_FOUND;
-            }
-            c.powered = true;
-            return OK;
+            return powerOn(MemoryCard.AT24C02);
         }
     }
 
     @Implementation
     protected int iccAt24cClose() {
         synchronized (ShadowPosManager.class) {
-            if (memoryCard(9) != null) {
-                memoryCard(9).powered = false;
-            }
-            return OK;
+            return powerDown(MemoryCard.AT24C02);
         }
     }
 
@@ -966,27 +813,24 @@ public class ShadowPosManager {
     @Implementation
     protected int iccAt24cCheckType() {
         synchronized (ShadowPosManager.class) {
-            return powered(9) == null ? CARD_NOT_FOUND : At24c.AT24C02;
+            return powered(MemoryCard.AT24C02) == null ? CARD_NOT_FOUND : At24c.AT24C02;
         }
     }
 
     @Implementation
     protected int iccAt24cRead(int offset, byte[] out, int len) {
         synchronized (ShadowPosManager.class) {
-            MemoryCard c = powered(9);
-            return c == null ? CARD_NOT_FOUND : copyOut(c.memory, offset, out, len);
+            MemoryCard c = powered(MemoryCard.AT24C02);
+            int n = c == null ? CARD_NOT_FOUND : c.read(offset, out, len);
+            return n == -1 ? CMD_ERROR : n;
         }
     }
 
     @Implementation
     protected int iccAt24cWrite(int offset, byte[] data, int len) {
         synchronized (ShadowPosManager.class) {
-            MemoryCard c = powered(9);
-            if (c == null || offset < 0 || offset + len > c.memory.length) {
-                return CMD_ERROR;
-            }
-            System.arraycopy(data, 0, c.memory, offset, len);
-            return len;
+            MemoryCard c = powered(MemoryCard.AT24C02);
+            return c == null ? CARD_NOT_FOUND : c.write(offset, data, len) ? len : CMD_ERROR;
         }
     }
 

@@ -1,0 +1,84 @@
+package cn.com.lornelix;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactlessTest {
+    private static final byte[] UID = {0x11, 0x22, 0x33, 0x44};
+    private static final byte[] ATS = {0x05, 0x78, (byte) 0x80, 0x70, 0x02};
+    private final List<String> events = new ArrayList<>();
+    private final Contactless.ContactlessCallback callback = new Contactless.ContactlessCallback() {
+        public void onCardInsert(int type) {
+            events.add("insert " + type);
+        }
+
+        public void onCollision() {
+            events.add("collision");
+        }
+
+        public void onSearchTimeOut() {
+            events.add("timeout");
+        }
+    };
+    private Contactless picc;
+
+    @Before
+    public void openReader() {
+        ShadowPosManager.reset();
+        picc = PosManager.create().contactless();
+        assertEquals(1, picc.open(callback));
+    }
+
+    @Test
+    public void cardInTheFieldIsFoundAndAnswersApdus() throws Exception {
+        ShadowPosManager.tap('A', UID, ReaderCard.of(ATS, apdu -> new byte[]{0x6F, 0x00, (byte) 0x90, 0x00}));
+        assertEquals(1, picc.searchTargetBegin(0, Contactless.SEARCH_CARD_MODE_EMV, 0, 1000));
+        Loop.until(() -> !events.isEmpty(), 1000);
+        assertEquals(Arrays.asList("insert " + Contactless.CONTACTLESS_CARD_TYPE_A), events);
+
+        byte[] atr = new byte[32];
+        assertEquals(ATS.length, picc.attachTarget(Contactless.CONTACTLESS_CARD_TYPE_A, atr));
+        byte[] response = new byte[4];
+        assertEquals(4, picc.transmitRawCommand(new byte[]{0x00, (byte) 0xA4, 0x04, 0x00, 0x00}, response));
+        assertEquals((byte) 0x90, response[2]);
+        assertEquals(-101, picc.transmit(0, new byte[]{0x00, (byte) 0xB0, 0, 0, 0}, new byte[3]));
+        assertArrayEquals(UID, picc.getSerialNo());
+        assertEquals(Contactless.CHECK_POLLING_TYPE_A, picc.checkPolling());
+    }
+
+    @Test
+    public void emptyFieldEndsInSearchTimeout() throws Exception {
+        assertEquals(1, picc.searchTargetBegin(0, Contactless.SEARCH_CARD_MODE_EMV, 0, 200));
+        assertEquals(Contactless.CONTACTLESS_SEARCH_THREAD_ALREADY_START,
+                picc.searchTargetBegin(0, Contactless.SEARCH_CARD_MODE_EMV, 0, 200));
+        Loop.until(() -> !events.isEmpty(), 2000);
+        assertEquals(Arrays.asList("timeout"), events);
+        assertEquals(Contactless.CHECK_POLLING_NO_CARD, picc.checkPolling());
+    }
+
+    @Test
+    public void searchNeedsACallback() {
+        picc.setCallback(null);
+        assertEquals(Contactless.CONTACTLESS_NO_CALLBACK, picc.searchTargetBegin(0, 0, 0, 0));
+    }
+
+    @Test
+    public void securityMemoryKeepsDataInTheSeFile() {
+        byte[] data = {1, 2, 3, 4, 5};
+        assertEquals(1, picc.twCardWriteSecurityMem(100, data, 5));
+        byte[] back = new byte[5];
+        assertEquals(5, picc.twCardReadSecurityMem(100, back, 5));
+        assertArrayEquals(data, back);
+        assertEquals(-101, picc.twCardReadSecurityMem(5118, back, 5));
+    }
+}
