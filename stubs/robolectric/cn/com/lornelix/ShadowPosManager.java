@@ -81,8 +81,10 @@ public class ShadowPosManager {
         boolean pinpadOpen;
         boolean inputActive;
         long inputStart;
+        long lastKey;
         int allTimeout;
         int spaceTimeout;
+        int maxPin = 12;
         final StringBuilder pin = new StringBuilder();
         String lastPin = "";
         final ArrayDeque<Character> pressed = new ArrayDeque<>();
@@ -997,9 +999,15 @@ public class ShadowPosManager {
         }
     }
 
+    /** Flag 1 sets the longest PIN the keypad takes (0 for up to 12 digits), 0 the shortest. */
     @Implementation
     protected int pinpadSetPinLength(int length, int maxFlag) {
-        return OK;
+        synchronized (ShadowPosManager.class) {
+            if (maxFlag == 1) {
+                t.maxPin = length == 0 ? 12 : length;
+            }
+            return OK;
+        }
     }
 
     @Implementation
@@ -1042,6 +1050,7 @@ public class ShadowPosManager {
         synchronized (ShadowPosManager.class) {
             t.inputActive = true;
             t.inputStart = System.currentTimeMillis();
+            t.lastKey = t.inputStart;
             t.pin.setLength(0);
             return OK;
         }
@@ -1056,40 +1065,47 @@ public class ShadowPosManager {
     }
 
     /**
-     * One poll: takes one pressed key, and reports the digit count at [6] and the key code at [8]
-     * (13 enter, 8 cancel, 27 delete, 0 otherwise). Past the total timeout it posts the timeout
-     * event once and ends the input.
+     * One poll: takes one pressed key (a digit past the longest PIN is ignored), and reports the
+     * digit count at [6] and the key code at [8] (13 enter, 8 cancel, 27 delete, 0 otherwise). Past
+     * the total timeout, or the space timeout since the last key, it posts that timeout event once
+     * and ends the input.
      */
     @Implementation
     protected int pinpadGetInputStatus(byte[] status) {
-        boolean timedOut;
+        int timeout = 0;
         synchronized (ShadowPosManager.class) {
             if (!t.inputActive) {
                 return Pinpad.PINPAD_NO_ACTION;
             }
-            timedOut = t.allTimeout > 0 && System.currentTimeMillis() - t.inputStart > t.allTimeout;
-            Character key = timedOut ? null : t.pressed.poll();
+            long now = System.currentTimeMillis();
+            if (t.allTimeout > 0 && now - t.inputStart > t.allTimeout) {
+                timeout = 12298;
+            } else if (t.spaceTimeout > 0 && now - t.lastKey > t.spaceTimeout) {
+                timeout = 12297;
+            }
+            Character key = timeout != 0 ? null : t.pressed.poll();
             int code = 0;
-            if (timedOut) {
+            if (timeout != 0) {
                 t.inputActive = false;
-            } else if (key == null) {
-                code = 0;
-            } else if (key == 'E') {
-                code = 13;
-                t.lastPin = t.pin.toString();
-            } else if (key == 'C') {
-                code = 8;
-            } else if (key == 'D') {
-                code = 27;
-                t.pin.setLength(Math.max(0, t.pin.length() - 1));
-            } else {
-                t.pin.append(key);
+            } else if (key != null) {
+                t.lastKey = now;
+                if (key == 'E') {
+                    code = 13;
+                    t.lastPin = t.pin.toString();
+                } else if (key == 'C') {
+                    code = 8;
+                } else if (key == 'D') {
+                    code = 27;
+                    t.pin.setLength(Math.max(0, t.pin.length() - 1));
+                } else if (t.pin.length() < t.maxPin) {
+                    t.pin.append(key);
+                }
             }
             status[6] = (byte) t.pin.length();
             status[8] = (byte) code;
         }
-        if (timedOut) {
-            postEvent(12298, 0, 0);
+        if (timeout != 0) {
+            postEvent(timeout, 0, 0);
         }
         return OK;
     }
