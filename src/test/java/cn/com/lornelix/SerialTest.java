@@ -1,0 +1,53 @@
+package cn.com.lornelix;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class SerialTest {
+    private static final byte[] PING = {0x02, 0x10, 0x20, 0x03};
+
+    @Before
+    public void freshTerminal() {
+        ShadowPosManager.reset();
+    }
+
+    @Test
+    public void uartLoopsBack() {
+        UartPort uart = PosManager.create().uartPort();
+        assertEquals(1, uart.open());
+        assertEquals(4, uart.writeData(PING, 100));
+        assertEquals(0, uart.isBufferEmpty(true));
+        byte[] in = new byte[16];
+        assertEquals(4, uart.readData(in, 100));
+        assertArrayEquals(PING, Arrays.copyOf(in, 4));
+        assertTrue(uart.clearInputBuffer());
+        assertEquals(-101, uart.readData(new byte[10241], 100));
+        assertEquals(1, uart.close());
+    }
+
+    @Test
+    public void ttyLoopsBackAndReopens() {
+        TtyDevice tty = new TtyDevice("/dev/ttyUSB0");
+        int fd = tty.open();
+        assertTrue(fd >= 0);
+        assertEquals(fd, tty.open());
+        assertEquals(1, tty.init(115200));
+        assertEquals(4, tty.write(PING));
+        assertEquals(4, tty.getAvailableNum(true));
+        byte[] in = new byte[8];
+        assertEquals(4, tty.read(in));
+        assertArrayEquals(PING, Arrays.copyOf(in, 4));
+        tty.close();
+        assertTrue(tty.read(in) < 0);
+        assertTrue(tty.open() >= 0);
+    }
+}
