@@ -65,11 +65,6 @@ public final class MemoryCard {
         return new MemoryCard(AT24C02, 256, new byte[0], 0);
     }
 
-    /** The card's memory as it stands (the user zones, for an AT88SC1608). */
-    public byte[] memory() {
-        return memory;
-    }
-
     public void powerOn() {
         powered = true;
         verified = false;

@@ -21,7 +21,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.function.UnaryOperator;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -37,8 +36,8 @@ import javax.crypto.spec.SecretKeySpec;
  * SM4 and random numbers, the device's identity, a printer that opens, and loop-back UART and tty
  * ports. As the driver does, it sets PosManager.mNativeContext, writes boxed out-parameters, answers
  * 1 for success, and posts swipe, card and PIN-pad timeout events through postEventFromNative.
- * Natives not listed here keep Robolectric's default answer, 0. The static methods below the
- * natives stand for what a person does at the terminal: swipe, insert, tap, press keys.
+ * Natives not listed here keep Robolectric's default answer, 0. The public static methods stand
+ * for what a person does at the terminal: swipe a card, insert one, tap one, press keys.
  */
 @Implements(value = PosManager.class, isInAndroidSdk = false)
 public class ShadowPosManager {
@@ -62,8 +61,6 @@ public class ShadowPosManager {
     /** Everything the terminal holds; reset() starts a fresh one. */
     static final class Terminal {
         final boolean[] ledOn = new boolean[5];
-        int pinLed;
-        int beeps;
         boolean msrOpen;
         boolean msrNotify;
         final byte[][] tracks = new byte[4][];
@@ -74,7 +71,6 @@ public class ShadowPosManager {
         final Object[] slots = new Object[3];
         final boolean[] slotOpen = new boolean[3];
         final boolean[] slotPowered = new boolean[3];
-        final int[] samBaud = new int[3];
         final Map<String, byte[]> seFiles = new TreeMap<>();
         final Map<String, byte[]> certs = new TreeMap<>();
         final Map<String, byte[]> keys = new HashMap<>();
@@ -95,7 +91,6 @@ public class ShadowPosManager {
         boolean uartOpen;
         final ArrayDeque<Byte> uart = new ArrayDeque<>();
         final Map<Integer, ArrayDeque<Byte>> ttys = new HashMap<>();
-        final Map<Integer, String> ttyNames = new HashMap<>();
     }
 
     /** Forgets every card, key, file and port; keeps the PosManager that native_setup named. */
@@ -130,14 +125,6 @@ public class ShadowPosManager {
         postEvent(12289, slot, 0);
     }
 
-    public static void remove(int slot) {
-        synchronized (ShadowPosManager.class) {
-            t.slots[slot] = null;
-            t.slotPowered[slot] = false;
-        }
-        postEvent(12290, slot, 0);
-    }
-
     /** Holds a contactless card of type 'A', 'B', 'M' or 'D' (ID card) in the field; null takes it away. */
     public static synchronized void tap(char type, byte[] uid, ReaderCard card) {
         t.piccType = type;
@@ -150,10 +137,6 @@ public class ShadowPosManager {
         for (char c : keys.toCharArray()) {
             t.pressed.add(c);
         }
-    }
-
-    public static synchronized boolean ledIsOn(int led) {
-        return t.ledOn[led];
     }
 
     private static void postEvent(int what, int arg1, int arg2) {
@@ -209,9 +192,7 @@ public class ShadowPosManager {
 
     @Implementation
     protected int ledOpen(int led) {
-        synchronized (ShadowPosManager.class) {
-            return OK;
-        }
+        return OK;
     }
 
     @Implementation
@@ -237,12 +218,13 @@ public class ShadowPosManager {
 
     @Implementation
     protected int ledGetStatus(int led) {
-        return ledIsOn(led) ? 1 : 0;
+        synchronized (ShadowPosManager.class) {
+            return t.ledOn[led] ? 1 : 0;
+        }
     }
 
     @Implementation
     protected int pinLedOnOrOff(int on) {
-        t.pinLed = on;
         return OK;
     }
 
@@ -263,7 +245,6 @@ public class ShadowPosManager {
 
     @Implementation
     protected int buzzerStartBeep(int lengthMs, int tone) {
-        t.beeps++;
         return OK;
     }
 
@@ -384,9 +365,7 @@ public class ShadowPosManager {
 
     @Implementation
     protected int contactlessCardAttachTarget(int type, byte[] out) {
-        synchronized (ShadowPosManager.class) {
-            return contactlessCardReset(0, out);
-        }
+        return contactlessCardReset(0, out);
     }
 
     @Implementation
@@ -419,7 +398,7 @@ public class ShadowPosManager {
     }
 
     @Implementation
-    protected int contactlessCardGetCardInfo(byte[] uid, byte[] protocolType, byte[] uidLen, byte[] atr) {
+    protected int contactlessCardGetCardInfo(byte[] uid, byte[] protocolType, byte[] apdu, byte[] atr) {
         synchronized (ShadowPosManager.class) {
             if (t.piccUid == null) {
                 return Contactless.CONTACTLESS_CART_NOT_CONNECT;
@@ -559,7 +538,6 @@ public class ShadowPosManager {
 
     @Implementation
     protected int samSetBaudrate(int slot, int baudrate) {
-        t.samBaud[slot] = baudrate;
         return OK;
     }
 
@@ -1439,7 +1417,6 @@ public class ShadowPosManager {
         synchronized (ShadowPosManager.class) {
             int fd = 3 + t.ttys.size();
             t.ttys.put(fd, new ArrayDeque<>());
-            t.ttyNames.put(fd, name);
             return fd;
         }
     }
@@ -1476,7 +1453,6 @@ public class ShadowPosManager {
     protected void usbSerialClose1(int fd) {
         synchronized (ShadowPosManager.class) {
             t.ttys.remove(fd);
-            t.ttyNames.remove(fd);
         }
     }
 }
