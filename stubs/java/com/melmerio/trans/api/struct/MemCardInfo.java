@@ -3,4 +3,8 @@ package com.melmerio.trans.api.struct;
 
 public class MemCardInfo {
 	public int CardNo;
+
+	public int getCardNo() {
+		return CardNo;
+	}
 }
