@@ -2647,7 +2647,7 @@ public class BleReader {
 
             if (DISCONNECT_BEFORE_CONNECT) {
                 Log.d(LOGTAG, "disconnectGatt_first_before_connectGatt");
-                resetConnection2();
+                resetConnection();
             }
             mDeviceName = device.device.getName();
             int status = device.status;
@@ -2665,7 +2665,7 @@ public class BleReader {
     /**
      * @return int returns 0 if the connection was closed, otherwise a negative number
      */
-    public int resetConnection2() {
+    public int resetConnection() {
         if (isServiceTimerRunning()) {
             stopServiceTimer();
             try {

@@ -54,22 +54,22 @@ public class CardBridge extends BaseJsBridge {
         if(readerInfo==null)
             return -3;
         
-        info.type  = readerInfo.type;
+        info.mCardType  = readerInfo.mCardType;
         // Reader status 2 maps to status 0, and every other reader status maps to 1.
-        if(readerInfo.status ==2)
-            info.status = 0;
+        if(readerInfo.mCardChannel ==2)
+            info.mCardChannel = 0;
         else
-            info.status = 1;
-        info.attribute = readerInfo.attribute;
+            info.mCardChannel = 1;
+        info.mCategory = readerInfo.mCategory;
         // Buffers are copied so info shares no arrays with the reader, and a null buffer leaves
         // the field unchanged.
-        if(readerInfo.data!=null) {
-            info.data = new byte[readerInfo.data.length];
-            System.arraycopy(readerInfo.data, 0, info.data, 0, readerInfo.data.length);
+        if(readerInfo.mAttribute!=null) {
+            info.mAttribute = new byte[readerInfo.mAttribute.length];
+            System.arraycopy(readerInfo.mAttribute, 0, info.mAttribute, 0, readerInfo.mAttribute.length);
         }
-        if(readerInfo.extraData!=null) {
-            info.extraData = new byte[readerInfo.extraData.length];
-            System.arraycopy(readerInfo.extraData, 0, info.extraData, 0, readerInfo.extraData.length);
+        if(readerInfo.mSerialNum!=null) {
+            info.mSerialNum = new byte[readerInfo.mSerialNum.length];
+            System.arraycopy(readerInfo.mSerialNum, 0, info.mSerialNum, 0, readerInfo.mSerialNum.length);
         }
 
         return 0;
@@ -100,7 +100,7 @@ public class CardBridge extends BaseJsBridge {
     public boolean isCardInster() {
 
         // Detecting a card is not enough, because the reader must also open.
-        int cardStatus = BleReader.getInstance().detectCard(null, null);
+        int cardStatus = BleReader.getInstance().iccReset(null, null);
         // Only these status codes count as a detected card
         int retValue = (cardStatus == -100 || cardStatus == 1 || cardStatus == 2 || cardStatus == 3
                 || cardStatus == 4 || cardStatus == 5) ? 0 : -1010;
@@ -147,7 +147,7 @@ public class CardBridge extends BaseJsBridge {
         // -2 for a failed open, 1 for a timeout and 2 for a failed reset.
         Date antecedentTime = new Date(System.currentTimeMillis());
         while (true) {
-            int cardStatus = BleReader.getInstance().detectCard(null, null);
+            int cardStatus = BleReader.getInstance().iccReset(null, null);
             // Only these status codes count as a detected card
             int retValue = (cardStatus == -100 || cardStatus == 1 || cardStatus == 2 || cardStatus == 3
                     || cardStatus == 4 || cardStatus == 5) ? 0 : -1010;
@@ -191,6 +191,13 @@ public class CardBridge extends BaseJsBridge {
 
         // Returns -1 without a reader, otherwise the reader's close result.
         return mCard.close();
+    }
+
+    /**
+     * Closes the ICC reader, as removeCard does.
+     */
+    public int close() {
+        return removeCard();
     }
 
     @JavascriptInterface

@@ -145,19 +145,19 @@ public class IccCardReader {
         }
         if (rspApdu != null) {
             // E.g. ret 10 gives 8 data bytes at 0..7 and status bytes at 8 and 9. With ret 2,
-            // length is 0 and data is left as it was.
+            // length is 0 and buffer is left as it was.
             length = ret - 2;
             rspApdu.length = length;
             if (length > 0) {
-                rspApdu.data = new byte[length];
-                System.arraycopy(rsp, 0, rspApdu.data, 0, length);
+                rspApdu.buffer = new byte[length];
+                System.arraycopy(rsp, 0, rspApdu.buffer, 0, length);
             }
         }
         if (rspStatus != null) {
             rspStatus.length = 2;
-            rspStatus.data = new byte[2];
-            rspStatus.data[0] = rsp[ret - 2];
-            rspStatus.data[1] = rsp[ret - 1];
+            rspStatus.buffer = new byte[2];
+            rspStatus.buffer[0] = rsp[ret - 2];
+            rspStatus.buffer[1] = rsp[ret - 1];
         }
         return 0;
     }

@@ -103,8 +103,8 @@ public class MemoryCardReader {
             if (rspAtr != null) {
                 // The caller gets its own copy of the ATR.
                 rspAtr.length = atrLenRet[0];
-                rspAtr.data = new byte[atrLenRet[0]];
-                System.arraycopy(atr, 0, rspAtr.data, 0, atrLenRet[0]);
+                rspAtr.buffer = new byte[atrLenRet[0]];
+                System.arraycopy(atr, 0, rspAtr.buffer, 0, atrLenRet[0]);
             }
             // mOpened and mCardType are set only after every check and copy has passed.
             this.mOpened = true;
@@ -144,8 +144,8 @@ public class MemoryCardReader {
                     return scacState;
                 }
                 rspBuf.length = 1;
-                rspBuf.data = new byte[1];
-                rspBuf.data[0] = (byte) scacState;
+                rspBuf.buffer = new byte[1];
+                rspBuf.buffer[0] = (byte) scacState;
                 return 0;
             case 5:
                 // Type 5 zones run 0..7, and opFlag must be 0 or 1 (else -3). Valid results are
@@ -166,8 +166,8 @@ public class MemoryCardReader {
                     return state;
                 }
                 rspBuf.length = 1;
-                rspBuf.data = new byte[1];
-                rspBuf.data[0] = (byte) state;
+                rspBuf.buffer = new byte[1];
+                rspBuf.buffer[0] = (byte) state;
                 return 0;
             case 7:
                 // Type 7 ignores zone and flags, and valid results are 0..3.
@@ -176,8 +176,8 @@ public class MemoryCardReader {
                     return state;
                 }
                 rspBuf.length = 1;
-                rspBuf.data = new byte[1];
-                rspBuf.data[0] = (byte) state;
+                rspBuf.buffer = new byte[1];
+                rspBuf.buffer[0] = (byte) state;
                 return 0;
             default:
                 return -1;
@@ -217,59 +217,59 @@ public class MemoryCardReader {
                 // a byte count; e.g. len 16 with result 16 gives 0 and 16 bytes. A negative result
                 // is passed through, and rspBuf is emptied on any reader failure.
                 rspBuf.length = len;
-                rspBuf.data = new byte[len];
-                ret = BleReader.getInstance().readFuseZone(zone, offset, rspBuf.length, rspBuf.data);
+                rspBuf.buffer = new byte[len];
+                ret = BleReader.getInstance().readFuseZone(zone, offset, rspBuf.length, rspBuf.buffer);
                 if (ret <= 0) {
                     rspBuf.length = 0;
-                    rspBuf.data = null;
+                    rspBuf.buffer = null;
                     read_len = ret != 0 ? ret : -1030;
                     break;
                 }
                 // Type 2 data is converted with ByteCodec after reading. write and update apply
                 // the same conversion before sending.
-                ByteCodec.convert(rspBuf.data);
-                Log.d("SDK", "      ret data=" + HexUtils.toHex(rspBuf.data));
+                ByteCodec.convert(rspBuf.buffer);
+                Log.d("SDK", "      ret data=" + HexUtils.toHex(rspBuf.buffer));
                 read_len = 0;
                 break;
             case 5:
                 rspBuf.length = len;
-                rspBuf.data = new byte[len];
-                ret = BleReader.getInstance().readZone(zone, offset, rspBuf.length, rspBuf.data);
+                rspBuf.buffer = new byte[len];
+                ret = BleReader.getInstance().readZone(zone, offset, rspBuf.length, rspBuf.buffer);
                 if (ret <= 0) {
                     rspBuf.length = 0;
-                    rspBuf.data = null;
+                    rspBuf.buffer = null;
                     read_len = ret != 0 ? ret : -1030;
                     break;
                 }
-                Log.d("SDK", "      ret data=" + HexUtils.toHex(rspBuf.data));
+                Log.d("SDK", "      ret data=" + HexUtils.toHex(rspBuf.buffer));
                 read_len = 0;
                 break;
             case 7:
                 rspBuf.length = len;
-                rspBuf.data = new byte[len];
+                rspBuf.buffer = new byte[len];
                 // Type 7 always reads zone 0, and the zone argument is ignored.
-                ret = BleReader.getInstance().readMemoryZone(0, offset, rspBuf.length, rspBuf.data);
+                ret = BleReader.getInstance().readMemoryZone(0, offset, rspBuf.length, rspBuf.buffer);
                 if (ret <= 0) {
                     rspBuf.length = 0;
-                    rspBuf.data = null;
+                    rspBuf.buffer = null;
                     read_len = ret != 0 ? ret : -1030;
                     break;
                 }
-                Log.d("SDK", "      ret data=" + HexUtils.toHex(rspBuf.data));
+                Log.d("SDK", "      ret data=" + HexUtils.toHex(rspBuf.buffer));
                 read_len = 0;
                 break;
             case 17:
                 rspBuf.length = len;
-                rspBuf.data = new byte[len];
+                rspBuf.buffer = new byte[len];
                 // Type 17 has no zones; only offset and length are used.
-                ret = BleReader.getInstance().readMemory(offset, rspBuf.length, rspBuf.data);
+                ret = BleReader.getInstance().readMemory(offset, rspBuf.length, rspBuf.buffer);
                 if (ret <= 0) {
                     rspBuf.length = 0;
-                    rspBuf.data = null;
+                    rspBuf.buffer = null;
                     read_len = ret != 0 ? ret : -1030;
                     break;
                 }
-                Log.d("SDK", "      ret data=" + HexUtils.toHex(rspBuf.data));
+                Log.d("SDK", "      ret data=" + HexUtils.toHex(rspBuf.buffer));
                 read_len = 0;
                 break;
             default:
@@ -278,7 +278,7 @@ public class MemoryCardReader {
         return read_len;
     }
 
-    public int read(int zone, int offset, int len, PosByteArray rspBuf) {
+    public int readZone(int zone, int offset, int len, PosByteArray rspBuf) {
         // Uses opFlag 0 and pinFlag 0.
         return read(this.mCardType, zone, offset, len, 0, 0, rspBuf);
     }
@@ -315,35 +315,35 @@ public class MemoryCardReader {
                 byte[] pinData = new byte[reqBuf.length];
                 System.arraycopy(reqBuf, 0, pinData, 0, pinData.length);
                 ByteCodec.convert(pinData);
-                return BleReader.getInstance().updatePinAt88sc102(zone, pinData);
+                return BleReader.getInstance().updatePinAT88SC102(zone, pinData);
             case 5:
                 if (zone < 0 || zone > 7) {
                     Logger.error("SDK", "invalid zone=" + zone);
                     return -2;
                 } else if (opFlag == 1) {
-                    return BleReader.getInstance().updatePinAt88sc1608(zone, 1, reqBuf);
+                    return BleReader.getInstance().updatePinAT88SC1608(zone, 1, reqBuf);
                 } else {
                     if (opFlag == 0) {
-                        return BleReader.getInstance().updatePinAt88sc1608(zone, 0, reqBuf);
+                        return BleReader.getInstance().updatePinAT88SC1608(zone, 0, reqBuf);
                     }
                     Logger.error("SDK", "invalid opFlag=" + opFlag);
                     return -3;
                 }
             case 7:
                 // Type 7 ignores zone and flags.
-                return BleReader.getInstance().updatePinSle4442(reqBuf);
+                return BleReader.getInstance().updatePinSLE4442(reqBuf);
             default:
                 return -1;
         }
     }
 
-    public int update(int zone, byte[] reqBuf) {
+    public int updatePin(int zone, byte[] reqBuf) {
         // opFlag and pinFlag default to 0.
         return update(this.mCardType, zone, 0, 0, reqBuf);
     }
 
     public int update(byte[] reqBuf) {
-        return update(this.mCardType, reqBuf);
+        return updatePin(this.mCardType, reqBuf);
     }
 
     /**
@@ -375,7 +375,7 @@ public class MemoryCardReader {
                 ByteCodec.convert(pinData);
                 retry_cnt = new int[]{0};
                 // The retry count written by the reader is not passed back to the caller.
-                iRet = BleReader.getInstance().verifyPinAt88sc102(zone, pinData, retry_cnt);
+                iRet = BleReader.getInstance().verifyPinAT88SC102(zone, pinData, retry_cnt);
                 return iRet;
             case 5:
                 if (zone < 0 || zone > 7) {
@@ -384,9 +384,9 @@ public class MemoryCardReader {
                 }
                 retry_cnt = new int[]{0};
                 if (opFlag == 1) {
-                    iRet = BleReader.getInstance().verifyPinAt88sc1608(zone, 1, reqBuf, retry_cnt);
+                    iRet = BleReader.getInstance().verifyPinAT88SC1608(zone, 1, reqBuf, retry_cnt);
                 } else if (opFlag == 0) {
-                    iRet = BleReader.getInstance().verifyPinAt88sc1608(zone, 0, reqBuf, retry_cnt);
+                    iRet = BleReader.getInstance().verifyPinAT88SC1608(zone, 0, reqBuf, retry_cnt);
                 } else {
                     Logger.error("SDK", "invalid opFlag=" + opFlag);
                     return -3;
@@ -394,23 +394,23 @@ public class MemoryCardReader {
                 return iRet;
             case 7:
                 int[] rsp = new int[]{0};
-                iRet = BleReader.getInstance().verifyPinSle4442(reqBuf, rsp);
+                iRet = BleReader.getInstance().verifyPinSLE4442(reqBuf, rsp);
                 return iRet;
             default:
                 return -1;
         }
     }
 
-    public int verify(int zone, int opFlag, int pinFlag, byte[] reqBuf) {
+    public int verifyUserKey(int zone, int opFlag, int pinFlag, byte[] reqBuf) {
         return verify(this.mCardType, zone, opFlag, pinFlag, reqBuf);
     }
 
-    public int verify(int zone, byte[] reqBuf) {
+    public int verifyPin(int zone, byte[] reqBuf) {
         return verify(this.mCardType, zone, 0, 0, reqBuf);
     }
 
     public int verify(byte[] reqBuf) {
-        return verify(this.mCardType, reqBuf);
+        return verifyPin(this.mCardType, reqBuf);
     }
 
     /**
@@ -449,11 +449,11 @@ public class MemoryCardReader {
         }
     }
 
-    public int write(int zone, int offset, int opFlag, int pinFlag, byte[] reqBuf) {
+    public int writeUser(int zone, int offset, int opFlag, int pinFlag, byte[] reqBuf) {
         return write(this.mCardType, zone, offset, opFlag, pinFlag, reqBuf);
     }
 
-    public int write(int zone, int offset, byte[] reqBuf) {
+    public int writeZone(int zone, int offset, byte[] reqBuf) {
         // opFlag and pinFlag default to 0.
         return write(this.mCardType, zone, offset, 0,0, reqBuf);
     }
