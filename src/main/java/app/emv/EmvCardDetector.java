@@ -14,7 +14,6 @@ import app.emv2.HexUtils;
 import app.emv2.PosSettings;
 import app.emv2.VersionCheck;
 import app.log.Logger;
-import app.terminal.CardDataIntent;
 import app.terminal.CardTypeIntent;
 import app.terminal.CommonConstants;
 import app.terminal.IntentWrapper;
@@ -698,11 +697,11 @@ public class EmvCardDetector {
                 ) {
             Logger.logInfo(EmvCardDetector.class, "走简易流程");
             int ret = flowChecker.doSimpleFlow();
-            // A return of 0 sends result 5 with a new CardDataIntent. Anything else is sent as
-            // state activate_rf_card, code 143, with the flow's return value in err_code.
+            // A return of 0 sends result 5 with the card data the simple flow read. Anything else
+            // is sent as state activate_rf_card, code 143, with the flow's return value in err_code.
             if (ret == 0) {
                 //notifycation
-                IntentWrapper cardDataIntent = new CardDataIntent(new Intent());
+                IntentWrapper cardDataIntent = QpbocController.billData;
                 ResultDispatcher.getInstance().notifyWithData(5, cardDataIntent
                         .getIntent());
             } else {
@@ -715,10 +714,10 @@ public class EmvCardDetector {
         } else {
             Logger.logInfo(EmvCardDetector.class, "不走简易流程");
             //拿出tag
-            if (comConfig.cardReader.getTag() == null) {
-                comConfig.cardReader.setTag("0");
+            if (comConfig.cardReader.getBalance() == null) {
+                comConfig.cardReader.setBalance("0");
             }
-            flowChecker.preProcess(comConfig.cardReader.getTag());
+            flowChecker.preProcess(comConfig.cardReader.getBalance());
             flowChecker.doQpbocFlow();
         }
     }

@@ -278,7 +278,7 @@ public class PbocFlow {
                   Logger.logError(this.getClass(), "readRecordAppData error:" + ret);
                   PbocFlow.app.cardReader.setAuthCode(PbocFlow.this.getErrorMessage(ret));
                   PbocFlow.app.cardReader.setRetryCount(ret);
-                  Toast.makeText(PosSettings.getInstance().context, PbocFlow.app.cardReader.getTraceNumber(), 0);
+                  Toast.makeText(PosSettings.getInstance().context, PbocFlow.app.cardReader.getAuthCode(), 0);
                   PbocFlow.this.handler.sendEmptyMessage(9999);
                   return;
                }
@@ -1060,11 +1060,11 @@ public class PbocFlow {
 
                PbocFlow.app.cardReader.setTvr(tvr);
                PbocFlow.app.cardReader.setPrintTitle(tsi);
-               Logger.logInfo(this.getClass(), "  ### ROWAN ###   mApp.mCurrTran.getIcResult() :" + PbocFlow.app.cardReader.getTraceNumber());
+               Logger.logInfo(this.getClass(), "  ### ROWAN ###   mApp.mCurrTran.getIcResult() :" + PbocFlow.app.cardReader.getAuthCode());
                // Approval is recognised by its display text. This must stay the same chooseText
                // pair that getErrorMessage returns for 0 and 5, or approved transactions report
                // 516.
-               if (PbocFlow.app.cardReader.getTraceNumber().equals(LanguageHelper.getInstance().chooseText("批准", "approval"))) {
+               if (PbocFlow.app.cardReader.getAuthCode().equals(LanguageHelper.getInstance().chooseText("批准", "approval"))) {
                   Intent icTlvIntent = new Intent();
                   icTlvIntent.putExtra("TC", tc);
                   icTlvIntent.putExtra("TVR", tvr);
@@ -1185,9 +1185,9 @@ public class PbocFlow {
       String tag5F2E39 = HexUtils.toHexString(tlv5F36, 0, 2);
       app.cardReader.setTvr(sel5F2A24);
       app.cardReader.setPrintTitle(tag5F2E39);
-      String icResult = app.cardReader.getTraceNumber();
+      String icResult = app.cardReader.getAuthCode();
       Logger.logInfo(PbocFlow.class, "  ### ROWAN ###   mApp.mCurrTran.getIcResult() :" + icResult);
-      if (app.cardReader.getTraceNumber().equals(LanguageHelper.getInstance().chooseText("批准", "approval"))) {
+      if (app.cardReader.getAuthCode().equals(LanguageHelper.getInstance().chooseText("批准", "approval"))) {
          ScriptResultIntent scriptResultIntent = new ScriptResultIntent(icTlvIntent);
          scriptResultIntent.setResult(0);
          scriptResultIntent.setTcData(HexUtils.toHexString(emvCore.EmvGetTlvData(40742), 0, 8));
@@ -2133,7 +2133,7 @@ public class PbocFlow {
 
    /**
     * Only logs each element and always returns 0. The next element starts at value offset plus
-    * value length.
+    * value length; the walk stops at a header parseTlvHeader rejects or a value past the end.
     */
    public int parseField55(byte[] tlvData) {
       Logger.logInfo(PbocFlow.class, "parseF55 ..");
@@ -2152,6 +2152,8 @@ public class PbocFlow {
             String tdata2 = HexUtil2.toSpacedHex(tdata1);
             Logger.logInfo(PbocFlow.class, "TLVParse [" + tag1 + "][" + tLen1 + "][" + tdata2 + "]");
             len = shorts[1] + shorts[2];
+         } else {
+            break;
          }
       }
 

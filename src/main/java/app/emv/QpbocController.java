@@ -81,7 +81,8 @@ public class QpbocController {
     // One case per step of the flow. The step that posted the message leaves its return code in
     // cardReader.getKeyIndex(). 0 handles selection results. 1 finishes: it releases the core,
     // turns the LED off and beeps twice on failure. 4 handles terminal processing, 5 FDDA, 7 CVM,
-    // 8 the online response, 9 the QPbocTrans result and 12 the offline-to-online check. 14 and 15
+    // 8 the online response, 9 the QPbocTrans result, 11 a result the flow cannot go on from and
+    // 12 the offline-to-online check. 14 and 15
     // hand over to PbocFlow, 20 answers a balance query, 21 builds online data and 22 reads the
     // card log. Any exception in a case reports state "PBOC" with code 65297.
     @Override
@@ -573,6 +574,16 @@ public class QpbocController {
             helper.getHandler().sendEmptyMessage(51);
             return;
           }
+          case 11: {
+            appState.cardReader.setTraceNumber(LanguageHelper.getInstance().chooseText("交易失败", "Transaction failure"));
+            appState.cardReader.setRetryCount(-1);
+            Intent intent = new Intent();
+            intent.putExtra("state", "PBOC");
+            intent.putExtra("code", 65282);
+            ResultDispatcher.getInstance().notifyWithData(0, intent);
+            msgHandler.sendEmptyMessageDelayed(1, 10);
+            return;
+          }
           case 12: {
             // -70010 converts the failed offline transaction to online. The transaction type
             // becomes 258, void is disallowed, and the card data is stored for the online message.
@@ -1062,7 +1073,7 @@ public class QpbocController {
     }
     if (ret != 0) {
       // 80 and 81 become -2 and -3, the codes case 0 of the handler routes to PbocFlow. The key
-      // index and a pin length of 0 are stored below, and the card is closed.
+      // index and a pin length of 0 are stored below, message 0 is posted and the card is closed.
       if (ret == 80) {
         ret = -2;
       } else if (ret == 81) {
@@ -1113,6 +1124,7 @@ public class QpbocController {
       }
       appState.cardReader.setKeyIndex(ret);
       appState.cardReader.setPinLength(0);
+      getMsgHandler().sendEmptyMessage(appState.cardReader.getPinLength());
 
       PedKeyWriter pedWriter = new PedKeyWriter();
       pedWriter.removeContactlessCard();

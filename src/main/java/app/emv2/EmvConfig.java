@@ -3,8 +3,9 @@ package app.emv2;
 /**
  * The default kernel parameters that EmvConfigLoader loads: one TLV hex string per application
  * (AID, version, action codes, limits) and per CA public key. The applications are the UnionPay
- * debit, credit, quasi-credit and electronic cash AIDs; no CA public key ships by default (they are
- * loaded with CardService2.updateRID).
+ * debit, credit, quasi-credit and electronic cash AIDs. The one default CA public key (RID
+ * A000000333, index 80, RSA 1024, exponent 3, with its SHA-1 check value) is a test key made for
+ * this build; the scheme's keys are loaded with CardService2.updateRID.
  */
 public class EmvConfig {
     private static final String AID_PARAMS = "DF0101009F08020030DF1105D84000A800DF1205D84004F800DF130500100000009F1B0400000000"
@@ -17,5 +18,10 @@ public class EmvConfig {
             "9F0608A000000333010106" + AID_PARAMS,
     };
 
-    public static String[] capkData = {};
+    public static String[] capkData = {
+            "9F0605A0000003339F220180DF050420301231DF060101DF070101DF028180BEA4B2BCA6B2269DE1C8F6C8DB2F41F925"
+            + "4C5DFCCA6623E7041702C0E04B28148AE9C4AE99B087CB9054C44B074C883D1F7258186BC21B00001B192C55318BEA26"
+            + "7EB33F9A953B487CFC829B930D7C5FAAAAC5DD4F1EDCAD8CBE502006DC1FA289546EB4DD1A9CA65D16625C8BE81CB08F"
+            + "CC3AC401BCB426CED086922E5A42F1DF040103DF03149FD52049B09AB5B90B85B2539C4C75F2D0793B40",
+    };
 }

@@ -289,7 +289,6 @@ public class TransContext {
     }
 
     private String cardNumber;
-    private String tag;
     private String receiptText;
     private boolean termAttrInit;
 
@@ -299,14 +298,6 @@ public class TransContext {
 
     public String getCardNumber() {
         return cardNumber;
-    }
-
-    public void setTag(String tag) {
-        this.tag = tag;
-    }
-
-    public String getTag() {
-        return tag;
     }
 
     public void setReceiptText(String receiptText) {

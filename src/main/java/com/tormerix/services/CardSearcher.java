@@ -22,7 +22,7 @@ public class CardSearcher {
     private PosPiccCardReader piccReader = null;
     private PosMifareCardReader m1Reader = null;
     private PosEmvCoreManager.EventListener listener = null;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     private boolean isTimedOut(long startTime, int timeoutSec) {
         long now = System.currentTimeMillis();
@@ -86,6 +86,10 @@ public class CardSearcher {
                             return;
                         }
                     } else {
+                        // a search that times out is reported like the kernel's own: error 1
+                        if (!stopped) {
+                            CardSearcher.this.listener.onError(null, 1, 0);
+                        }
                         return;
                     }
                 }
@@ -123,6 +127,7 @@ public class CardSearcher {
     }
 
     public void stopSearch() {
+        stopped = true;
         if (magEnabled) {
             Logger.logInfo(CardSearcher.class, "关闭mag");
             magReader.close();

@@ -277,7 +277,7 @@ public class CardService2 extends ParamChecker {
     public void setAmount(int amount) throws Exception {
         String s = String.format("%d", amount);
         Logger.logInfo(this.getClass(), "设置进入的金额为 " + s);
-        transactionState.cardReader.setAmount(s);
+        transactionState.cardReader.setBalance(s);
         if (amountPending) {
             //amount需要等待交易被触发
             emvController.getHandler().sendEmptyMessage(3);
@@ -370,15 +370,15 @@ public class CardService2 extends ParamChecker {
         transactionState.cardReader.setOfflineCount(transType);
 
         //设置交易金额及参数
-        transactionState.cardReader.setAmount(params.getAmount() + "");
+        transactionState.cardReader.setBalance(params.getAmount() + "");
         transactionState.cardReader.setSettings(params);
         Logger.logInfo(this.getClass(), ">>是否支持EC交易 " + params.isEcSupported());
         transactionState.cardReader.setEcSupported(params.isEcSupported());
 
-        Logger.logInfo(this.getClass(), "PBOC开始金额为 " + transactionState.cardReader.getAmount());
-        if (transactionState.cardReader.getAmount() == null
-                || transactionState.cardReader.getAmount().isEmpty()
-                || Long.parseLong(transactionState.cardReader.getAmount()) <= 0) {
+        Logger.logInfo(this.getClass(), "PBOC开始金额为 " + transactionState.cardReader.getBalance());
+        if (transactionState.cardReader.getBalance() == null
+                || transactionState.cardReader.getBalance().isEmpty()
+                || Long.parseLong(transactionState.cardReader.getBalance()) <= 0) {
             amountPending = true;
         } else {
             amountPending = false;
@@ -429,7 +429,7 @@ public class CardService2 extends ParamChecker {
     public void setAmount(Long amount) throws Exception {
         String s = String.format("%d", amount);
         Logger.logInfo(this.getClass(), "设置进入的金额为 " + s);
-        transactionState.cardReader.setAmount(s);
+        transactionState.cardReader.setBalance(s);
         if (amountPending) {
             //amount需要等待交易被触发
             emvController.getHandler().sendEmptyMessage(3);

@@ -3,12 +3,13 @@ package com.pos.sdk.cardreader;
 import android.content.Context;
 import android.os.IBinder;
 
+import com.pos.sdk.emvcore.PosEmvCoreManager;
 import com.pos.sdk.utils.PosByteArray;
 
 /**
  * Stand-in for the vendor SDK's card reader manager. It hands out the plain readers of this stand-in
- * and builds the project's own PosPiccCardReader client over an in-process reader service that holds
- * no card.
+ * and builds the project's own PosPiccCardReader client over an in-process reader service. The
+ * readers see the one card at the device, PosEmvCoreManager.card.
  */
 public class PosCardReaderManager {
     private static PosCardReaderManager instance;
@@ -44,7 +45,7 @@ public class PosCardReaderManager {
         return picc;
     }
 
-    /** The contactless reader service: opens and closes, no card in the field. */
+    /** The contactless reader service: opens and closes, detects the contactless card at the device. */
     static class PiccService extends IPosPiccCardReaderImpl.Stub {
         private IBinder owner;
 
@@ -64,7 +65,7 @@ public class PosCardReaderManager {
 
         @Override
         public int detect(String mode) {
-            return -1;
+            return PosEmvCoreManager.getDefault().card.kind == 2 ? 0 : -1;
         }
 
         @Override

@@ -1,8 +1,9 @@
 package com.pos.sdk.cardreader;
 
+import com.pos.sdk.emvcore.PosEmvCoreManager;
 import com.pos.sdk.utils.PosByteArray;
 
-/** Stand-in for the vendor SDK's contact (IC) card reader: opens and closes, holds no card. */
+/** Stand-in for the vendor SDK's contact (IC) card reader: it detects the card at the device (PosEmvCoreManager.card). */
 public class PosIccCardReader {
     private boolean opened;
 
@@ -18,7 +19,7 @@ public class PosIccCardReader {
 
     /** 0 = a card is present. */
     public int detect() {
-        return opened ? -1 : -2;
+        return opened ? (PosEmvCoreManager.getDefault().card.kind == 1 ? 0 : -1) : -2;
     }
 
     public int reset() {

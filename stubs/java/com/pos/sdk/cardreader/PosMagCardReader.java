@@ -1,6 +1,8 @@
 package com.pos.sdk.cardreader;
 
-/** Stand-in for the vendor SDK's magnetic stripe reader: opens and closes, no card is swiped. */
+import com.pos.sdk.emvcore.PosEmvCoreManager;
+
+/** Stand-in for the vendor SDK's magnetic stripe reader: it reads the card at the device (PosEmvCoreManager.card). */
 public class PosMagCardReader {
     private boolean opened;
 
@@ -16,10 +18,10 @@ public class PosMagCardReader {
 
     /** 0 = a card was swiped. */
     public int detect() {
-        return opened ? -1 : -2;
+        return opened ? (PosEmvCoreManager.getDefault().card.kind == 4 ? 0 : -1) : -2;
     }
 
     public byte[] getTraceData(int track) {
-        return null;
+        return PosEmvCoreManager.getDefault().EmvReadMagData(track);
     }
 }

@@ -1,6 +1,8 @@
 package com.pos.sdk.cardreader;
 
-/** Stand-in for the vendor SDK's Mifare (M1) reader: opens and closes, holds no card. */
+import com.pos.sdk.emvcore.PosEmvCoreManager;
+
+/** Stand-in for the vendor SDK's Mifare (M1) reader: it detects the card at the device (PosEmvCoreManager.card). */
 public class PosMifareCardReader {
     private boolean opened;
 
@@ -16,6 +18,6 @@ public class PosMifareCardReader {
 
     /** 0 = a card is present. */
     public int detect() {
-        return opened ? -1 : -2;
+        return opened ? (PosEmvCoreManager.getDefault().card.kind == 8 ? 0 : -1) : -2;
     }
 }

@@ -1,0 +1,44 @@
+package app.emv;
+
+import static com.tormerix.services.CardPaymentStart.chipCard;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Intent;
+
+import com.pos.sdk.emvcore.PosEmvCoreManager;
+import com.tormerix.services.CardPaymentStart.Host;
+import com.tormerix.services.CardService2;
+import com.tormerix.services.ServiceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.emv2.HexUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class PbocFlowTest {
+
+    @Test
+    public void anAmountGivenLaterReachesTheKernel() throws Exception {
+        PosEmvCoreManager device = PosEmvCoreManager.getDefault();
+        device.card = chipCard(1);
+        CardService2 pboc = ServiceManager.getInstence().getPboc();
+        Host host = new Host();
+        pboc.startTransfer(258, new Intent().putExtra("timeout", 5), host);
+        host.await("onDone");
+        pboc.setAmount(500);
+        host.await("onOpenIntent");
+        assertEquals("000000000500", HexUtils.toHexString(device.EmvGetTlvData(0x9F02), 0, 6));
+        pboc.stopTransfer();
+    }
+
+    @Test
+    public void field55WalkStopsAtAShortTrailingElement() throws Exception {
+        Thread walk = new Thread(() -> PbocFlow.getInstance().parseField55(new byte[]{(byte) 0x9C, 1, 0, 0x72, 0}));
+        walk.start();
+        walk.join(2000);
+        assertFalse(walk.isAlive());
+    }
+}
