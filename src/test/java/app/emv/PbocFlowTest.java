@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import android.content.Intent;
 
 import com.pos.sdk.emvcore.PosEmvCoreManager;
+import com.tormerix.services.CardPaymentStart;
 import com.tormerix.services.CardPaymentStart.Host;
 import com.tormerix.services.CardService2;
 import com.tormerix.services.ServiceManager;
@@ -23,7 +24,7 @@ public class PbocFlowTest {
     @Test
     public void anAmountGivenLaterReachesTheKernel() throws Exception {
         PosEmvCoreManager device = PosEmvCoreManager.getDefault();
-        device.card = chipCard(1);
+        CardPaymentStart.insert(chipCard(1));
         CardService2 pboc = ServiceManager.getInstence().getPboc();
         Host host = new Host();
         pboc.startTransfer(258, new Intent().putExtra("timeout", 5), host);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 
 import com.pos.sdk.emvcore.PosEmvCoreManager;
+import com.tormerix.services.CardPaymentStart;
 import com.tormerix.services.CardPaymentStart.Host;
 import com.tormerix.services.CardService2;
 import com.tormerix.services.ServiceManager;
@@ -26,7 +27,7 @@ public class QpbocControllerTest {
     @Before
     public void setUp() throws Exception {
         pboc = ServiceManager.getInstence().getPboc();
-        device.card = chipCard(2);
+        CardPaymentStart.insert(chipCard(2));
     }
 
     @After

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.callback.IntentCallback;
+import app.emv2.PosSettings;
 
 /**
  * Start of the card payment job: the host of the POS service SDK (the page or app that calls
@@ -35,6 +36,19 @@ public class CardPaymentStart {
         Result result = JUnitCore.runClasses(CardPaymentStart.class);
         result.getFailures().forEach(f -> System.out.println("FAILED: " + f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /**
+     * Puts the card into the reader and empties the kernel's AIDs and CA keys, so that the next
+     * startTransfer loads the defaults (the device and PosSettings outlive each app start).
+     */
+    public static void insert(PosEmvCoreManager.Card card) {
+        PosEmvCoreManager device = PosEmvCoreManager.getDefault();
+        device.card = card;
+        device.EmvDelAllTermSptApp();
+        device.EmvDelAllCapk();
+        PosSettings.getInstance().setAidInitialized(false);
+        PosSettings.getInstance().setCapkInitialized(false);
     }
 
     /** A UnionPay debit card with its chip data; kind 1 inserts it, 2 holds it to the contactless reader. */
@@ -66,7 +80,7 @@ public class CardPaymentStart {
         Intent params = new Intent().putExtra("amount", 1234).putExtra("timeout", 10);
 
         System.out.println("== magnetic stripe card swiped, purchase of 12.34");
-        device.card = new PosEmvCoreManager.Card();
+        insert(new PosEmvCoreManager.Card());
         device.card.kind = 4;
         device.card.tracks[1] = "6212345678901234567=25122010000000000000";
         Host host = new Host();

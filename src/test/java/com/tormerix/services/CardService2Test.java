@@ -18,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-import app.emv2.PosSettings;
-
 /** One card payment per flow through CardService2 on the stand-in reader and kernel. */
 @RunWith(RobolectricTestRunner.class)
 public class CardService2Test {
@@ -30,11 +28,7 @@ public class CardService2Test {
     @Before
     public void setUp() throws Exception {
         pboc = ServiceManager.getInstence().getPboc();
-        device.card = new PosEmvCoreManager.Card();
-        device.EmvDelAllTermSptApp();
-        device.EmvDelAllCapk();
-        PosSettings.getInstance().setAidInitialized(false);
-        PosSettings.getInstance().setCapkInitialized(false);
+        CardPaymentStart.insert(new PosEmvCoreManager.Card());
     }
 
     @After
