@@ -1063,6 +1063,8 @@ public class CardService extends ParamChecker {
         iRet = cardManager.open(2, args);
         Logger.logInfo(this.getClass(), "open VICC " + iRet);
         cardType = "Iso15693";
+        if (cardManager.detectCard(args, TimeOut) != 0)
+            cardManager.unregisterListener(cardListener);
     }
 
     @JavascriptInterface

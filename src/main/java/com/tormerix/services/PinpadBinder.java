@@ -1352,6 +1352,7 @@ public class PinpadBinder extends ParamChecker {
             Logger.logError(this.getClass(), "删除之前的owner " + owners.toString());
             owners.remove(ownerPackName);
             Logger.logError(this.getClass(), "删除之后的owner " + owners.toString());
+            PosKeyManager.saveOwnerKeyList(keyId, keyType, owners);
         }
 
         return true;
@@ -2152,7 +2153,7 @@ public class PinpadBinder extends ParamChecker {
 			throw new Exception(LanguageHelper.getInstance().chooseText("keyValue长度不能被2整除", "The length of keyValue cannot be divisible by 2"));
 		byte[] bufIn = HexUtils.parseHex(keyStr, keyStr.length());
 		int iRet=	cryptoEngine.writeKeyNoKcv(bufIn, bufIn.length);
-		if(iRet>0)
+		if(iRet==0)
 		result = true;
 		return result;
 	}

@@ -117,7 +117,7 @@ public class ServiceManager extends ParamChecker {
      */
     @JavascriptInterface
     public void forceinit(Context context, ActionCallback callback) {
-
+        this.context = context;
         this.beeper = new BeeperService(this.context);
         this.deviceInfo = new DeviceInfo(this.context);
         this.led = new LedService(this.context);
@@ -135,6 +135,8 @@ public class ServiceManager extends ParamChecker {
             Logger.logInfo(this.getClass(), e.getMessage());
         }
         this.serialPort = new TtyPort(this.context);
+        this.card = new CardService(this.context);
+        this.initialized = true;
         // Called only after all constructors return. An exception from any constructor other than
         // GpsService propagates and skips the callback.
         callback.onDone();

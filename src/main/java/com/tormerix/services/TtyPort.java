@@ -98,7 +98,7 @@ public class TtyPort extends ParamChecker {
             Logger.logError(this.getClass(), "/dev/ttyGS1串口");
             ttyDevice = new TtyDevice("/dev/ttyGS1");
         }else {
-            Logger.logError(this.getClass(), "/dev/ttyGS10串口");
+            Logger.logError(this.getClass(), "/dev/ttyGS0串口");
             ttyDevice = new TtyDevice("/dev/ttyGS0");
         }
         int ret = ttyDevice.ttyOpen(17410);

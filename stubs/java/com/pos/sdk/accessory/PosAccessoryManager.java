@@ -32,6 +32,8 @@ public class PosAccessoryManager {
 
     public final Map<String, String> properties = new HashMap<>();
     public final Map<Integer, Integer> leds = new TreeMap<>();
+    /** The on and off times (ms) of each LED set flashing. */
+    public final Map<Integer, int[]> ledFlashes = new TreeMap<>();
     public final Map<Integer, Map<Integer, Integer>> rfRegisters = new TreeMap<>();
     public final List<EventListener> listeners = new ArrayList<>();
     public final List<byte[]> rawCommands = new ArrayList<>();
@@ -88,6 +90,7 @@ public class PosAccessoryManager {
 
     public int setLedFlash(int mask, int onMs, int offMs) {
         leds.put(mask, 2);
+        ledFlashes.put(mask, new int[]{onMs, offMs});
         return 0;
     }
 
