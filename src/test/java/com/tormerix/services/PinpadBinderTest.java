@@ -19,6 +19,8 @@ import com.pos.sdk.security.PosSecurityManager;
 import com.pos.sdk.utils.PosByteArray;
 
 import org.bouncycastle.asn1.gm.GMNamedCurves;
+import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.params.KeyParameter;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -244,6 +246,19 @@ public class PinpadBinderTest {
         } catch (Exception expected) {
             assertTrue(expected.getMessage().contains("owner"));
         }
+    }
+
+    @Test
+    public void sm4AreaKeysEncryptWithSm4() throws Exception {
+        SM4Engine sm4 = new SM4Engine();
+        sm4.init(true, new KeyParameter(hex(TMK)));
+        byte[] workUnderTmk = new byte[16], data = hex("1122334455667788AABBCCDDEEFF0011"), expected = new byte[16];
+        sm4.processBlock(hex(WORK), 0, workUnderTmk, 0);
+        assertTrue(pinpad.loadMainKeySM4ByArea(2, 1, TMK));
+        assertTrue(pinpad.loadTDKeySM4ByArea(2, 1, str(workUnderTmk), null));
+        sm4.init(true, new KeyParameter(hex(WORK)));
+        sm4.processBlock(data, 0, expected, 0);
+        assertEquals(str(expected), pinpad.encryptDataSM4ByArea(2, 1, 2, str(data)));
     }
 
     @Test
