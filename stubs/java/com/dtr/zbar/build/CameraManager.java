@@ -25,6 +25,8 @@ public class CameraManager {
 
     public void closeDriver() {
         if (camera != null) {
+            camera.setPreviewCallback(null);
+            camera.stopPreview();
             camera.release();
             camera = null;
         }
