@@ -27,7 +27,7 @@ public class ChunkQueue extends ArrayList<Chunk>
 	{
 		buffer = new byte[lines * 48];
 		int filledLines = 0;
-		while (true)
+		while (filledLines < lines)
 		{
 			Logger.logInfo(getClass(), "nowIndex " + chunkIndex);
 			Logger.logInfo(getClass(), "nowLine " + lineOffset);

@@ -35,6 +35,8 @@ public class PosAccessoryManager {
     public final Map<Integer, Map<Integer, Integer>> rfRegisters = new TreeMap<>();
     public final List<EventListener> listeners = new ArrayList<>();
     public final List<byte[]> rawCommands = new ArrayList<>();
+    /** The printer that the raw printer commands go to. */
+    public final ThermalPrinter printer = new ThermalPrinter(this);
     public int[] lastBeep;
     private long clockOffsetMs;
 
@@ -122,6 +124,7 @@ public class PosAccessoryManager {
 
     public int transmitRawCmd(boolean wait, byte[] frame, PosByteArray response) {
         rawCommands.add(frame);
+        printer.receive(frame);
         return 0;
     }
 }
