@@ -32,9 +32,13 @@ public class PosAccessoryManager {
 
     public final Map<String, String> properties = new HashMap<>();
     public final Map<Integer, Integer> leds = new TreeMap<>();
+    /** The on and off times (ms) of each LED set flashing. */
+    public final Map<Integer, int[]> ledFlashes = new TreeMap<>();
     public final Map<Integer, Map<Integer, Integer>> rfRegisters = new TreeMap<>();
     public final List<EventListener> listeners = new ArrayList<>();
     public final List<byte[]> rawCommands = new ArrayList<>();
+    /** The printer that the raw printer commands go to. */
+    public final ThermalPrinter printer = new ThermalPrinter(this);
     public int[] lastBeep;
     private long clockOffsetMs;
 
@@ -88,6 +92,7 @@ public class PosAccessoryManager {
 
     public int setLedFlash(int mask, int onMs, int offMs) {
         leds.put(mask, 2);
+        ledFlashes.put(mask, new int[]{onMs, offMs});
         return 0;
     }
 
@@ -122,6 +127,7 @@ public class PosAccessoryManager {
 
     public int transmitRawCmd(boolean wait, byte[] frame, PosByteArray response) {
         rawCommands.add(frame);
+        printer.receive(frame);
         return 0;
     }
 }
