@@ -2,7 +2,8 @@
 // Its activity attaches the plug-in to the stand-in engine as a Flutter activity does, and hands
 // new intents, resume and pause to the plug-in's NFC object as the app's MainActivity does. The
 // test plays the Dart side: it sends each method call with arguments and prints every reply and
-// every channel message. The back end is reached at -Dhost.server (default 127.0.0.1:8080).
+// every channel message. The devices in range are the stand-in ZR reader, the HTXX reader named
+// BJ, a W1982 reader that only advertises, and the gas meter.
 package com.fennefen.flutter_bluetooth_plugin_example;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,13 +18,24 @@ import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.os.Looper;
 
+import app.bluetooth.peer.ReaderPeer;
+
 import com.fennefen.flutter_bluetooth_plugin.FlutterBluetoothPlugin;
 import com.fennefen.nfc.NfcCardObject;
+import com.sollanex.tkb.btjar.peer.ZrCard;
+import com.sollanex.tkb.btjar.peer.ZrReaderPeer;
+
+import f.o.a.ble.GasMeterPeer;
 
 import io.flutter.b.a.n_2;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.g.a;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,7 +56,12 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlutterHostExample {
+    public static final String ZR = "8C:DE:52:00:00:01", BJ = "00:11:22:33:44:02", W1982 = "00:11:22:33:44:03",
+            METER = "00:11:22:33:44:04";
     static FlutterEngine engine;
+    private static int mark;
+    /** Every message the plug-in sent to the Dart side: channel and decoded value. */
+    public static final List<Object[]> messages = Collections.synchronizedList(new ArrayList<>());
 
     public static void main(String[] args) {
         org.junit.runner.Result result = JUnitCore.runClasses(FlutterHostExample.class);
@@ -103,24 +119,57 @@ public class FlutterHostExample {
         }
     }
 
-    private ActivityController<HostActivity> host;
+    public static ActivityController<HostActivity> host;
+    public static ZrReaderPeer zrReader;
+    public static ReaderPeer bjReader;
+    public static GasMeterPeer meter;
+    /** The back end at 127.0.0.1 on a free port: host:port as the Dart side passes it in serviceUrl. */
+    public static String server;
+    private static HttpServer backend;
+
+    /** Bluetooth and NFC on this phone, the devices in range, and the host activity with the plug-in. */
+    public static void startHost() {
+        messages.clear();
+        Context context = RuntimeEnvironment.getApplication();
+        ZrReaderPeer.prepareHost();
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        zrReader = new ZrReaderPeer(ZR, true, new ZrCard(ZrCard.CPU));
+        bjReader = new ReaderPeer();
+        bjReader.attachLe(BJ);
+        shadowOf(device(BJ)).setName("BJ-HTXX01");
+        shadowOf(device(W1982)).setName("W1982-0001");
+        shadowOf(device(W1982)).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        meter = new GasMeterPeer("000000000001", "0000001234567890", 12345);
+        meter.attach(device(METER));
+        shadowOf(device(METER)).setName("WXchinagas0001");
+        shadowOf(device(METER)).setType(BluetoothDevice.DEVICE_TYPE_LE);
+
+        engine = new FlutterEngine();
+        engine.h().setDartListener((channel, message) -> {
+            Object value = n_2.a.decodeMessage(message);
+            System.out.println("  [" + channel + "] " + value);
+            messages.add(new Object[]{channel, value});
+        });
+        host = Robolectric.buildActivity(HostActivity.class).setup();
+        if (backend == null) {
+            try {
+                backend = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            backend.createContext(MeterLoadHandler.PATH, new MeterLoadHandler());
+            backend.start();
+            server = "127.0.0.1:" + backend.getAddress().getPort();
+        }
+    }
 
     @Test
     public void start() {
+        startHost();
         Context context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        ShadowNfcAdapter.setNfcHardwareExists(true);
         NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(context);
         shadowOf(nfcAdapter).setEnabled(false);
-        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-
-        engine = new FlutterEngine();
-        engine.h().setDartListener((channel, message) ->
-                System.out.println("  [" + channel + "] " + n_2.a.decodeMessage(message)));
-        host = Robolectric.buildActivity(HostActivity.class).setup();
-        String server = System.getProperty("host.server", "127.0.0.1:8080");
 
         call("getPlatformVersion", null);
         call("isSupportNFC", null);
@@ -131,40 +180,44 @@ public class FlutterHostExample {
         shadowOf(nfcAdapter).setEnabled(true);
         context.sendBroadcast(new Intent(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED)
                 .putExtra(NfcAdapter.EXTRA_ADAPTER_STATE, NfcAdapter.STATE_ON));
-        idle(0);
+        pump(0);
         call("nfcCheckState", null);
         System.out.println("host: an NFC tag is presented");
-        Intent tag = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
-                .putExtra(NfcAdapter.EXTRA_TAG, ShadowNfcAdapter.createMockTag());
-        host.newIntent(tag);
-        idle(0);
+        host.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_TAG, ShadowNfcAdapter.createMockTag()));
+        pump(0);
         call("nfcCheckState", null);
         call("startNfcRecharge", recharge(server, "1"));
+        waitFor("nfc_recharge_result", 5000);
 
-        String[][] readers = {{"ZR0001", "00:11:22:33:44:01"}, {"BJ0001", "00:11:22:33:44:02"},
-                {"W19820001", "00:11:22:33:44:03"}};
-        for (String[] reader : readers) {
+        for (String reader : new String[]{ZR, BJ, W1982}) {
             call("startLeScan", null);
-            advertise(adapter, readers);
-            idle(11);
-            call("leConnect", Collections.singletonMap("device", Collections.singletonMap("identifier", reader[1])));
-            idle(3);
-            call("leRecharge", recharge(server, null));
-            idle(3);
-            call("leDisconnect", null);
+            pump(1000);
+            zrReader.advertise();
+            advertise(BJ, W1982, METER);
+            waitFor("le_scan_reslut", 2000);
+            call("leConnect", Collections.singletonMap("device", Collections.singletonMap("identifier", reader)));
+            if (waitFor("le_device_connect", 8000) != null) {
+                call("leRecharge", recharge(server, null));
+                waitFor("le_recharge_result", 5000);
+                call("leDisconnect", null);
+                pump(500);
+            }
         }
 
-        String[][] meters = {{"WXchinagas0001", "00:11:22:33:44:04"}};
         call("startLeScanMeter", null);
-        advertise(adapter, meters);
-        idle(11);
-        call("leConnect", Collections.singletonMap("device", Collections.singletonMap("identifier", meters[0][1])));
-        idle(3);
+        pump(1000);
+        zrReader.advertise();
+        advertise(BJ, METER);
+        waitFor("le_scan_reslut", 2000);
+        call("leConnect", Collections.singletonMap("device", Collections.singletonMap("identifier", METER)));
+        waitFor("le_device_connect", 8000);
         Map<String, Object> meterRecharge = recharge(server, null);
         meterRecharge.put("buyGas", "10");
         call("leMeterRecharge", meterRecharge);
-        idle(10);
+        waitFor("le_meter_recharge_result", 10000);
         call("leDisconnect", null);
+        pump(500);
 
         call("askBlePermisson", null);
         System.out.println("host: permissions asked "
@@ -176,7 +229,7 @@ public class FlutterHostExample {
     }
 
     /** Arguments of leRecharge, leMeterRecharge and startNfcRecharge as the Dart side sends them. */
-    private static Map<String, Object> recharge(String server, String subCardType) {
+    public static Map<String, Object> recharge(String server, String subCardType) {
         Map<String, Object> args = new HashMap<>();
         args.put("serviceUrl", server);
         args.put("custCode", "10000001");
@@ -195,31 +248,70 @@ public class FlutterHostExample {
         return args;
     }
 
-    /** Each device in range answers the running LE scan once. */
-    private static void advertise(BluetoothAdapter adapter, String[][] devices) {
+    public static BluetoothDevice device(String address) {
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+    }
+
+    /** Devices without an advertising peer of their own answer the running LE scans once. */
+    public static void advertise(String... addresses) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
-            for (String[] device : devices) {
-                BluetoothDevice remote = adapter.getRemoteDevice(device[1]);
-                shadowOf(remote).setName(device[0]);
-                shadowOf(remote).setType(BluetoothDevice.DEVICE_TYPE_LE);
-                callback.onLeScan(remote, -50, new byte[0]);
+            for (String address : addresses) {
+                callback.onLeScan(device(address), -50, new byte[]{2, 1, 6});
             }
         }
     }
 
-    private void call(String method, Object arguments) {
+    /** The Dart side's invokeMethod: prints the reply, if one comes, and any activity started. */
+    public static Object call(String method, Object arguments) {
+        mark = messages.size();
         System.out.println("dart: invokeMethod " + method + " " + arguments);
-        List<Object> call = Arrays.asList(method, arguments);
-        engine.h().dispatch("flutter_bluetooth_plugin", n_2.a.encodeMessage(call), reply ->
-                System.out.println("  reply " + (reply == null ? "notImplemented" : n_2.a.decodeMessage(reply))));
+        Object[] reply = {"no reply"};
+        engine.h().dispatch("flutter_bluetooth_plugin", n_2.a.encodeMessage(Arrays.asList(method, arguments)), bytes -> {
+            reply[0] = bytes == null ? null : n_2.a.decodeMessage(bytes);
+            System.out.println("  reply " + (bytes == null ? "notImplemented" : reply[0]));
+        });
         Intent started = shadowOf(host.get()).getNextStartedActivity();
         if (started != null) {
             System.out.println("  host: activity started " + started);
         }
-        idle(0);
+        pump(0);
+        return reply[0];
     }
 
-    private static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    /** Runs the main looper, with its clock, for about ms milliseconds of its time. */
+    public static void pump(long ms) {
+        for (long t = 0; t < ms; t += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until a message has arrived on the channel since the last call, for at
+     * most ms of its time, and returns the message (null if none came).
+     */
+    public static Object waitFor(String channel, long ms) {
+        for (long t = 0; t <= ms; t += 10) {
+            synchronized (messages) {
+                for (Object[] m : messages.subList(mark, messages.size())) {
+                    if (m[0].equals(channel)) {
+                        return m[1];
+                    }
+                }
+            }
+            pump(10);
+        }
+        System.out.println("  (no message on " + channel + ")");
+        return null;
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

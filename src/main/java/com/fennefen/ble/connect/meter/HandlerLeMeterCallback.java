@@ -47,8 +47,12 @@ public class HandlerLeMeterCallback extends Handler {
 		Bundle data = msg.getData(); 
 	 
 		switch (MeterState) {
-			// charge data read from the meter
+			// charge data read from the meter; the load needs the meter's last random number next
 			case 220:
+				FlutterBluetoothPlugin.getLeMeterObject().getUserCode();
+				break;
+			// user code and last random number read from the meter
+			case 200:
 				FlutterBluetoothPlugin.getLeMeterObject().getWriteMeterData();
 				break;
 			// write data received from the server

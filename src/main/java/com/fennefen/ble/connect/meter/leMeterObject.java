@@ -50,6 +50,11 @@ public class leMeterObject extends bleBaseObject {
         mLeMeterCallback.getLeMeterOperationObject().creditForLoadInit(mLeMeterBundle);
     }
 
+    public void getUserCode()
+    {
+        mLeMeterCallback.getLeMeterOperationObject().getUserCode();
+    }
+
     public void startCreditLoad()
     {
         mLeMeterCallback.getLeMeterOperationObject().creditForLoad();
