@@ -9,7 +9,7 @@ import java.util.Arrays;
  * application zones 1 and 2 at 0x16 and 0x5C, its 2-byte security code at 10 (four attempts),
  * erase keys 1 and 2 at 86 and 156. An AT88SC1608 holds eight 256-byte user zones and a 128-byte
  * configuration zone whose access byte for zone n (at 0x20 + 2n) names password set n; every set
- * holds the read and write passwords given. An AT24C02 is 256 open bytes. Writes need the key:
+ * holds the read and write passwords given, unless passwords(set, ...) gives it its own. An AT24C02 is 256 open bytes. Writes need the key:
  * the PSC or security code verified, or the selected 1608 zone's write password.
  */
 public final class MemoryCard {
@@ -30,6 +30,7 @@ public final class MemoryCard {
     boolean powered;
     private boolean verified;
     private final boolean[] writeOk = new boolean[8];
+    private final byte[][] readKeys = new byte[8][], writeKeys = new byte[8][];
 
     private MemoryCard(int type, int size, byte[] key, int errorCounter) {
         this.type = type;
@@ -115,8 +116,16 @@ public final class MemoryCard {
         return (config[0x20 + 2 * userZone] >> 2) & 0x07;
     }
 
+    /** Gives an AT88SC1608 password set its own read and write passwords. */
+    public MemoryCard passwords(int set, byte[] read, byte[] write) {
+        readKeys[set] = read.clone();
+        writeKeys[set] = write.clone();
+        return this;
+    }
+
     public boolean verify1608(boolean write, int set, byte[] candidate) {
-        boolean ok = Arrays.equals(candidate, write ? writeKey : key);
+        byte[] own = write ? writeKeys[set] : readKeys[set];
+        boolean ok = Arrays.equals(candidate, own != null ? own : write ? writeKey : key);
         if (write) {
             writeOk[set] = ok;
         }

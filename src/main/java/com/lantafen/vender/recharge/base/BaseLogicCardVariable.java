@@ -66,8 +66,8 @@ public class BaseLogicCardVariable extends AbsBaseHttpRequest {
 	/* 密钥服务器后台是否有返回 */
 	public boolean mbKeyResponse = false;
 	
-	/* 密钥服务器:秦川逻辑表 */
-	public String mQcKeyURL = "https://card.example/iccardif/getQinchuanPwd.do";
+	/* 密钥服务器:秦川逻辑表 (the system property qckey.url points it elsewhere) */
+	public String mQcKeyURL = System.getProperty("qckey.url", "https://card.example/iccardif/getQinchuanPwd.do");
 	/* 密钥服务器:西安逻辑表 */
 	public String mXaKeyURL = EnumServerIP.I_CHARGE_LOGIC_XAR.toString();
 	/* 充值服务器 */
