@@ -72,11 +72,11 @@ public class DeviceOfMW  implements IDevices{
 		byte[] iCRecv = new byte[300];// 接收缓冲区
 		// The count is held in a byte, so the APDU may be at most 124 bytes; otherwise dataLen + 3
 		// no longer fits. Example: "00A4000002DF01" gives 7.
-		byte dataLen = (byte) (apdu.length() / 2);// 指令字节数
+		int dataLen = apdu.length() / 2;// 指令字节数
 		byte[] outBuf = Hex.toByteArray(apdu);
 		iCDev[0] = 0x00;
 		iCDev[1] = 0x40;
-		iCDev[2] = dataLen;
+		iCDev[2] = (byte) dataLen;
 		for (byte i = 0; i < dataLen; i++)
 		{
 			iCDev[i + 3] = outBuf[i];
@@ -99,7 +99,7 @@ public class DeviceOfMW  implements IDevices{
 		outBuf = new byte[300];
 		// The reply uses the same layout: its length is at index 2, data starts at index 3, and
 		// the last two data bytes are SW1 and SW2.
-		dataLen = iCRecv[2];
+		dataLen = iCRecv[2] & 0xFF;
 		for (int i = 0; i < dataLen; i++)
 		{
 			outBuf[i] = iCRecv[i + 3];
@@ -129,7 +129,7 @@ public class DeviceOfMW  implements IDevices{
 			}
 			// The GET RESPONSE reply replaces the first reply's data and length, so only the
 			// second reply is returned.
-			dataLen = iCRecv[2];
+			dataLen = iCRecv[2] & 0xFF;
 			for (int i = 0; i < dataLen; i++)
 			{
 				outBuf[i] = iCRecv[i + 3];

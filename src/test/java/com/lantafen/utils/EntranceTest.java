@@ -1,5 +1,7 @@
 package com.lantafen.utils;
 
+import static com.lantafen.backend.GasCpuCard.hex;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +16,9 @@ import com.lantafen.utilsEnum.EnumECode;
 import com.lantafen.utilsEnum.EnumFactory;
 import com.lantafen.utilsEnum.EnumMapKey;
 import com.selreza.utils.ShadowCard;
+import com.shine.cardso.zjwxrqbface;
+
+import cn.com.lornelix.MemoryCard;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,5 +116,131 @@ public class EntranceTest {
         assertEquals("11", card.get(0x15, 8, 1));
         assertEquals(backend.cards.get(ZR_NO).gasRandom.toUpperCase(), card.get(0x0A, 0x23, 12));
         assertEquals(1, backend.orders.get(0).getInt("writeResult"));
+    }
+
+    private static byte[] read(MemoryCard card, int offset, int len) {
+        byte[] b = new byte[len];
+        card.read(offset, b, len);
+        return b;
+    }
+
+    private void charge(String cardNo, String master, String gas) throws InterruptedException {
+        run(() -> Entrance.goCardCharge(new UtilsBeanRecharge(recharge(cardNo, master, gas, "30"))));
+    }
+
+    @Test
+    public void recharges4442Card() throws Exception {
+        MemoryCard card = MemoryCard.sle4442(hex("123456"));
+        card.verify(hex("123456"));
+        card.write(14, hex("20240001"), 4);
+        ShadowCard.insert(card);
+        backend.add(new CardBackend.Card("20240001", "3", "M001")).key1 = "123456";
+
+        charge("20240001", "3", "25");
+
+        assertEquals(List.of(EnumECode.CHARGE_SUCCEED), codes);
+        assertArrayEquals(hex("0025"), read(card, 35, 2));
+        assertEquals("sid-1", backend.orders.get(0).getString("sid"));
+        assertEquals(1, backend.orders.get(0).getInt("writeResult"));
+    }
+
+    @Test
+    public void recharges102CardWithKeyFromKeyServer() throws Exception {
+        MemoryCard card = MemoryCard.at88sc102(hex("1234"));
+        card.verify(hex("1234"));
+        card.write(17, hex("20240002"), 4);
+        ShadowCard.insert(card);
+        backend.add(new CardBackend.Card("20240002", "1801", "M001")).key1 = "1234";
+
+        charge("20240002", "1801", "300");
+
+        assertEquals(List.of(EnumECode.CHARGE_SUCCEED), codes);
+        assertArrayEquals(hex("012C"), read(card, MemoryCard.ZONES_102[1] + 5, 2));
+    }
+
+    @Test
+    public void recharges1608Card() throws Exception {
+        MemoryCard card = MemoryCard.at88sc1608(hex("000000"), hex("000000"));
+        byte[] config = new byte[12];
+        System.arraycopy(card.config, 12, config, 0, 12);
+        String[] zone2 = zjwxrqbface.rqbGasAreaRWPwd("ff".repeat(24));
+        card.passwords(7, hex(zjwxrqbface.rqbUserAreaRPwd("05342", UtilsCard.byteToHexStringWOT(config).toUpperCase())), hex("000000"))
+                .passwords(2, hex(zone2[0]), hex(zone2[1]));
+        ShadowCard.insert(card);
+        backend.add(new CardBackend.Card("20240003", "8", "M001"));
+
+        charge("20240003", "8", "40");
+
+        assertEquals(List.of(EnumECode.CHARGE_SUCCEED), codes);
+        card.zone = 2;
+        assertArrayEquals(hex("00000028"), read(card, 16, 4));
+    }
+
+    @Test
+    public void recharges24CardAfterThe442Probe() throws Exception {
+        MemoryCard card = MemoryCard.at24c02();
+        card.write(4, hex("20240004"), 4);
+        ShadowCard.insert(card);
+        backend.add(new CardBackend.Card("20240004", "2", "M001"));
+
+        charge("20240004", "2", "50");
+
+        assertEquals(List.of(EnumECode.CHARGE_SUCCEED), codes);
+        assertArrayEquals(hex("00000032"), read(card, 32, 4));
+    }
+
+    @Test
+    public void rechargesTianXinCpuCard() throws Exception {
+        GasCpuCard card = new GasCpuCard(GasCpuCard.TX, "000000", 0x0A, 8, 0x15, 20, 0x1E, 2, 0x09, 8, 0x08, 12)
+                .put(0x0A, 0, "2024000500001234");
+        ShadowCard.insert(card);
+        backend.add(new CardBackend.Card("2024000500001234", "13", "M001"));
+
+        charge("2024000500001234", "13", "20");
+
+        assertEquals(List.of(EnumECode.CHARGE_SUCCEED), codes);
+        assertEquals(20, card.balance);
+        assertEquals("0001", card.get(0x1E, 0, 2));
+    }
+
+    @Test
+    public void rechargesCangNanGasCard() throws Exception {
+        GasCpuCard card = new GasCpuCard(GasCpuCard.CN_QL, "", 0x15, 9, 0x16, 6).put(0x15, 0, "202400060000123402");
+        ShadowCard.insert(card);
+        backend.add(new CardBackend.Card("2024000600001234", "4", "M001"));
+
+        charge("2024000600001234", "4", "35");
+
+        assertEquals(List.of(EnumECode.CHARGE_SUCCEED), codes);
+        assertEquals("000100000023", card.get(0x16, 0, 6));
+    }
+
+    @Test
+    public void rechargesCangNanAmountCard() throws Exception {
+        GasCpuCard card = new GasCpuCard(GasCpuCard.CN_JE, "", 0x15, 9, 0x16, 2).put(0x15, 0, "202400070000123401");
+        ShadowCard.insert(card);
+        backend.add(new CardBackend.Card("2024000700001234", "3100", "M001"));
+
+        charge("2024000700001234", "3100", "0");
+
+        assertEquals(List.of(EnumECode.CHARGE_SUCCEED), codes);
+        assertEquals(30, card.balance);
+        assertEquals("0001", card.get(0x16, 0, 2));
+    }
+
+    @Test
+    public void rechargesStoredValueCardAndUpdatesItsPrices() throws Exception {
+        GasCpuCard card = zrCard(ZR_NO, "12");
+        ShadowCard.insert(card);
+        CardBackend.Card account = backend.add(new CardBackend.Card(ZR_NO, "5200", "M001"));
+        account.price.put("ruleTypeCode", "01").put("nowPriceDate", "20240101").put("nowCycleDate", "0101")
+                .put("level1Gas", "100").put("level1Price", 3.2).put("level2Gas", "200").put("level2Price", 3.8);
+
+        run(() -> Entrance.goCardCharge(new UtilsBeanRecharge(recharge(ZR_NO, "5200", "0", "60"))));
+
+        assertEquals(List.of(EnumECode.CHARGE_SUCCEED), codes);
+        assertEquals(6000, card.balance);
+        assertEquals("04", card.get(0x0A, 0, 1));
+        assertEquals("00320000000100003800", card.get(0x0A, 0x36, 10));
     }
 }
