@@ -172,7 +172,7 @@ public enum EnumECode {
         msg.setData(bundle);
         handler.sendMessage(msg);
 
-        if (code != CHARGE_SUCCEED && code != CHARGE_SUCCEED) {
+        if (code != CHARGE_SUCCEED && code != ISSUE_SUCCEED && code != RECYCLE_SUCCEED) {
             LogCardError.LogSendToService();
         }
     }

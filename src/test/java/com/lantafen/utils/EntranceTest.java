@@ -243,4 +243,185 @@ public class EntranceTest {
         assertEquals("04", card.get(0x0A, 0, 1));
         assertEquals("00320000000100003800", card.get(0x0A, 0x36, 10));
     }
+
+    /** The map an issue (activate) takes: the IKEY_ZR keys, METERTYPE and SID. */
+    private Map<String, Object> activate(String master, String meterSeq, String gas, String envir) {
+        Map<String, Object> m = new HashMap<>();
+        m.put(EnumMapKey.IKEY_ZR_HANDLER.toString(), handler);
+        m.put(EnumMapKey.IKEY_ZR_OPERATION.toString(), Entrance.getCardOperation());
+        m.put(EnumMapKey.IKEY_ZR_SERVERIP.toString(), backend.url());
+        m.put(EnumMapKey.IKEY_ZR_SYSTYPE.toString(), Entrance.getZRDeviceID());
+        m.put(EnumMapKey.IKEY_ZR_CUSTCODE.toString(), "3701001");
+        m.put(EnumMapKey.IKEY_ZR_GASCOUNT.toString(), gas);
+        m.put(EnumMapKey.IKEY_ZR_PAYMONEY.toString(), "0");
+        m.put(EnumMapKey.IKEY_ZR_MASTER.toString(), master);
+        m.put(EnumMapKey.IKEY_ZR_SLAVE.toString(), "0");
+        m.put(EnumMapKey.IKEY_ZR_ENVIR.toString(), envir);
+        m.put(EnumMapKey.IKEY_ZR_METERSEQ.toString(), meterSeq);
+        m.put("METERTYPE", "01");
+        m.put(EnumMapKey.CKEY_SID.toString(), "sid-1");
+        return m;
+    }
+
+    /** The map of a recycle (RKEY_ZR keys) or, with operType and price, of a restore (AKEY_ZR keys). */
+    private Map<String, Object> cardJob(String cardNo, String meterSeq, String type, String operType) {
+        Map<String, Object> m = new HashMap<>();
+        m.put(EnumMapKey.RKEY_ZR_HANDLER.toString(), handler);
+        m.put(EnumMapKey.RKEY_ZR_OPERATION.toString(), Entrance.getCardOperation());
+        m.put(EnumMapKey.RKEY_ZR_SERVERIP.toString(), backend.url());
+        m.put(EnumMapKey.RKEY_ZR_SYSTYPE.toString(), Entrance.getZRDeviceID());
+        m.put(EnumMapKey.RKEY_ZR_COMPCODE.toString(), "0531");
+        m.put(EnumMapKey.RKEY_ZR_CUSTCODE.toString(), "3701001");
+        m.put(EnumMapKey.RKEY_ZR_CARDNO.toString(), cardNo);
+        m.put(EnumMapKey.RKEY_ZR_METERID.toString(), meterSeq);
+        m.put(EnumMapKey.RKEY_ZR_GASCOUNT.toString(), "0");
+        m.put(EnumMapKey.RKEY_ZR_CARDTYPE.toString(), type);
+        m.put(EnumMapKey.RKEY_ZR_ENVIR.toString(), "2");
+        m.put(EnumMapKey.AKEY_ZR_OPERTYPE.toString(), operType);
+        m.put(EnumMapKey.AKEY_ZR_PRICE.toString(), "3.2");
+        m.put(EnumMapKey.CKEY_SID.toString(), "sid-1");
+        return m;
+    }
+
+    @Test
+    public void issues4442Card() throws Exception {
+        MemoryCard card = MemoryCard.sle4442(hex("FFFFFF"));
+        ShadowCard.insert(card);
+        CardBackend.Card account = backend.add(new CardBackend.Card("2024000801", "2700", "M027"));
+
+        run(() -> Entrance.goCardActivate(new UtilsBeanActivate(activate("2700", "M027", "0", "1"))));
+
+        assertEquals(List.of(EnumECode.ISSUE_SUCCEED), codes);
+        assertArrayEquals(hex("2024000801"), read(card, 0x23, 5));
+        card.powerOn();
+        assertTrue(card.verify(hex(account.key1)));
+    }
+
+    @Test
+    public void issuesTwoZone4442Card() throws Exception {
+        MemoryCard card = MemoryCard.sle4442(hex("FFFFFF"));
+        ShadowCard.insert(card);
+        backend.add(new CardBackend.Card("2024000802", "4500", "M045"));
+
+        run(() -> Entrance.goCardActivate(new UtilsBeanActivate(activate("4500", "M045", "0", "1"))));
+
+        assertEquals(List.of(EnumECode.ISSUE_SUCCEED), codes);
+        assertArrayEquals(hex("2024000802"), read(card, 0x67, 5));
+        assertArrayEquals(hex("68"), read(card, 0xA0, 1));
+    }
+
+    @Test
+    public void issuesCpuCardWithGas() throws Exception {
+        GasCpuCard card = zrCard("0000000000000000", "00");
+        ShadowCard.insert(card);
+        backend.add(new CardBackend.Card(ZR_NO, "2800", "M028")).price.put("level1Price", "3.2");
+
+        run(() -> Entrance.goCardActivate(new UtilsBeanActivate(activate("2800", "M028", "10", "2"))));
+
+        assertEquals(List.of(EnumECode.ISSUE_SUCCEED), codes);
+        assertEquals(ZR_NO, card.get(0x0A, 0x0C, 8));
+        assertEquals("10", card.get(0x15, 8, 1));
+        assertEquals(1000, card.balance);
+    }
+
+    @Test
+    public void recyclesCpuCard() throws Exception {
+        GasCpuCard card = zrCard(ZR_NO, "12");
+        ShadowCard.insert(card);
+        backend.add(new CardBackend.Card(ZR_NO, "2800", "M028"));
+
+        run(() -> Entrance.goCardRecycle(new UtilsBeanRecycle(cardJob(ZR_NO, "M028", "2800", "0"))));
+
+        assertEquals(List.of(EnumECode.RECYCLE_SUCCEED), codes);
+        assertEquals("0000000000000000", card.get(0x0A, 0x0C, 8));
+        assertTrue(backend.cards.get(ZR_NO).recycled);
+    }
+
+    @Test
+    public void restoresCpuCardWithTheLastOrder() throws Exception {
+        GasCpuCard card = zrCard("0000000000000000", "00");
+        ShadowCard.insert(card);
+        backend.add(new CardBackend.Card(ZR_NO, "2800", "M028")).lastQty = 12;
+
+        run(() -> Entrance.goCardRestore(new UtilsBeanRestore(cardJob(ZR_NO, "M028", "2800", "0"))));
+
+        assertEquals(List.of(EnumECode.ISSUE_SUCCEED), codes);
+        assertEquals(ZR_NO, card.get(0x0A, 0x0C, 8));
+        assertEquals(1200, card.balance);
+        assertEquals(backend.cards.get(ZR_NO).gasRandom.toUpperCase(), card.get(0x0A, 0x23, 12));
+    }
+
+    @Test
+    public void refusedRechargeReportsTheServerMessageAndLogsIt() throws Exception {
+        GasCpuCard card = zrCard(ZR_NO, "12");
+        ShadowCard.insert(card);
+
+        charge(ZR_NO, "2800", "15");
+
+        assertEquals(List.of(EnumECode.EC_UNDEFINED), codes);
+        assertEquals("卡号未登记", EnumECode.EC_UNDEFINED.getDescription());
+        assertEquals(0, card.balance);
+        assertEquals("卡号未登记", backend.logs.get(0).getString("failureReason"));
+    }
+
+    @Test
+    public void rechargeOfAnotherCardIsRefusedBeforeTheServer() throws Exception {
+        ShadowCard.insert(zrCard(ZR_NO, "12"));
+        backend.add(new CardBackend.Card("2024009900001234", "2800", "M001"));
+
+        charge("2024009900001234", "2800", "15");
+
+        assertEquals(List.of(EnumECode.ECHG_CPU_CARDNO_ERR), codes);
+        assertEquals(0, backend.orders.size());
+    }
+
+    @Test
+    public void gasNotYetPutInTheMeterBlocksRecharge() throws Exception {
+        GasCpuCard card = zrCard(ZR_NO, "11");
+        card.balance = 500;
+        ShadowCard.insert(card);
+        backend.add(new CardBackend.Card(ZR_NO, "2800", "M001"));
+
+        charge(ZR_NO, "2800", "15");
+
+        assertEquals(List.of(EnumECode.ECHG_CPU_READ_11_EX), codes);
+        assertEquals(500, card.balance);
+    }
+
+    @Test
+    public void everyJobReportsAMissingCard() throws Exception {
+        run(() -> {
+            Entrance.goCardCharge(new UtilsBeanRecharge(recharge(ZR_NO, "2800", "15", "45")));
+            Entrance.goCardActivate(new UtilsBeanActivate(activate("2800", "M028", "0", "1")));
+            Entrance.goCardRecycle(new UtilsBeanRecycle(cardJob(ZR_NO, "M028", "2800", "0")));
+            Entrance.goCardRestore(new UtilsBeanRestore(cardJob(ZR_NO, "M028", "2800", "0")));
+        });
+
+        assertEquals(List.of(EnumECode.EC_CARD_NOT_INSERT, EnumECode.EC_CARD_NOT_INSERT,
+                EnumECode.EC_CARD_NOT_INSERT, EnumECode.EC_CARD_NOT_INSERT), codes);
+    }
+
+    @Test
+    public void unsupportedCardTypesAreReportedPerJob() throws Exception {
+        ShadowCard.insert(MemoryCard.sle4442(hex("FFFFFF")));
+
+        run(() -> {
+            Entrance.goCardCharge(new UtilsBeanRecharge(recharge("20240001", "1", "15", "45")));
+            Entrance.goCardActivate(new UtilsBeanActivate(activate("3", "M001", "0", "1")));
+            Entrance.goCardRecycle(new UtilsBeanRecycle(cardJob("20240001", "M001", "2700", "0")));
+            Entrance.goCardRestore(new UtilsBeanRestore(cardJob("20240001", "M001", "2700", "0")));
+        });
+
+        assertEquals(List.of(EnumECode.EC_CARD_NOT_SUPPORT, EnumECode.EC_CARD_NOT_SUPPORT_ACTIVATE,
+                EnumECode.EC_CARD_NOT_SUPPORT_RECYCLE, EnumECode.EC_CARD_NOT_SUPPORT_RESTORE), codes);
+    }
+
+    @Test
+    public void cardOfAnotherFamilyIsRefused() throws Exception {
+        ShadowCard.insert(zrCard(ZR_NO, "12"));
+
+        charge("20240001", "3", "25");
+
+        assertEquals(List.of(EnumECode.EC_CARD_TYPE_NOT_MATCH), codes);
+    }
 }

@@ -49,6 +49,7 @@ public class BaseActivateVariableFenneFenCPU extends AbsBaseHttpRequest {
 		mEnvir = bean.getmEnvir();
 		mMeterSeq = bean.getmMeterSeq();
 		mBuyGasVolume = bean.getmGasCount();
+		mSID = bean.getmSID();
 	}
 	
 	/**

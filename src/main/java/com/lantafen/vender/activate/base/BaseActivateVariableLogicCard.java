@@ -43,6 +43,7 @@ public class BaseActivateVariableLogicCard extends AbsBaseHttpRequest {
 		mGasCount = bean.getmGasCount();
 		mPayMoney = bean.getmPayMoney();
 		mEnvir = bean.getmEnvir();
+		mSID = bean.getmSID();
 	}
 	
 	/**

@@ -56,6 +56,7 @@ public class BaseRecycleVariableFenneFenCPU extends AbsBaseHttpRequest
         mCardNo = oRecycleParam.getmCardNo();
         mGasCount = oRecycleParam.getmGasCount();
         mEnvir = oRecycleParam.getmEnvir();
+        mSID = oRecycleParam.getmSID();
 
         // The recycle endpoint is chosen from the bean's server IP.
         mRecycleURL = EnumServerIP.getRecycleURL(oRecycleParam.getmServerIP());

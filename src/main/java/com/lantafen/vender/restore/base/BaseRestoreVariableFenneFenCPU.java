@@ -61,6 +61,7 @@ public class BaseRestoreVariableFenneFenCPU extends AbsBaseHttpRequest
         mPriceOfOpenCard = oRestore.getmPrice();
 
         mEnvir = oRestore.getmEnvir();
+        mSID = oRestore.getmSID();
 
         mRestoreURL = EnumServerIP.getRestoreURL(oRestore.getmServerIP());
     }
