@@ -265,13 +265,16 @@ public class FlutterHostExample {
     /** The Dart side's invokeMethod: prints the reply, if one comes, and any activity started. */
     public static Object call(String method, Object arguments) {
         mark = messages.size();
+        while (shadowOf(host.get()).getNextStartedActivity() != null) {
+            // activities started before this call are no news
+        }
         System.out.println("dart: invokeMethod " + method + " " + arguments);
         Object[] reply = {"no reply"};
         engine.h().dispatch("flutter_bluetooth_plugin", n_2.a.encodeMessage(Arrays.asList(method, arguments)), bytes -> {
             reply[0] = bytes == null ? null : n_2.a.decodeMessage(bytes);
             System.out.println("  reply " + (bytes == null ? "notImplemented" : reply[0]));
         });
-        Intent started = shadowOf(host.get()).getNextStartedActivity();
+        Intent started = shadowOf(host.get()).peekNextStartedActivity();
         if (started != null) {
             System.out.println("  host: activity started " + started);
         }

@@ -1,35 +1,33 @@
 package com.fennefen.flutter_bluetooth_plugin;
 
+import static com.fennefen.flutter_bluetooth_plugin_example.FlutterHostExample.call;
+import static com.fennefen.flutter_bluetooth_plugin_example.FlutterHostExample.host;
+import static com.fennefen.flutter_bluetooth_plugin_example.FlutterHostExample.messages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.Manifest;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
-import android.os.Looper;
 import android.os.Process;
+import android.provider.Settings;
 
+import com.fennefen.flutter_bluetooth_plugin_example.FlutterHostExample;
 import com.fennefen.nfc.NfcCardObject;
 
-import io.flutter.b.a.n_2;
-import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.embedding.engine.g.a;
-
-import java.util.AbstractMap.SimpleEntry;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
@@ -37,57 +35,70 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlutterBluetoothPluginTest {
-    private final FlutterEngine engine = new FlutterEngine();
-    private final List<Map.Entry<String, Object>> messages = new ArrayList<>();
-    private Activity activity;
-
     @Before
     public void attach() {
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_NFC, true);
-        engine.h().setDartListener((channel, message) ->
-                messages.add(new SimpleEntry<>(channel, n_2.a.decodeMessage(message))));
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FlutterBluetoothPlugin plugin = new FlutterBluetoothPlugin();
-        plugin.onAttachedToEngine(new a.b(activity.getApplicationContext(), engine));
-        plugin.onAttachedToActivity(() -> activity);
+        FlutterHostExample.startHost();
     }
 
-    private Object call(String method) {
-        Object[] reply = {"no reply"};
-        engine.h().dispatch("flutter_bluetooth_plugin", n_2.a.encodeMessage(Arrays.asList(method, null)),
-                bytes -> reply[0] = n_2.a.decodeMessage(bytes));
-        shadowOf(Looper.getMainLooper()).idle();
-        return reply[0];
+    private static List<Object> sent() {
+        return messages.stream().map(m -> Arrays.asList(m[0], m[1])).collect(Collectors.toList());
     }
 
     @Test
     public void repliesToKnownCallsAndLeavesOthersNotImplemented() {
-        assertEquals(Collections.singletonList("Android 15"), call("getPlatformVersion"));
-        assertNull(call("noSuchMethod"));
+        assertEquals(Collections.singletonList("Android 15"), call("getPlatformVersion", null));
+        assertEquals("no reply", call("compressImage", null));
+        assertNull(call("noSuchMethod", null));
+        // a leConnect without its device argument fails in the handler: the engine answers an error
+        assertEquals("error", ((List<?>) call("leConnect", new HashMap<>())).get(0));
     }
 
     @Test
     public void nfcStateFollowsTheIntentsTheHostHandsOn() {
         NfcCardObject nfc = FlutterBluetoothPlugin.getNfcCardObject();
-        nfc.onResume();
         nfc.onNewIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
                 .putExtra(NfcAdapter.EXTRA_TAG, ShadowNfcAdapter.createMockTag()));
-        assertEquals(Collections.singletonList(true), call("nfcCheckState"));
+        assertEquals(Collections.singletonList(true), call("nfcCheckState", null));
         nfc.onNewIntent(new Intent(Intent.ACTION_VIEW));
-        assertEquals(Collections.singletonList(false), call("nfcCheckState"));
+        assertEquals(Collections.singletonList(false), call("nfcCheckState", null));
         assertEquals(Arrays.asList(
-                new SimpleEntry<>("nfc_state_result", Map.of("code", "1", "response", "NFC已连接")),
-                new SimpleEntry<>("nfc_state_result", Map.of("code", "0", "response", "NFC未连接"))), messages);
+                Arrays.asList("nfc_state_result", Map.of("code", "1", "response", "NFC已连接")),
+                Arrays.asList("nfc_state_result", Map.of("code", "0", "response", "NFC未连接"))), sent());
     }
 
     @Test
     public void nfcPermissionIsTheMiuiOperationOnlyOnMiui() {
-        AppOpsManager appOps = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(10016, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_IGNORED);
-        assertEquals(Collections.singletonList(true), call("askNfcPermission"));
+        AppOpsManager appOps = (AppOpsManager) host.get().getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(10016, Process.myUid(), host.get().getPackageName(), AppOpsManager.MODE_IGNORED);
+        assertEquals(Collections.singletonList(true), call("askNfcPermission", null));
         ShadowBuild.setManufacturer("Xiaomi");
-        assertEquals(Collections.singletonList(false), call("askNfcPermission"));
+        assertEquals(Collections.singletonList(false), call("askNfcPermission", null));
+        call("openMIUIPermissionPage", null);
+        Intent editor = shadowOf(host.get()).getNextStartedActivity();
+        assertEquals("miui.intent.action.APP_PERM_EDITOR", editor.getAction());
+        assertEquals(host.get().getPackageName(), editor.getStringExtra("extra_pkgname"));
+    }
+
+    @Test
+    public void enableNfcOpensTheSettingsOnlyWhileNfcIsOff() {
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication());
+        assertEquals(Collections.singletonList(true), call("isSupportNFC", null));
+        shadowOf(adapter).setEnabled(true);
+        call("enableNFC", null);
+        assertNull(shadowOf(host.get()).getNextStartedActivity());
+        shadowOf(adapter).setEnabled(false);
+        call("enableNFC", null);
+        assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(host.get()).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void askBlePermissonRequestsCoarseLocationOnlyWhileItIsMissing() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        call("askBlePermisson", null);
+        assertNull(shadowOf(host.get()).getLastRequestedPermission());
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        call("askBlePermisson", null);
+        assertEquals(Collections.singletonList(Manifest.permission.ACCESS_COARSE_LOCATION),
+                Arrays.asList(shadowOf(host.get()).getLastRequestedPermission().requestedPermissions));
     }
 }
