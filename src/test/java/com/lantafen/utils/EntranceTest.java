@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.lantafen.backend.CardBackend;
+import com.dralero.smartpos.service.SmartPosService;
 import com.lantafen.backend.GasCpuCard;
 import com.lantafen.utilsEnum.EnumECode;
 import com.lantafen.utilsEnum.EnumFactory;
@@ -423,5 +424,21 @@ public class EntranceTest {
         charge("20240001", "3", "25");
 
         assertEquals(List.of(EnumECode.EC_CARD_TYPE_NOT_MATCH), codes);
+    }
+
+    @Test
+    public void recharges4442CardOnTheBoruitePos() throws Exception {
+        MemoryCard card = MemoryCard.sle4442(hex("123456"));
+        card.verify(hex("123456"));
+        card.write(14, hex("20240001"), 4);
+        SmartPosService.install(RuntimeEnvironment.getApplication(), card);
+        assertTrue(Entrance.DeviceInit(EnumFactory.FTY_BORUITE, RuntimeEnvironment.getApplication()));
+        shadowOf(Looper.getMainLooper()).idle();
+        backend.add(new CardBackend.Card("20240001", "3", "M001")).key1 = "123456";
+
+        charge("20240001", "3", "25");
+
+        assertEquals(List.of(EnumECode.CHARGE_SUCCEED), codes);
+        assertArrayEquals(hex("0025"), read(card, 35, 2));
     }
 }
