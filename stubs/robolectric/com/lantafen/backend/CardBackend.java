@@ -112,12 +112,12 @@ public class CardBackend {
             } else {
                 JSONObject in = new JSONObject(body);
                 String sid = ex.getRequestHeaders().getFirst("x-mas-app-info");
-                answer = sid == null || sid.isEmpty() ? refuse("会话无效") : String.valueOf(route(path, in, sid));
+                answer = sid == null || sid.isEmpty() ? refuse("会话无效") : route(path, in, sid);
             }
         } catch (JSONException | RuntimeException e) {
             answer = refuse("请求数据错误: " + e);
         }
-        if (answer.equals("null")) {
+        if (answer == null) {
             ex.sendResponseHeaders(404, -1);
             ex.close();
             return;
