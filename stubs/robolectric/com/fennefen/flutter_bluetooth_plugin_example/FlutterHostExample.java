@@ -31,11 +31,10 @@ import io.flutter.b.a.n_2;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.g.a;
 
-import com.sun.net.httpserver.HttpServer;
+import com.lantafen.backend.CardBackend;
+import com.lantafen.backend.GasCpuCard;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,10 +51,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowNfcCard.class)
 public class FlutterHostExample {
+    /** The contactless gas card (a ZR CPU card) the user holds to the phone. */
+    public static final String NFC_CARD = "2024000400001234";
     public static final String ZR = "8C:DE:52:00:00:01", BJ = "00:11:22:33:44:02", W1982 = "00:11:22:33:44:03",
             METER = "00:11:22:33:44:04";
     static FlutterEngine engine;
@@ -123,9 +126,10 @@ public class FlutterHostExample {
     public static ZrReaderPeer zrReader;
     public static ReaderPeer bjReader;
     public static GasMeterPeer meter;
+    public static GasCpuCard nfcCard;
     /** The back end at 127.0.0.1 on a free port: host:port as the Dart side passes it in serviceUrl. */
     public static String server;
-    private static HttpServer backend;
+    public static CardBackend backend;
 
     /** Bluetooth and NFC on this phone, the devices in range, and the host activity with the plug-in. */
     public static void startHost() {
@@ -152,16 +156,21 @@ public class FlutterHostExample {
             messages.add(new Object[]{channel, value});
         });
         host = Robolectric.buildActivity(HostActivity.class).setup();
-        if (backend == null) {
-            try {
-                backend = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-            backend.createContext(MeterLoadHandler.PATH, new MeterLoadHandler());
-            backend.start();
-            server = "127.0.0.1:" + backend.getAddress().getPort();
+        if (backend != null) {
+            backend.stop();
         }
+        try {
+            backend = CardBackend.start();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        server = backend.serviceUrl();
+        // the ZR reader's CPU gas card, known to the back end with the card's keys
+        backend.add(new CardBackend.Card(ZrCard.CARD_NO, "2800", "M001")).authKey = ZrCard.hex(ZrCard.MAINTAIN_KEY);
+        backend.add(new CardBackend.Card(NFC_CARD, "2800", "M002"));
+        nfcCard = new GasCpuCard(GasCpuCard.ZR, "1234", 0x0A, 0x100, 0x15, 32, 0x08, 16)
+                .put(0x0A, 0x0C, NFC_CARD).put(0x15, 8, "12");
+        ShadowNfcCard.card = null;
     }
 
     @Test
@@ -182,13 +191,15 @@ public class FlutterHostExample {
                 .putExtra(NfcAdapter.EXTRA_ADAPTER_STATE, NfcAdapter.STATE_ON));
         pump(0);
         call("nfcCheckState", null);
-        System.out.println("host: an NFC tag is presented");
-        host.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
-                .putExtra(NfcAdapter.EXTRA_TAG, ShadowNfcAdapter.createMockTag()));
-        pump(0);
+        System.out.println("host: the gas card is held to the phone");
+        presentNfcCard();
         call("nfcCheckState", null);
-        call("startNfcRecharge", recharge(server, "1"));
-        waitFor("nfc_recharge_result", 5000);
+        Map<String, Object> nfcRecharge = recharge(server, "0");
+        nfcRecharge.put("cardNo", NFC_CARD);
+        nfcRecharge.put("meterSeq", "M002");
+        call("startNfcRecharge", nfcRecharge);
+        waitFor("nfc_recharge_result", 10000);
+        System.out.println("host: card balance " + nfcCard.balance + " fen, back end orders " + backend.orders);
 
         for (String reader : new String[]{ZR, BJ, W1982}) {
             call("startLeScan", null);
@@ -228,21 +239,29 @@ public class FlutterHostExample {
         host.pause().stop().destroy();
     }
 
+    /** The card comes to the antenna: the phone hands its tag to the activity as a new intent. */
+    public static void presentNfcCard() {
+        ShadowNfcCard.card = nfcCard;
+        host.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_TAG, ShadowNfcCard.tag(new byte[]{4, 0x12, 0x34, 0x56})));
+        pump(0);
+    }
+
     /** Arguments of leRecharge, leMeterRecharge and startNfcRecharge as the Dart side sends them. */
     public static Map<String, Object> recharge(String server, String subCardType) {
         Map<String, Object> args = new HashMap<>();
         args.put("serviceUrl", server);
         args.put("custCode", "10000001");
         args.put("compcode", "0001");
-        args.put("cardNo", "1234567890");
-        args.put("cardType", "1");
+        args.put("cardNo", ZrCard.CARD_NO);
+        args.put("cardType", "2800");
         if (subCardType != null) {
             args.put("subCardType", subCardType);
         }
         args.put("buyGas", 10);
         args.put("totalMoney", 25.5);
         args.put("envir", "1");
-        args.put("meterSeq", "1");
+        args.put("meterSeq", "M001");
         args.put("oldPwd", "");
         args.put("sid", "host-session");
         return args;

@@ -148,6 +148,8 @@ public class CardBackend {
             case "crm_controller/iccz/toWriteTxGasCardForHsh":
             case "crm_controller/iccz/toWriteTxGasAmountCardForHsh":
                 return keyRecharge(path, in, sid);
+            case "crm_controller/iccz/toWriteBtMeterForApp":
+                return meterLoad(in);
             case "crm_controller/iccz/editWriteResultForHsh":
                 return notice(in);
             case "crm_controller/iccz/saveIWEForHsh":
@@ -250,6 +252,21 @@ public class CardBackend {
         c.gasRandom = newRandom();
         return ok(new JSONObject().put("writeKey", str(c.maintainKey)).put("gasRandom", c.gasRandom)
                 .put("toWriteOrdersCPUForHSHResult", writeStr).put("writeLogId", order(c, in, sid)));
+    }
+
+    /**
+     * Load of a Bluetooth CPU meter (the plug-in's meter recharge): the trade date and time, the
+     * meter's next random number, and MAC2 of the load under a session key from the meter's random
+     * and trade number. These meters have no ESAM, so MAC1 is not checked.
+     */
+    private String meterLoad(JSONObject in) throws JSONException {
+        int qty = in.optInt("buyQty");
+        if (qty <= 0) return refuse("购气量必须大于0");
+        String now = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+        byte[] sk = des3(GasCpuCard.LOAD_KEY, cat(hex(in.getString("vRandom")), hex(in.getString("transNumber")), hex("8000")));
+        byte[] mac2 = mac(sk, cat(GasCpuCard.int4(qty), new byte[]{2}, hex(in.getString("terminalId")), hex(now)));
+        return ok(new JSONObject().put("transDate", now.substring(0, 8)).put("transTime", now.substring(8))
+                .put("newRandom", newRandom().substring(0, 16)).put("mac2", str(mac2)));
     }
 
     private String priceLevel(JSONObject in) throws JSONException {

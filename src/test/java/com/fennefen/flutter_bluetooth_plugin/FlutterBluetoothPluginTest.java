@@ -16,6 +16,7 @@ import android.os.Process;
 import android.provider.Settings;
 
 import com.fennefen.flutter_bluetooth_plugin_example.FlutterHostExample;
+import com.fennefen.flutter_bluetooth_plugin_example.ShadowNfcCard;
 import com.fennefen.nfc.NfcCardObject;
 
 import java.util.Arrays;
@@ -30,10 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowNfcCard.class)
 public class FlutterBluetoothPluginTest {
     @Before
     public void attach() {
@@ -64,6 +67,17 @@ public class FlutterBluetoothPluginTest {
         assertEquals(Arrays.asList(
                 Arrays.asList("nfc_state_result", Map.of("code", "1", "response", "NFC已连接")),
                 Arrays.asList("nfc_state_result", Map.of("code", "0", "response", "NFC未连接"))), sent());
+    }
+
+    @Test
+    public void startNfcRechargeLoadsTheCardOnTheAntennaWithTheBackEndsLoad() {
+        FlutterHostExample.presentNfcCard();
+        Map<String, Object> args = FlutterHostExample.recharge(FlutterHostExample.server, "0");
+        args.put("cardNo", FlutterHostExample.NFC_CARD);
+        call("startNfcRecharge", args);
+        assertEquals(Map.of("code", "1", "response", "充值成功"), FlutterHostExample.waitFor("nfc_recharge_result", 10000));
+        assertEquals(1000, FlutterHostExample.nfcCard.balance);
+        assertEquals(1, FlutterHostExample.backend.orders.get(0).optInt("writeResult"));
     }
 
     @Test
