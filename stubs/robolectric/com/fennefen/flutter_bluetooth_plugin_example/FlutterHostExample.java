@@ -3,7 +3,8 @@
 // new intents, resume and pause to the plug-in's NFC object as the app's MainActivity does. The
 // test plays the Dart side: it sends each method call with arguments and prints every reply and
 // every channel message. The devices in range are the stand-in ZR reader, the HTXX reader named
-// BJ, a W1982 reader that only advertises, and the gas meter.
+// BJ, a W1982 reader that only advertises, the gas meter and a contactless gas card; the back end
+// is CardBackend on 127.0.0.1.
 package com.fennefen.flutter_bluetooth_plugin_example;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -165,8 +166,6 @@ public class FlutterHostExample {
             throw new IllegalStateException(e);
         }
         server = backend.serviceUrl();
-        // the ZR reader's CPU gas card, known to the back end with the card's keys
-        backend.add(new CardBackend.Card(ZrCard.CARD_NO, "2800", "M001")).authKey = ZrCard.hex(ZrCard.MAINTAIN_KEY);
         backend.add(new CardBackend.Card(NFC_CARD, "2800", "M002"));
         nfcCard = new GasCpuCard(GasCpuCard.ZR, "1234", 0x0A, 0x100, 0x15, 32, 0x08, 16)
                 .put(0x0A, 0x0C, NFC_CARD).put(0x15, 8, "12");
