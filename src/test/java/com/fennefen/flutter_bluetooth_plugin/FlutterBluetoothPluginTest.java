@@ -77,7 +77,7 @@ public class FlutterBluetoothPluginTest {
         call("startNfcRecharge", args);
         assertEquals(Map.of("code", "1", "response", "充值成功"), FlutterHostExample.waitFor("nfc_recharge_result", 10000));
         assertEquals(1000, FlutterHostExample.nfcCard.balance);
-        assertEquals(1, FlutterHostExample.backend.orders.get(0).optInt("writeResult"));
+        assertEquals(FlutterHostExample.NFC_CARD, FlutterHostExample.backend.orders.get(0).optString("cardNo"));
     }
 
     @Test
