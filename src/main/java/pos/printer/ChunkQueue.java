@@ -16,7 +16,7 @@ public class ChunkQueue extends ArrayList<Chunk>
 
 	byte[] buffer = null;
 	int pageLines = 0;
-	boolean ended = false;
+	volatile boolean ended = false;
 
 	private ChunkQueue()
 	{

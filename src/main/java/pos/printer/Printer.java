@@ -15,11 +15,11 @@ public class Printer{
     private AccessoryListener listener = null;
     private PrintBuffer buffer = null;
     private LifecycleCallback callback=null;
-    boolean dataSent=false;
-    boolean finished=false;
-  boolean cancelled = false;
-  int sentCount=0;
-  int ackCount=0;
+    volatile boolean dataSent=false;
+    volatile boolean finished=false;
+  volatile boolean cancelled = false;
+  volatile int sentCount=0;
+  volatile int ackCount=0;
   private int transmitted;
 
   /**
@@ -103,7 +103,10 @@ public class Printer{
                                 return;
                               }
                               else if(ackCount==ackcopy){
-                                Printer.this.callback.onFinish();
+                                if(!finished){
+                                  finished = true;
+                                  Printer.this.callback.onFinish();
+                                }
                                 return;
                               }
                               else ackcopy=ackCount;
