@@ -21,9 +21,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import static com.lantafen.backend.GasCpuCard.cat;
+import static com.sollanex.tkb.btjar.peer.ZrCard.cat;
 import static com.lantafen.backend.GasCpuCard.des3;
-import static com.lantafen.backend.GasCpuCard.hex;
+import static com.sollanex.tkb.btjar.peer.ZrCard.hex;
 import static com.lantafen.backend.GasCpuCard.mac;
 import static com.lantafen.backend.GasCpuCard.str;
 

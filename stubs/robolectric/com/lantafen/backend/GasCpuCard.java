@@ -1,5 +1,8 @@
 package com.lantafen.backend;
 
+import static com.sollanex.tkb.btjar.peer.ZrCard.cat;
+import static com.sollanex.tkb.btjar.peer.ZrCard.hex;
+
 import cn.com.lornelix.ReaderCard;
 
 import java.security.SecureRandom;
@@ -191,22 +194,6 @@ public class GasCpuCard implements ReaderCard {
 
     private static byte[] sw(int sw) {
         return new byte[]{(byte) (sw >> 8), (byte) sw};
-    }
-
-    static byte[] cat(byte[]... parts) {
-        byte[] out = new byte[0];
-        for (byte[] p : parts) {
-            byte[] n = Arrays.copyOf(out, out.length + p.length);
-            System.arraycopy(p, 0, n, out.length, p.length);
-            out = n;
-        }
-        return out;
-    }
-
-    public static byte[] hex(String s) {
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(s.substring(i * 2, i * 2 + 2), 16);
-        return b;
     }
 
     public static String str(byte[] b) {

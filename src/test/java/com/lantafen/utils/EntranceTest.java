@@ -1,6 +1,6 @@
 package com.lantafen.utils;
 
-import static com.lantafen.backend.GasCpuCard.hex;
+import static com.sollanex.tkb.btjar.peer.ZrCard.hex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

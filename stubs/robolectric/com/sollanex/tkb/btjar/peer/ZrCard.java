@@ -242,7 +242,7 @@ public class ZrCard {
 		return ((b[off] & 0xffL) << 24) | ((b[off + 1] & 0xff) << 16) | ((b[off + 2] & 0xff) << 8) | (b[off + 3] & 0xff);
 	}
 
-	static byte[] cat(byte[]... parts) {
+	public static byte[] cat(byte[]... parts) {
 		byte[] out = new byte[0];
 		for (byte[] p : parts) {
 			byte[] n = Arrays.copyOf(out, out.length + p.length);
