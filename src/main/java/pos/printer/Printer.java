@@ -82,7 +82,9 @@ public class Printer{
                 }
                 else if(pack.getType()==Packet.STATUS_MIDDLE) {
                 	++sentCount;
-                    accessoryManager.transmitRawCmd(false, FrameBuilder.buildFrame((byte) 0x32, pack.getData()), null);
+                    synchronized(listener){
+                      if(!cancelled) accessoryManager.transmitRawCmd(false, FrameBuilder.buildFrame((byte) 0x32, pack.getData()), null);
+                    }
                     continue;
                 }
                 else if(pack.getType()==Packet.STATUS_LAST) {
@@ -103,9 +105,11 @@ public class Printer{
                                 return;
                               }
                               else if(ackCount==ackcopy){
-                                if(!finished){
-                                  finished = true;
-                                  Printer.this.callback.onFinish();
+                                synchronized(listener){
+                                  if(!finished){
+                                    finished = true;
+                                    Printer.this.callback.onFinish();
+                                  }
                                 }
                                 return;
                               }
@@ -113,7 +117,9 @@ public class Printer{
                             }
                           }
                         }).start();                      
-                        accessoryManager.transmitRawCmd(false, FrameBuilder.buildFrame((byte) 0x32, pack.getData()), null);
+                        synchronized(listener){
+                          if(!cancelled) accessoryManager.transmitRawCmd(false, FrameBuilder.buildFrame((byte) 0x32, pack.getData()), null);
+                        }
                     }
                     break;
                 }
@@ -124,8 +130,15 @@ public class Printer{
     }
     public void cancel(int mode){
       byte buf[]={};
-      accessoryManager.unregisterListener(listener);
-      accessoryManager.transmitRawCmd(true, FrameBuilder.buildShortFrame((byte) 0x31, buf), null);
+      synchronized(listener){
+        cancelled = true;
+        accessoryManager.unregisterListener(listener);
+        accessoryManager.transmitRawCmd(true, FrameBuilder.buildShortFrame((byte) 0x31, buf), null);
+        if(!finished && callback!=null){
+          finished = true;
+          callback.onFinish();
+        }
+      }
     }
 
     /**
@@ -150,7 +163,7 @@ public class Printer{
         public void onInfo(PosAccessoryManager manager, int type, int value) {
           Logger.logInfo(AccessoryListener.class, "onInfo "+type+" "+value);
         }
-        public void onTransmitRawCmdRet(PosAccessoryManager manager, byte[] data) {
+        public synchronized void onTransmitRawCmdRet(PosAccessoryManager manager, byte[] data) {
                 String hex = HexUtils.toHexSpaced( data, data.length);
                 Logger.logInfo (AccessoryListener.class, "onTransmitRawCmdRet " + hex);
                 if(data.length>1)

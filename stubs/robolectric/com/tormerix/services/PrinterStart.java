@@ -12,6 +12,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -21,7 +22,7 @@ import app.callback.LifecycleCallback;
  * Start of the printer service: the app is up (BaseApplication, ServiceManager.init), and this
  * prints a template (text lines, a bitmap, a one- and a two-dimension code) through
  * ServiceManager.getPrinter() on the stand-in printer, shows the paper, then prints a long image and
- * cancels it after the first frame.
+ * cancels it right after print returns.
  * Run: mvn -B -q test-compile exec:exec -Dstart=com.tormerix.services.PrinterStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,19 +68,27 @@ public class PrinterStart {
         Thread.sleep(200); // the first job's ack watchdog (100 ms a look) ends before the next job starts
         printer.paper.clear();
         Callback.done = new CountDownLatch(1);
+        Callback.finishes = 0;
         Bitmap tall = Bitmap.createBitmap(8, 1000, Bitmap.Config.ARGB_8888);
         tall.eraseColor(Color.BLACK);
-        System.out.println("job: an image of 1000 lines, cancelled after the first frame");
+        System.out.println("job: an image of 1000 lines, cancelled right after print returns");
+        List<byte[]> sent = PosAccessoryManager.getDefault().rawCommands;
+        frames = sent.size();
         service.print("{\"\":[{\"content-type\":\"jpg\",\"position\":\"left\"}]}", new Bitmap[]{tall}, new Callback());
-        while (printer.paper.isEmpty()) Thread.sleep(1);
         service.cancel();
         Callback.done.await(30, TimeUnit.SECONDS);
+        Thread.sleep(500); // time for frames a send loop that ran on would send
         while (!printer.isIdle()) Thread.sleep(1);
-        System.out.println("cancelled: dot lines printed " + printer.paper.size() + " of 1004");
+        int at = frames;
+        while (at < sent.size() && sent.get(at)[4] != 0x31) at++;
+        System.out.println("cancelled: frames sent before the cancel frame " + (at - frames) + ", after it "
+                + (sent.size() - at - 1) + "; dot lines printed " + printer.paper.size() + " of 1004; onFinish heard "
+                + Callback.finishes + " time(s)");
     }
 
     static class Callback implements LifecycleCallback {
         static CountDownLatch done = new CountDownLatch(1);
+        static volatile int finishes;
 
         public void onStart() {
             System.out.println("onStart");
@@ -87,6 +96,7 @@ public class PrinterStart {
 
         public void onFinish() {
             System.out.println("onFinish");
+            finishes++;
             done.countDown();
         }
 

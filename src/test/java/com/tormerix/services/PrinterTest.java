@@ -97,18 +97,20 @@ public class PrinterTest {
     }
 
     @Test
-    public void cancelStopsTheJobOnThePrinter() throws Exception {
+    public void cancelRightAfterPrintSendsNoFrameAfterTheCancelFrameAndFinishesOnce() throws Exception {
+        List<byte[]> sent = PosAccessoryManager.getDefault().rawCommands;
+        int frames = sent.size();
         Printer service = ServiceManager.getInstence().getPrinter();
         service.print("{\"\":[{\"content-type\":\"jpg\",\"position\":\"left\"}]}", new Bitmap[]{black(8, 1000)}, callback);
-        while (printer.paper.isEmpty()) Thread.sleep(1);
         service.cancel();
         assertTrue(ended.await(30, TimeUnit.SECONDS));
+        Thread.sleep(500); // a send loop or watchdog that ran on would have sent or reported by now
         while (!printer.isIdle()) Thread.sleep(1);
 
-        int printed = printer.paper.size();
-        assertTrue("printed " + printed, printed < 1004);
-        Thread.sleep(100);
-        assertEquals(printed, printer.paper.size());
+        assertEquals(0x31, sent.get(sent.size() - 1)[4]);
+        assertEquals(1, sent.stream().skip(frames).filter(f -> f[4] == 0x31).count());
+        assertEquals(List.of("start", "finish"), events);
+        assertTrue("printed " + printer.paper.size(), printer.paper.size() < 1004);
     }
 
     @Test
