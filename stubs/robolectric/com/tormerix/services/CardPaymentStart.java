@@ -3,6 +3,8 @@ package com.tormerix.services;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -14,12 +16,16 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.callback.IntentCallback;
+import app.emv2.HexUtils;
 import app.emv2.PosSettings;
 
 /**
@@ -27,7 +33,9 @@ import app.emv2.PosSettings;
  * ServiceManager.getPboc()) on the app that Robolectric brings up. It puts a card into the stand-in
  * reader (com.pos.sdk PosEmvCoreManager.card), runs CardService2.startTransfer, answers each callback
  * the way a cashier's host does (confirm the card, enter the PIN, send the bank's reply) and prints
- * every callback: a magnetic stripe swipe, a contact purchase approved online, a contactless tap.
+ * every callback: a magnetic stripe swipe, a contact purchase approved online with an issuer script
+ * in the bank's reply (and its script result), a signature picture compressed by compressJpg, a
+ * contactless tap.
  * Run: mvn -B -q test-compile exec:exec -Dstart=com.tormerix.services.CardPaymentStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -97,9 +105,30 @@ public class CardPaymentStart {
         host.await("onStatusChanged");
         pboc.comfirmPinpad(new byte[8]);
         host.await("onLaunchIntent");
-        pboc.inputOnlineProcessResult(new Intent().putExtra("respCode", "00"));
+        // the bank's reply carries an issuer script (template 72, identifier 9F18 12345678, one command)
+        pboc.inputOnlineProcessResult(new Intent().putExtra("respCode", "00")
+                .putExtra("icData", "72129F18041234567886098424000004AABBCCDD"));
         host.await("onHandledResult");
+        byte[] script = pboc.getScriptResult();
+        System.out.println("script result: " + HexUtils.toHexString(script, 0, script.length));
         pboc.stopTransfer();
+
+        System.out.println("== the cardholder's signature compressed (compressJpg)");
+        Bitmap signature = Bitmap.createBitmap(24, 8, Bitmap.Config.ARGB_8888);
+        signature.eraseColor(Color.WHITE);
+        for (int x = 2; x < 22; x++) signature.setPixel(x, 3 + x % 3, Color.BLACK);
+        File jpg = File.createTempFile("signature", ".jpg");
+        try (FileOutputStream o = new FileOutputStream(jpg)) {
+            signature.compress(Bitmap.CompressFormat.JPEG, 100, o);
+        }
+        String out = jpg.getPath().replace(".jpg", ".pbm");
+        System.out.println("compressJpg " + jpg + " -> " + pboc.compressJpg(jpg.getPath(), out));
+        byte[] pbm = Files.readAllBytes(new File(out).toPath());
+        System.out.print(out + ", " + pbm.length + " bytes: " + new String(pbm, 0, 8).replace('\n', ' '));
+        for (int i = 0; i < 24 * 8; i++) {
+            System.out.print((i % 24 == 0 ? "\n|" : "") + ((pbm[8 + i / 8] & 0x80 >> i % 8) != 0 ? '#' : ' '));
+        }
+        System.out.println();
 
         System.out.println("== contactless card tapped, purchase of 12.34");
         device.card = chipCard(2);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.pos.sdk.emvcore.PosEmvCoreManager;
 import com.tormerix.services.CardPaymentStart.Host;
@@ -16,6 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 /** One card payment per flow through CardService2 on the stand-in reader and kernel. */
@@ -73,14 +78,37 @@ public class CardService2Test {
         String field55 = contactPurchaseToOnlineRequest();
         assertTrue(field55, field55.contains("9F0206000000001234"));
         pboc.inputOnlineProcessResult(new Intent().putExtra("respCode", "00")
-                .putExtra("authCode", "0A1B2C3D4E5F60718293").putExtra("icData", "72069F1804000000F1"));
+                .putExtra("authCode", "0A1B2C3D4E5F60718293")
+                .putExtra("icData", "71078605841800000072129F18041234567886098424000004AABBCCDD"));
         Object[] result = host.await("onHandledResult");
         assertEquals(513, result[1]);
         Intent approved = (Intent) result[2];
         assertEquals(16, approved.getStringExtra("tcData").length());
         assertEquals("A000000333010101", approved.getStringExtra("AID"));
-        assertTrue(approved.getStringExtra("scriptData").startsWith("DF31052000000000"));
-        assertArrayEquals(new byte[]{0x20, 0, 0, 0, 0}, pboc.getScriptResult());
+        // one result a script: done (0x20) and its identifier 9F18, zeros for the 71 script without one
+        assertTrue(approved.getStringExtra("scriptData").startsWith("DF310A20000000002012345678"));
+        assertArrayEquals(CardPaymentStart.hexToBytes("20000000002012345678"), pboc.getScriptResult());
+    }
+
+    @Test
+    public void compressJpgWritesTheSignatureAsAOneBitImage() throws Exception {
+        Bitmap signature = Bitmap.createBitmap(10, 3, Bitmap.Config.ARGB_8888);
+        signature.eraseColor(Color.WHITE);
+        for (int x = 0; x < 10; x++) signature.setPixel(x, 1, Color.BLACK);
+        signature.setPixel(9, 2, Color.DKGRAY);
+        File jpg = File.createTempFile("signature", ".jpg");
+        File out = new File(jpg.getPath() + ".pbm");
+        jpg.deleteOnExit();
+        out.deleteOnExit();
+        try (FileOutputStream o = new FileOutputStream(jpg)) {
+            signature.compress(Bitmap.CompressFormat.JPEG, 100, o);
+        }
+
+        assertEquals(0, pboc.compressJpg(jpg.getPath(), out.getPath()));
+        assertArrayEquals(("P4\n10 3\n").getBytes(), Arrays.copyOf(Files.readAllBytes(out.toPath()), 8));
+        assertArrayEquals(new byte[]{0, 0, (byte) 0xff, (byte) 0xc0, 0, 0x40},
+                Arrays.copyOfRange(Files.readAllBytes(out.toPath()), 8, 14));
+        assertEquals(-1, pboc.compressJpg(out.getPath(), jpg.getPath() + ".2"));
     }
 
     @Test

@@ -1,14 +1,24 @@
 package com.pos.sdk.emvcore;
 
+import com.pos.sdk.utils.PosTlv;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the vendor EMV/PBOC kernel with its card reader (a device). It keeps the parameters,
@@ -18,9 +28,12 @@ import java.util.Map;
  * processing; -31, go online, for the contact transaction; 2, ARQC, for qPBOC). The kernel itself
  * builds the candidate list from the card's and the terminal's AIDs, selects, keeps the amount,
  * date, TVR/TSI, terminal capabilities and each cryptogram with its type (9F26/9F27), and answers
- * the host reply with 0 (approved) or -11 (declined). Data objects are looked up by tag & 0xFFFF
- * (callers pass both signed and unsigned forms), the kernel's first, then the card's; an absent
- * object is null, never an empty array.
+ * the host reply with 0 (approved) or -11 (declined), and with the issuer-script result of each
+ * script template (71/72) in the reply: result 0x20 (done) and the script identifier 9F18 (zeros
+ * where the script has none); it runs no card-side APDU. Its signature compressor, in its
+ * plainest form, writes the picture it reads as a one-bit raw PBM (P4). Data objects are looked
+ * up by tag & 0xFFFF (callers pass both signed and unsigned forms), the kernel's first, then the
+ * card's; an absent object is null, never an empty array.
  */
 public class PosEmvCoreManager {
     public static final int SUPPORT_ICC = 0x01;
@@ -147,8 +160,32 @@ public class PosEmvCoreManager {
         return 0;
     }
 
+    /**
+     * Reads the picture at in (JPEG, PNG, BMP or GIF) and writes it at out as a one-bit raw PBM (P4,
+     * rows of dots, 1 black: an opaque dot darker than mid grey). 0, or -1 for a picture it can't
+     * read or a file it can't write.
+     */
     public int EmvCompressToJbg(String in, String out) {
-        return -1;
+        try {
+            BufferedImage image = ImageIO.read(new File(in));
+            if (image == null) return -1;
+            int w = image.getWidth(), h = image.getHeight(), row = (w + 7) / 8;
+            byte[] dots = new byte[row * h];
+            for (int y = 0; y < h; y++) {
+                for (int x = 0; x < w; x++) {
+                    int argb = image.getRGB(x, y);
+                    int grey = ((argb >> 16 & 0xff) * 299 + (argb >> 8 & 0xff) * 587 + (argb & 0xff) * 114) / 1000;
+                    if (argb >>> 24 >= 0x80 && grey < 0x80) dots[y * row + x / 8] |= 0x80 >> (x % 8);
+                }
+            }
+            try (FileOutputStream o = new FileOutputStream(out)) {
+                o.write(("P4\n" + w + " " + h + "\n").getBytes());
+                o.write(dots);
+            }
+            return 0;
+        } catch (IOException e) {
+            return -1;
+        }
     }
 
     public byte[] EmvGetTlvData(int tag) {
@@ -348,14 +385,25 @@ public class PosEmvCoreManager {
         return ret;
     }
 
-    /** Second GENERATE AC after the host reply: result 0 (host approved) gives a TC, else an AAC. */
+    /**
+     * Second GENERATE AC after the host reply: result 0 (host approved) gives a TC, else an AAC. The
+     * script result holds 5 bytes for each script template of the reply: 0x20 and its 9F18.
+     */
     public int EmvOnlineTrans(int result, byte[] rspCode, byte[] authCode, int authCodeLen, byte[] arpc,
                               int arpcLen, byte[] script, int scriptLen) {
         int ret = step("EmvOnlineTrans", result == 0 ? 0 : -11);
         if (rspCode != null) tlv.put(0x8A, rspCode.clone());
-        if (scriptLen > 0) {
-            scriptResult = new byte[]{0x20, 0, 0, 0, 0};
+        ByteArrayOutputStream results = new ByteArrayOutputStream();
+        for (PosTlv t = new PosTlv(script == null ? null : Arrays.copyOf(script, scriptLen)); t.isValidObject(); t.nextObject()) {
+            if (t.getTag() != 0x71 && t.getTag() != 0x72) continue;
+            byte[] id = new byte[4];
+            for (PosTlv c = new PosTlv(t.getData()); c.isValidObject(); c.nextObject()) {
+                if (c.getTag() == 0x9F18) id = Arrays.copyOf(c.getData(), 4);
+            }
+            results.write(0x20);
+            results.write(id, 0, 4);
         }
+        if (results.size() > 0) scriptResult = results.toByteArray();
         generateAc(ret == 0 ? 0x40 : 0x00);
         return ret;
     }
