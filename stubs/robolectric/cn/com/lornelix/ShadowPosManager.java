@@ -30,8 +30,10 @@ import javax.crypto.spec.SecretKeySpec;
  * Stand-in for libcloudpos, the terminal's native driver behind PosManager: a Robolectric shadow
  * (listed in robolectric.properties, which also makes Robolectric instrument PosManager, so its
  * System.loadLibrary is skipped) that answers the natives from one in-memory terminal. It keeps
- * LEDs, the buzzer, a magnetic-stripe reader, a contactless field, three contact slots (a CPU card
- * or an SLE4442, AT88SC102, AT88SC1608 or AT24C02 memory card in slot 0), a PIN pad with its keys
+ * LEDs, the buzzer, a magnetic-stripe reader, a contactless field (a CPU card or an M1 card: type A
+ * steps, M1 keys, blocks and values, EMV polling, VAS search, reader settings), three contact slots
+ * (a CPU card or an SLE4442, SLE4428, AT88SC102, AT88SC1608 or AT24C02 memory card in slot 0), a
+ * PIN pad with its keys
  * (ICBC key load, MAC, track encryption, ISO format-0 PIN blocks), SE files and certificates, SM3,
  * SM4 and random numbers, the device's identity, a printer that opens, and loop-back UART and tty
  * ports. As the driver does, it sets PosManager.mNativeContext, writes boxed out-parameters, answers
@@ -68,6 +70,11 @@ public class ShadowPosManager {
         char piccType;
         byte[] piccUid;
         ReaderCard piccCard;
+        MemoryCard piccM1;
+        boolean field;
+        int piccState;
+        boolean emvPolling;
+        final Map<String, String> rfConfig = new HashMap<>();
         final Object[] slots = new Object[3];
         final boolean[] slotOpen = new boolean[3];
         final boolean[] slotPowered = new boolean[3];
@@ -130,6 +137,14 @@ public class ShadowPosManager {
         t.piccType = type;
         t.piccUid = uid;
         t.piccCard = card;
+        t.piccM1 = null;
+        t.piccState = IDLE;
+    }
+
+    /** Holds an M1 card (MemoryCard.m1) in the field. */
+    public static synchronized void tap(MemoryCard m1) {
+        tap('M', Arrays.copyOf(m1.memory, 4), null);
+        t.piccM1 = m1;
     }
 
     /** Presses keys on the PIN pad's screen: digits, 'E' enter, 'C' cancel, 'D' delete. */
@@ -1453,6 +1468,418 @@ public class ShadowPosManager {
     protected void usbSerialClose1(int fd) {
         synchronized (ShadowPosManager.class) {
             t.ttys.remove(fd);
+        }
+    }
+
+    // ---- issue 24: Contactless and memory cards
+
+    static final int IDLE = 0;
+    static final int READY = 1;
+    static final int ACTIVE = 2;
+    static final int HALT = 3;
+    static final int PROTOCOL = 4;
+    static final String[] RF_SETTINGS = {"RF_PARA_1", "RF_PARA_2", "RF_PARA_3", "RF_TYPEB_X", "RF_TYPEB_Y"};
+
+    private static int field(boolean on) {
+        if (!t.piccOpen) {
+            return Contactless.CONTACTLESS_PICC_NOT_OPEN;
+        }
+        t.field = on;
+        t.piccState = IDLE;
+        return OK;
+    }
+
+    @Implementation
+    protected int contactlessCardOpenField() {
+        synchronized (ShadowPosManager.class) {
+            return field(true);
+        }
+    }
+
+    @Implementation
+    protected int contactlessCardCloseField() {
+        synchronized (ShadowPosManager.class) {
+            return field(false);
+        }
+    }
+
+    /** Command 0 closes the field, 1 opens it, 2 resets it; data gets the carrier in kHz while on. */
+    @Implementation
+    protected int contactlessCardFieldStrengthOperate(int command, Integer data, Integer error) {
+        synchronized (ShadowPosManager.class) {
+            int r = command < 0 || command > 2 ? Contactless.CONTACTLESS_CMD_FAILED : field(command != 0);
+            setBoxed(data, t.field ? 13560 : 0);
+            setBoxed(error, r == OK ? 0 : r);
+            return r;
+        }
+    }
+
+    /** The type A card in the field, if the field is on and the card is in one of the states given. */
+    private static boolean typeA(int... states) {
+        boolean present = t.piccM1 != null || (t.piccCard != null && t.piccType == 'A');
+        return t.piccOpen && t.field && present && Arrays.stream(states).anyMatch(s -> s == t.piccState);
+    }
+
+    /** REQA wakes an idle card, WUPA a halted one too; the ATQA is as Contactless documents it. */
+    private static int request(byte[] atqa, int... states) {
+        if (!typeA(states)) {
+            return Contactless.CONTACTLESS_CMD_FAILED;
+        }
+        t.piccState = READY;
+        atqa[0] = (byte) (t.piccM1 != null ? 0x02 : 0x10);
+        atqa[1] = (byte) (t.piccM1 != null ? 0x08 : 0x00);
+        return OK;
+    }
+
+    @Implementation
+    protected int contactlessCardAReq(byte[] atqa) {
+        synchronized (ShadowPosManager.class) {
+            return request(atqa, IDLE);
+        }
+    }
+
+    @Implementation
+    protected int contactlessCardAWakeUp(byte[] atqa) {
+        synchronized (ShadowPosManager.class) {
+            return request(atqa, IDLE, HALT);
+        }
+    }
+
+    /** Anticollision and select: the UID and its length; the card is then active. */
+    @Implementation
+    protected int contactlessCardAAnticollision(byte[] uid, Integer len) {
+        synchronized (ShadowPosManager.class) {
+            if (!typeA(READY)) {
+                return Contactless.CONTACTLESS_CMD_FAILED;
+            }
+            t.piccState = ACTIVE;
+            System.arraycopy(t.piccUid, 0, uid, 0, t.piccUid.length);
+            setBoxed(len, t.piccUid.length);
+            return OK;
+        }
+    }
+
+    /** An active CPU card answers its ATS: rats[0] its length, rats[1] the CID, then the ATS. */
+    @Implementation
+    protected int contactlessCardARats(int cid, byte[] rats) {
+        synchronized (ShadowPosManager.class) {
+            if (!typeA(ACTIVE) || t.piccCard == null) {
+                return Contactless.CONTACTLESS_CMD_FAILED;
+            }
+            t.piccState = PROTOCOL;
+            byte[] ats = t.piccCard.atr();
+            rats[0] = (byte) ats.length;
+            rats[1] = (byte) cid;
+            System.arraycopy(ats, 0, rats, 2, ats.length);
+            return ats.length + 2;
+        }
+    }
+
+    @Implementation
+    protected int contactlessCardADeselect() {
+        synchronized (ShadowPosManager.class) {
+            return halt(PROTOCOL);
+        }
+    }
+
+    @Implementation
+    protected int contactlessCardAPause() {
+        synchronized (ShadowPosManager.class) {
+            return halt(ACTIVE);
+        }
+    }
+
+    private static int halt(int from) {
+        if (!typeA(from)) {
+            return Contactless.CONTACTLESS_CMD_FAILED;
+        }
+        t.piccState = HALT;
+        return OK;
+    }
+
+    private static MemoryCard m1() {
+        return t.piccOpen ? t.piccM1 : null;
+    }
+
+    private static int m1Result(boolean ok) {
+        return ok ? OK : Contactless.CONTACTLESS_CMD_FAILED;
+    }
+
+    /** Taken in the order Contactless.verifyKey sends them: block, key type (0 A, 1 B), key. */
+    @Implementation
+    protected int contactlessM1VerifyKey(int block, int keyType, byte[] key) {
+        synchronized (ShadowPosManager.class) {
+            MemoryCard c = m1();
+            return c == null ? Contactless.CONTACTLESS_CART_NOT_CONNECT : m1Result(c.verifyM1(block, keyType, key));
+        }
+    }
+
+    @Implementation
+    protected int contactlessM1ReadBlock(int block, byte[] out) {
+        synchronized (ShadowPosManager.class) {
+            MemoryCard c = m1();
+            return c == null ? Contactless.CONTACTLESS_CART_NOT_CONNECT : m1Result(c.readBlock(block, out));
+        }
+    }
+
+    @Implementation
+    protected int contactlessM1WriteBlock(int block, byte[] data) {
+        synchronized (ShadowPosManager.class) {
+            MemoryCard c = m1();
+            return c == null ? Contactless.CONTACTLESS_CART_NOT_CONNECT : m1Result(c.writeBlock(block, data));
+        }
+    }
+
+    /** As increase/decreaseValue send it: the code, the block, the key type that opened its sector, the amount. */
+    @Implementation
+    protected int contactlessM1Operate(int code, int block, int keyType, int amount) {
+        synchronized (ShadowPosManager.class) {
+            MemoryCard c = m1();
+            return c == null ? Contactless.CONTACTLESS_CART_NOT_CONNECT
+                    : m1Result(c.valueOperation(code, block, amount, keyType));
+        }
+    }
+
+    /** The twCardM1 codes: 0x2B increment, 0x2D decrement, 0x62 restore, 0x74 transfer. */
+    @Implementation
+    protected int contactlessCardMOperate(int code, int block, int amount) {
+        synchronized (ShadowPosManager.class) {
+            MemoryCard c = m1();
+            return c == null ? Contactless.CONTACTLESS_CART_NOT_CONNECT
+                    : m1Result(c.valueOperation(code, block, amount, -1));
+        }
+    }
+
+    /** Polls for an EMV (CPU) card in the field until stopped. */
+    @Implementation
+    protected int contactlessCardStartEmvPolling(int timeout) {
+        synchronized (ShadowPosManager.class) {
+            if (!t.piccOpen) {
+                return Contactless.CONTACTLESS_PICC_NOT_OPEN;
+            }
+            t.emvPolling = t.piccCard != null;
+            return t.emvPolling ? OK : Contactless.CONTACELESS_SERACHCARD_FAILED;
+        }
+    }
+
+    @Implementation
+    protected int contactlessCardStopEmvPolling() {
+        synchronized (ShadowPosManager.class) {
+            boolean was = t.emvPolling;
+            t.emvPolling = false;
+            return was ? OK : Contactless.CONTACELESS_STOP_SERACH_FAILED;
+        }
+    }
+
+    /** Finds an M1 card and gives its manufacturer block (UID, BCC, SAK) and that block's length. */
+    @Implementation
+    protected int contactlessCardVasSearchCard(int timeout, Integer len, byte[] info) {
+        synchronized (ShadowPosManager.class) {
+            if (!t.piccOpen) {
+                return Contactless.CONTACTLESS_PICC_NOT_OPEN;
+            }
+            if (t.piccM1 == null) {
+                return Contactless.CONTACTLESS_POLL_TIMEOUT;
+            }
+            int n = Math.min(16, info.length);
+            System.arraycopy(t.piccM1.memory, 0, info, 0, n);
+            setBoxed(len, n);
+            return OK;
+        }
+    }
+
+    /** Takes RfCardConfig's text, NAME="value" pairs, and keeps each setting. */
+    @Implementation
+    protected int contactlessCardWriteConfig(byte[] config) {
+        synchronized (ShadowPosManager.class) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\w+)=\"([^\"]*)\"")
+                    .matcher(new String(config));
+            boolean any = false;
+            while (m.find()) {
+                t.rfConfig.put(m.group(1), m.group(2));
+                any = true;
+            }
+            return any ? OK : Contactless.CONTACTLESS_CMD_FAILED;
+        }
+    }
+
+    /** Setting 1..5 in RfCardConfig's order (RF_PARA_1 .. RF_TYPEB_Y) as text; the answer is its length. */
+    @Implementation
+    protected int contactlessCardReadConfig(int setting, byte[] out) {
+        synchronized (ShadowPosManager.class) {
+            String value = setting < 1 || setting > 5 ? null : t.rfConfig.get(RF_SETTINGS[setting - 1]);
+            return value == null ? Contactless.CONTACTLESS_DATA_FAILED : ascii(value, out);
+        }
+    }
+
+    @Implementation
+    protected int iccSle4428PowerOn() {
+        synchronized (ShadowPosManager.class) {
+            return powerOn(MemoryCard.SLE4428);
+        }
+    }
+
+    @Implementation
+    protected int iccSle4428PowerDown() {
+        synchronized (ShadowPosManager.class) {
+            return powerDown(MemoryCard.SLE4428);
+        }
+    }
+
+    @Implementation
+    protected int iccSle4428CheckCardType(byte[] out, int len) {
+        synchronized (ShadowPosManager.class) {
+            MemoryCard c = powered(MemoryCard.SLE4428);
+            return c == null ? CARD_NOT_FOUND : result(c.read(0, out, len) == len);
+        }
+    }
+
+    /** The two bytes SLE4428.verifyKey sends are the card's 2-byte PSC. */
+    @Implementation
+    protected int iccSle4428VerifyKey(byte first, byte second) {
+        synchronized (ShadowPosManager.class) {
+            MemoryCard c = powered(MemoryCard.SLE4428);
+            return c == null ? CARD_NOT_FOUND : result(c.verify(new byte[]{first, second}));
+        }
+    }
+
+    @Implementation
+    protected int iccSle4428ReadNoProtect(int addr, byte[] out, int len) {
+        synchronized (ShadowPosManager.class) {
+            MemoryCard c = powered(MemoryCard.SLE4428);
+            int n = c == null ? CARD_NOT_FOUND : c.read(addr, out, len);
+            return n == -1 ? CMD_ERROR : n;
+        }
+    }
+
+    @Implementation
+    protected int iccSle4428WriteNoProtect(int addr, byte[] data, int len) {
+        synchronized (ShadowPosManager.class) {
+            MemoryCard c = powered(MemoryCard.SLE4428);
+            return c == null ? CARD_NOT_FOUND : result(c.write(addr, data, len));
+        }
+    }
+
+    /** Flag 0x31 writes the data and protects it, 0x30 protects it if the card already holds it. */
+    @Implementation
+    protected int iccSle4428WriteAndCompareProtect(int addr, byte[] data, int len, byte flag) {
+        synchronized (ShadowPosManager.class) {
+            MemoryCard c = powered(MemoryCard.SLE4428);
+            return c == null ? CARD_NOT_FOUND
+                    : result((flag != 0x31 || c.write(addr, data, len)) && c.protect(addr, data, len));
+        }
+    }
+
+    /** Reads len bytes of the AT88SC102 at address at within an area of size bytes; the answer is the count. */
+    private static int read102(int at, int offset, int len, int size, byte[] out) {
+        MemoryCard c = powered(MemoryCard.AT88SC102);
+        if (c == null) {
+            return CARD_NOT_FOUND;
+        }
+        return offset < 0 || len < 1 || offset + len > size ? CMD_ERROR : c.read(at + offset, out, len);
+    }
+
+    private static int write102(int at, int offset, int len, int size, byte[] data) {
+        MemoryCard c = powered(MemoryCard.AT88SC102);
+        if (c == null) {
+            return CARD_NOT_FOUND;
+        }
+        return result(offset >= 0 && offset + len <= size && c.write(at + offset, data, len));
+    }
+
+    /** Application zone 1 or 2, 64 bytes each. */
+    @Implementation
+    protected int iccAt88sc102ReadAppArea(int zone, int offset, int len, byte[] out) {
+        synchronized (ShadowPosManager.class) {
+            return zone == 1 || zone == 2 ? read102(MemoryCard.ZONES_102[zone], offset, len, 64, out) : CMD_ERROR;
+        }
+    }
+
+    @Implementation
+    protected int iccAt88sc102WriteAppArea(byte zone, byte offset, int len, byte[] data) {
+        synchronized (ShadowPosManager.class) {
+            return zone == 1 || zone == 2 ? write102(MemoryCard.ZONES_102[zone], offset, len, 64, data) : CMD_ERROR;
+        }
+    }
+
+    /** Erase key 1 has 6 bytes, erase key 2 4. */
+    @Implementation
+    protected int iccAt88sc102WriteAppEraseKeyBlock(byte type, byte block, int len, byte[] data) {
+        synchronized (ShadowPosManager.class) {
+            return type == 1 || type == 2
+                    ? write102(MemoryCard.ERASE_KEYS_102[type], block, len, 8 - 2 * type, data) : CMD_ERROR;
+        }
+    }
+
+    /** Taken as At88scXX sends it: the offset in the 8-byte code-protected zone, then the length. */
+    @Implementation
+    protected int iccAt88sc102ReadCodeProtectedBlock(int offset, int len, byte[] out) {
+        synchronized (ShadowPosManager.class) {
+            return read102(MemoryCard.PROTECTED_102, offset, len, 8, out);
+        }
+    }
+
+    @Implementation
+    protected int iccAt88sc102WriteCodeProtectedBlock(int offset, int len, byte[] data) {
+        synchronized (ShadowPosManager.class) {
+            return write102(MemoryCard.PROTECTED_102, offset, len, 8, data);
+        }
+    }
+
+    /** Selector 1 reads the 8-byte issuer zone, 0 the 2-byte fabrication code. */
+    @Implementation
+    protected int iccAt88sc102ReadMfrsCode(int selector, byte[] out) {
+        synchronized (ShadowPosManager.class) {
+            return selector == 1 ? read102(MemoryCard.ISSUER_102, 0, 8, 8, out) : read102(0, 0, 2, 2, out);
+        }
+    }
+
+    @Implementation
+    protected int iccAt88sc102WriteCardMfrsData(byte[] data) {
+        synchronized (ShadowPosManager.class) {
+            return write102(MemoryCard.ISSUER_102, 0, 8, 8, data);
+        }
+    }
+
+    @Implementation
+    protected int iccAt88sc102ReadTestBlock(byte[] out) {
+        synchronized (ShadowPosManager.class) {
+            return read102(MemoryCard.TEST_102, 0, 2, 2, out);
+        }
+    }
+
+    /** The test zone takes writes without the security code. */
+    @Implementation
+    protected int iccAt88sc102WriteTestBlock(byte[] data) {
+        synchronized (ShadowPosManager.class) {
+            MemoryCard c = powered(MemoryCard.AT88SC102);
+            if (c == null) {
+                return CARD_NOT_FOUND;
+            }
+            System.arraycopy(data, 0, c.memory, MemoryCard.TEST_102, 2);
+            return OK;
+        }
+    }
+
+    /** One set bit for each attempt left at the security code, then a zero byte. */
+    @Implementation
+    protected int iccAt88sc102ReadErrorCountBlock(byte[] out) {
+        synchronized (ShadowPosManager.class) {
+            MemoryCard c = powered(MemoryCard.AT88SC102);
+            if (c == null) {
+                return CARD_NOT_FOUND;
+            }
+            out[0] = (byte) ((1 << c.remaining()) - 1);
+            out[1] = 0;
+            return 2;
+        }
+    }
+
+    /** The card in the slot is taken as a genuine AT88SC1608 once it is powered. */
+    @Implementation
+    protected int iccAt88sc1608Certify() {
+        synchronized (ShadowPosManager.class) {
+            return powered(MemoryCard.AT88SC1608) == null ? CARD_NOT_FOUND : OK;
         }
     }
 }

@@ -81,4 +81,59 @@ public class ContactlessTest {
         assertArrayEquals(data, back);
         assertEquals(-101, picc.twCardReadSecurityMem(5118, back, 5));
     }
+
+    @Test
+    public void typeACardGoesThroughItsStepsInTheField() {
+        ShadowPosManager.tap('A', UID, ReaderCard.of(ATS, apdu -> new byte[]{(byte) 0x90, 0x00}));
+        byte[] atqa = new byte[2];
+        assertEquals(Contactless.CONTACTLESS_CMD_FAILED, picc.twCardAReq(atqa));
+        Integer frequency = new Integer(0);
+        assertEquals(1, picc.fieldStrengthOperate(1, frequency, new Integer(0)));
+        assertEquals(13560, frequency.intValue());
+        assertEquals(1, picc.twCardAReq(atqa));
+        assertArrayEquals(new byte[]{0x10, 0x00}, atqa);
+        byte[] uid = new byte[10];
+        Integer len = new Integer(0);
+        assertEquals(1, picc.twCardAAnticollision(uid, len));
+        assertArrayEquals(UID, Arrays.copyOf(uid, len));
+        byte[] rats = new byte[16];
+        assertEquals(ATS.length + 2, picc.twCardARats(1, rats));
+        assertArrayEquals(ATS, Arrays.copyOfRange(rats, 2, 2 + rats[0]));
+        assertEquals(1, picc.twCardADeselect());
+        assertEquals(Contactless.CONTACTLESS_CMD_FAILED, picc.twCardAReq(atqa));
+        assertEquals(1, picc.twCardAWakeUp(atqa));
+        assertEquals(1, picc.twCloseField());
+        assertEquals(1, picc.startEMVPolling(5));
+        assertEquals(1, picc.endEMVPolling());
+        assertEquals(Contactless.CONTACELESS_STOP_SERACH_FAILED, picc.endEMVPolling());
+        assertEquals(1, picc.writeConfig(new RfCardConfig("1", "2", "3", "0x1F", "0x2E")));
+        byte[] value = new byte[8];
+        assertEquals(4, picc.readConfig(4, value));
+        assertEquals("0x1F", new String(value, 0, 4));
+    }
+
+    @Test
+    public void m1CardOpensASectorOnlyWithItsKey() {
+        byte[] keyA = {1, 2, 3, 4, 5, 6};
+        byte[] keyB = {9, 8, 7, 6, 5, 4};
+        ShadowPosManager.tap(MemoryCard.m1(UID, keyA, keyB));
+        assertEquals(3, picc.queryPresence(0));
+        byte[] block = new byte[16];
+        assertEquals(Contactless.CONTACTLESS_CMD_FAILED, picc.verifyKey(5, Contactless.M1_CARD_KEY_TYPE_A, keyB));
+        assertEquals(Contactless.CONTACTLESS_CMD_FAILED, picc.readBlock(5, block));
+        assertEquals(1, picc.verifyKey(5, Contactless.M1_CARD_KEY_TYPE_B, keyB));
+        byte[] ten = {10, 0, 0, 0, -11, -1, -1, -1, 10, 0, 0, 0, 5, -6, 5, -6};
+        assertEquals(1, picc.writeBlock(5, ten));
+        assertEquals(1, picc.increaseValue(5, Contactless.M1_CARD_KEY_TYPE_B, 7));
+        assertEquals(1, picc.twCardM1Transfer(6));
+        assertEquals(1, picc.readBlock(6, block));
+        assertEquals(17, block[0]);
+        assertEquals(1, picc.readBlock(7, block));
+        assertArrayEquals(keyB, Arrays.copyOfRange(block, 10, 16));
+        assertEquals(0, block[0]);
+        assertEquals(Contactless.CONTACTLESS_CMD_FAILED, picc.readBlock(8, block));
+        Integer len = new Integer(0);
+        assertEquals(1, picc.vasSearchCard(0, len, block));
+        assertArrayEquals(UID, Arrays.copyOf(block, 4));
+    }
 }

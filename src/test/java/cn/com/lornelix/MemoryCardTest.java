@@ -82,4 +82,50 @@ public class MemoryCardTest {
         assertEquals(-241, card.icc1608Read((byte) 0xB2, (byte) 4, back));
         assertEquals(-241, card.icc1608VerifyKey((byte) 0, write, (byte) 2));
     }
+
+    @Test
+    public void sle4428WritesAndProtectsAfterItsPsc() {
+        ShadowPosManager.insert(0, MemoryCard.sle4428(new byte[]{0x12, 0x34}));
+        SLE4428 card = pos.sle4428();
+        assertEquals(1, card.powerOn());
+        assertEquals(1, card.checkCardType(new byte[4], 4));
+        byte[] data = {1, 2, 3};
+        assertEquals(SmartCard.SMARTCARD_CMD_ERROR, card.writeNoProtect(40, data, 3));
+        assertEquals(SmartCard.SMARTCARD_CMD_ERROR, card.verifyKey((byte) 0x12, (byte) 0x35));
+        assertEquals(1, card.verifyKey((byte) 0x12, (byte) 0x34));
+        assertEquals(1, card.writeAndCompareProtect(40, data, 3, (byte) 0x31));
+        assertEquals(1, card.writeNoProtect(40, new byte[]{7, 7, 7}, 3));
+        byte[] back = new byte[3];
+        assertEquals(3, card.readNoProtect(40, back, 3));
+        assertArrayEquals(data, back);
+        assertEquals(SmartCard.SMARTCARD_CMD_ERROR, card.writeAndCompareProtect(50, data, 3, (byte) 0x30));
+    }
+
+    @Test
+    public void at88sc102AreasNeedTheSecurityCodeAnd1608Certifies() {
+        ShadowPosManager.insert(0, MemoryCard.at88sc1608(new byte[]{1, 2, 3}, new byte[]{4, 5, 6}));
+        At88scXX card = pos.at88scXX();
+        assertEquals(1, card.powerOn());
+        assertEquals(1, card.icc1608Certify());
+        ShadowPosManager.insert(0, MemoryCard.at88sc102(new byte[]{(byte) 0xF0, 0x0F}));
+        assertEquals(1, card.powerOn());
+        byte[] data = {0x41, 0x42};
+        assertEquals(SmartCard.SMARTCARD_CMD_ERROR, card.icc102WriteAppArea((byte) 2, (byte) 62, data));
+        assertEquals(SmartCard.SMARTCARD_CMD_ERROR, card.icc102VerifyPwd(new byte[]{0, 0}));
+        byte[] count = new byte[2];
+        assertEquals(2, card.icc102ReadErrorCountBlock(count));
+        assertArrayEquals(new byte[]{0x07, 0}, count);
+        assertEquals(1, card.icc102VerifyPwd(new byte[]{(byte) 0xF0, 0x0F}));
+        assertEquals(1, card.icc102WriteAppArea((byte) 2, (byte) 62, data));
+        byte[] back = new byte[2];
+        assertEquals(2, card.icc102ReadAppArea(2, 62, 2, back));
+        assertArrayEquals(data, back);
+        assertEquals(1, card.icc102WriteCodeProtectedBlock(6, 2, data));
+        assertEquals(2, card.icc102ReadCodeProtectedBlock(6, 2, back));
+        assertArrayEquals(data, back);
+        assertEquals(1, card.icc102WriteCardMfrsData(new byte[]{1, 2, 3, 4, 5, 6, 7, 8}));
+        assertEquals(8, card.icc102ReadMfrsLoneCode()[7]);
+        assertEquals(1, card.icc102WriteTestBlock(data));
+        assertArrayEquals(data, card.icc102ReadTestBlock());
+    }
 }
