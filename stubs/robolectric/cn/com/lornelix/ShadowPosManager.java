@@ -9,6 +9,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -21,6 +22,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.ToIntFunction;
+import java.util.zip.CRC32;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -36,6 +39,11 @@ import javax.crypto.spec.SecretKeySpec;
  * SM4 and random numbers, the device's identity, a printer that opens, and loop-back UART and tty
  * ports. As the driver does, it sets PosManager.mNativeContext, writes boxed out-parameters, answers
  * 1 for success, and posts swipe, card and PIN-pad timeout events through postEventFromNative.
+ * It also keeps a fingerprint module (FingerSensor), SM2 key pairs (GmKeys; SM1 answers the SDK's
+ * -101, not supported), SE flash, flash data, NVRAM, the ID code, the tamper code and card-reader
+ * settings, LED blinking, an SE update checked packet by packet, backup and restore of app data
+ * (AppBackup), and a loop-back tax-control module and serial tests; placeFinger, liftFinger and
+ * tamper are what a person does at its sensor and its case.
  * Natives not listed here keep Robolectric's default answer, 0. The public static methods stand
  * for what a person does at the terminal: swipe a card, insert one, tap one, press keys.
  */
@@ -87,6 +95,20 @@ public class ShadowPosManager {
         long seTimeOffset;
         byte[] signedStatus = "NOSIGN".getBytes(StandardCharsets.US_ASCII);
         byte[] csn = "A9020190000001".getBytes(StandardCharsets.US_ASCII);
+        final FingerSensor finger = new FingerSensor();
+        final GmKeys gm = new GmKeys(RANDOM);
+        final byte[] seFlash = erased(64 * 1024);
+        final byte[] flash = erased(2560 * 1024);
+        final byte[] nvram = new byte[1024];
+        byte[] idCode;
+        byte[] readerConfig = new byte[0];
+        int tamperCode;
+        final long[][] blink = new long[5][];
+        ByteArrayOutputStream update;
+        int updateSize;
+        int updatePackets;
+        boolean updateEnded;
+        boolean taxOpen;
         boolean printerOpen;
         boolean uartOpen;
         final ArrayDeque<Byte> uart = new ArrayDeque<>();
@@ -219,7 +241,7 @@ public class ShadowPosManager {
     @Implementation
     protected int ledGetStatus(int led) {
         synchronized (ShadowPosManager.class) {
-            return t.ledOn[led] ? 1 : 0;
+            return lit(led) ? 1 : 0;
         }
     }
 
@@ -1453,6 +1475,461 @@ public class ShadowPosManager {
     protected void usbSerialClose1(int fd) {
         synchronized (ShadowPosManager.class) {
             t.ttys.remove(fd);
+        }
+    }
+
+    // ---- issue 24: Finger, Gm, Basic, Led, tty, slots, Moduletest, PosUpdate, Backup, TaxControl
+
+    /** Puts a finger on the fingerprint sensor; the print is the image the sensor takes. */
+    public static synchronized void placeFinger(byte[] print) {
+        t.finger.onSensor = print.clone();
+    }
+
+    public static synchronized void liftFinger() {
+        t.finger.onSensor = null;
+    }
+
+    /** Someone opens or probes the case: the SE keeps the attack's code. */
+    public static synchronized void tamper(int code) {
+        t.tamperCode = code;
+    }
+
+    private static int finger(ToIntFunction<FingerSensor> op) {
+        synchronized (ShadowPosManager.class) {
+            return t.finger.open ? op.applyAsInt(t.finger) : FingerSensor.NOT_OPEN;
+        }
+    }
+
+    @Implementation
+    protected int fingerOpen(String port, int rate) {
+        synchronized (ShadowPosManager.class) {
+            t.finger.open = true;
+            return 0;
+        }
+    }
+
+    @Implementation
+    protected int fingerClose() {
+        synchronized (ShadowPosManager.class) {
+            t.finger.open = false;
+            return 0;
+        }
+    }
+
+    @Implementation
+    protected int fingerVfyPwd(int pwd) {
+        return finger(f -> f.verifyPassword(pwd));
+    }
+
+    @Implementation
+    protected int fingerSetPwd(int pwd) {
+        return finger(f -> f.setPassword(pwd));
+    }
+
+    @Implementation
+    protected int fingerGetSN(byte[] out) {
+        return finger(f -> f.sn(out));
+    }
+
+    @Implementation
+    protected int fingerGetRandomCode(byte[] out) {
+        return finger(f -> f.randomCode(out, RANDOM));
+    }
+
+    @Implementation
+    protected int fingerGetInfo(byte[] out) {
+        return finger(f -> f.info(out));
+    }
+
+    @Implementation
+    protected int fingerGrabCheck() {
+        return finger(FingerSensor::grab);
+    }
+
+    @Implementation
+    protected int fingerUpImg(byte[] image, int size) {
+        return finger(f -> f.upImage(image, size));
+    }
+
+    @Implementation
+    protected int fingerUpChar(int buffer, byte[] out) {
+        return finger(f -> f.upChar(buffer, out));
+    }
+
+    @Implementation
+    protected int fingerDownChar(int buffer, byte[] template) {
+        return finger(f -> f.downChar(buffer, template));
+    }
+
+    /** Finger passes the buffer first, then the id. */
+    @Implementation
+    protected int fingerLoadChar(int buffer, int id) {
+        return finger(f -> f.load(buffer, id));
+    }
+
+    @Implementation
+    protected int fingerMergeChar(int buffer, int count) {
+        return finger(f -> f.merge(buffer, count));
+    }
+
+    @Implementation
+    protected int fingerStoreChar(int buffer, int id) {
+        return finger(f -> f.store(buffer, id));
+    }
+
+    @Implementation
+    protected int fingerMatchChar(int buffer1, int buffer2) {
+        return finger(f -> f.match(buffer1, buffer2));
+    }
+
+    @Implementation
+    protected int fingerGenerateChar(int buffer) {
+        return finger(f -> f.generate(buffer));
+    }
+
+    @Implementation
+    protected int fingerDeleteAllFingers() {
+        return finger(FingerSensor::deleteAll);
+    }
+
+    @Implementation
+    protected int fingerDeleteFinger(int id) {
+        return finger(f -> f.delete(id));
+    }
+
+    @Implementation
+    protected int fingerListAllFingers() {
+        return finger(FingerSensor::count);
+    }
+
+    @Implementation
+    protected int fingerSearchChar(int buffer, int start, int count) {
+        return finger(f -> f.search(buffer, start, count));
+    }
+
+    @Implementation
+    protected int fingerNextEmptyID() {
+        return finger(FingerSensor::nextEmpty);
+    }
+
+    @Implementation
+    protected int fingerCheckIDTemplate(int id) {
+        return finger(f -> f.check(id));
+    }
+
+    @Implementation
+    protected int fingerReBoot(byte[] code, int len) {
+        return finger(f -> f.reboot(code, len));
+    }
+
+    @Implementation
+    protected int fingerUpdate(byte[] bin, int len) {
+        return finger(f -> f.update(bin, len));
+    }
+
+    /** SM1 is not public, so the module has none: the SDK's own code for a call it does not support. */
+    @Implementation
+    protected int gmSm1(byte[] key, int mode, byte[] in, byte[] out, int len) {
+        return -101;
+    }
+
+    /**
+     * The arguments as Gm names them: mode[0] 1 encrypts to key pair index, 0 decrypts with it; the
+     * answer is the byte count.
+     */
+    @Implementation
+    protected int gmSm2(byte[] mode, int index, byte[] in, int len, byte[] out, int outLen) {
+        synchronized (ShadowPosManager.class) {
+            return t.gm.crypt(index, mode[0] == 1, in, len, out);
+        }
+    }
+
+    /** The public key of key pair index, X|Y. */
+    @Implementation
+    protected int gmSm2ExportPK(int index, byte[] out) {
+        synchronized (ShadowPosManager.class) {
+            return t.gm.exportPublic(index, out);
+        }
+    }
+
+    /** Signs with the private key given (the module draws its own random); the answer is the length. */
+    @Implementation
+    protected int gmSm2Sign(byte[] key, int keyLen, byte[] seed, byte[] id, byte[] in, int len, byte[] out) {
+        synchronized (ShadowPosManager.class) {
+            return t.gm.sign(Arrays.copyOf(key, keyLen), id, in, len, out);
+        }
+    }
+
+    @Implementation
+    protected int gmSm2Verify(byte[] key, int keyLen, byte[] id, byte[] in, byte[] sign, int len) {
+        return GmKeys.verify(Arrays.copyOf(key, keyLen), id, in, len, sign);
+    }
+
+    private static byte[] erased(int size) {
+        byte[] b = new byte[size];
+        Arrays.fill(b, (byte) 0xFF);
+        return b;
+    }
+
+    private static int put(byte[] area, int offset, byte[] data, int len) {
+        if (offset < 0 || len < 0 || offset + len > area.length) {
+            return CMD_ERROR;
+        }
+        System.arraycopy(data, 0, area, offset, len);
+        return OK;
+    }
+
+    /** SE external flash: 64 KiB, read a 4 KiB page at a time (less at the end). */
+    @Implementation
+    protected int readSeFlash(int address, byte[] out) {
+        synchronized (ShadowPosManager.class) {
+            return copyOut(t.seFlash, address, out, Math.min(4096, t.seFlash.length - address));
+        }
+    }
+
+    @Implementation
+    protected int writeSeFlash(int address, byte[] data, int len) {
+        synchronized (ShadowPosManager.class) {
+            return put(t.seFlash, address, data, len);
+        }
+    }
+
+    /** Flash data in the SE: 2560 KiB, erased to 0xFF. Basic passes the offset, then the length. */
+    @Implementation
+    protected int writeFlashDataToSe(int offset, int len, byte[] data) {
+        synchronized (ShadowPosManager.class) {
+            return put(t.flash, offset, data, len);
+        }
+    }
+
+    @Implementation
+    protected int readFlashDataFromSe(int offset, int len, byte[] out) {
+        synchronized (ShadowPosManager.class) {
+            return copyOut(t.flash, offset, out, len);
+        }
+    }
+
+    @Implementation
+    protected int deleteFlashDataInSe(int offset, int len) {
+        synchronized (ShadowPosManager.class) {
+            return len < 0 ? CMD_ERROR : put(t.flash, offset, erased(len), len);
+        }
+    }
+
+    /** NVRAM: 1 KiB. */
+    @Implementation
+    protected int writeNvRamFile(int offset, byte[] data, int len) {
+        synchronized (ShadowPosManager.class) {
+            return put(t.nvram, offset, data, len);
+        }
+    }
+
+    @Implementation
+    protected int readNvRamFile(int offset, byte[] out, int len) {
+        synchronized (ShadowPosManager.class) {
+            return copyOut(t.nvram, offset, out, len);
+        }
+    }
+
+    /** The smart-POS ID code: 128 bytes, missing until written. */
+    @Implementation
+    protected int writeSmartposIDCode(byte[] code) {
+        synchronized (ShadowPosManager.class) {
+            t.idCode = Arrays.copyOf(code, 128);
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int readSmartposIDCode(byte[] out) {
+        synchronized (ShadowPosManager.class) {
+            return t.idCode == null ? SE_FILE_MISSING : copyOut(t.idCode, 0, out, 128);
+        }
+    }
+
+    /** 0 until tamper() is called. */
+    @Implementation
+    protected int getTemperAttackCode() {
+        synchronized (ShadowPosManager.class) {
+            return t.tamperCode;
+        }
+    }
+
+    @Implementation
+    protected int setCardReaderConfig(byte[] config, int len) {
+        synchronized (ShadowPosManager.class) {
+            t.readerConfig = Arrays.copyOf(config, len);
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int getCardReaderConfig(byte[] out) {
+        synchronized (ShadowPosManager.class) {
+            return copyOut(t.readerConfig, 0, out, t.readerConfig.length);
+        }
+    }
+
+    /** Whether an LED is lit: a blinking one in the first onMs of each period, until its blinks end. */
+    private static boolean lit(int led) {
+        long[] b = t.blink[led];
+        if (b != null) {
+            long elapsed = System.currentTimeMillis() - b[0];
+            if (elapsed < b[3] * (b[1] + b[2])) {
+                return elapsed % (b[1] + b[2]) < b[1];
+            }
+            t.blink[led] = null;
+            t.ledOn[led] = false;
+        }
+        return t.ledOn[led];
+    }
+
+    @Implementation
+    protected int ledStartBlink(int led, int onMs, int offMs, int times) {
+        synchronized (ShadowPosManager.class) {
+            if (onMs <= 0 || offMs < 0) {
+                return CMD_ERROR;
+            }
+            t.blink[led] = new long[]{System.currentTimeMillis(), onMs, offMs, times};
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int ledBlink(int led, int onMs, int offMs, int times) {
+        return ledStartBlink(led, onMs, offMs, times);
+    }
+
+    @Implementation
+    protected int ledCancelBlink(int led) {
+        synchronized (ShadowPosManager.class) {
+            t.blink[led] = null;
+            t.ledOn[led] = false;
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int smartCardSetSlotInfo(int slot, SmartCardSlotInfo info) {
+        synchronized (ShadowPosManager.class) {
+            return t.slotOpen[slot] ? OK : SmartCard.SMARTCARD_NOT_OPEN;
+        }
+    }
+
+    /** The answer to a loop-back: what was sent, if it fits. */
+    private static int echo(byte[] in, byte[] out) {
+        if (in.length > out.length) {
+            return CMD_ERROR;
+        }
+        System.arraycopy(in, 0, out, 0, in.length);
+        return in.length;
+    }
+
+    @Implementation
+    protected int serialPerforTest(byte[] in, byte[] out) {
+        return echo(in, out);
+    }
+
+    @Implementation
+    protected int simuReciveErrorCodeTest(byte[] in, byte[] out) {
+        return echo(in, out);
+    }
+
+    /** Answers the error code the frame names in its first two bytes (low byte first), negated. */
+    @Implementation
+    protected int simuReturnErrorCodeTest(byte[] in, byte[] out) {
+        return in.length < 2 ? CMD_ERROR : -((in[0] & 0xFF) | (in[1] & 0xFF) << 8);
+    }
+
+    @Implementation
+    protected int posUpdateSendStartSignal(int size) {
+        synchronized (ShadowPosManager.class) {
+            if (size <= 0) {
+                return CMD_ERROR;
+            }
+            t.update = new ByteArrayOutputStream();
+            t.updateSize = size;
+            t.updatePackets = 0;
+            t.updateEnded = false;
+            return OK;
+        }
+    }
+
+    /** Packet n follows packet n - 1, within the size announced, with its CRC32 (8 bytes, low first). */
+    @Implementation
+    protected int posUpdateSendSystemBin(int index, byte[] data, byte[] crc) {
+        synchronized (ShadowPosManager.class) {
+            CRC32 check = new CRC32();
+            check.update(data);
+            long sent = 0;
+            for (int i = 7; i >= 0; i--) {
+                sent = sent << 8 | (crc[i] & 0xFF);
+            }
+            if (t.update == null || t.updateEnded || index != t.updatePackets + 1 || sent != check.getValue()
+                    || t.update.size() + data.length > t.updateSize) {
+                return CMD_ERROR;
+            }
+            t.update.write(data, 0, data.length);
+            t.updatePackets++;
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int posUpdateSendEndSignal() {
+        synchronized (ShadowPosManager.class) {
+            if (t.update == null || t.update.size() != t.updateSize) {
+                return CMD_ERROR;
+            }
+            t.updateEnded = true;
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int posUpdateConfirmUpdate() {
+        synchronized (ShadowPosManager.class) {
+            if (!t.updateEnded) {
+                return CMD_ERROR;
+            }
+            t.update = null;
+            t.updateEnded = false;
+            return OK;
+        }
+    }
+
+    /** Mode 0 backs up the packages named into the file, 1 restores from it. */
+    @Implementation
+    protected int backupapk(byte[] path, byte[] packages, int mode) {
+        String file = new String(path, StandardCharsets.UTF_8);
+        String names = new String(packages, StandardCharsets.UTF_8);
+        return mode == 0 ? AppBackup.backup(file, names) : AppBackup.restore(file);
+    }
+
+    @Implementation
+    protected int taxControlOpen() {
+        synchronized (ShadowPosManager.class) {
+            if (t.taxOpen) {
+                return ALREADY_OPEN;
+            }
+            t.taxOpen = true;
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int taxControlClose() {
+        synchronized (ShadowPosManager.class) {
+            t.taxOpen = false;
+            return OK;
+        }
+    }
+
+    /** The module loops back: the answer is what was sent. */
+    @Implementation
+    protected int taxControlSend(byte[] in, byte[] out, int timeout) {
+        synchronized (ShadowPosManager.class) {
+            return t.taxOpen ? echo(in, out) : CMD_ERROR;
         }
     }
 }

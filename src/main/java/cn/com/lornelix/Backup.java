@@ -81,7 +81,7 @@ public class Backup {
         }
         // get gid
 
-        String gids = null;
+        String gids = "";
 
         // Every package name must resolve through getPackageGids. One unknown name aborts the
         // whole backup with -1 before backupapk runs. Only the names, joined by spaces, are passed

@@ -3,6 +3,10 @@ package cn.com.lornelix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.bouncycastle.asn1.gm.GMNamedCurves;
+import org.bouncycastle.asn1.x9.X9ECParameters;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -11,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigInteger;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class GmTest {
@@ -37,6 +42,38 @@ public class GmTest {
         byte[] plain = new byte[16];
         gm.sm4(key, 1, null, cipher, plain, 16);
         assertArrayEquals(key, plain);
+    }
+
+    @Test
+    public void sm2DecryptsWithItsOwnKeyPairOnly() {
+        byte[] plain = "pay 100".getBytes();
+        byte[] cipher = new byte[128];
+        int n = gm.sm2(new byte[]{1}, 3, plain, plain.length, cipher, cipher.length);
+        assertEquals(97 + plain.length, n);
+        byte[] back = new byte[128];
+        assertEquals(plain.length, gm.sm2(new byte[]{0}, 3, cipher, n, back, back.length));
+        assertArrayEquals(plain, Arrays.copyOf(back, plain.length));
+        assertTrue(gm.sm2(new byte[]{0}, 4, cipher, n, back, back.length) < 0);
+        byte[] pk = new byte[64];
+        assertEquals(64, gm.sm2ExportPK(3, pk));
+        byte[] point = new byte[65];
+        point[0] = 4;
+        System.arraycopy(pk, 0, point, 1, 64);
+        assertTrue(GMNamedCurves.getByName("sm2p256v1").getCurve().decodePoint(point).isValid());
+    }
+
+    /** Sign takes the private key, its length, a seed, the user ID and the data; verify the public key first. */
+    @Test
+    public void sm2SignatureVerifiesForTheSignedDataOnly() {
+        X9ECParameters sm2 = GMNamedCurves.getByName("sm2p256v1");
+        byte[] d = hex("3945208f7b2144b13f36e38ac6d39f95889393692860b51a42fb81ef4df7c5b8");
+        byte[] pub = sm2.getG().multiply(new BigInteger(1, d)).normalize().getEncoded(false);
+        byte[] id = "ALICE123@YAHOO.COM".getBytes();
+        byte[] data = "message digest".getBytes();
+        byte[] sign = new byte[64];
+        assertEquals(64, gm.sm2Sign(d, 32, null, id, data, data.length, sign));
+        assertEquals(0, gm.sm2Verify(pub, 65, id, data, sign, data.length));
+        assertTrue(gm.sm2Verify(pub, 65, id, "message digesT".getBytes(), sign, data.length) < 0);
     }
 
     @Test

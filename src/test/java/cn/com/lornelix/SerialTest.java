@@ -8,6 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -49,5 +50,27 @@ public class SerialTest {
         tty.close();
         assertTrue(tty.read(in) < 0);
         assertTrue(tty.open() >= 0);
+    }
+
+    @Test
+    public void moduleTestsLoopBackAndReturnTheCodeAsked() {
+        Moduletest test = PosManager.create().moduleTest(RuntimeEnvironment.getApplication());
+        byte[] in = new byte[8];
+        assertEquals(4, test.SerialPerforTest(PING, in));
+        assertArrayEquals(PING, Arrays.copyOf(in, 4));
+        assertEquals(-101, test.SimuReciveErrorCodeTest(PING, new byte[2]));
+        assertEquals(-0x0191, test.SimuReturnErrorCodeTest(new byte[]{(byte) 0x91, 0x01}, in));
+    }
+
+    @Test
+    public void taxControlLoopsBackOnceOpen() {
+        TaxControl tax = PosManager.create().taxControl(RuntimeEnvironment.getApplication());
+        byte[] in = new byte[8];
+        assertEquals(ShadowPosManager.CMD_ERROR, tax.TaxControlSenddev(PING, in));
+        assertEquals(1, tax.TaxControlOpendev());
+        assertEquals(4, tax.TaxControlSenddev(PING, in));
+        assertArrayEquals(PING, Arrays.copyOf(in, 4));
+        assertEquals(-101, tax.TaxControlSenddev(PING, new byte[2]));
+        assertEquals(1, tax.TaxControlClosedev());
     }
 }
