@@ -32,7 +32,9 @@ import javax.crypto.spec.SecretKeySpec;
  * System.loadLibrary is skipped) that answers the natives from one in-memory terminal. It keeps
  * LEDs, the buzzer, a magnetic-stripe reader, a contactless field, three contact slots (a CPU card
  * or an SLE4442, AT88SC102, AT88SC1608 or AT24C02 memory card in slot 0), a PIN pad with its keys
- * (ICBC key load, MAC, track encryption, ISO format-0 PIN blocks), SE files and certificates, SM3,
+ * (ICBC key load, MAC, track encryption, ISO format-0 PIN blocks) and its PED (the ped* and CUP
+ * pinpad* calls on the keys, DUKPT groups and RSA keys of PedKeys, offline PINs to the card in slot
+ * 0, the PED's own PIN entry taking the keys pressed before the call), SE files and certificates, SM3,
  * SM4 and random numbers, the device's identity, a printer that opens, and loop-back UART and tty
  * ports. As the driver does, it sets PosManager.mNativeContext, writes boxed out-parameters, answers
  * 1 for success, and posts swipe, card and PIN-pad timeout events through postEventFromNative.
@@ -816,11 +818,12 @@ public class ShadowPosManager {
 
     // ---------------------------------------------------------------- PIN pad
 
-    private static byte[] tdes(byte[] key, byte[] data, int mode, boolean cbc) {
+    /** DES for an 8-byte key, triple DES for a 16- or 24-byte one. */
+    static byte[] tdes(byte[] key, byte[] data, int mode, boolean cbc) {
         try {
-            byte[] k = key.length == 16 ? Arrays.copyOf(key, 24) : key.clone();
-            if (key.length == 16) {
-                System.arraycopy(key, 0, k, 16, 8);
+            byte[] k = new byte[24];
+            for (int i = 0; i < 24; i++) {
+                k[i] = key[i % key.length];
             }
             Cipher cipher = Cipher.getInstance(cbc ? "DESede/CBC/NoPadding" : "DESede/ECB/NoPadding");
             SecretKeySpec spec = new SecretKeySpec(k, "DESede");
@@ -837,12 +840,16 @@ public class ShadowPosManager {
 
     /** Stores a key if its check value (the first bytes of the key encrypting zeros) matches. */
     private static int store(String name, byte[] plainKey, byte[] checkValue) {
-        byte[] kcv = tdes(plainKey, new byte[8], Cipher.ENCRYPT_MODE, false);
-        if (!Arrays.equals(checkValue, Arrays.copyOf(kcv, checkValue.length))) {
+        if (!checks(plainKey, checkValue)) {
             return KEY_ERROR;
         }
         t.keys.put(name, plainKey);
         return OK;
+    }
+
+    private static boolean checks(byte[] key, byte[] checkValue) {
+        byte[] kcv = tdes(key, new byte[8], Cipher.ENCRYPT_MODE, false);
+        return Arrays.equals(checkValue, Arrays.copyOf(kcv, checkValue.length));
     }
 
     private static int storeEncrypted(String name, String kek, byte[] key, byte[] checkValue) {
@@ -895,11 +902,15 @@ public class ShadowPosManager {
             if (key == null) {
                 return KEY_MISSING;
             }
-            byte[] padded = Arrays.copyOf(data, Math.max(8, (len + 7) / 8 * 8));
-            byte[] out = tdes(key, padded, Cipher.ENCRYPT_MODE, true);
-            System.arraycopy(out, out.length - 8, mac, 0, 8);
+            System.arraycopy(cbcMac(key, data, len), 0, mac, 0, 8);
             return OK;
         }
+    }
+
+    static byte[] cbcMac(byte[] key, byte[] data, int len) {
+        byte[] padded = Arrays.copyOf(data, Math.max(8, (len + 7) / 8 * 8));
+        byte[] out = tdes(key, padded, Cipher.ENCRYPT_MODE, true);
+        return Arrays.copyOfRange(out, out.length - 8, out.length);
     }
 
     /** Mode 0 encrypts in ECB, 1 in CBC, with track key keyId. */
@@ -928,25 +939,38 @@ public class ShadowPosManager {
             if (key == null) {
                 return KEY_MISSING;
             }
-            String p = t.lastPin;
-            StringBuilder pinField = new StringBuilder(String.format("0%X%s", p.length(), p));
-            while (pinField.length() < 16) {
-                pinField.append('F');
-            }
-            String digits = new String(pan, 0, panLen, StandardCharsets.US_ASCII);
-            String account = "0000000000000000" + digits.substring(0, Math.max(0, digits.length() - 1));
-            byte[] block = hex(pinField.toString());
-            byte[] panField = hex("0000" + account.substring(account.length() - 12));
-            for (int i = 0; i < 8; i++) {
-                block[i] ^= panField[i];
-            }
-            StringBuilder hex = new StringBuilder();
-            for (byte b : tdes(key, block, Cipher.ENCRYPT_MODE, false)) {
-                hex.append(String.format("%02X", b));
-            }
-            System.arraycopy(hex.toString().getBytes(StandardCharsets.US_ASCII), 0, out, 0, 16);
-            return OK;
+            return hexPinBlock(key, pan, panLen, out);
         }
+    }
+
+    private static int hexPinBlock(byte[] key, byte[] pan, int panLen, byte[] out) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : tdes(key, format0(t.lastPin, pan, panLen), Cipher.ENCRYPT_MODE, false)) {
+            hex.append(String.format("%02X", b));
+        }
+        System.arraycopy(hex.toString().getBytes(StandardCharsets.US_ASCII), 0, out, 0, 16);
+        return OK;
+    }
+
+    /** The PIN field (format 0 or 2: the format, the length, the digits, F filler) as 8 bytes. */
+    static byte[] pinField(int format, String pin) {
+        StringBuilder field = new StringBuilder(String.format("%X%X%s", format, pin.length(), pin));
+        while (field.length() < 16) {
+            field.append('F');
+        }
+        return hex(field.toString());
+    }
+
+    /** ISO 9564 format 0: the PIN field XOR the 12 account digits left of the check digit. */
+    private static byte[] format0(String pin, byte[] pan, int panLen) {
+        String digits = new String(pan, 0, panLen, StandardCharsets.US_ASCII);
+        String account = "0000000000000000" + digits.substring(0, Math.max(0, digits.length() - 1));
+        byte[] block = pinField(0, pin);
+        byte[] panField = hex("0000" + account.substring(account.length() - 12));
+        for (int i = 0; i < 8; i++) {
+            block[i] ^= panField[i];
+        }
+        return block;
     }
 
     private static byte[] hex(String s) {
@@ -1453,6 +1477,696 @@ public class ShadowPosManager {
     protected void usbSerialClose1(int fd) {
         synchronized (ShadowPosManager.class) {
             t.ttys.remove(fd);
+        }
+    }
+
+    // ---- issue 24: Pinpad ped* and pinpad* calls
+
+    private static PedKeys pedKeys;
+    private static Terminal pedTerminal;
+
+    /** The PED of the terminal that reset() made last. */
+    private static PedKeys ped() {
+        if (pedTerminal != t) {
+            pedTerminal = t;
+            pedKeys = new PedKeys();
+        }
+        return pedKeys;
+    }
+
+    /**
+     * The PED's own PIN entry, from the keys pressed before the call, up to Enter: the PIN if its
+     * length is in the comma-separated list allowed, else the error code (also for Cancel, and
+     * for keys that end without Enter, taken as the input timing out).
+     */
+    private static Object typedPin(String allowed) {
+        StringBuilder pin = new StringBuilder();
+        for (Character key = t.pressed.poll(); key != null; key = t.pressed.poll()) {
+            if (key == 'C') {
+                return Pinpad.PINPAD_CANCEL_BY_USER;
+            } else if (key == 'D') {
+                pin.setLength(Math.max(0, pin.length() - 1));
+            } else if (key != 'E') {
+                pin.append(key);
+            } else if (!Arrays.asList(allowed.split(",")).contains(String.valueOf(pin.length()))) {
+                return Pinpad.PINPAD_REFUSE_EXECUTE;
+            } else {
+                t.lastPin = pin.toString();
+                return t.lastPin;
+            }
+        }
+        return Pinpad.PINPAD_INPUT_TIMEOUT;
+    }
+
+    private static int asciiLength(byte[] b) {
+        int n = 0;
+        while (n < b.length && b[n] != 0) {
+            n++;
+        }
+        return n;
+    }
+
+    /**
+     * The key sent (len bytes of value), decrypted under key srcIndex of type srcType unless that
+     * is 0, if the first checkLen bytes of check are the start of its check value; else the error.
+     */
+    private static Object unwrap(byte[] value, int len, int srcType, int srcIndex, byte[] check, int checkLen) {
+        byte[] src = ped().key(srcType, srcIndex);
+        if (len != 8 && len != 16 && len != 24 || value.length < len) {
+            return CMD_ERROR;
+        } else if (srcType != 0 && src == null) {
+            return KEY_MISSING;
+        }
+        byte[] key = src == null ? Arrays.copyOf(value, len) : tdes(src, Arrays.copyOf(value, len), Cipher.DECRYPT_MODE, false);
+        return checks(key, Arrays.copyOf(check, checkLen)) ? key : KEY_ERROR;
+    }
+
+    private static int pedStore(int type, int index, Object key) {
+        if (key instanceof Integer) {
+            return (Integer) key;
+        }
+        ped().keys.put(PedKeys.id(type, index), (byte[]) key);
+        return OK;
+    }
+
+    /** Key types: 1 TLK, 2 TMK, 3 PIN key, 4 MAC key, 5 data key; source type 0: sent plain. */
+    @Implementation
+    protected int pedWriteKey(byte type, short index, byte srcType, short srcIndex, byte alg, byte[] value,
+            byte checkLen, byte[] check) {
+        synchronized (ShadowPosManager.class) {
+            if (type < PedKeys.TLK || type > PedKeys.DATA_KEY) {
+                return CMD_ERROR;
+            }
+            return pedStore(type, index, unwrap(value, value.length, srcType, srcIndex, check, checkLen & 0xFF));
+        }
+    }
+
+    @Implementation
+    protected int pedWriteKeyEx(byte type, short index, byte srcType, short srcIndex, byte alg, byte len, byte[] value) {
+        synchronized (ShadowPosManager.class) {
+            if (type < PedKeys.TLK || type > PedKeys.DATA_KEY) {
+                return CMD_ERROR;
+            }
+            return pedStore(type, index, unwrap(value, len & 0xFF, srcType, srcIndex, new byte[0], 0));
+        }
+    }
+
+    /** Mode 0: the master key comes plain, else under TLK srcIndex. */
+    @Implementation
+    protected int pedWriteMK(short index, byte len, byte[] value, byte checkLen, byte[] check, byte mode, short srcIndex) {
+        synchronized (ShadowPosManager.class) {
+            return pedStore(PedKeys.TMK, index, unwrap(value, len, mode == 0 ? 0 : PedKeys.TLK, srcIndex, check, checkLen & 0xFF));
+        }
+    }
+
+    /** A work key of type 3..5 under TMK tmkIndex. */
+    @Implementation
+    protected int pedWriteWK(short index, byte len, byte[] value, byte checkLen, byte[] check, byte type, short tmkIndex) {
+        synchronized (ShadowPosManager.class) {
+            if (type < PedKeys.PIN_KEY || type > PedKeys.DATA_KEY) {
+                return CMD_ERROR;
+            }
+            return pedStore(type, index, unwrap(value, len, PedKeys.TMK, tmkIndex, check, checkLen & 0xFF));
+        }
+    }
+
+    /** Key dstIndex becomes key srcIndex (same type) XOR the variant, repeated over the key. */
+    @Implementation
+    protected int pedWriteKeyVar(byte type, short srcIndex, short dstIndex, byte[] control, byte mode, byte[] variant) {
+        synchronized (ShadowPosManager.class) {
+            byte[] key = ped().key(type, srcIndex);
+            if (key == null) {
+                return KEY_MISSING;
+            } else if (variant.length == 0) {
+                return CMD_ERROR;
+            }
+            key = key.clone();
+            for (int i = 0; i < key.length; i++) {
+                key[i] ^= variant[i % variant.length];
+            }
+            return pedStore(type, dstIndex, key);
+        }
+    }
+
+    /** The DUKPT initial key (16 bytes; under TLK srcIndex unless 0) of a group, with its 10-byte KSN. */
+    @Implementation
+    protected int pedWriteTIK(byte group, byte srcIndex, byte len, byte[] key, byte[] ksn, byte checkLen, byte[] kcv) {
+        synchronized (ShadowPosManager.class) {
+            if (len != 16 || ksn.length != 10) {
+                return CMD_ERROR;
+            }
+            Object ik = unwrap(key, len, srcIndex == 0 ? 0 : PedKeys.TLK, srcIndex, kcv, checkLen & 0xFF);
+            if (ik instanceof Integer) {
+                return (Integer) ik;
+            }
+            ped().dukpt.put((int) group, new byte[][]{(byte[]) ik, ksn.clone()});
+            return OK;
+        }
+    }
+
+    /** The modulus and exponent, as long as sent; the 128-byte block sent with them is not used. */
+    @Implementation
+    protected int pedWriteRSAKey(int index, int modLen, byte[] modulus, int expLen, byte[] exponent, byte[] check) {
+        synchronized (ShadowPosManager.class) {
+            if (modLen < 1 || expLen < 1) {
+                return CMD_ERROR;
+            }
+            ped().rsa.put(index, new java.math.BigInteger[]{new java.math.BigInteger(1, Arrays.copyOf(modulus, modLen)),
+                    new java.math.BigInteger(1, Arrays.copyOf(exponent, expLen))});
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int pedSetKeyTag(byte[] tag) {
+        synchronized (ShadowPosManager.class) {
+            ped().tag = tag.clone();
+            return OK;
+        }
+    }
+
+    /** Type 6 asks for a DUKPT group's initial key; the check value is 4 bytes. */
+    @Implementation
+    protected int pedGetKcv(byte type, short index, byte[] kcv) {
+        synchronized (ShadowPosManager.class) {
+            byte[][] group = ped().dukpt.get((int) index);
+            byte[] key = type != PedKeys.DUKPT ? ped().key(type, index) : group == null ? null : group[0];
+            if (key == null) {
+                return KEY_MISSING;
+            }
+            System.arraycopy(tdes(key, new byte[8], Cipher.ENCRYPT_MODE, false), 0, kcv, 0, 4);
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int pedEraseOneKey(byte type, short index) {
+        synchronized (ShadowPosManager.class) {
+            Map<Integer, ?> store = type == PedKeys.DUKPT ? ped().dukpt : type == PedKeys.RSA ? ped().rsa : ped().keys;
+            Object gone = store.remove(type == PedKeys.DUKPT || type == PedKeys.RSA ? (int) index : PedKeys.id(type, index));
+            return gone == null ? KEY_MISSING : OK;
+        }
+    }
+
+    @Implementation
+    protected int pedErase() {
+        synchronized (ShadowPosManager.class) {
+            ped().keys.clear();
+            ped().rsa.clear();
+            ped().dukpt.clear();
+            ped().userKeys.clear();
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int pedGetVer(byte[] out) {
+        return ascii("PED-1.00", out);
+    }
+
+    /** MAC key index over the first (two bytes, low first) bytes of data; mode 0 X9.9, 1 ECB. */
+    @Implementation
+    protected int pedCalcMAC(short index, byte[] data, byte[] len, byte mode, byte[] mac) {
+        synchronized (ShadowPosManager.class) {
+            byte[] key = ped().key(PedKeys.MAC_KEY, index);
+            int n = (len[0] & 0xFF) | (len[1] & 0xFF) << 8;
+            if (key == null) {
+                return KEY_MISSING;
+            }
+            byte[] m = n > data.length ? null : PedKeys.mac(key, data, n, mode);
+            return m == null ? CMD_ERROR : copyOut(m, 0, mac, 8) == 8 ? OK : CMD_ERROR;
+        }
+    }
+
+    /** Data key index in ECB over the first (two bytes, low first) bytes; usage 1 encrypts, 0 decrypts. */
+    @Implementation
+    protected int pedDESandTDES(short index, byte[] data, byte[] len, byte usage, byte[] out) {
+        synchronized (ShadowPosManager.class) {
+            byte[] key = ped().key(PedKeys.DATA_KEY, index);
+            int n = (len[0] & 0xFF) | (len[1] & 0xFF) << 8;
+            if (key == null) {
+                return KEY_MISSING;
+            } else if (n % 8 != 0 || n > data.length) {
+                return CMD_ERROR;
+            }
+            byte[] result = tdes(key, Arrays.copyOf(data, n), usage == 1 ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, false);
+            System.arraycopy(result, 0, out, 0, n);
+            return OK;
+        }
+    }
+
+    /** Data key index over the data padded with zeros; mode 0 ECB, 1 CBC; opt 1 encrypts, 0 decrypts. */
+    @Implementation
+    protected int pedCalcSym(short index, byte mode, byte[] data, byte opt, byte[] out) {
+        synchronized (ShadowPosManager.class) {
+            byte[] key = ped().key(PedKeys.DATA_KEY, index);
+            int n = (data.length + 7) / 8 * 8;
+            if (key == null) {
+                return KEY_MISSING;
+            } else if (mode < 0 || mode > 1 || out.length < n) {
+                return CMD_ERROR;
+            }
+            byte[] result = tdes(key, Arrays.copyOf(data, n), opt == 1 ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, mode == 1);
+            System.arraycopy(result, 0, out, 0, n);
+            return OK;
+        }
+    }
+
+    /** A PIN of pinLen digits typed now, in ISO format 0 with the PAN (ASCII, zero-ended), under PIN key index. */
+    @Implementation
+    protected int pedGetPinBlock(short index, byte pinLen, byte[] pan, byte mode, byte[] param, byte[] out) {
+        synchronized (ShadowPosManager.class) {
+            byte[] key = ped().key(PedKeys.PIN_KEY, index);
+            if (key == null) {
+                return KEY_MISSING;
+            }
+            Object pin = typedPin(String.valueOf(pinLen));
+            if (pin instanceof Integer) {
+                return (Integer) pin;
+            }
+            byte[] block = tdes(key, format0((String) pin, pan, asciiLength(pan)), Cipher.ENCRYPT_MODE, false);
+            return copyOut(block, 0, out, 8) == 8 ? OK : CMD_ERROR;
+        }
+    }
+
+    /** The PIN entered last, after its length byte. */
+    @Implementation
+    protected int pedGetPlainPIN(byte[] out, Integer len) {
+        synchronized (ShadowPosManager.class) {
+            out[0] = (byte) t.lastPin.length();
+            System.arraycopy(t.lastPin.getBytes(StandardCharsets.US_ASCII), 0, out, 1, t.lastPin.length());
+            setBoxed(len, t.lastPin.length() + 1);
+            return OK;
+        }
+    }
+
+    /** A PIN of pinLen digits typed now, enciphered under RSA key index with the data sent as its challenge. */
+    @Implementation
+    protected int pedGetPinBlockRsa(byte index, byte pinLen, byte[] data, byte mode, byte[] param, byte[] out) {
+        synchronized (ShadowPosManager.class) {
+            java.math.BigInteger[] key = ped().rsa.get((int) index);
+            if (key == null) {
+                return KEY_MISSING;
+            } else if (out.length < (key[0].bitLength() + 7) / 8) {
+                return CMD_ERROR;
+            }
+            Object pin = typedPin(String.valueOf(pinLen));
+            if (pin instanceof Integer) {
+                return (Integer) pin;
+            }
+            byte[] block = PedKeys.rsaPinBlock(key, (String) pin, data);
+            System.arraycopy(block, 0, out, 0, block.length);
+            return OK;
+        }
+    }
+
+    /** The first len bytes raised to RSA key index; the answer is as long as its modulus. */
+    @Implementation
+    protected int pedCalcRSA(int index, int len, byte[] in, byte[] exp, byte[] out) {
+        synchronized (ShadowPosManager.class) {
+            java.math.BigInteger[] key = ped().rsa.get(index);
+            if (key == null) {
+                return KEY_MISSING;
+            }
+            byte[] result = PedKeys.rsa(key, Arrays.copyOf(in, len));
+            return copyOut(result, 0, out, result.length) < 0 ? CMD_ERROR : OK;
+        }
+    }
+
+    @Implementation
+    protected int pedGetDukptKSN(byte group, byte[] ksn) {
+        synchronized (ShadowPosManager.class) {
+            byte[][] g = ped().dukpt.get((int) group);
+            return g == null ? KEY_MISSING : copyOut(g[1], 0, ksn, 10) == 10 ? OK : CMD_ERROR;
+        }
+    }
+
+    @Implementation
+    protected int pedDukptIncKSN(byte group) {
+        synchronized (ShadowPosManager.class) {
+            byte[][] g = ped().dukpt.get((int) group);
+            return g == null ? KEY_MISSING : PedKeys.increment(g[1]) ? OK : KEY_ERROR;
+        }
+    }
+
+    private static int dukptPin(byte group, String allowed, byte[] pan, byte[] block, byte[] ksn) {
+        byte[][] g = ped().dukpt.get((int) group);
+        if (g == null) {
+            return KEY_MISSING;
+        } else if (block.length < 8 || ksn.length < 10) {
+            return CMD_ERROR;
+        }
+        Object pin = typedPin(allowed);
+        if (pin instanceof Integer) {
+            return (Integer) pin;
+        }
+        byte[] key = PedKeys.dukptKey(g[0], Arrays.copyOfRange(g[1], 2, 10), PedKeys.PIN_VARIANT);
+        System.arraycopy(tdes(key, format0((String) pin, pan, asciiLength(pan)), Cipher.ENCRYPT_MODE, false), 0, block, 0, 8);
+        System.arraycopy(g[1], 0, ksn, 0, 10);
+        return OK;
+    }
+
+    /** A PIN of pinLen[0] digits typed now, in ISO format 0 under the group's current DUKPT PIN key, and its KSN. */
+    @Implementation
+    protected int pedGetPinDukpt(byte group, byte[] pinLen, byte[] pan, byte mode, byte[] param, byte[] block, byte[] ksn) {
+        synchronized (ShadowPosManager.class) {
+            return dukptPin(group, String.valueOf(pinLen[0]), pan, block, ksn);
+        }
+    }
+
+    /** As pedGetPinDukpt, with the lengths allowed as comma-separated text ("4,6,12"). */
+    @Implementation
+    protected int pedGetPinDukptEx(byte group, byte mode, byte count, byte[] lengths, byte[] pan, byte[] block, byte[] ksn) {
+        synchronized (ShadowPosManager.class) {
+            return dukptPin(group, new String(lengths, 0, count, StandardCharsets.US_ASCII), pan, block, ksn);
+        }
+    }
+
+    /** MAC (mode 0 X9.9, 1 ECB) under the group's current DUKPT MAC key, and its KSN. */
+    @Implementation
+    protected int pedGetMacDukpt(byte group, byte[] data, byte len, byte mode, byte[] mac, byte[] ksn) {
+        synchronized (ShadowPosManager.class) {
+            byte[][] g = ped().dukpt.get((int) group);
+            if (g == null) {
+                return KEY_MISSING;
+            }
+            byte[] key = PedKeys.dukptKey(g[0], Arrays.copyOfRange(g[1], 2, 10), PedKeys.MAC_VARIANT);
+            byte[] m = PedKeys.mac(key, data, data.length, mode);
+            if (m == null || mac.length < 8 || ksn.length < 10) {
+                return CMD_ERROR;
+            }
+            System.arraycopy(m, 0, mac, 0, 8);
+            System.arraycopy(g[1], 0, ksn, 0, 10);
+            return OK;
+        }
+    }
+
+    /**
+     * The data under the DUKPT data key of the group for the KSN whose right 8 bytes are sent (the
+     * PED's KSN or an earlier one); mode bit 0 encrypts (else decrypts), bit 1 chains (CBC). The
+     * result goes to out, the whole KSN to ksnOut.
+     */
+    @Implementation
+    protected int pedcalcDesDukpt(byte group, byte mode, byte[] ksnRight, byte len, byte[] data, byte dataLen,
+            byte[] out, byte[] ksnOut) {
+        synchronized (ShadowPosManager.class) {
+            byte[][] g = ped().dukpt.get((int) group);
+            if (g == null) {
+                return KEY_MISSING;
+            } else if (data.length % 8 != 0 || out.length < data.length || ksnOut.length < 10) {
+                return CMD_ERROR;
+            }
+            byte[] key = PedKeys.dukptKey(g[0], ksnRight, PedKeys.DATA_VARIANT);
+            byte[] result = tdes(key, data, (mode & 1) == 1 ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, (mode & 2) != 0);
+            System.arraycopy(result, 0, out, 0, result.length);
+            System.arraycopy(g[1], 0, ksnOut, 0, 2);
+            System.arraycopy(ksnRight, 0, ksnOut, 2, 8);
+            return OK;
+        }
+    }
+
+    /** Whether slot 0 holds a powered CPU card, the card offline PINs go to. */
+    private static int cardReady() {
+        if (!(t.slots[0] instanceof ReaderCard)) {
+            return CARD_NOT_FOUND;
+        }
+        return t.slotPowered[0] ? OK : SmartCard.SMARTCARD_NOT_POWERON;
+    }
+
+    /** VERIFY (P2 80 plain, 88 enciphered) to the card in slot 0; SW1 SW2 go to out. */
+    private static int verify(int p2, byte[] data, byte[] out) {
+        byte[] apdu = new byte[5 + data.length];
+        apdu[1] = 0x20;
+        apdu[3] = (byte) p2;
+        apdu[4] = (byte) data.length;
+        System.arraycopy(data, 0, apdu, 5, data.length);
+        byte[] response = ((ReaderCard) t.slots[0]).transmit(apdu);
+        System.arraycopy(response, response.length - 2, out, 0, 2);
+        return OK;
+    }
+
+    /** A PIN of pinLimit digits typed now, to the card in EMV's plaintext form (format 2). */
+    @Implementation
+    protected int pedOffLinePlainPin(byte pinLimit, byte[] format, byte opt, byte[] param, byte[] out) {
+        synchronized (ShadowPosManager.class) {
+            int ready = cardReady();
+            Object pin = ready == OK ? typedPin(String.valueOf(pinLimit)) : ready;
+            return pin instanceof Integer ? (Integer) pin : verify(0x80, pinField(2, (String) pin), out);
+        }
+    }
+
+    /**
+     * A PIN of pinLimit digits typed now, enciphered for the card (EMV: 7F, the PIN block, the
+     * card's 8-byte challenge, random filler) under its public key (modulus, exponent).
+     */
+    @Implementation
+    protected int pedOffLineEncPin(byte pinLimit, byte[] format, int save, byte[] modulus, byte[] exponent, int encAlg,
+            byte keyType, byte[] challenge, byte opt, byte[] param, byte[] out) {
+        synchronized (ShadowPosManager.class) {
+            int ready = cardReady();
+            Object pin = ready == OK ? typedPin(String.valueOf(pinLimit)) : ready;
+            if (pin instanceof Integer) {
+                return (Integer) pin;
+            }
+            java.math.BigInteger[] key = {new java.math.BigInteger(1, modulus), new java.math.BigInteger(1, exponent)};
+            return verify(0x88, PedKeys.rsaPinBlock(key, (String) pin, challenge), out);
+        }
+    }
+
+    /** Ends any input and forgets the PIN typed. */
+    @Implementation
+    protected int pinpadInit(int mode) {
+        synchronized (ShadowPosManager.class) {
+            t.inputActive = false;
+            t.pin.setLength(0);
+            t.lastPin = "";
+            return OK;
+        }
+    }
+
+    @Implementation
+    protected int pinpadShowText(int line, byte[] text, int len, int mode) {
+        synchronized (ShadowPosManager.class) {
+            ped().lines.put(line, Arrays.copyOf(text, len));
+            return OK;
+        }
+    }
+
+    /** Layout 0 puts the digits in order, any other in a fresh random order; then the input starts. */
+    @Implementation
+    protected int pinpadSetLayoutAndStartInput(byte layout) {
+        synchronized (ShadowPosManager.class) {
+            if (layout == 0) {
+                Arrays.sort(ped().layout);
+            } else {
+                pinpadGetNumberResource(ped().layout);
+            }
+            return pinpadStartInput(0, null);
+        }
+    }
+
+    /** The keypad's digits in their order. */
+    @Implementation
+    protected int pinpadGetResource(byte[] data, Integer len) {
+        synchronized (ShadowPosManager.class) {
+            System.arraycopy(ped().layout, 0, data, 0, 10);
+            setBoxed(len, 10);
+            return OK;
+        }
+    }
+
+    /**
+     * A key packet: type (1 master key, under the TLK; 2 user key, under its master key), master
+     * key id, user key id, the key, its 4-byte check value.
+     */
+    @Implementation
+    protected int pinpadInjectTMKorTWK(byte[] data, int len) {
+        synchronized (ShadowPosManager.class) {
+            if (len < 7 || len > data.length || data[0] < 1 || data[0] > 2) {
+                return CMD_ERROR;
+            }
+            boolean master = data[0] == 1;
+            Object key = unwrap(Arrays.copyOfRange(data, 3, len - 4), len - 7, master ? PedKeys.TLK : PedKeys.TMK,
+                    master ? 1 : data[1], Arrays.copyOfRange(data, len - 4, len), 4);
+            if (key instanceof Integer) {
+                return (Integer) key;
+            } else if (master) {
+                return pedStore(PedKeys.TMK, data[1], key);
+            }
+            ped().userKeys.put(data[1] << 8 | data[2], (byte[]) key);
+            return OK;
+        }
+    }
+
+    /**
+     * The TLK (which 1) or master key 1 (which 2) in two components XORed: step 1 the first, step
+     * 2 the last with the whole key's check value (kcvLen bytes), step 0 installs the key.
+     */
+    @Implementation
+    protected int pinpadInjectKey(int which, int step, byte[] data, int kcvLen, byte[] kcv) {
+        synchronized (ShadowPosManager.class) {
+            PedKeys p = ped();
+            int error = which == 1 ? Pinpad.PINPAD_INJECT_FIRST_TLK_ERROR : Pinpad.PINPAD_INJECT_FIRST_TRK_ERROR;
+            if (which < 1 || which > 2) {
+                return CMD_ERROR;
+            } else if (step == 1) {
+                boolean sized = data != null && (data.length == 8 || data.length == 16 || data.length == 24);
+                p.firstComponent[which] = sized ? data.clone() : null;
+                p.injected[which] = null;
+                return sized ? OK : error;
+            } else if (step == 2) {
+                byte[] key = p.firstComponent[which];
+                if (key == null || data == null || data.length != key.length || kcv == null || kcvLen < 0) {
+                    return error - 1;
+                }
+                key = key.clone();
+                for (int i = 0; i < key.length; i++) {
+                    key[i] ^= data[i];
+                }
+                if (!checks(key, Arrays.copyOf(kcv, kcvLen))) {
+                    return error - 1;
+                }
+                p.injected[which] = key;
+                p.firstComponent[which] = null;
+                return OK;
+            } else if (p.injected[which] == null) {
+                return error - 2;
+            }
+            p.keys.put(PedKeys.id(which, 1), p.injected[which]);
+            p.injected[which] = null;
+            return OK;
+        }
+    }
+
+    /** The old key must be the one held (zeros in a slot never loaded). */
+    @Implementation
+    protected int pinpadUpdateMasterKey(int id, byte[] oldKey, int oldLen, byte[] newKey, int newLen) {
+        synchronized (ShadowPosManager.class) {
+            byte[] held = ped().key(PedKeys.TMK, id);
+            if (!Arrays.equals(Arrays.copyOf(oldKey, oldLen), held == null ? new byte[oldLen] : held)) {
+                return Pinpad.PINPAD_UPDATE_MASTER_KEY_OLD_KEY_ERROR;
+            } else if (newLen != 8 && newLen != 16 && newLen != 24) {
+                return Pinpad.PINPAD_UPDATE_MASTER_KEY_NEW_KEY_ERROR;
+            }
+            return pedStore(PedKeys.TMK, id, Arrays.copyOf(newKey, newLen));
+        }
+    }
+
+    /** The user key comes encrypted under master key mk. */
+    @Implementation
+    protected int pinpadUpdateUserKey(int mk, int uk, byte[] key, int len) {
+        synchronized (ShadowPosManager.class) {
+            byte[] master = ped().key(PedKeys.TMK, mk);
+            if (master == null || len != 8 && len != 16 && len != 24) {
+                return Pinpad.PINPAD_UPDATE_USER_KEY_ERROR;
+            }
+            ped().userKeys.put(mk << 8 | uk, tdes(master, Arrays.copyOf(key, len), Cipher.DECRYPT_MODE, false));
+            return OK;
+        }
+    }
+
+    /** The key selectKey names: user key uk under master key mk (type MASTER), its first half for DES. */
+    private static byte[] userKey(int type, int mk, int uk, int alg) {
+        byte[] key = type == Pinpad.KEY_TYPE_MASTER ? ped().userKeys.get(mk << 8 | uk) : null;
+        return key != null && alg == Pinpad.ALGORITH_DES ? Arrays.copyOf(key, 8) : key;
+    }
+
+    @Implementation
+    protected int pinpadCalcMac(byte[] data, int len, int mode, byte[] mac, int macLen, int type, int mk, int uk, int alg) {
+        synchronized (ShadowPosManager.class) {
+            byte[] key = userKey(type, mk, uk, alg);
+            if (key == null) {
+                return KEY_MISSING;
+            }
+            byte[] m = PedKeys.mac(key, data, len, mode);
+            return m == null || macLen < 8 ? CMD_ERROR : copyOut(m, 0, mac, 8) == 8 ? OK : CMD_ERROR;
+        }
+    }
+
+    /** ECB under the selected key. */
+    @Implementation
+    protected int pinpadEncryptString(byte[] data, int len, byte[] out, Integer outLen, int type, int mk, int uk, int alg) {
+        synchronized (ShadowPosManager.class) {
+            byte[] key = userKey(type, mk, uk, alg);
+            if (key == null) {
+                return KEY_MISSING;
+            } else if (len % 8 != 0) {
+                return CMD_ERROR;
+            }
+            System.arraycopy(tdes(key, Arrays.copyOf(data, len), Cipher.ENCRYPT_MODE, false), 0, out, 0, len);
+            setBoxed(outLen, len);
+            return OK;
+        }
+    }
+
+    /** The PIN entered last, as ICBCpinpadCalcBlock gives it, under the selected key. */
+    @Implementation
+    protected int pinpadCalcPinBlock(byte[] pan, int panLen, byte[] block, int blockLen, int uk, int voice, int type,
+            int mk, int alg) {
+        synchronized (ShadowPosManager.class) {
+            byte[] key = userKey(type, mk, uk, alg);
+            if (key == null) {
+                return KEY_MISSING;
+            }
+            return blockLen < 16 ? CMD_ERROR : hexPinBlock(key, pan, panLen, block);
+        }
+    }
+
+    private static boolean isPassword(int which, byte[] pwd, int len) {
+        return which >= 1 && which <= 2 && Arrays.equals(ped().passwords[which], Arrays.copyOf(pwd, len));
+    }
+
+    /** Password 1 is A, 2 is B. */
+    @Implementation
+    protected int pinpadVerifyPassword(int which, byte[] pwd) {
+        synchronized (ShadowPosManager.class) {
+            return isPassword(which, pwd, pwd.length) ? OK
+                    : which == 1 ? Pinpad.PINPAD_LOGIN_VERIFY_PASSWORD_A_ERROR : Pinpad.PINPAD_LOGIN_VERIFY_PASSWORD_B_ERROR;
+        }
+    }
+
+    @Implementation
+    protected int pinpadValidatePasswordAB(byte[] pwdA, int lenA, byte[] pwdB, int lenB) {
+        synchronized (ShadowPosManager.class) {
+            if (!isPassword(1, pwdA, lenA)) {
+                return Pinpad.PINPAD_LOGIN_VERIFY_PASSWORD_A_ERROR;
+            }
+            return isPassword(2, pwdB, lenB) ? OK : Pinpad.PINPAD_LOGIN_VERIFY_PASSWORD_B_ERROR;
+        }
+    }
+
+    /** Opens an update of the password: its first and second entries follow. */
+    @Implementation
+    protected int pinpadVerifyPasswordBeforeUpdate(int which, byte[] pwd) {
+        synchronized (ShadowPosManager.class) {
+            if (!isPassword(which, pwd, pwd.length)) {
+                return which == 1 ? Pinpad.PINPAD_VERIFY_PASSWORD_A_BEFORE_UPDATE_ERROR
+                        : Pinpad.PINPAD_VERIFY_PASSWORD_B_BEFORE_UPDATE_ERROR;
+            }
+            ped().mayUpdate[which] = true;
+            ped().newPasswords[which] = null;
+            return OK;
+        }
+    }
+
+    /** Entry 1 gives the new password after a verify, entry 2 repeats it and sets it. */
+    @Implementation
+    protected int pinpadUpdatePassword(int which, int entry, byte[] pwd) {
+        synchronized (ShadowPosManager.class) {
+            PedKeys p = ped();
+            int error = which == 1 ? Pinpad.PINPAD_UPDATE_PASSWORD_A_FIRST_ERROR : Pinpad.PINPAD_UPDATE_PASSWORD_B_FIRST_ERROR;
+            if (which < 1 || which > 2) {
+                return CMD_ERROR;
+            } else if (entry == 1) {
+                p.newPasswords[which] = p.mayUpdate[which] && pwd.length > 0 ? pwd.clone() : null;
+                return p.newPasswords[which] != null ? OK : error;
+            } else if (entry != 2 || !Arrays.equals(p.newPasswords[which], pwd)) {
+                return error - 1;
+            }
+            p.passwords[which] = p.newPasswords[which];
+            p.newPasswords[which] = null;
+            p.mayUpdate[which] = false;
+            return OK;
         }
     }
 }

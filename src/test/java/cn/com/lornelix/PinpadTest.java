@@ -49,8 +49,8 @@ public class PinpadTest {
     private Pinpad pinpad;
 
     private static byte[] bytes(String hex) {
-        byte[] b = new byte[16];
-        for (int i = 0; i < 16; i++) {
+        byte[] b = new byte[hex.length() / 2];
+        for (int i = 0; i < b.length; i++) {
             b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
         }
         return b;
@@ -98,6 +98,51 @@ public class PinpadTest {
         assertFalse(Arrays.equals(mac, pinpad.calcMAC(5, "0200 amount 101".getBytes(StandardCharsets.US_ASCII))));
         assertNull(pinpad.calcMAC(6, new byte[8]));
         assertEquals("calcMAC:通用错误码：" + ShadowPosManager.KEY_MISSING, pinpad.getLastError());
+    }
+
+    @Test
+    public void pedWorkKeysUnderTheMasterKeyMacAndEncipherThePin() throws Exception {
+        assertEquals(1, pinpad.writeMK((short) 1, (byte) 16, TMK, (byte) 4, kcv(TMK), (byte) 0, (short) 0));
+        byte[] wk = tdes(TMK, WORK_KEY);
+        assertEquals(Pinpad.PINPAD_KEY_INJECT_ERROR, pinpad.writeWK((short) 2, (byte) 16, wk, (byte) 4, kcv(TMK), (byte) 4, (short) 1));
+        assertEquals(1, pinpad.writeWK((short) 2, (byte) 16, wk, (byte) 4, kcv(WORK_KEY), (byte) 4, (short) 1));
+        assertEquals(1, pinpad.writeWK((short) 2, (byte) 16, wk, (byte) 4, kcv(WORK_KEY), (byte) 3, (short) 1));
+        byte[] data = "0200 amount 100 ".getBytes(StandardCharsets.US_ASCII);
+        byte[] chained = tdes(WORK_KEY, Arrays.copyOf(data, 8));
+        for (int i = 0; i < 8; i++) {
+            chained[i] ^= data[8 + i];
+        }
+        byte[] mac = new byte[8];
+        assertEquals(1, pinpad.getMAC((short) 2, data, (short) 16, (byte) 0, mac));
+        assertArrayEquals(tdes(WORK_KEY, chained), mac);
+        ShadowPosManager.press("1234E");
+        byte[] block = new byte[8];
+        assertEquals(1, pinpad.getPinBlock((short) 2, (byte) 4, "4012345678909".getBytes(StandardCharsets.US_ASCII), (byte) 0, block));
+        assertArrayEquals(tdes(WORK_KEY, bytes("041274EDCBA9876F")), block);
+    }
+
+    @Test
+    public void dukptPinBlockIsTheOneOfAnsiX924() {
+        byte[] initialKey = bytes("6AC292FAA1315B4D858AB3A3D7D5933A");
+        assertEquals(1, pinpad.writeTIK((byte) 1, (byte) 0, (byte) 16, initialKey, bytes("FFFF9876543210E00000"), (byte) 0, new byte[0]));
+        assertEquals(1, pinpad.dukptIncKSN((byte) 1));
+        ShadowPosManager.press("1234E");
+        byte[] block = new byte[8];
+        byte[] ksn = new byte[10];
+        assertEquals(1, pinpad.getPinDukpt((byte) 1, (byte) 4, "4012345678909".getBytes(StandardCharsets.US_ASCII), (byte) 0, block, ksn));
+        assertArrayEquals(bytes("1B9C1845EB993A7A"), block);
+        assertArrayEquals(bytes("FFFF9876543210E00001"), ksn);
+    }
+
+    @Test
+    public void userKeyUnderAnUpdatedMasterKeyEncryptsTheSelectedString() throws Exception {
+        assertEquals(1, pinpad.updateMasterKey(3, new byte[16], TMK));
+        assertEquals(1, pinpad.updateUserKey(3, 7, tdes(TMK, WORK_KEY)));
+        assertEquals(1, pinpad.selectKey(Pinpad.KEY_TYPE_MASTER, 3, 7, Pinpad.ALGORITH_3DES));
+        byte[] data = "track 2 data 123".getBytes(StandardCharsets.US_ASCII);
+        byte[] cipher = new byte[16];
+        assertEquals(1, pinpad.encryptString(data, cipher));
+        assertArrayEquals(tdes(WORK_KEY, data), cipher);
     }
 
     private Bundle pinParam(int pinLimit, int timeoutS) {
