@@ -1786,8 +1786,7 @@ public class PbocFlow {
    }
 
    /**
-    * Same host reply handling as message 9000, except that ARPC and script are passed as the raw
-    * bytes of their strings, not hex decoded. The reply comes from the stored intent; the argument
+    * Same host reply handling as message 9000. The reply comes from the stored intent; the argument
     * only reaches putIcResult.
     */
    public void processOnlineResult(Intent intent) {
@@ -1812,8 +1811,8 @@ public class PbocFlow {
          rspCode = "00";
       }
 
-      byte[] tag5A = authResultIntent.getAuthCode() != null ? authResultIntent.getAuthCode().getBytes() : null;
-      byte[] tag5A1 = authResultIntent.getIcData() != null ? authResultIntent.getIcData().getBytes() : null;
+      byte[] tag5A = authResultIntent.getAuthCode() != null ? HexUtils.parseHex(authResultIntent.getAuthCode(), authResultIntent.getAuthCode().length()) : null;
+      byte[] tag5A1 = authResultIntent.getIcData() != null ? HexUtils.parseHex(authResultIntent.getIcData(), authResultIntent.getIcData().length()) : null;
       // With isPrintEnabled and no script data, the transaction is declined before EmvOnlineTrans
       // runs.
       if (tag5A1 == null && app.cardReader.isPrintEnabled()) {

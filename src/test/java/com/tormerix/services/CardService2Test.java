@@ -91,6 +91,17 @@ public class CardService2Test {
     }
 
     @Test
+    public void synchronousHostReplyHandsTheKernelTheDecodedScript() throws Exception {
+        contactPurchaseToOnlineRequest();
+        Intent approved = new Intent();
+        assertEquals(0, pboc.inputOnlineProcessResultSyn(new Intent().putExtra("respCode", "00")
+                .putExtra("authCode", "0A1B2C3D4E5F60718293")
+                .putExtra("icData", "72129F18041234567886098424000004AABBCCDD"), approved));
+        assertEquals(16, approved.getStringExtra("tcData").length());
+        assertArrayEquals(CardPaymentStart.hexToBytes("2012345678"), pboc.getScriptResult());
+    }
+
+    @Test
     public void compressJpgWritesTheSignatureAsAOneBitImage() throws Exception {
         Bitmap signature = Bitmap.createBitmap(10, 3, Bitmap.Config.ARGB_8888);
         signature.eraseColor(Color.WHITE);
