@@ -16,6 +16,7 @@ import com.lantafen.backend.GasCpuCard;
 import com.lantafen.utilsEnum.EnumECode;
 import com.lantafen.utilsEnum.EnumFactory;
 import com.lantafen.utilsEnum.EnumMapKey;
+import com.pos.sdk.card.PosCardManager;
 import com.selreza.utils.ShadowCard;
 import com.shine.cardso.zjwxrqbface;
 
@@ -36,8 +37,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Card jobs through Entrance as the plug-in calls it, on the MW reader (FTY_MINGHUA) with a
- * virtual card in its slot and the stand-in back end on this machine.
+ * Card jobs through Entrance as the plug-in calls it, on the MW reader (FTY_MINGHUA), or the WQ
+ * (FTY_WOQI) or BRT (FTY_BORUITE) terminal, with a virtual card in its slot and the stand-in back
+ * end on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EntranceTest {
@@ -62,6 +64,7 @@ public class EntranceTest {
     @After
     public void tearDown() {
         ShadowCard.insert(null);
+        PosCardManager.getDefault().insert(PosCardManager.SLOT_ICC, null);
         backend.stop();
     }
 
@@ -159,14 +162,19 @@ public class EntranceTest {
         assertArrayEquals(hex("012C"), read(card, MemoryCard.ZONES_102[1] + 5, 2));
     }
 
-    @Test
-    public void recharges1608Card() throws Exception {
+    /** A blank 1608 card whose zone 7 and zone 2 passwords derive from its data as the WXMY cards' do. */
+    private static MemoryCard card1608() {
         MemoryCard card = MemoryCard.at88sc1608(hex("000000"), hex("000000"));
         byte[] config = new byte[12];
         System.arraycopy(card.config, 12, config, 0, 12);
         String[] zone2 = zjwxrqbface.rqbGasAreaRWPwd("ff".repeat(24));
-        card.passwords(7, hex(zjwxrqbface.rqbUserAreaRPwd("05342", UtilsCard.byteToHexStringWOT(config).toUpperCase())), hex("000000"))
+        return card.passwords(7, hex(zjwxrqbface.rqbUserAreaRPwd("05342", UtilsCard.byteToHexStringWOT(config).toUpperCase())), hex("000000"))
                 .passwords(2, hex(zone2[0]), hex(zone2[1]));
+    }
+
+    @Test
+    public void recharges1608Card() throws Exception {
+        MemoryCard card = card1608();
         ShadowCard.insert(card);
         backend.add(new CardBackend.Card("20240003", "8", "M001"));
 
@@ -431,14 +439,60 @@ public class EntranceTest {
         MemoryCard card = MemoryCard.sle4442(hex("123456"));
         card.verify(hex("123456"));
         card.write(14, hex("20240001"), 4);
-        SmartPosService.install(RuntimeEnvironment.getApplication(), card);
-        assertTrue(Entrance.DeviceInit(EnumFactory.FTY_BORUITE, RuntimeEnvironment.getApplication()));
-        shadowOf(Looper.getMainLooper()).idle();
+        installBoruitePos(card, null);
         backend.add(new CardBackend.Card("20240001", "3", "M001")).key1 = "123456";
 
         charge("20240001", "3", "25");
 
         assertEquals(List.of(EnumECode.CHARGE_SUCCEED), codes);
         assertArrayEquals(hex("0025"), read(card, 35, 2));
+    }
+
+    private static void installBoruitePos(MemoryCard seat, GasCpuCard field) {
+        SmartPosService.install(RuntimeEnvironment.getApplication(), seat, field);
+        assertTrue(Entrance.DeviceInit(EnumFactory.FTY_BORUITE, RuntimeEnvironment.getApplication()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The BRT POS terminal reads no CPU card itself (its CPU-card reads answer null), so the recharge ends after the card check and reset. */
+    @Test
+    public void cpuCardRechargeOnTheBoruitePosEndsAtItsCardRead() throws Exception {
+        GasCpuCard card = new GasCpuCard(GasCpuCard.CN_QL, "", 0x15, 9, 0x16, 6).put(0x15, 0, "202400060000123402");
+        installBoruitePos(null, card);
+        backend.add(new CardBackend.Card("2024000600001234", "4", "M001"));
+
+        charge("2024000600001234", "4", "35");
+
+        assertEquals(List.of(EnumECode.ECHG_CPU_READ_ERR), codes);
+        assertEquals(0, backend.orders.size());
+    }
+
+    @Test
+    public void rechargesZrCpuCardOnTheWoqiPos() throws Exception {
+        GasCpuCard card = zrCard(ZR_NO, "12");
+        PosCardManager.getDefault().insert(PosCardManager.SLOT_ICC, card);
+        assertTrue(Entrance.DeviceInit(EnumFactory.FTY_WOQI, RuntimeEnvironment.getApplication()));
+        backend.add(new CardBackend.Card(ZR_NO, "2800", "M001"));
+
+        run(() -> Entrance.goCardCharge(new UtilsBeanRecharge(recharge(ZR_NO, "2800", "15", "45"))));
+
+        assertEquals(List.of(EnumECode.CHARGE_SUCCEED), codes);
+        assertEquals(1500, card.balance);
+        assertEquals("11", card.get(0x15, 8, 1));
+    }
+
+    /** The 442 probe of type 2 turns the 24C card away on the WQ terminal as well, so it takes the 24C recharge. */
+    @Test
+    public void recharges24CardOnTheWoqiPos() throws Exception {
+        MemoryCard card = MemoryCard.at24c02();
+        card.write(4, hex("20240004"), 4);
+        PosCardManager.getDefault().insert(PosCardManager.SLOT_ICC, card);
+        assertTrue(Entrance.DeviceInit(EnumFactory.FTY_WOQI, RuntimeEnvironment.getApplication()));
+        backend.add(new CardBackend.Card("20240004", "2", "M001"));
+
+        charge("20240004", "2", "50");
+
+        assertEquals(List.of(EnumECode.CHARGE_SUCCEED), codes);
+        assertArrayEquals(hex("00000032"), read(card, 32, 4));
     }
 }

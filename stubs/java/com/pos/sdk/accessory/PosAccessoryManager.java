@@ -15,7 +15,7 @@ import java.util.TreeMap;
  * Stand-in for the vendor terminal SDK's accessory manager (beeper, LEDs, versions, clock, RF
  * registers, raw commands to the secure processor). A plain device: it keeps what it is told and
  * answers from that. Version 5 (the SDK) has the "x.y.z_yyyymmdd" form the code's version checks
- * read.
+ * read; version 7 (the device SN) has the 12 hex digits a terminal ID takes (DeviceOfWQ).
  */
 public class PosAccessoryManager {
     public interface EventListener {
@@ -28,7 +28,7 @@ public class PosAccessoryManager {
 
     private static final PosAccessoryManager INSTANCE = new PosAccessoryManager();
     private static final String[] VERSIONS = {null, "V3.5.9", "MP-1.0.0", "AP-1.0.0", "HW-1.0",
-            "2.1.40_20200101", "PSN00000001", "SN00000001", "KSN00000001", "KERNEL-1.0.0"};
+            "2.1.40_20200101", "PSN00000001", "000000000001", "KSN00000001", "KERNEL-1.0.0"};
 
     public final Map<String, String> properties = new HashMap<>();
     public final Map<Integer, Integer> leds = new TreeMap<>();

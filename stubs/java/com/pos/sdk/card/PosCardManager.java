@@ -11,7 +11,9 @@ import java.util.List;
 /**
  * Stand-in for the vendor terminal SDK's card manager (IC, contactless, PSAM, magnetic, M1, memory,
  * ID and ISO15693 cards). Its readers hold the VirtualCards put in them with insert(slot, card):
- * slots 0 IC, 1 PSAM1, 2 PSAM2, 3 contactless, 4 magnetic (the numbers switchCard takes). open
+ * slots 0 IC, 1 PSAM1, 2 PSAM2, 3 contactless, 4 magnetic (the numbers switchCard takes). A slot
+ * also takes a cn.com.lornelix MemoryCard or ReaderCard, which only PosMemoryCardReader and
+ * PosIccCardReader serve (held(slot) gives what a slot holds). open
  * takes the readers to use (1 IC/PSAM at "icccard-slot", 2 contactless, 4 magnetic, 8 memory
  * card). With a listener registered, detectCard looks for a card on its own thread until the
  * timeout and reports onCardDetected (1 IC, 2 contactless CPU/ID/ISO15693, 4 magnetic, 8 M1,
@@ -41,6 +43,7 @@ public class PosCardManager {
     private Parameters parameters = new Parameters();
     public int openKinds;
     private final VirtualCard[] slots = new VirtualCard[5];
+    private final Object[] held = new Object[5];
     private int iccSlot;
     private int active = -1;
     private int detection;
@@ -50,9 +53,14 @@ public class PosCardManager {
     }
 
     /** Puts a card in a reader slot (null takes it out). */
-    public synchronized void insert(int slot, VirtualCard card) {
-        slots[slot] = card;
+    public synchronized void insert(int slot, Object card) {
+        held[slot] = card;
+        slots[slot] = card instanceof VirtualCard ? (VirtualCard) card : null;
         if (card == null && active == slot) active = -1;
+    }
+
+    public synchronized Object held(int slot) {
+        return held[slot];
     }
 
     public Parameters getParameters() {

@@ -9,7 +9,8 @@ import com.pos.sdk.utils.PosByteArray;
 /**
  * Stand-in for the vendor SDK's card reader manager. It hands out the plain readers of this stand-in
  * and builds the project's own PosPiccCardReader client over an in-process reader service. The
- * readers see the one card at the device, PosEmvCoreManager.card.
+ * readers see the one card at the device, PosEmvCoreManager.card; the IC and memory card readers also
+ * the card put in the IC slot (PosCardManager.insert).
  */
 public class PosCardReaderManager {
     private static PosCardReaderManager instance;
