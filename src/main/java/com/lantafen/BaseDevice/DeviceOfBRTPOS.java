@@ -23,6 +23,7 @@ import vendor.pos.device.aidl.rfcard.RfCard;
 import vendor.pos.device.util.HexUtils;
 import vendor.pos.device.util.PosSdk;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 
 /**
@@ -651,7 +652,7 @@ public class DeviceOfBRTPOS implements IDevices {
             // overflows int parsing and returns false.
             byte zone2 = Integer.valueOf(Integer.toHexString(zone), 16).byteValue();
             byte addr2 = Integer.valueOf(Integer.toHexString(addr), 16).byteValue();
-            boolean b = memCard1608.authenticate(zone2, addr2, writeDatBuf);
+            boolean b = memCard1608.authenticate(zone2, addr2, Arrays.copyOf(writeDatBuf, writeLen));
             if(b){
                 return true;
             }
@@ -716,11 +717,10 @@ public class DeviceOfBRTPOS implements IDevices {
         try {
             byte zone2 = Integer.valueOf(Integer.toHexString(zone), 16).byteValue();
             byte addr2 = Integer.valueOf(Integer.toHexString(addr), 16).byteValue();
-            // The decimal digits are read as hex, so readDataLen 16 asks for 0x16, that is 22
-            // bytes.
-            int len = Integer.valueOf(String.valueOf(readDataLen), 16);
+            int len = Integer.valueOf(Integer.toHexString(readDataLen), 16);
             byte[] result;
             result = memCard1608.readData(zone2, addr2, len);
+            System.arraycopy(result, 0, readDataBuf, 0, result.length);
             // Success means the card returned at least one byte.
             return result.length > 0;
         } catch (Exception e) {
@@ -743,9 +743,10 @@ public class DeviceOfBRTPOS implements IDevices {
     public boolean Get1608ConfigZoneData(int addr, int readDataLen, byte[] readDataBuf) {
         try {
             byte addr2 = Integer.valueOf(Integer.toHexString(addr), 16).byteValue();
-            int len = Integer.valueOf(String.valueOf(readDataLen), 16);
+            int len = Integer.valueOf(Integer.toHexString(readDataLen), 16);
             byte[] result;
             result = memCard1608.readData((byte) 0, addr2, len);
+            System.arraycopy(result, 0, readDataBuf, 0, result.length);
             return result.length > 0;
         } catch (Exception e) {
             e.printStackTrace();

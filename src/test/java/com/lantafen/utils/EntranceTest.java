@@ -454,6 +454,19 @@ public class EntranceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    @Test
+    public void recharges1608CardOnTheBoruitePos() throws Exception {
+        MemoryCard card = card1608();
+        installBoruitePos(card, null);
+        backend.add(new CardBackend.Card("20240003", "8", "M001"));
+
+        charge("20240003", "8", "40");
+
+        assertEquals(List.of(EnumECode.CHARGE_SUCCEED), codes);
+        card.zone = 2;
+        assertArrayEquals(hex("00000028"), read(card, 16, 4));
+    }
+
     /** The BRT POS terminal reads no CPU card itself (its CPU-card reads answer null), so the recharge ends after the card check and reset. */
     @Test
     public void cpuCardRechargeOnTheBoruitePosEndsAtItsCardRead() throws Exception {
