@@ -1,7 +1,8 @@
 package com.lantafen.BasePBOC;
 
 /**
- * Hex conversions under the names the card devices use, and 4-byte little-endian numbers.
+ * Hex conversions under the names the card devices use, and 4-byte numbers in the card's order
+ * (most significant first).
  */
 public class Hex {
 
@@ -31,13 +32,13 @@ public class Hex {
         return ByteUtil.hexToStr(b);
     }
 
-    /** 4 bytes, least significant first, as a number. */
+    /** 4 bytes, most significant first (as the card answers its purse), as a number. */
     public static int byteLToInt(byte[] b) {
-        return (b[0] & 0xff) | (b[1] & 0xff) << 8 | (b[2] & 0xff) << 16 | (b[3] & 0xff) << 24;
+        return (b[0] & 0xff) << 24 | (b[1] & 0xff) << 16 | (b[2] & 0xff) << 8 | (b[3] & 0xff);
     }
 
-    /** A number as 4 bytes, least significant first. */
+    /** A number as 4 bytes, most significant first. */
     public static byte[] intToByteL(int value) {
-        return new byte[]{(byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)};
+        return new byte[]{(byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) value};
     }
 }

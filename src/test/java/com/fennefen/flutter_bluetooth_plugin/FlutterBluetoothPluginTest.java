@@ -70,14 +70,18 @@ public class FlutterBluetoothPluginTest {
     }
 
     @Test
-    public void startNfcRechargeLoadsTheCardOnTheAntennaWithTheBackEndsLoad() {
+    public void startNfcRechargeLoadsTheCardOnTheAntennaAndASecondFindsTheGasNotYetInTheMeter() {
         FlutterHostExample.presentNfcCard();
         Map<String, Object> args = FlutterHostExample.recharge(FlutterHostExample.server, "0");
         args.put("cardNo", FlutterHostExample.NFC_CARD);
+        args.put("buyGas", 33);
         call("startNfcRecharge", args);
         assertEquals(Map.of("code", "1", "response", "充值成功"), FlutterHostExample.waitFor("nfc_recharge_result", 10000));
-        assertEquals(1000, FlutterHostExample.nfcCard.balance);
+        assertEquals(3300, FlutterHostExample.nfcCard.balance);
         assertEquals(FlutterHostExample.NFC_CARD, FlutterHostExample.backend.orders.get(0).optString("cardNo"));
+        call("startNfcRecharge", args);
+        assertEquals(Map.of("code", "0", "response", "卡内有余量，请上表后再购气"), FlutterHostExample.waitFor("nfc_recharge_result", 10000));
+        assertEquals(1, FlutterHostExample.backend.orders.size());
     }
 
     @Test
