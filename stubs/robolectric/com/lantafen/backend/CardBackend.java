@@ -35,8 +35,9 @@ import static com.lantafen.backend.GasCpuCard.str;
  * out), the orders it has taken, the write results notified and the error logs. A JSON request must
  * carry the session header x-mas-app-info. Answers are {"status":1,"message":"","data":{...}},
  * refusals status 0 with the reason. For a memory card the back end answers the card image it was
- * sent with the gas bought written into the image's gas field (LAYOUT); for a CPU card it checks the
- * card's internal authentication and MAC1 and answers MAC2 of the PBOC load under the card's keys.
+ * sent with the gas bought written into the image's gas field (LAYOUT), refusing while that field
+ * still holds gas (neither zeros nor erased FFs); for a CPU card it checks the card's internal
+ * authentication and MAC1 and answers MAC2 of the PBOC load under the card's keys.
  */
 public class CardBackend {
     /** A card the back end knows. */
@@ -195,6 +196,8 @@ public class CardBackend {
         if (c == null) return refuse("卡号未登记");
         if (field == null) return refuse("卡型未配置");
         byte[] image = hex(in.getString("info"));
+        String left = str(Arrays.copyOfRange(image, field[0], field[0] + field[1]));
+        if (!left.matches("0+|F+")) return refuse("卡内有余气，请先上表");
         String qty = String.valueOf(Integer.parseInt(in.getString("buyQty")));
         String digits = field[2] == 1 ? qty : Integer.toHexString(Integer.parseInt(qty));
         String value = "0".repeat(field[1] * 2 - digits.length()) + digits;

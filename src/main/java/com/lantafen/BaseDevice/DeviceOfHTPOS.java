@@ -802,7 +802,8 @@ public class DeviceOfHTPOS implements IDevices {
 	public boolean WriteDataOf1608Card(int wBlkNo, int offset, int writelength,
 			byte[] pDataOut) {
 
-		int t = AT88sc_Api.icc1608Write((byte) wBlkNo, (byte) offset, pDataOut);
+		int t = AT88sc_Api.icc1608Write((byte) wBlkNo, (byte) offset,
+				ByteUtils.subBytes(pDataOut, 0, writelength));
 		Log.i(TAG, "==== WriteDataOf1608Card ==== " + t);
 		if (t == 0) {
 			return true;

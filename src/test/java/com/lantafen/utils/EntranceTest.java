@@ -20,6 +20,7 @@ import com.selreza.utils.ShadowCard;
 import com.shine.cardso.zjwxrqbface;
 
 import cn.com.lornelix.MemoryCard;
+import cn.com.lornelix.ShadowPosManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -130,17 +131,20 @@ public class EntranceTest {
     }
 
     @Test
-    public void recharges4442Card() throws Exception {
+    public void recharges4442CardAndRefusesASecondWhileItHoldsGas() throws Exception {
         MemoryCard card = MemoryCard.sle4442(hex("123456"));
         card.verify(hex("123456"));
         card.write(14, hex("20240001"), 4);
         ShadowCard.insert(card);
         backend.add(new CardBackend.Card("20240001", "3", "M001")).key1 = "123456";
 
-        charge("20240001", "3", "25");
+        charge("20240001", "3", "48");
+        charge("20240001", "3", "13");
 
-        assertEquals(List.of(EnumECode.CHARGE_SUCCEED), codes);
-        assertArrayEquals(hex("0025"), read(card, 35, 2));
+        assertEquals(List.of(EnumECode.CHARGE_SUCCEED, EnumECode.EC_UNDEFINED), codes);
+        assertEquals("卡内有余气，请先上表", EnumECode.EC_UNDEFINED.getDescription());
+        assertArrayEquals(hex("0048"), read(card, 35, 2));
+        assertEquals(1, backend.orders.size());
         assertEquals("sid-1", backend.orders.get(0).getString("sid"));
         assertEquals(1, backend.orders.get(0).getInt("writeResult"));
     }
@@ -159,15 +163,35 @@ public class EntranceTest {
         assertArrayEquals(hex("012C"), read(card, MemoryCard.ZONES_102[1] + 5, 2));
     }
 
-    @Test
-    public void recharges1608Card() throws Exception {
+    /** A 1608 card with the vendor's zone 7 and zone 2 passwords. */
+    private static MemoryCard wxmy1608() {
         MemoryCard card = MemoryCard.at88sc1608(hex("000000"), hex("000000"));
         byte[] config = new byte[12];
         System.arraycopy(card.config, 12, config, 0, 12);
         String[] zone2 = zjwxrqbface.rqbGasAreaRWPwd("ff".repeat(24));
-        card.passwords(7, hex(zjwxrqbface.rqbUserAreaRPwd("05342", UtilsCard.byteToHexStringWOT(config).toUpperCase())), hex("000000"))
+        return card.passwords(7, hex(zjwxrqbface.rqbUserAreaRPwd("05342", UtilsCard.byteToHexStringWOT(config).toUpperCase())), hex("000000"))
                 .passwords(2, hex(zone2[0]), hex(zone2[1]));
+    }
+
+    @Test
+    public void recharges1608Card() throws Exception {
+        MemoryCard card = wxmy1608();
         ShadowCard.insert(card);
+        backend.add(new CardBackend.Card("20240003", "8", "M001"));
+
+        charge("20240003", "8", "40");
+
+        assertEquals(List.of(EnumECode.CHARGE_SUCCEED), codes);
+        card.zone = 2;
+        assertArrayEquals(hex("00000028"), read(card, 16, 4));
+    }
+
+    @Test
+    public void recharges1608CardOnTheHangtianPos() throws Exception {
+        MemoryCard card = wxmy1608();
+        ShadowPosManager.reset();
+        ShadowPosManager.insert(0, card);
+        assertTrue(Entrance.DeviceInit(EnumFactory.FTY_HANGTIANPOS, RuntimeEnvironment.getApplication()));
         backend.add(new CardBackend.Card("20240003", "8", "M001"));
 
         charge("20240003", "8", "40");
