@@ -107,7 +107,7 @@ public class ConnectionManager implements RetryingBleService.ReadyCallback {
     }
 
     public void stopService() {
-        activeDriver.stopScan();
+        activeDriver.disconnect();
     }
 
     /**

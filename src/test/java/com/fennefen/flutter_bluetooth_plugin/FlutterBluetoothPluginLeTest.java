@@ -81,9 +81,14 @@ public class FlutterBluetoothPluginLeTest {
     }
 
     @Test
-    public void leConnectLinksABjReaderThroughCommandClient() {
+    public void leConnectLinksABjReaderThroughCommandClientAndLeDisconnectDropsItAfterARecharge() {
         assertEquals(Map.of("code", "1", "response", "连接蓝牙设备成功"), connect("startLeScan", BJ));
         assertTrue(FlutterBluetoothPlugin.getLeReaderObject().isLeConnected());
+        call("leRecharge", FlutterHostExample.recharge(FlutterHostExample.server, null));
+        assertNull(waitFor("le_recharge_result", 2000));
+        call("leDisconnect", null);
+        pump(500);
+        assertFalse(FlutterBluetoothPlugin.getLeReaderObject().isLeConnected());
     }
 
     @Test

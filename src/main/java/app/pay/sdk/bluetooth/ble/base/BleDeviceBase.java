@@ -42,14 +42,14 @@ public abstract class BleDeviceBase<L extends BleListenerBase> {
     protected abstract Operations createOperations();
 
     public void connect(BluetoothDevice device) {
-        close();
+        disconnect();
         operations = createOperations();
         userDisconnected = false;
         gatt = device.connectGatt(context, false, callback);
     }
 
     /** Drops the link; the listener hears onDisconnected when it is down. */
-    public void disconnect() {
+    public void close() {
         userDisconnected = true;
         if (gatt != null) {
             gatt.disconnect();
@@ -57,7 +57,7 @@ public abstract class BleDeviceBase<L extends BleListenerBase> {
     }
 
     /** Releases the link at once, with no further events. */
-    public void close() {
+    public void disconnect() {
         if (gatt != null) {
             gatt.close();
             gatt = null;
@@ -88,7 +88,7 @@ public abstract class BleDeviceBase<L extends BleListenerBase> {
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 operations.onDisconnected();
-                close();
+                disconnect();
                 if (userDisconnected) {
                     listener.onDisconnected();
                 } else if (status == BluetoothGatt.GATT_SUCCESS) {
