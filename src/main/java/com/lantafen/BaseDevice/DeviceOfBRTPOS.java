@@ -10,6 +10,8 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.dralero.smartpos.aidl.sys.AidlDeviceManager;
+import com.lantafen.BasePBOC.CardException;
+import com.lantafen.utilsEnum.EnumECode;
 
 import app.memcard.AT24C02Card;
 import app.memcard.Mem1608Card;
@@ -37,6 +39,9 @@ public class DeviceOfBRTPOS implements IDevices {
      * null.
      */
     private static DeviceOfBRTPOS instance;
+    private static CPUCardStreamCN mCpuCN;
+    private static CPUCardStreamTX mCpuTX;
+    private static CPUCardStreamZR mCpuZR;
 
     private Context context;
     private MemCardService memCard;
@@ -100,6 +105,9 @@ public class DeviceOfBRTPOS implements IDevices {
         // instance.
         if (instance == null) {
             instance = new DeviceOfBRTPOS();
+            mCpuCN = new CPUCardStreamCN(instance);
+            mCpuTX = new CPUCardStreamTX(instance);
+            mCpuZR = new CPUCardStreamZR(instance);
         }
         return instance;
     }
@@ -197,22 +205,44 @@ public class DeviceOfBRTPOS implements IDevices {
     //读取cpu卡信息
     @Override
     public Hashtable<String, String> ReadCPUCardInfo(Handler handler) {
-        return null;
+        try {
+            return mCpuZR.ReadCPUCardInfo();
+        } catch (CardException e) {
+            EnumECode.postMessageToWnd(handler, EnumECode.setUNDDesc(e.getMessage()));
+            return null;
+        }
     }
 
     @Override
     public boolean WriteCPUCommonFile(Handler handler, int cardTag, String assetsFileName, String validDate) {
-        return false;
+        try {
+            mCpuZR.WriteCommonFile(cardTag, assetsFileName, validDate);
+            return true;
+        } catch (CardException e) {
+            EnumECode.postMessageToWnd(handler, EnumECode.EISS_CPU_NOTWRITE15);
+            return false;
+        }
     }
 
     @Override
     public boolean WriteCPU0AFile(Handler handler, int cardTag, String assetsFileName, String validDate) {
-        return false;
+        try {
+            mCpuZR.Write0AFile(cardTag, assetsFileName, validDate);
+            return true;
+        } catch (CardException e) {
+            EnumECode.postMessageToWnd(handler, EnumECode.EISS_CPU_WRITE0A);
+            return false;
+        }
     }
 
     @Override
     public String ReadCPU0AFile(Handler handler, int cardTag, int readLen) {
-        return null;
+        try {
+            return mCpuZR.Read0AFile(cardTag, readLen);
+        } catch (CardException e) {
+            EnumECode.postMessageToWnd(handler, EnumECode.ECHG_CPU_READ_OA_ERR);
+            return "";
+        }
     }
 
     @Override
@@ -382,69 +412,137 @@ public class DeviceOfBRTPOS implements IDevices {
 
     @Override
     public boolean GetCDNAndRandom(Handler handler, String[] AryData) {
-        boolean rlt = false;
-
-        return rlt;
+        try {
+            AryData[0] = mCpuZR.getCDNAndRandom();
+            return true;
+        } catch (CardException e) {
+            EnumECode.postMessageToWnd(handler, EnumECode.EISS_CPU_CSN);
+            return false;
+        }
     }
 
     @Override
     public String GetPayRandom(Handler handler) {
-        return null;
+        try {
+            return mCpuZR.getPayRandom();
+        } catch (CardException e) {
+            EnumECode.postMessageToWnd(handler, EnumECode.ECHG_CPU_WRITE_CORRECT_ERR);
+            return "";
+        }
     }
 
     @Override
     public int WriteCPUCardGas(Handler handler, String ConsumeGas, String TAC, String tag9F79_OUT) {
-        return 0;
+        try {
+            return mCpuZR.WriteCPUCardGas(ConsumeGas, TAC, tag9F79_OUT);
+        } catch (CardException e) {
+            EnumECode.postMessageToWnd(handler, EnumECode.ECHG_CPU_WRITE_EXCEPTION);
+            return 999;
+        }
     }
 
     @Override
     public Hashtable<String, String> TXQLReadCardInfo(Handler handler) {
-        return null;
+        try {
+            return mCpuTX.txqlReadCardInfo();
+        } catch (CardException e) {
+            EnumECode.postMessageToWnd(handler, EnumECode.setUNDDesc(e.getMessage()));
+            return null;
+        }
     }
 
     @Override
     public boolean TXQLWriteCardInfo(Handler handler, int cTypeTXQL, String pBegin, String pEnd, String pTimes, String pAirCode, String strEFTagFile) {
-        return false;
+        try {
+            mCpuTX.txqlWriteCardInfo(cTypeTXQL, pBegin, pEnd, pTimes, pAirCode, strEFTagFile);
+            return true;
+        } catch (CardException e) {
+            EnumECode.postMessageToWnd(handler, EnumECode.setUNDDesc(e.getMessage()));
+            return false;
+        }
     }
 
     @Override
     public Hashtable<String, String> TXJEReadCardInfo(Handler handler) {
-        return null;
+        try {
+            return mCpuTX.txjeReadCardInfo();
+        } catch (CardException e) {
+            EnumECode.postMessageToWnd(handler, EnumECode.setUNDDesc(e.getMessage()));
+            return null;
+        }
     }
 
     @Override
     public boolean TXJEWriteCardInfo(Handler handler, int cTypeTXJE, String pWorkID, String pArCode, String strDingDianZhiNo, String pGasType, String pTotalGas) {
-        return false;
+        try {
+            mCpuTX.txjeWriteCardInfo(cTypeTXJE, pWorkID, pArCode, strDingDianZhiNo, pGasType, pTotalGas);
+            return true;
+        } catch (CardException e) {
+            EnumECode.postMessageToWnd(handler, EnumECode.setUNDDesc(e.getMessage()));
+            return false;
+        }
     }
 
     @Override
     public Hashtable<String, String> CNJEReadCardInfo(Handler handler) {
-        return null;
+        try {
+            return mCpuCN.cnjeReadCardInfo();
+        } catch (CardException e) {
+            EnumECode.postMessageToWnd(handler, EnumECode.setUNDDesc(e.getMessage()));
+            return null;
+        }
     }
 
     @Override
     public boolean CNJEWriteCardInfo(Handler handler, int cTypeTXJE, String pWorkID, String pArCode, String strDingDianZhiNo, String pGasType, String pTotalGas) {
-        return false;
+        try {
+            mCpuCN.cnjeWriteCardInfo(cTypeTXJE, pWorkID, pArCode, strDingDianZhiNo, pGasType, pTotalGas);
+            return true;
+        } catch (CardException e) {
+            EnumECode.postMessageToWnd(handler, EnumECode.setUNDDesc(e.getMessage()));
+            return false;
+        }
     }
 
     @Override
     public Hashtable<String, String> CNQLReadCardInfo(Handler handler) {
-        return null;
+        try {
+            return mCpuCN.cnqlReadCardInfo();
+        } catch (CardException e) {
+            EnumECode.postMessageToWnd(handler, EnumECode.setUNDDesc(e.getMessage()));
+            return null;
+        }
     }
 
     @Override
     public boolean CNQLWriteCardInfo(Handler handler, String strAfficialFile, String strEFTagFile, String pMainsCounter) {
-        return false;
+        try {
+            mCpuCN.cnqlWriteCardInfo(strAfficialFile, strEFTagFile, pMainsCounter);
+            return true;
+        } catch (CardException e) {
+            EnumECode.postMessageToWnd(handler, EnumECode.setUNDDesc(e.getMessage()));
+            return false;
+        }
     }
 
     @Override
     public String InitWriteCPUCardGas(Handler handler, int cTypeBJKQ, String pGasData) {
-        return null;
+        try {
+            return mCpuZR.InitWriteCPUCardGas(cTypeBJKQ, pGasData);
+        } catch (CardException e) {
+            EnumECode.postMessageToWnd(handler, EnumECode.setUNDDesc(e.getMessage()));
+            return null;
+        }
     }
 
     @Override
     public int GetBalance(Handler handler) {
-        return 0;
+        try {
+            return mCpuZR.getBalance() / 100;
+        } catch (CardException e) {
+            EnumECode.postMessageToWnd(handler, EnumECode.ECHG_CPU_WRITE_CORRECT_ERR);
+            return 0;
+        }
     }
 
     /*****************************************************************

@@ -486,17 +486,17 @@ public class EntranceTest {
         assertArrayEquals(hex("00000028"), read(card, 16, 4));
     }
 
-    /** The BRT POS terminal reads no CPU card itself (its CPU-card reads answer null), so the recharge ends after the card check and reset. */
     @Test
-    public void cpuCardRechargeOnTheBoruitePosEndsAtItsCardRead() throws Exception {
+    public void rechargesCangNanGasCardOnTheBoruitePos() throws Exception {
         GasCpuCard card = new GasCpuCard(GasCpuCard.CN_QL, "", 0x15, 9, 0x16, 6).put(0x15, 0, "202400060000123402");
         installBoruitePos(null, card);
         backend.add(new CardBackend.Card("2024000600001234", "4", "M001"));
 
         charge("2024000600001234", "4", "35");
 
-        assertEquals(List.of(EnumECode.ECHG_CPU_READ_ERR), codes);
-        assertEquals(0, backend.orders.size());
+        assertEquals(List.of(EnumECode.CHARGE_SUCCEED), codes);
+        assertEquals("000100000023", card.get(0x16, 0, 6));
+        assertEquals(1, backend.orders.get(0).getInt("writeResult"));
     }
 
     @Test
