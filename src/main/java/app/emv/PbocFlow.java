@@ -1913,6 +1913,7 @@ public class PbocFlow {
          if (app.cardReader.isReversal()) {
             FileStore.appendValue("scriptresult", HexUtils.toHexString(revalslen, 0, dataOutLen));
          }
+         app.cardReader.setCardData(revalslen);
       }
 
       if (app.cardReader.isPrintEnabled()) {

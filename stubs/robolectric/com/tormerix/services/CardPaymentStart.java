@@ -113,6 +113,20 @@ public class CardPaymentStart {
         System.out.println("script result: " + HexUtils.toHexString(script, 0, script.length));
         pboc.stopTransfer();
 
+        System.out.println("== contact card inserted again, the bank's reply answered synchronously");
+        host = new Host();
+        pboc.startTransfer(258, params, host);
+        host.await("onOpenIntent");
+        pboc.confirmCardInfo();
+        host.await("onStatusChanged");
+        pboc.comfirmPinpad(new byte[8]);
+        host.await("onLaunchIntent");
+        Intent result = new Intent();
+        pboc.inputOnlineProcessResultSyn(new Intent().putExtra("respCode", "00")
+                .putExtra("icData", "72129F18048765432186098424000004AABBCCDD"), result);
+        System.out.println("inputOnlineProcessResultSyn scriptData: " + result.getStringExtra("scriptData").substring(0, 16));
+        pboc.stopTransfer();
+
         System.out.println("== the cardholder's signature compressed (compressJpg)");
         Bitmap signature = Bitmap.createBitmap(24, 8, Bitmap.Config.ARGB_8888);
         signature.eraseColor(Color.WHITE);

@@ -374,6 +374,8 @@ public class CardService2 extends ParamChecker {
         transactionState.cardReader.setSettings(params);
         Logger.logInfo(this.getClass(), ">>是否支持EC交易 " + params.isEcSupported());
         transactionState.cardReader.setEcSupported(params.isEcSupported());
+        //清除上一笔交易的脚本结果
+        transactionState.cardReader.setCardData(null);
 
         Logger.logInfo(this.getClass(), "PBOC开始金额为 " + transactionState.cardReader.getBalance());
         if (transactionState.cardReader.getBalance() == null

@@ -98,6 +98,7 @@ public class CardService2Test {
                 .putExtra("authCode", "0A1B2C3D4E5F60718293")
                 .putExtra("icData", "72129F18041234567886098424000004AABBCCDD"), approved));
         assertEquals(16, approved.getStringExtra("tcData").length());
+        assertTrue(approved.getStringExtra("scriptData").startsWith("DF31052012345678"));
         assertArrayEquals(CardPaymentStart.hexToBytes("2012345678"), pboc.getScriptResult());
     }
 
