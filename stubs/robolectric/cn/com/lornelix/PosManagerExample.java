@@ -93,5 +93,12 @@ public class PosManagerExample {
         byte[] echo = new byte[8];
         print("UART loop-back", uart.readData(echo, 100) + " bytes back");
         uart.close();
+
+        TtyDevice a = new TtyDevice("/dev/ttyUSB0"), b = new TtyDevice("/dev/ttyUSB1"), c = new TtyDevice("/dev/ttyUSB2");
+        print("USB serial A, B opened", a.open() + ", " + b.open());
+        b.write(new byte[]{0x02, 0x42, 0x03});
+        a.close();
+        print("USB serial C opened after A closed", c.open());
+        print("USB serial B loop-back", b.read(echo) + " bytes back, C has " + c.getAvailableNum(false));
     }
 }

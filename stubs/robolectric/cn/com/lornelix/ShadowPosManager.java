@@ -1472,11 +1472,12 @@ public class ShadowPosManager {
         }
     }
 
-    /** Each open port gets a new descriptor whose writes come back on its reads. */
+    /** Each open port gets the lowest descriptor no open port holds; its writes come back on its reads. */
     @Implementation
     protected int usbSerialOpen(String name) {
         synchronized (ShadowPosManager.class) {
-            int fd = 3 + t.ttys.size();
+            int fd = 3;
+            while (t.ttys.containsKey(fd)) fd++;
             t.ttys.put(fd, new ArrayDeque<>());
             return fd;
         }

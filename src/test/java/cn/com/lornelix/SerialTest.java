@@ -2,6 +2,7 @@ package cn.com.lornelix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -50,6 +51,17 @@ public class SerialTest {
         tty.close();
         assertTrue(tty.read(in) < 0);
         assertTrue(tty.open() >= 0);
+    }
+
+    @Test
+    public void eachOpenTtyKeepsItsDescriptorAndBytes() {
+        TtyDevice a = new TtyDevice("/dev/ttyUSB0"), b = new TtyDevice("/dev/ttyUSB1");
+        a.open();
+        int fdB = b.open();
+        assertEquals(4, b.write(PING));
+        a.close();
+        assertNotEquals(fdB, new TtyDevice("/dev/ttyUSB2").open());
+        assertEquals(4, b.getAvailableNum(true));
     }
 
     @Test
