@@ -1,5 +1,7 @@
 package app.bluetooth.command;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -26,6 +28,8 @@ public class CommandClient {
     private  boolean success;
     /** Set by notifyWaiters, so a callback that comes before the wait is not lost. */
     private boolean signalled;
+    /** Set by connectDevice until an LE link reports connecting; see there. */
+    private boolean linking;
     private boolean flagD = false;
     private boolean flagE = false;
     private boolean flagF = false;
@@ -273,10 +277,16 @@ public class CommandClient {
     }
 
     public boolean connectDevice(String mac) {
+        // A link closed just before this connect reports its disconnect (state 0) late, to
+        // whichever connection listener is in place then. An LE connect reports connecting (code 2)
+        // before any failure of its own, so until then a code 0 does not end this wait (checked
+        // under the lock: one taken before begin() is cleared by it); a classic connect can fail
+        // in pairing with no code 2.
+        linking = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac).getType()
+                == BluetoothDevice.DEVICE_TYPE_LE;
         begin();
         // The previous device is released before the new connection listener replaces the old one.
-        // Only a live link is released: releasing an idle LE driver reports state 0, which the
-        // listener below would take as this connect failing.
+        // Only a live link is released: releasing an idle LE driver reports a needless state 0.
         if (client.isConnected()) {
             client.releaseDevice();
         }
@@ -284,12 +294,17 @@ public class CommandClient {
             @Override
             public void onFailure(Bundle data) {
                 int code = data.getInt("code");
-                // Failure code 2 keeps the caller waiting for a later callback. Any other code
-                // ends the wait with false.
+                // Failure code 2 keeps the caller waiting for a later callback, and so does a code 0
+                // while linking. Any other code ends the wait with false.
                 if (code == 2) {
                     // code 2 does not end the wait
+                    linking = false;
                 } else {
-                    notifyWaiters();
+                    synchronized (TAG) {
+                        if (code != 0 || !linking) {
+                            notifyWaiters();
+                        }
+                    }
                     return;
                 }
             }

@@ -16,6 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import app.bluetooth.peer.ReaderPeer;
+
 import com.fennefen.flutter_bluetooth_plugin_example.FlutterHostExample;
 
 import java.time.Duration;
@@ -89,6 +91,23 @@ public class FlutterBluetoothPluginLeTest {
         call("leDisconnect", null);
         pump(500);
         assertFalse(FlutterBluetoothPlugin.getLeReaderObject().isLeConnected());
+    }
+
+    @Test
+    public void leConnectSwitchingBetweenTwoBjReadersAnswersCode1EveryTime() {
+        String bj2 = "00:11:22:33:44:05";
+        new ReaderPeer().attachLe(bj2);
+        shadowOf(FlutterHostExample.device(bj2)).setName("BJ-HTXX02");
+        call("startLeScan", null);
+        pump(1000);
+        advertise(BJ, bj2);
+        waitFor("le_scan_reslut", 2000);
+        for (int i = 0; i < 16; i++) {
+            call("leConnect", Collections.singletonMap("device", Collections.singletonMap("identifier", i % 2 == 0 ? BJ : bj2)));
+            assertEquals("connect " + i, Map.of("code", "1", "response", "连接蓝牙设备成功"), waitFor("le_device_connect", 8000));
+        }
+        call("leDisconnect", null);
+        pump(500);
     }
 
     @Test
