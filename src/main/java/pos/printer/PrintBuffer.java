@@ -23,24 +23,28 @@ public class PrintBuffer
      items.add(new PrintItem(text, params));
     }
     
-    public void clear(){
-        items.clear();
+    public synchronized void clear(){
+        items = new ArrayList<PrintItem>();
+    }
+    private synchronized void add(List<PrintItem> job, Chunk chunk){
+        if(job==items) ChunkQueue.getInstance().add(chunk);
     }
     public void startEncoding(){
+                final List<PrintItem> job=items;
                 new Thread(new Runnable(){
                     public void run(){
-                        for(int i=0;i<items.size();i++){
-                            PrintItem item=items.get(i);
+                        for(int i=0;i<job.size();i++){
+                            PrintItem item=job.get(i);
                             if(item.getContent() instanceof String){                             
                                 byte buffer[]= DataCollecter.textToPrintData((String) item.getContent(),item.getParams());
-                                ChunkQueue.getInstance().add(new Chunk(buffer, buffer.length/48));
+                                add(job, new Chunk(buffer, buffer.length/48));
                             }
                             else if(item.getContent() instanceof Bitmap){
                                 byte buffer[]= DataCollecter.bitmapToBytes((Bitmap) item.getContent(),item.getParams());
-                                ChunkQueue.getInstance().add(new Chunk(buffer, buffer.length/48));
+                                add(job, new Chunk(buffer, buffer.length/48));
                             }
                         }
-                        ChunkQueue.getInstance().add(null);
+                        add(job, null);
                     }
                 }).start();
     }

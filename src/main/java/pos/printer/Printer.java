@@ -18,6 +18,7 @@ public class Printer{
     volatile boolean dataSent=false;
     volatile boolean finished=false;
   volatile boolean cancelled = false;
+  volatile int job=0;
   volatile int sentCount=0;
   volatile int ackCount=0;
   private int transmitted;
@@ -59,6 +60,7 @@ public class Printer{
       ChunkQueue.getInstance().clear();
       sentCount=0;
       ackCount=0;
+      job++;
       cancelled=false;
       dataSent = false;
       finished=false;
@@ -72,10 +74,11 @@ public class Printer{
       this.callback = callback;
       callback.onStart();
       buffer.startEncoding();
+      final int printing=job;
       new Thread(new Runnable() {
         public void run() {		
         	transmitted = 0;
-            while(!cancelled) {
+            while(!cancelled && printing==job) {
                 Packet pack=ChunkQueue.getInstance().nextPacket();
                 if(pack.getType()==Packet.STATUS_WAIT) {
                 	continue;
@@ -83,7 +86,7 @@ public class Printer{
                 else if(pack.getType()==Packet.STATUS_MIDDLE) {
                 	++sentCount;
                     synchronized(listener){
-                      if(!cancelled) accessoryManager.transmitRawCmd(false, FrameBuilder.buildFrame((byte) 0x32, pack.getData()), null);
+                      if(!cancelled && printing==job) accessoryManager.transmitRawCmd(false, FrameBuilder.buildFrame((byte) 0x32, pack.getData()), null);
                     }
                     continue;
                 }
@@ -118,7 +121,7 @@ public class Printer{
                           }
                         }).start();                      
                         synchronized(listener){
-                          if(!cancelled) accessoryManager.transmitRawCmd(false, FrameBuilder.buildFrame((byte) 0x32, pack.getData()), null);
+                          if(!cancelled && printing==job) accessoryManager.transmitRawCmd(false, FrameBuilder.buildFrame((byte) 0x32, pack.getData()), null);
                         }
                     }
                     break;

@@ -20,11 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import app.callback.LifecycleCallback;
+import pos.printer.ChunkQueue;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrinterTest {
@@ -111,6 +114,29 @@ public class PrinterTest {
         assertEquals(1, sent.stream().skip(frames).filter(f -> f[4] == 0x31).count());
         assertEquals(List.of("start", "finish"), events);
         assertTrue("printed " + printer.paper.size(), printer.paper.size() < 1004);
+    }
+
+    @Test
+    public void nextJobAtOnceAfterACancelWhileSendingPrintsOnlyItsOwnLinesAndFinishesOnce() throws Exception {
+        Printer service = ServiceManager.getInstence().getPrinter();
+        String jpg = "{\"content-type\":\"jpg\",\"position\":\"left\"}";
+        Bitmap[] six = new Bitmap[6], next = {black(200, 300), black(200, 300)};
+        Arrays.fill(six, black(384, 300));
+        service.print("{\"\":[" + String.join(",", Collections.nCopies(6, jpg)) + "]}", six, callback);
+        synchronized (PosAccessoryManager.getDefault().listeners.get(0)) { // the printer's lock for each frame
+            while (ChunkQueue.getInstance().isEmpty()) Thread.sleep(1);
+            Thread.sleep(5); // the send loop waits for the lock with its first frame, the next image is encoding
+            service.cancel();
+            service.print("{\"\":[" + jpg + "," + jpg + "]}", next, callback);
+        }
+        for (int i = 0; i < 1000 && events.size() < 4; i++) Thread.sleep(10);
+        Thread.sleep(500);
+
+        assertEquals(List.of("start", "finish", "start", "finish"), events);
+        byte[] own = new byte[48];
+        for (int i = 0; i < 25; i++) own[i] = (byte) 0xff;
+        assertEquals(2 * 304, printer.paper.size());
+        for (int y = 0; y < 2 * 304; y++) assertArrayEquals(y % 304 < 300 ? own : new byte[48], printer.paper.get(y));
     }
 
     @Test
