@@ -2,7 +2,7 @@
 // Its activity attaches the plug-in to the stand-in engine as a Flutter activity does, and hands
 // new intents, resume and pause to the plug-in's NFC object as the app's MainActivity does. The
 // test plays the Dart side: it sends each method call with arguments and prints every reply and
-// every channel message. The devices in range are the stand-in ZR reader, the HTXX reader named
+// every channel message. The devices in range are the stand-in ZR reader, two HTXX readers named
 // BJ, a W1982 reader that only advertises, the gas meter and a contactless gas card; the back end
 // is CardBackend on 127.0.0.1.
 package com.fennefen.flutter_bluetooth_plugin_example;
@@ -61,7 +61,7 @@ public class FlutterHostExample {
     /** The contactless gas card (a ZR CPU card) the user holds to the phone. */
     public static final String NFC_CARD = "2024000400001234";
     public static final String ZR = "8C:DE:52:00:00:01", BJ = "00:11:22:33:44:02", W1982 = "00:11:22:33:44:03",
-            METER = "00:11:22:33:44:04";
+            METER = "00:11:22:33:44:04", BJ2 = "00:11:22:33:44:05";
     static FlutterEngine engine;
     private static int mark;
     /** Every message the plug-in sent to the Dart side: channel and decoded value. */
@@ -143,6 +143,8 @@ public class FlutterHostExample {
         bjReader = new ReaderPeer();
         bjReader.attachLe(BJ);
         shadowOf(device(BJ)).setName("BJ-HTXX01");
+        new ReaderPeer().attachLe(BJ2);
+        shadowOf(device(BJ2)).setName("BJ-HTXX02");
         shadowOf(device(W1982)).setName("W1982-0001");
         shadowOf(device(W1982)).setType(BluetoothDevice.DEVICE_TYPE_LE);
         meter = new GasMeterPeer("000000000001", "0000001234567890", 12345);
@@ -214,6 +216,18 @@ public class FlutterHostExample {
                 pump(500);
             }
         }
+
+        // switching BJ readers: leConnect closes the linked one first
+        call("startLeScan", null);
+        pump(1000);
+        advertise(BJ, BJ2);
+        waitFor("le_scan_reslut", 2000);
+        for (String reader : new String[]{BJ, BJ2, BJ, BJ2}) {
+            call("leConnect", Collections.singletonMap("device", Collections.singletonMap("identifier", reader)));
+            waitFor("le_device_connect", 8000);
+        }
+        call("leDisconnect", null);
+        pump(500);
 
         call("startLeScanMeter", null);
         pump(1000);

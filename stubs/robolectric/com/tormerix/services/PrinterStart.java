@@ -84,6 +84,19 @@ public class PrinterStart {
         System.out.println("cancelled: frames sent before the cancel frame " + (at - frames) + ", after it "
                 + (sent.size() - at - 1) + "; dot lines printed " + printer.paper.size() + " of 1004; onFinish heard "
                 + Callback.finishes + " time(s)");
+
+        printer.paper.clear();
+        String jpg = "{\"content-type\":\"jpg\",\"position\":\"left\"}";
+        System.out.println("job: the 1000-line image three times, cancelled, and the logo printed at once after the cancel");
+        service.print("{\"\":[" + jpg + "," + jpg + "," + jpg + "]}", new Bitmap[]{tall, tall, tall}, new Callback());
+        service.cancel();
+        Callback.done = new CountDownLatch(1);
+        Callback.finishes = 0;
+        service.print("{\"\":[" + jpg + "]}", new Bitmap[]{logo}, new Callback());
+        Callback.done.await(30, TimeUnit.SECONDS);
+        Thread.sleep(500);
+        System.out.println("next job: dot lines printed " + printer.paper.size() + ", onFinish heard "
+                + Callback.finishes + " time(s)");
     }
 
     static class Callback implements LifecycleCallback {

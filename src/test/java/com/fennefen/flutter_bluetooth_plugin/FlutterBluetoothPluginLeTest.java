@@ -1,6 +1,7 @@
 package com.fennefen.flutter_bluetooth_plugin;
 
 import static com.fennefen.flutter_bluetooth_plugin_example.FlutterHostExample.BJ;
+import static com.fennefen.flutter_bluetooth_plugin_example.FlutterHostExample.BJ2;
 import static com.fennefen.flutter_bluetooth_plugin_example.FlutterHostExample.METER;
 import static com.fennefen.flutter_bluetooth_plugin_example.FlutterHostExample.W1982;
 import static com.fennefen.flutter_bluetooth_plugin_example.FlutterHostExample.ZR;
@@ -15,8 +16,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-
-import app.bluetooth.peer.ReaderPeer;
 
 import com.fennefen.flutter_bluetooth_plugin_example.FlutterHostExample;
 
@@ -95,15 +94,12 @@ public class FlutterBluetoothPluginLeTest {
 
     @Test
     public void leConnectSwitchingBetweenTwoBjReadersAnswersCode1EveryTime() {
-        String bj2 = "00:11:22:33:44:05";
-        new ReaderPeer().attachLe(bj2);
-        shadowOf(FlutterHostExample.device(bj2)).setName("BJ-HTXX02");
         call("startLeScan", null);
         pump(1000);
-        advertise(BJ, bj2);
+        advertise(BJ, BJ2);
         waitFor("le_scan_reslut", 2000);
         for (int i = 0; i < 16; i++) {
-            call("leConnect", Collections.singletonMap("device", Collections.singletonMap("identifier", i % 2 == 0 ? BJ : bj2)));
+            call("leConnect", Collections.singletonMap("device", Collections.singletonMap("identifier", i % 2 == 0 ? BJ : BJ2)));
             assertEquals("connect " + i, Map.of("code", "1", "response", "连接蓝牙设备成功"), waitFor("le_device_connect", 8000));
         }
         call("leDisconnect", null);
