@@ -73,6 +73,18 @@ public class CardPaymentStart {
         return card;
     }
 
+    /** Starts a sale of the inserted contact card and takes it to its online request: card confirmed, PIN entered. */
+    private static Host toOnlineRequest(CardService2 pboc, Intent params) throws Exception {
+        Host host = new Host();
+        pboc.startTransfer(258, params, host);
+        host.await("onOpenIntent");
+        pboc.confirmCardInfo();
+        host.await("onStatusChanged");
+        pboc.comfirmPinpad(new byte[8]);
+        host.await("onLaunchIntent");
+        return host;
+    }
+
     public static byte[] hexToBytes(String hex) {
         byte[] b = new byte[hex.length() / 2];
         for (int i = 0; i < b.length; i++) {
@@ -98,13 +110,7 @@ public class CardPaymentStart {
 
         System.out.println("== contact card inserted, purchase of 12.34");
         device.card = chipCard(1);
-        host = new Host();
-        pboc.startTransfer(258, params, host);
-        host.await("onOpenIntent");
-        pboc.confirmCardInfo();
-        host.await("onStatusChanged");
-        pboc.comfirmPinpad(new byte[8]);
-        host.await("onLaunchIntent");
+        host = toOnlineRequest(pboc, params);
         // the bank's reply carries an issuer script (template 72, identifier 9F18 12345678, one command)
         pboc.inputOnlineProcessResult(new Intent().putExtra("respCode", "00")
                 .putExtra("icData", "72129F18041234567886098424000004AABBCCDD"));
@@ -114,13 +120,7 @@ public class CardPaymentStart {
         pboc.stopTransfer();
 
         System.out.println("== contact card inserted again, the bank's reply answered synchronously");
-        host = new Host();
-        pboc.startTransfer(258, params, host);
-        host.await("onOpenIntent");
-        pboc.confirmCardInfo();
-        host.await("onStatusChanged");
-        pboc.comfirmPinpad(new byte[8]);
-        host.await("onLaunchIntent");
+        toOnlineRequest(pboc, params);
         Intent result = new Intent();
         pboc.inputOnlineProcessResultSyn(new Intent().putExtra("respCode", "00")
                 .putExtra("icData", "72129F18048765432186098424000004AABBCCDD"), result);
