@@ -59,8 +59,11 @@ public class CrashLogException extends RuntimeException {
             }
             if (logDir != null){
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(stringBuffer.toString().getBytes());
-                fos.close();
+                try {
+                    fos.write(stringBuffer.toString().getBytes());
+                } finally {
+                    fos.close();
+                }
             }
             return fileName;
         } catch (Exception e) {
