@@ -107,9 +107,9 @@ public class BleCommandUtils {
         minHex = supplement00(minHex);
         maxHex = supplement00(maxHex);
         String data1;
-        // Data of two bytes or fewer is left out entirely. The 12 extra digits assume head and tag
+        // Null or empty data is left out entirely. The 12 extra digits assume head and tag
         // are one byte each, plus the 4 range bytes: 3 data bytes give (6 + 12) / 2 = 9.
-        if (data != null && data.length > 2) {
+        if (data != null && data.length > 0) {
             String dataHex = HexUtils.toLowerHexString(data);
             data1 = "1200000000000000000000001C" + padToTwoDigits(Integer.toHexString((dataHex.length() + 12) / 2)) + head + tag + minHex + maxHex + dataHex;
         } else {
