@@ -341,10 +341,10 @@ public class BluetoothChatService{
                             byte[] b = HexUtil.fromHex(newLine);
                             b = SecureChannel.verifyMac(b);
 
-                            // A failed MAC check ends this thread without calling connectionLost,
-                            // so the socket stays open and nothing restarts.
+                            // A failed MAC check is handled like a socket failure, so the
+                            // connection is dropped and listening restarts.
                             if (b == null){
-                                return;
+                                throw new IOException("MAC check failed");
                             }
                             // Only the null check uses the verified bytes. The posted payload is
                             // cut from the received hex.
@@ -385,7 +385,7 @@ public class BluetoothChatService{
                                 b = SecureChannel.verifyMac(b);
 
                                 if (b == null){
-                                    return;
+                                    throw new IOException("MAC check failed");
                                 }
                                 message = originMassage.substring(8, originMassage.length() - 4);
 
@@ -415,12 +415,18 @@ public class BluetoothChatService{
 
                 } catch (IOException e) {
                     e.printStackTrace();
-                    connectionLost();
-                    // Start the service over to restart listening mode
-                    if (adapter.isEnabled()) {
-                        // connectionLost has already called start2. This second call only tears
-                        // down again and keeps the existing AcceptThread.
-                        BluetoothChatService.this.start2();
+                    synchronized (BluetoothChatService.this) {
+                        // Only the current reader reports the loss. A reader whose socket was
+                        // closed by stop(), connect() or connected() ends quietly.
+                        if (connectedThread == this) {
+                            connectionLost();
+                            // Start the service over to restart listening mode
+                            if (adapter.isEnabled()) {
+                                // connectionLost has already called start2. This second call only tears
+                                // down again and keeps the existing AcceptThread.
+                                BluetoothChatService.this.start2();
+                            }
+                        }
                     }
                     break;
                 }
@@ -564,6 +570,11 @@ public class BluetoothChatService{
                 try{
                     socket = serverSocket.accept();
                 } catch (IOException e) {
+                    synchronized (BluetoothChatService.this) {
+                        if (acceptThread == this) {
+                            acceptThread = null;
+                        }
+                    }
                     break;
                 }
 
