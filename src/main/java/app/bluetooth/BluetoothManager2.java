@@ -43,6 +43,7 @@ public class BluetoothManager2 {
     private SessionCallback sessionCallback;
 
     private DeviceFoundListener deviceFoundListener;
+    private boolean bondReceiverRegistered = false;
     private Map<String, PendingCommand> pendingCommands = new HashMap<>();
     public PendingCommand currentCommand;
 
@@ -154,8 +155,11 @@ public class BluetoothManager2 {
         }
         IntentFilter intent = new IntentFilter();
         intent.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-        // Registers the bond-state receiver on every call.
-        context.registerReceiver(deviceReceiver, intent);
+        // Registers the bond-state receiver on the first call only.
+        if (!bondReceiverRegistered) {
+            context.registerReceiver(deviceReceiver, intent);
+            bondReceiverRegistered = true;
+        }
         BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
 
         // 判断设备绑定情况：
@@ -318,7 +322,8 @@ public class BluetoothManager2 {
                 if (device.getName().startsWith("")) {
                     if (foundDevices.size() == 0) {
                         foundDevices.add(device);
-                        deviceFoundListener.onDeviceFound(device);
+                        if (deviceFoundListener != null)
+                            deviceFoundListener.onDeviceFound(device);
                     } else {
                         // Each device is reported at most once per list, compared with equals.
                         for (BluetoothDevice d : foundDevices) {
@@ -326,7 +331,8 @@ public class BluetoothManager2 {
                                 return;
                         }
                         foundDevices.add(device);
-                        deviceFoundListener.onDeviceFound(device);
+                        if (deviceFoundListener != null)
+                            deviceFoundListener.onDeviceFound(device);
                     }
 
                 }
