@@ -377,7 +377,9 @@ public class CardReader {
 		result.putString("message", message);
 		result.putInt("error_integer", ResponseParser.Status.code);
 		result.putString("logText", message);
-		callback.onFailure(result);
+		if (callback != null) {
+			callback.onFailure(result);
+		}
 	}
 
 
