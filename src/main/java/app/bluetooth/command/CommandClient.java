@@ -17,7 +17,7 @@ import app.util.crypto.HexUtil;
  * time.
  */
 public class CommandClient {
-    private static CommandClient instance;
+    private static volatile CommandClient instance;
     /**
      * TAG is both the log tag and the lock for wait/notify. String literals are interned, so any
      * other code that locks on the literal "d" shares this monitor.
@@ -55,6 +55,7 @@ public class CommandClient {
     private void begin(){
         synchronized (TAG){
             success = false;
+            responseData = null;
             signalled = false;
         }
     }
@@ -63,7 +64,8 @@ public class CommandClient {
     private void waitForResponse(){
         // The wait has no timeout, and every onTimeout below is empty. A caller therefore returns
         // only after onSuccess or onFailure, or after an interrupt. On interrupt the trace is
-        // printed and the caller reads success as it stands, normally false.
+        // printed, the interrupt status is restored and the caller reads success as it stands,
+        // normally false.
         synchronized (TAG){
             try {
                 while (!signalled) {
@@ -71,6 +73,7 @@ public class CommandClient {
                 }
             }catch (InterruptedException e){
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
             signalled = false;
         }
@@ -375,11 +378,10 @@ public class CommandClient {
         waitForResponse();
         if (success) {
             byte[] temp = responseData;
-            // The copy length is capped at the full response length, not at what remains after
-            // blockNumber. For a 32-byte response with blockNumber 4 and size 8, bytes 4 to 11 are
-            // copied. Callers must keep blockNumber + length within the response and within
-            // buffer.
-            int length = size > temp.length ? temp.length : size;
+            // The copy length is capped at what remains after blockNumber. For a 32-byte response
+            // with blockNumber 4 and size 8, bytes 4 to 11 are copied. Callers must keep
+            // blockNumber within the response and length within buffer.
+            int length = size > temp.length - blockNumber ? temp.length - blockNumber : size;
             System.arraycopy(temp, blockNumber, buffer, 0, length);
         }
         return success;
@@ -515,9 +517,9 @@ public class CommandClient {
         waitForResponse();
         if (success) {
             byte[] temp = responseData;
-            int length = size > temp.length ? temp.length : size;
-            // The copy starts at response[offset]. The cap uses the whole response length, so
-            // offset + length must stay within the response.
+            int length = size > temp.length - offset ? temp.length - offset : size;
+            // The copy starts at response[offset]. The cap uses what remains after offset, so
+            // offset must stay within the response.
             System.arraycopy(temp, offset, buffer, 0, length);
         }
         return success;
