@@ -52,6 +52,11 @@ public class XmlConfigReader {
             // Also catches the not-found ConfigException above and rewraps it with the same
             // message.
             throw new ConfigException(1,e.getMessage());
+        } finally {
+            try {
+                open.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
