@@ -190,6 +190,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             for (String name : c.getColumnNames()) {
                 oldColumnNames.add(name);
             }
+            c.close();
             // Rename first, because createTable uses "if not exists" and would otherwise leave the
             // old structure in place.
             db.execSQL("alter table " + oldTableName + " rename to " + oldTableName + "_temp"); //将原表名更改一下
