@@ -33,7 +33,7 @@ public class TableInfoStore {
         this.context = context;
         // Table names are kept in the tables_info prefs file so that onUpgrade can compare the old
         // table list with the new one.
-        sp = context.getSharedPreferences("tables_info", Context.MODE_WORLD_READABLE);
+        sp = context.getSharedPreferences("tables_info", Context.MODE_PRIVATE);
         editor = sp.edit();
     }
 
