@@ -44,7 +44,7 @@ public class EmvCardDetector {
      * Polled by the detect-only loop in searchCardWithTimeout. startSearch clears it, and setting
      * it true ends that loop at its next pass.
      */
-    public static boolean searchCancelled = false;
+    public static volatile boolean searchCancelled = false;
     private static app.emv.EmvCardDetector instance;
 
     private static CardSearcher newCardReader = null;
@@ -427,6 +427,9 @@ public class EmvCardDetector {
         if (ServiceManager.getInstence().getCardReaderFound()) {
             Logger.logInfo(EmvCardDetector.class, "走新寻卡接口");
             ret = newCardReader.startSearch(eventListener);
+            if (ret != 0) {
+                PosEmvCoreManager.getDefault().unregisterListener(eventListener);
+            }
         } else {
             Logger.logInfo(EmvCardDetector.class, "走老寻卡接口 DevMode = " + deviceMode);
             ret = emvCore.EmvDevDetect(deviceMode, detectTimes);
