@@ -278,7 +278,7 @@ public class PbocFlow {
                   Logger.logError(this.getClass(), "readRecordAppData error:" + ret);
                   PbocFlow.app.cardReader.setAuthCode(PbocFlow.this.getErrorMessage(ret));
                   PbocFlow.app.cardReader.setRetryCount(ret);
-                  Toast.makeText(PosSettings.getInstance().context, PbocFlow.app.cardReader.getAuthCode(), 0);
+                  Toast.makeText(PosSettings.getInstance().context, PbocFlow.app.cardReader.getAuthCode(), 0).show();
                   PbocFlow.this.handler.sendEmptyMessage(9999);
                   return;
                }
@@ -660,14 +660,14 @@ public class PbocFlow {
                   // Hex of exactly capkRecords[55].code bytes, the field 55 length written by
                   // buildField55.
                   onlineIntent.setIcDataCompat(HexUtils.toHexString(PbocFlow.app.capkRecords[55].data, 0, PbocFlow.app.capkRecords[55].code));
-                  byte[] tlv95 = PbocFlow.emvCore.EmvGetTlvData(95);
+                  byte[] tlv95 = PbocFlow.emvCore.EmvGetTlvData(90);
                   if (tlv95 != null) {
                      onlineIntent.setPan(HexUtils.toHexString(tlv95, 0, tlv95.length));
                   }
 
                   byte[] scriptResult = PbocFlow.emvCore.EmvGetScriptResult();
                   if (scriptResult != null) {
-                     onlineIntent.setReversalData(new String(PbocFlow.app.capkRecords[55].data) + HexUtils.toHexString(scriptResult, 0, scriptResult.length));
+                     onlineIntent.setReversalData(HexUtils.toHexString(PbocFlow.app.capkRecords[55].data, 0, PbocFlow.app.capkRecords[55].code) + HexUtils.toHexString(scriptResult, 0, scriptResult.length));
                   }
 
                   // Compares the first eight AID bytes (16 hex digits) with the EC-only AID
@@ -785,7 +785,7 @@ public class PbocFlow {
 
                Logger.logError(this.getClass(), "联机后处理---4");
                Logger.logError(this.getClass(), "onlineResult = " + PbocFlow.this.onlineResult);
-               Logger.logError(this.getClass(), "rspCode = " + HexUtils.toHexSpaced(rspCode, rspCode.length));
+               Logger.logError(this.getClass(), "rspCode = " + (rspCode != null ? HexUtils.toHexSpaced(rspCode, rspCode.length) : "null"));
                if (arpc != null) {
                   Logger.logError(this.getClass(), "authCode = " + HexUtils.toHexString(arpc, 0, arpc.length));
                } else {
@@ -800,7 +800,7 @@ public class PbocFlow {
                }
 
                Logger.logError(this.getClass(), "scriptlen = " + scriptLen);
-               Logger.logError(this.getClass(), "rspCode2 = " + HexUtils.toHexSpaced(rspCode, rspCode.length));
+               Logger.logError(this.getClass(), "rspCode2 = " + (rspCode != null ? HexUtils.toHexSpaced(rspCode, rspCode.length) : "null"));
                // Arguments are: the online result (0 or 3), the response code bytes, an empty
                // field with length 0, then ARPC and script with their lengths (0 when absent).
                int ret = PbocFlow.emvCore.EmvOnlineTrans(PbocFlow.this.onlineResult, rspCode, "".getBytes(), 0, arpc, arpcLen, script, scriptLen);
@@ -1157,6 +1157,7 @@ public class PbocFlow {
          } catch (Exception e) {
             String msgt1 = e.getMessage();
             Logger.logInfo(PbocFlow.class, "读取日志出现异常 = " + msgt1);
+            str = null;
          }
 
          Logger.logInfo(PbocFlow.class, "%%%5pboc读取数据:" + str);
