@@ -519,7 +519,7 @@ public class QpbocController {
                 byte[] track2 = emvCore.EmvGetTlvData(87);
                 // Expands each byte to two characters, so 19 bytes of track 2 become 38
                 // characters.
-                byte[] track2array = BcdCodec.bytesToHexChars(track2, 0, track2.length * 2, false);
+                byte[] track2array = track2 != null ? BcdCodec.bytesToHexChars(track2, 0, track2.length * 2, false) : null;
                 if (track2array != null) {
                   Logger.logInfo(getClass(), "0x57[strac2] length = " + track2array.length);
                   cardData.setPan(CardDataUtil.readPrefix(track2array, track2array.length));
@@ -741,7 +741,7 @@ public class QpbocController {
               onlineIntent.setCardSeqNum(HexUtils.toHexString(data, 0, data.length));
             }
             Logger.logError(getClass(), "准备数据4");
-            data = emvCore.EmvGetTlvData(95);
+            data = emvCore.EmvGetTlvData(90);
             if (data != null) {
               onlineIntent.setPan(HexUtils.toHexString(data, 0, data.length));
             }
@@ -750,7 +750,7 @@ public class QpbocController {
             Logger.logError(getClass(), "准备数据6");
             byte[] scriptResult = emvCore.EmvGetScriptResult();
             if (scriptResult != null) {
-              onlineIntent.setReversalData(new String(appState.capkRecords[55].data)
+              onlineIntent.setReversalData(HexUtils.toHexString(appState.capkRecords[55].data, 0, appState.capkRecords[55].code)
                   + HexUtils.toHexString(scriptResult, 0, scriptResult.length));
             }
             ResultDispatcher.getInstance().notifyWithData(7, onlineIntent.getIntent());
@@ -832,6 +832,7 @@ public class QpbocController {
       } catch (Exception e) {
         tmp = e.getMessage();
         Logger.logInfo(QpbocController.class, "读取日志出现异常 = " + tmp);
+        strDetailLog = null;
       }
       Logger.logInfo(QpbocController.class, "detailLog = " + strDetailLog);
       if (strDetailLog == null) {
