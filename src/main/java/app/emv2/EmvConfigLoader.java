@@ -59,7 +59,7 @@ public class EmvConfigLoader {
             // tagInfo holds the tag, the value offset and the value length, in that order. The
             // copy below and the advance at the end of the loop depend on this layout.
             short[] tagInfo = ByteUtils2.parseTlvHeader(inBuf, i);
-            Logger.logInfo(EmvConfigLoader.class, "tagInfo.length=" + tagInfo.length);
+            Logger.logInfo(EmvConfigLoader.class, "tagInfo.length=" + (tagInfo == null ? -1 : tagInfo.length));
             if(tagInfo == null || tagInfo.length != 3 || inBuf.length < (tagInfo[1]+tagInfo[2])){
                 return -1;
             }
@@ -180,10 +180,12 @@ public class EmvConfigLoader {
         term_app_info.VelocityCheck = 1;
         term_app_info.FloorLimitCheck = 1;
         term_app_info.TermLeastTransLimit = 10000;
-        // The flag is set before the kernel result is known, so it is true even when the add
-        // returns an error.
-        PosSettings.getInstance().setAidInitialized(true);
-        return emvManager.EmvAddTermSptApp(term_app_info);
+        // The flag is set only after the kernel accepts the parameters.
+        int ret = emvManager.EmvAddTermSptApp(term_app_info);
+        if (ret == 0) {
+            PosSettings.getInstance().setAidInitialized(true);
+        }
+        return ret;
     }
 
     /**
@@ -204,7 +206,7 @@ public class EmvConfigLoader {
         while(i < inLen)
         {
             short[] tagInfo = ByteUtils2.parseTlvHeader(inBuf, i);
-            Logger.logInfo(EmvConfigLoader.class, "tagInfo.length=" + tagInfo.length);
+            Logger.logInfo(EmvConfigLoader.class, "tagInfo.length=" + (tagInfo == null ? -1 : tagInfo.length));
             if(tagInfo == null || tagInfo.length != 3 || inBuf.length < (tagInfo[1]+tagInfo[2]))
             {
                 return -1;
@@ -299,7 +301,7 @@ public class EmvConfigLoader {
         while(i < inLen)
         {
             short[] tagInfo = ByteUtils2.parseTlvHeader(inBuf, i);
-            Logger.logInfo(EmvConfigLoader.class, "tagInfo.length=" + tagInfo.length);
+            Logger.logInfo(EmvConfigLoader.class, "tagInfo.length=" + (tagInfo == null ? -1 : tagInfo.length));
             if(tagInfo == null || tagInfo.length != 3 || inBuf.length < (tagInfo[1]+tagInfo[2]))
             {
                 return -1;
