@@ -102,6 +102,9 @@ public class NestedDataCodec {
         // split drops trailing empty strings, so the closing "#" adds no element. "La#b#" decodes
         // to ["a", "b"], and plain values come back as Strings.
         for (String listValue : s.split("#")) {
+            if (listValue.isEmpty()) {
+                continue;
+            }
             if (listValue.charAt(0) == 'M') {
                 result.add(decodeMap(listValue));
             } else if (listValue.charAt(0) == 'L') {
@@ -132,10 +135,10 @@ public class NestedDataCodec {
 
         Map<String, Object> result = new HashMap<String, Object>();
 
-        // Only entries of the form key=value with a non-empty value are kept, and text after a
-        // second "=" is dropped. "Ma=1|" decodes to {a="1"}.
+        // Only entries of the form key=value with a non-empty value, or key#nested, are kept, and
+        // for key=value text after a second "=" is dropped. "Ma=1|" decodes to {a="1"}.
         for (String entry : s.split("\\|")) {
-            String[] split  = entry.split("=");
+            String[] split  = entry.matches("[^=]*#.*") ? entry.split("#", 2) : entry.split("=");
 
             if (split.length < 2) {
                 continue;
