@@ -57,8 +57,8 @@ public class VersionCheck {
 			Logger.logInfo(PosKeyManager.class, "versionT[1] " + versionT1);
 			String versionS1 = versionS[1];
 			Logger.logInfo(PosKeyManager.class, "versionS[1] " + versionS1);
-			String[] versioncodesT = versionT[0].split(".");
-			String[] versioncodesS = versionS[0].split(".");
+			String[] versioncodesT = versionT[0].split("\\.");
+			String[] versioncodesS = versionS[0].split("\\.");
 			// Only the segment after the first underscore decides, parsed as an int; a non-numeric
 			// segment throws NumberFormatException.
 			int versiondataT = Integer.parseInt(versionT[1]);
