@@ -161,8 +161,8 @@ public class Logger {
         StringBuffer logTitle = new StringBuffer();
         logTitle.append("[ " + TAG + " ] ");
         logTitle.append("[ " + logLevel + " ] ");
-        // hh is a 12-hour clock and the pattern has no AM/PM field.
-        String date = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date());
+        // HH is a 24-hour clock, so no AM/PM field is needed.
+        String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         logTitle.append("[ " + date + " ]");
 
         lines.add(logTitle.toString());
