@@ -188,6 +188,7 @@ public class NfcTagReader {
 
         } else if (adapter != null) {
             tagFound = false;
+            adapter.disableForegroundDispatch(activity);
             adapter.disableForegroundNdefPush(activity);
         }
     }
@@ -199,8 +200,9 @@ public class NfcTagReader {
             // null for tags without IsoDep; the resulting exception is caught below and becomes a
             // null result.
             if (isoDep == null) {
-                isoDep = IsoDep.get(tag);
-                isoDep.connect();
+                IsoDep dep = IsoDep.get(tag);
+                dep.connect();
+                isoDep = dep;
             }
             out_data = isoDep.transceive(in_data);
         } catch (Exception e) {
