@@ -60,6 +60,11 @@ public class RetryingBleService implements MinipayDataListener {
                 // tick runs at once, so resends go out at about 2s and 5s, and the tick at about
                 // 6s reports a null response before the 9s timeout.
                 case 11:
+                    synchronized(RetryingBleService.this) {
+                    // The request was already completed by a response on the Bluetooth thread.
+                    if(!awaitingResponse) {
+                        break;
+                    }
                     // 默认1秒更新一次超时倒数
                     pending.secondsLeft --;
                     pending.retryCountdown --;
@@ -87,6 +92,7 @@ public class RetryingBleService implements MinipayDataListener {
                         else { // 1秒后再更新一次超时倒数
                             handler.sendEmptyMessageDelayed(11, 1000);
                         }
+                    }
                     }
                     break;
 
@@ -203,8 +209,14 @@ public class RetryingBleService implements MinipayDataListener {
         byte[] unwrap = SecureChannel.unwrapResponse(payload);
         // Cancel before the callback so a request started from inside onResponse is not refused as
         // still awaiting.
-        cancelPending();
-        pending.callback.onResponse(unwrap);
+        synchronized(this) {
+            // The request was already ended by the timer on the main thread.
+            if(!awaitingResponse) {
+                return;
+            }
+            cancelPending();
+            pending.callback.onResponse(unwrap);
+        }
     }
 
     @Override
