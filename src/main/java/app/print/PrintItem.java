@@ -204,27 +204,29 @@ public class PrintItem {
     /* Creates the two-dimension code image and returns its path */
     public String createTwoDimensionImage( String content, int widthPixels, int delete) {
         // Only the file name goes to the writer; the returned path is built here. On IOException
-        // the trace is printed and the path is still returned.
+        // the trace is printed and an empty path is returned.
         String filePath = "/sdcard/com.android.cuppos_aidl/sign/sign/" + "ewm" + delete + ".bmp";
         File file = new File(filePath);
         try {
             BarcodeImageWriter.createTwoDimensionCode(content, widthPixels, ("ewm" + delete + ".bmp"));
         } catch (IOException e) {
             e.printStackTrace();
+            return "";
         }
         return filePath;
     }
 
     /* Creates the one-dimension code image and returns its path */
     public String createOneDimensionImage(String content, int widthPixel, int height, int delete){
-        // Same naming as the two-dimension image, with the prefix "ywm". A failed write still
-        // returns the path.
+        // Same naming as the two-dimension image, with the prefix "ywm". A failed write returns
+        // an empty path.
         String filePath = "/sdcard/com.android.cuppos_aidl/sign/sign/" + "ywm" + delete + ".bmp";
         File file = new File(filePath);
         try {
             BarcodeImageWriter.createOneDimensionCode(content, widthPixel, height, ("ywm" + delete + ".bmp"));
         } catch (IOException e) {
             e.printStackTrace();
+            return "";
         }
         return filePath;
     }
