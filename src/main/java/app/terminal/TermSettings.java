@@ -23,7 +23,7 @@ public class TermSettings {
    private Context context;
     public TermSettings(Context context) {
         this.context = context;
-       prefs = context.getSharedPreferences("term_file", 1);
+       prefs = context.getSharedPreferences("term_file", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
     }
