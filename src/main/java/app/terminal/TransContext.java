@@ -194,7 +194,7 @@ public class TransContext {
         contactlessEnabled = true;
         this.appContext = context;
         // Opens the same "term_file" store that TermSettings reads and writes.
-        this.prefs = context.getSharedPreferences("term_file", 1);
+        this.prefs = context.getSharedPreferences("term_file", Context.MODE_PRIVATE);
         this.prefs.edit();
 
     }
