@@ -17,7 +17,7 @@ public class TransPrefs {
    private Context context;
     public TransPrefs(Context context) {
         this.context = context;
-        prefs = context.getSharedPreferences("tran_file", 1);
+        prefs = context.getSharedPreferences("tran_file", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
     }
