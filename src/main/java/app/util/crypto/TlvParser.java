@@ -12,7 +12,7 @@ public class TlvParser {
 
         while(len > pos) {
             byte[] tag = new byte[]{tlv[pos++]};
-            int length = tlv[pos++];
+            int length = tlv[pos++] & 0xFF;
             byte[] value = new byte[length];
             System.arraycopy(tlv, pos, value, 0, length);
             pos += length;
