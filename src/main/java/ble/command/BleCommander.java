@@ -133,8 +133,6 @@ public class BleCommander extends BleCommandBase {
         responseTask = new FutureTask<>(new Callable<byte[]>() {
             @Override
             public byte[] call() throws Exception {
-                // Cleared again on the polling thread before the first check.
-                response = null;
                 int checkCount = 0;
                 while (checkCount < 10) {
                     checkCount++;
@@ -157,9 +155,12 @@ public class BleCommander extends BleCommandBase {
             // afterwards the field holds this request's reply or null.
             response = responseTask.get();
         } catch (InterruptedException e) {
-            // On interruption or a failing poll the assignment above is skipped, and the method
-            // returns whatever response holds at that moment.
+            // On interruption the flag is restored and null is returned. On a failing poll the
+            // assignment above is skipped, and the method returns whatever response holds at
+            // that moment.
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return null;
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
