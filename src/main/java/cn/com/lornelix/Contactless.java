@@ -262,7 +262,7 @@ public final class Contactless {
 		
 		if (block == Contactless.M1_CARD_KEY_TYPE_A)
 		{
-			return mPosManager.contactlessM1Operate(62, sector, block, value);
+			return mPosManager.contactlessM1Operate(45, sector, block, value);
 		}
 		else	 
 		{
@@ -388,7 +388,7 @@ public final class Contactless {
 		
 		if (block == Contactless.M1_CARD_KEY_TYPE_A)
 		{
-			return mPosManager.contactlessM1Operate(62, sector, block, value);
+			return mPosManager.contactlessM1Operate(43, sector, block, value);
 		}
 		else	 
 		{
@@ -1146,7 +1146,7 @@ public final class Contactless {
 	 */
 	private class SearchCardThread extends Thread 
 	{
-		private boolean runFlag = true;
+		private volatile boolean runFlag = true;
 		private int mTimeOut_ms = 0;
 		private int cardMode = 0;
 		private int flagSearchAll = 0;
