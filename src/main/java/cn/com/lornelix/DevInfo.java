@@ -366,10 +366,12 @@ public final class DevInfo {
     public String getCSN() {
         byte[] csn = new byte[256];
         int ret = mPosManager.devInfoGetCSN(csn);
-        // ret is the byte count the driver wrote. Only the first 14 characters of that text are
+        // ret is the byte count the driver wrote. At most the first 14 characters of that text are
         // returned.
-        if (ret > 0)
-            return new String(Arrays.copyOf(csn, ret)).substring(0, 14);
+        if (ret > 0) {
+            String text = new String(Arrays.copyOf(csn, ret));
+            return text.substring(0, Math.min(14, text.length()));
+        }
         else
             return null;
     }
