@@ -117,15 +117,15 @@ public class HSM {
             return null;
         }
         Gm gm = PosManager.create().gm();
-        // A non-positive result from open is treated as failure and yields null before any buffer
+        // A negative result from open is treated as failure and yields null before any buffer
         // is allocated.
-        if (PosManager.create().gm().open(null, 0) <= 0) {
+        if (PosManager.create().gm().open(null, 0) < 0) {
             return null;
         }
         byte[] buf = new byte[length];
-        // The buffer is returned only when getRand reports a positive result. Otherwise the result
-        // is null, so callers must check for it.
-        return gm.getRand(buf.length, buf) > 0 ? buf : null;
+        // The buffer is returned unless getRand reports an error (a negative result). Otherwise
+        // the result is null, so callers must check for it.
+        return gm.getRand(buf.length, buf) >= 0 ? buf : null;
     }
 
     //查询证书列表
