@@ -84,6 +84,7 @@ public class HsmAIDL {
                 // Clear the stale binder first so calls fall back to their defaults, then bind
                 // again so the interface comes back when the service restarts.
                 ihsmAidlInterface = null;
+                mContext.unbindService(this);
                 mContext.bindService(intent, this, Context.BIND_AUTO_CREATE);
             }
         }, Context.BIND_AUTO_CREATE);
@@ -92,13 +93,14 @@ public class HsmAIDL {
     //重置KeyStore
     public void resetKeyStore() {
 
-        if (ihsmAidlInterface == null) {
+        IHSMAidlInterface hsm = ihsmAidlInterface;
+        if (hsm == null) {
             return;
         }
 
         // A RemoteException is only printed; the caller gets no sign that the reset did not run.
         try {
-            ihsmAidlInterface.resetKeyStore();
+            hsm.resetKeyStore();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
