@@ -1,6 +1,7 @@
 package cn.com.lornelix;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -29,6 +30,12 @@ public class PasswordAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
+        if(position==10){
+            return (Object)valueList.get(9);
+        }
+        if(position==11){
+            return null;
+        }
         return (Object)valueList.get(position);
     }
 
@@ -47,6 +54,7 @@ public class PasswordAdapter extends BaseAdapter {
             convertView=View.inflate(context, MResource.getIdByName(context, "layout", "item_gride"), null);
             holder=new ViewHolder();
             holder.tv_pwd_item_keys=(TextView)convertView.findViewById(MResource.getIdByName(context, "id", "tv_pwd_item_keys"));
+            holder.defaultBackground=holder.tv_pwd_item_keys.getBackground();
 
             convertView.setTag(holder);
         }
@@ -56,18 +64,22 @@ public class PasswordAdapter extends BaseAdapter {
         }
 
         if(position==9){
+            holder.tv_pwd_item_keys.setText("");
             holder.tv_pwd_item_keys.setBackgroundResource(MResource.getIdByName(context, "drawable", "back"));
         }
 
         else if(position==10){
+            holder.tv_pwd_item_keys.setBackgroundDrawable(holder.defaultBackground);
             holder.tv_pwd_item_keys.setText(""+valueList.get(9).intValue());
         }
 
         else if(position==11){
+            holder.tv_pwd_item_keys.setText("");
             holder.tv_pwd_item_keys.setBackgroundResource(MResource.getIdByName(context, "drawable", "confirm"));
         }
 
         else{
+            holder.tv_pwd_item_keys.setBackgroundDrawable(holder.defaultBackground);
             holder.tv_pwd_item_keys.setText(""+valueList.get(position).intValue());
         }
 
@@ -76,5 +88,6 @@ public class PasswordAdapter extends BaseAdapter {
 
     public class ViewHolder{
         public TextView tv_pwd_item_keys;
+        public Drawable defaultBackground;
     }
 }
