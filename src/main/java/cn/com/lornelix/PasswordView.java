@@ -244,7 +244,9 @@ public class PasswordView extends Dialog {
                     // reported one.
                     if(currectPassword > msg.arg1) {
                         currectPassword--;
-                        testOfKeys[currectPassword] = "";
+                        if(currectPassword<pwd_max) {
+                            testOfKeys[currectPassword] = "";
+                        }
                         pass.cancel(currectPassword);
                     }
                     break;
@@ -420,8 +422,8 @@ public class PasswordView extends Dialog {
 
     // 轮询密码键盘输入状态，连续多次无返回则报异常
     private class getInputStatus extends Thread {
-        private boolean suspend = false;
-        private boolean _run = true;
+        private volatile boolean suspend = false;
+        private volatile boolean _run = true;
         /**
          * Lock object used to suspend and resume polling.
          */
@@ -432,7 +434,10 @@ public class PasswordView extends Dialog {
         }
 
         public void stopThread(boolean stop) {
-            _run = !stop;
+            synchronized (control) {
+                _run = !stop;
+                control.notifyAll();
+            }
         }
 
         public void run() {
@@ -443,12 +448,15 @@ public class PasswordView extends Dialog {
             while (_run) {
                 synchronized (control) {
                     //同步方法---开始
-                    if (suspend) {
+                    if (suspend && _run) {
                         try {
                             control.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
+                    }
+                    if (!_run) {
+                        break;
                     }
                 }
                 // Fields read from bKey: [6] is the digit count, [7] and [8] are key codes. 8
