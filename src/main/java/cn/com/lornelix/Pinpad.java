@@ -502,11 +502,11 @@ public final class Pinpad {
 
     /**
      * pinBlock must be exactly 8 bytes and ksn exactly 10. Both strings must be non-empty, and pan
-     * must be at most 25 characters.
+     * must be at most 24 characters.
      */
     public int getPinDukptEx(byte groupIndex, byte mode, String expectPinLen, String pan, byte[] pinBlock, byte[] ksn) {
         if (expectPinLen == null || pan == null || pinBlock == null || ksn == null
-                || expectPinLen.length() == 0 || pan.length() == 0 || pan.length() > 25
+                || expectPinLen.length() == 0 || pan.length() == 0 || pan.length() > 24
                 || pinBlock.length != 8 || ksn.length != 10) {
             return -101;
         }
@@ -589,7 +589,7 @@ public final class Pinpad {
             return PINPAD_SELECT_KEY_PARAMETER_ERROR;
 
         if (TypeOfMasterKey < 0 || TypeOfMasterKey > 4
-                || MasterKeyID < 0 || MasterKeyID > 9
+                || MasterKeyID < 1 || MasterKeyID > 10
                 || UserKeyID < 1 || UserKeyID > 100
                 || Algorith < ALGORITH_DES || Algorith > ALGORITH_3DES
                 )
@@ -988,7 +988,7 @@ public final class Pinpad {
         final int pinlengthForJNI;
         final int timeout = pinParam.getInt("timeout",-1);
         final String pwdTitle = pinParam.getString("pwdTitle","startPinInput");
-        if (keyId < 0 || keyId > 100) {
+        if (keyId < 1 || keyId > 100) {
             strLastError = "startPinInput:" + "keyId is not in 1-100";
             return;
         }
