@@ -135,6 +135,7 @@ public class PosManager {
 	public void release() {
 		// The native side is released before the static reference is cleared. The next create()
 		// builds a new manager with its own subsystem objects and a new native_setup.
+		unBindSystemAppService(systemAppBoundContext);
 		_release();
 		instance = null;
 	}
@@ -231,7 +232,9 @@ public class PosManager {
 
 	private ServiceConnection serviceConnection;
 
-	private ISystemAppAidlInterface systemAppAidlInterface;
+	private Context systemAppBoundContext;
+
+	private volatile ISystemAppAidlInterface systemAppAidlInterface;
 
 	/**
 	 * bindSystemAppService
@@ -240,6 +243,7 @@ public class PosManager {
 	 */
 	public void bindSystemAppService(Context ctx) {
 
+		unBindSystemAppService(systemAppBoundContext);
 		/* bind Service */
 		serviceConnection = (new ServiceConnection() {
 
@@ -275,6 +279,7 @@ public class PosManager {
 		intent.setPackage("cn.com.systemserverapp");
 		// BIND_AUTO_CREATE starts the service if it is not already running.
 		ctx.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		systemAppBoundContext = ctx;
 		Log.d("SystemAppAidlInterface", "bindService");
 	}
 
@@ -284,12 +289,13 @@ public class PosManager {
 	 * @param ctx
 	 */
 	private void unBindSystemAppService(Context ctx) {
-		// No unbind is attempted until an interface has been obtained, so a binding still waiting
-		// to connect is left in place.
-		if (systemAppAidlInterface == null) {
+		// Any binding, connected or still waiting to connect, is released.
+		if (serviceConnection == null || ctx == null) {
 			return;
 		}
 		ctx.unbindService(serviceConnection);
+		serviceConnection = null;
+		systemAppBoundContext = null;
 	}
 
 	/**
@@ -1361,10 +1367,12 @@ public class PosManager {
 			case PRINTER_COMPLETE:
 				if (mPrinter != null && mPrinter.mCallBack != null) {
 					int result = msg.arg1;
-					// Both callbacks always fire for one completion: onFinsh first, then onError
-					// with the result from arg1, even when that result reports success.
+					// onFinsh fires for every completion. onError follows with the result from
+					// arg1 only when that result is not API_SUCCESS.
 					mPrinter.mCallBack.onFinsh();
-					mPrinter.mCallBack.onError(result);
+					if (result != API_SUCCESS) {
+						mPrinter.mCallBack.onError(result);
+					}
 				}
 				break;
 			case MAGIC_CARD_SWIPED:
