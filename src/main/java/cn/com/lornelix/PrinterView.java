@@ -28,6 +28,9 @@ public class PrinterView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        if (mText == null) {
+            return;
+        }
         StaticLayout layout = new StaticLayout(mText, mPaint, canvas.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false);
         layout.draw(canvas);
     }
