@@ -346,12 +346,14 @@ public class SystemApp {
   }
 
   /**
-   * Guarded only by having bound once. Calling it again after unbinding makes unbindService throw
-   * IllegalArgumentException, and the interface field is kept.
+   * Guarded only by having bound once. Calling it again after unbinding does nothing, and the
+   * interface field is cleared so guarded methods report not bound.
    */
   public void unBindSystemAppService() {
     if (mContext != null && serviceConnection != null) {
       mContext.unbindService(serviceConnection);
+      serviceConnection = null;
+      systemAppAidlInterface = null;
     }
   }
 
