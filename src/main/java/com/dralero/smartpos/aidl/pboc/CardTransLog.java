@@ -37,7 +37,7 @@ public class CardTransLog implements Parcelable
         result += ("countryCode:" + this.countryCode + "\n");
         result += ("moneyCode:" + this.moneyCode + "\n");
         result += ("merchantName:" + this.merchantName + "\n");
-        result += ("transType:" + this.transType);
+        result += ("transType:" + this.transType + "\n");
         result += ("appTransCount:" + ByteUtils.bytesToString(this.appTransCount) + "\n");
 
         return result;
