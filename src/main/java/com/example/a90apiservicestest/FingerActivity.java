@@ -169,8 +169,9 @@ public class FingerActivity extends Activity implements View.OnClickListener {
                             return;
                         }
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                        BufferedInputStream inputStream = null;
                         try {
-                            BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(binFile));
+                            inputStream = new BufferedInputStream(new FileInputStream(binFile));
                             byte[] bytes = new byte[1024];
                             int len;
                             while ((len = inputStream.read(bytes)) != -1) {
@@ -180,6 +181,14 @@ public class FingerActivity extends Activity implements View.OnClickListener {
                             e.printStackTrace();
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } finally {
+                            if (inputStream != null) {
+                                try {
+                                    inputStream.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
                         // If reading throws partway, the bytes already copied are kept. A failure
                         // on the first read leaves the array empty.
@@ -216,8 +225,9 @@ public class FingerActivity extends Activity implements View.OnClickListener {
                             return;
                         }
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                        BufferedInputStream inputStream = null;
                         try {
-                            BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(binFile));
+                            inputStream = new BufferedInputStream(new FileInputStream(binFile));
                             byte[] bytes = new byte[1024];
                             int len;
                             while ((len = inputStream.read(bytes)) != -1) {
@@ -227,6 +237,14 @@ public class FingerActivity extends Activity implements View.OnClickListener {
                             e.printStackTrace();
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } finally {
+                            if (inputStream != null) {
+                                try {
+                                    inputStream.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
                         byte[] binBytes = bos.toByteArray();
                         Log.i("finger_test", "bin file len:" + binBytes.length);
@@ -322,6 +340,15 @@ public class FingerActivity extends Activity implements View.OnClickListener {
                                 byte[] fingerImageBytes = new byte[59904];
                                 int upImgSize = FingerApi.FingerUpImage_Api(fingerImageBytes);
                                 Log.i("finger_test", "finger up img ret:" + upImgSize);
+                                if (upImgSize < 0) {
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            appendLog("finger up Img failed");
+                                        }
+                                    });
+                                    return;
+                                }
                                 int[] imgRGB = new int[59904];
                                 for (int i = 0; i < imgRGB.length; i++) {
                                     // Java bytes are signed, so a raw 0xFF reads as -1. Adding 256
@@ -420,7 +447,15 @@ public class FingerActivity extends Activity implements View.OnClickListener {
                         // The typed text is passed through as the id to delete, and the same text
                         // is echoed in the log.
                         String id = editText.getText().toString();
-                        int delete = FingerApi.FingerDelete_Api(Integer.valueOf(id));
+                        int fingerId;
+                        try {
+                            fingerId = Integer.valueOf(id);
+                        } catch (NumberFormatException e) {
+                            appendLog("finger delete finger id " + id + " :invalid id");
+                            dialog.dismiss();
+                            return;
+                        }
+                        int delete = FingerApi.FingerDelete_Api(fingerId);
                         appendLog("finger delete finger id " + id + " :" + describeResult(delete));
                         dialog.dismiss();
                     }

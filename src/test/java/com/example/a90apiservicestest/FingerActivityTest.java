@@ -72,21 +72,17 @@ public class FingerActivityTest {
 	}
 
 	@Test
-	public void deleteTakesTheIdFromTheDialogAndAnEmptyIdThrows() throws Exception {
+	public void deleteTakesTheIdFromTheDialogAndRefusesAnEmptyId() throws Exception {
 		enroll(1);
 		for (String text : new String[]{"0", ""}) {
 			activity.findViewById(R.dimen.abc_action_bar_stacked_max_height).performClick();
 			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 			((EditText) dialog.findViewById(R.dimen.abc_button_inset_vertical_material)).setText(text);
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			try {
-				shadowOf(Looper.getMainLooper()).idle();
-				assertEquals("0", text);
-			} catch (NumberFormatException e) {
-				assertEquals("", text);
-			}
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(log.getText().toString().contains("finger delete finger id 0 :success"));
+		assertTrue(log.getText().toString().contains("finger delete finger id  :invalid id"));
 		click(R.dimen.abc_action_bar_default_padding_start_material, "finger count :0");
 	}
 
