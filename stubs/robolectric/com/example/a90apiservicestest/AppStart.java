@@ -103,7 +103,7 @@ public class AppStart {
 		PedApi.typePin("123456");
 		System.out.println(">> click " + pin.getText() + " (PINs 1234 and 123456 typed on the PED)");
 		pin.performClick();
-		System.out.println(">> the click returned once the first PIN entry was done; home key disabled: " + SystemApi.isDisabled("HOMEKEY"));
+		System.out.println(">> the click returned at once; home key disabled: " + SystemApi.isDisabled("HOMEKEY"));
 		Thread.sleep(300);
 
 		System.out.println(">> click " + scan.getText() + ", then the scanner sends 6901234567892 on COM2");

@@ -29,7 +29,9 @@ import java.io.OutputStream;
 import java.security.SecureRandom;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.security.auth.x500.X500Principal;
 
@@ -38,7 +40,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends Activity {
 	boolean homeKeyDisabled = false;
-	static int pinDone;
+	static volatile int pinDone;
 	Context appContext;
 	/**
 	 * Shows the "state" extra of each broadcast. It is registered on the application context for
@@ -51,13 +53,17 @@ public class MainActivity extends Activity {
 			Toast.makeText(context, p, Toast.LENGTH_SHORT).show();
 		}
 	};
+	Thread serialReaderThread;
 	void startSerialReader() {
+		if (serialReaderThread != null && serialReaderThread.isAlive()) {
+			return;
+		}
 		int key = Rs232Api.PortOpen_Api(2);
 		Log.w("MainActivity","com 2 portOpen:" + key);
 		Toast.makeText(appContext, "com 2 portOpen:" + key, 0).show();
 		int p = Rs232Api.PortSetBaud_Api(2, 9600, 8, 0, 1);
 		Log.w("MainActivity","com 2 SetBaud:" + p);
-		new Thread(new Runnable() {
+		serialReaderThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Message msg = new Message();
@@ -86,7 +92,8 @@ public class MainActivity extends Activity {
 					}
 				}
 			}
-		}).start();
+		});
+		serialReaderThread.start();
 	}
 	/**
 	 * With null key and trust managers, init uses the platform defaults. This must run off the
@@ -98,7 +105,12 @@ public class MainActivity extends Activity {
 
 		SocketFactory factory = sc.getSocketFactory();
 
-		SSLSocket socket = (SSLSocket)factory.createSocket(getString(R.string.ssl_host), 443);
+		String host = getString(R.string.ssl_host);
+		SSLSocket socket = (SSLSocket)factory.createSocket(host, 443);
+		try {
+		if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, socket.getSession())) {
+			throw new SSLPeerUnverifiedException("hostname mismatch");
+		}
 		System.out.println("ok");
 		OutputStream os = socket.getOutputStream();
         InputStream is = socket.getInputStream();
@@ -113,11 +125,14 @@ public class MainActivity extends Activity {
         os.flush();
         byte[] buf = new byte[1024];
         // A single read of at most 1024 bytes. If the peer closes first, read returns -1 and the
-        // String constructor throws.
+        // response is empty.
         int bytesRead = is.read(buf);
-        String m = new String(buf,0,bytesRead);
+        String m = bytesRead > 0 ? new String(buf,0,bytesRead) : "";
 
         System.out.println("received:"+m);
+		} finally {
+			socket.close();
+		}
 	}
 	/**
 	 * what 1 shows a long toast prefixed "base:", and what 2 a short one prefixed "basePort:". Any
@@ -210,7 +225,7 @@ public class MainActivity extends Activity {
 				PedApi.PEDSetPinBoardStyle_Api(6);
 				PedApi.setPinBoardFixed(true);
 				pinDone = 0;
-				byte[] pin = new byte[10];
+				final byte[] pin = new byte[10];
 				pin[1] = 0x04;
 				pin[2] = 0x05;
 				pin[3] = 0x06;
@@ -246,14 +261,17 @@ public class MainActivity extends Activity {
 					}
 
 				});
-				// wait until the first PIN entry finishes
+				// wait off the UI thread until the first PIN entry finishes
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
 				while(pinDone == 0) {
 					SystemApi.Delay_Api(100);
 				}
 				// Reset so the callbacks of the second request start from 0.
 				pinDone = 0;
 				// Same request as the first, except 60 in place of 10. Nothing waits for this one,
-				// so onClick returns at once.
+				// so the thread ends at once.
 				PedApi.PEDGetPwd_Api("请输入密码", "1234567890123456789".getBytes(), pin, 3,60,3,new IGetPinResultListenner.Stub(){
 					@Override
 					public void onCancle() throws RemoteException {
@@ -280,6 +298,8 @@ public class MainActivity extends Activity {
 					}
 
 				});
+					}
+				}).start();
 			}
 		});
 		btnScanTest.setOnClickListener(new View.OnClickListener() {
@@ -288,7 +308,7 @@ public class MainActivity extends Activity {
 				startSerialReader();
 			}
 		});
-		SystemApi.SystemInit_Api(0,"/x]mnt/sdcard/test".getBytes(),this, new ISdkStatue() {
+		SystemApi.SystemInit_Api(0,"/mnt/sdcard/test".getBytes(),this, new ISdkStatue() {
 			@Override
 			public void sdkInitFailed() {
 				Log.e("MainActivity","sdkInitFailed");

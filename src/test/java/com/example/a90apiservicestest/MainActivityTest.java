@@ -54,7 +54,7 @@ public class MainActivityTest {
 		PedApi.typePin("1234");
 		PedApi.typePin("12");
 		main.findViewById(R.dimen.abc_action_button_min_width_overflow_material).performClick();
-		assertTrue(logged("onEnter  "));
+		assertTrue(await(() -> logged("onEnter  "), 5000));
 		assertTrue(await(() -> logged("onError  PIN length 2 not allowed"), 5000));
 		assertEquals(1, MainActivity.pinDone);
 		assertFalse(SystemApi.isDisabled("HOMEKEY"));
