@@ -67,7 +67,7 @@ public class PacketData {
         args.put(EnumMapKey.CKEY_COMPCODE.toString(), lpParam.get("compcode").toString());
         args.put(EnumMapKey.CKEY_CARDNO.toString(), lpParam.get("cardNo").toString());
         args.put(EnumMapKey.CKEY_MASTER.toString(), lpParam.get("cardType").toString());
-        args.put(EnumMapKey.CKEY_SLAVE.toString(), lpParam.get("subCardType").toString());
+        args.put(EnumMapKey.CKEY_SLAVE.toString(), lpParam.get("subCardType") != null ? lpParam.get("subCardType").toString() : "0");
         args.put(EnumMapKey.CKEY_GASCOUNT.toString(), lpParam.get("buyGas").toString());
         args.put(EnumMapKey.CKEY_PAYMONEY.toString(), String.valueOf(lpParam.get("totalMoney")));
         String envir = lpParam.get("envir").toString() + "";
