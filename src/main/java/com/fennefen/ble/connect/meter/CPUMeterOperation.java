@@ -214,10 +214,11 @@ public class CPUMeterOperation {
 	// Result codes: 240 success, 241 empty reply, 242 bad JSON, 243 HTTP failure, 244 request failure, 245 server error
 	public boolean getWriteCpuMeterDataFromServer(String envir){
 		JSONObject jMd=jsonForMeterWriteFromServer(envir);
+		HttpURLConnection conn = null;
 		try{
 			String uRL = mServerIP + m_CpuMeterDataUrl;
 			URL url = new URL(uRL);
-			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+			conn = (HttpURLConnection)url.openConnection();
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 			conn.setUseCaches(false);
@@ -238,6 +239,8 @@ public class CPUMeterOperation {
 				BufferedReader bf = new BufferedReader(new InputStreamReader(istream));
 				String retData = bf.readLine();
 				if(retData == null){
+					bf.close();
+					istream.close();
 					showMessage(241);
 					return false;
 				}
@@ -270,6 +273,10 @@ public class CPUMeterOperation {
 			}
 		}catch(Exception e){
 			showMessage(244);
+		}finally{
+			if(conn != null){
+				conn.disconnect();
+			}
 		}
 		return false;
 	}
