@@ -86,6 +86,7 @@ public class wxBLEMeterCallback implements BluetoothListener, ILeBase {
     @Override
     public void LeConnectToDevice(ScanDeviceBean conn_info) {
         mConnectedDev = conn_info;
+        bActiveDisc = false;
         mBleManager.connect(conn_info.getDevice(), this);
     }
 
@@ -131,7 +132,7 @@ public class wxBLEMeterCallback implements BluetoothListener, ILeBase {
     @Override
     public void LeDisconnect() {
         // The flag is set before disconnect() so the resulting onDisconnected callback stays
-        // silent. Nothing in this class clears it again.
+        // silent. LeConnectToDevice clears it again.
         bActiveDisc = true;
         mBleManager.disconnect();
     }
