@@ -22,31 +22,32 @@ import java.util.concurrent.TimeUnit;
 public class leReaderObject extends bleBaseObject {
 
     private static String TAG = bleBaseObject.class.getSimpleName();
-    private ExecutorService mSingleExecutor = Executors.newSingleThreadExecutor();
+    private volatile ExecutorService mSingleExecutor = Executors.newSingleThreadExecutor();
 
     public void closeLeReaderDevice() {
 
+        final ExecutorService executor = mSingleExecutor;
         new Thread(new Runnable() {
             @Override
             public void run() {
 
-                // The device is closed before the executor is shut down. Up to 30000 ms (30 s) is
+                // The device is closed after the executor is shut down. Up to 30000 ms (30 s) is
                 // allowed for a running charge to finish before it is interrupted, and an
                 // interrupted wait also forces shutdownNow. All of this runs on its own thread, so
                 // the caller never waits. If no card operation exists, the executor is left
                 // running.
                 if (Entrance.getCardOperation() != null) {
-                    Entrance.getCardOperation().CloseDevice();
                     try {
-                        mSingleExecutor.shutdown();
+                        executor.shutdown();
 
-                        if(!mSingleExecutor.awaitTermination(30000, TimeUnit.MILLISECONDS)){
-                            mSingleExecutor.shutdownNow();
+                        if(!executor.awaitTermination(30000, TimeUnit.MILLISECONDS)){
+                            executor.shutdownNow();
                         }
 
                     } catch (InterruptedException e) {
-                        mSingleExecutor.shutdownNow();
+                        executor.shutdownNow();
                     }
+                    Entrance.getCardOperation().CloseDevice();
                 }
 
             }
@@ -83,9 +84,11 @@ public class leReaderObject extends bleBaseObject {
         if (!this.isLeConnected())
             return;
 
-        // Once closeLeReaderDevice has shut the executor down, execute throws
-        // RejectedExecutionException for any later charge.
+        // Once closeLeReaderDevice has shut the executor down, a new executor is created for
+        // any later charge.
         final UtilsBeanRecharge bean = new UtilsBeanRecharge(arguments);
+        if (mSingleExecutor.isShutdown())
+            mSingleExecutor = Executors.newSingleThreadExecutor();
 
         // 充值任务交给单线程执行器串行执行
         mSingleExecutor.execute(new Runnable() {
