@@ -46,6 +46,7 @@ public class wqBLEReaderCallback implements BleCallback, ILeBase {
 
     @Override
     public void LeConnectToDevice(ScanDeviceBean sb) {
+        bActiveDisc = false;
         GattResult result = new GattResult(sb.getDevice(), sb.getRssi(), sb.getScanRecord());
         // Only the address is used for the connect. RSSI and scan record play no part.
         BleReader.getInstance().connectGattByAddress(result.device.getAddress());
