@@ -201,6 +201,7 @@ public class zxBLEReaderCallback implements IConnectCallBack, ILeBase {
                 mLeList.get(i).put("state", "未连接");
                 if (!bActiveDisc)
                     UtilsMessage.sendMessageToWnd(mHandler, EnumECode.BLE_DISCNNT_SUCCEED);
+                bActiveDisc = false;
                 return;
             }
         }
