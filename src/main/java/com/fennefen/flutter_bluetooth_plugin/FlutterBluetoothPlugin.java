@@ -75,6 +75,7 @@ public class FlutterBluetoothPlugin implements a, k_2.c,io.flutter.embedding.eng
   private static leReaderObject mLeReader = null;
   private static bleScanObject mScanObject = null;
   private static NfcCardObject mNfcObject = null;
+  private static boolean isConnectLeMeter = false;
 
   //插件注册会回调这个方法
   public static void registerWith(m_2.c registrar) {
@@ -132,9 +133,9 @@ public class FlutterBluetoothPlugin implements a, k_2.c,io.flutter.embedding.eng
       leConnectDevice(identifier);
     }
     else if (call.a.equals("leDisconnect")) {
-      // The disconnect target follows the mode of the last scan, not the kind of device that was
-      // connected.
-      if (mScanObject.isScanLeMeter) {
+      // The disconnect target follows the kind of device that was connected last, not the mode of
+      // the last scan.
+      if (isConnectLeMeter) {
         if (null != mLeMeter) {
           mLeMeter.leDisconnect();
         }
@@ -228,11 +229,18 @@ public class FlutterBluetoothPlugin implements a, k_2.c,io.flutter.embedding.eng
   @Override
   public void onDetachedFromActivityForConfigChanges() {
     Log.d(TAG, "onDetachedFromActivityForConfigChanges--------------2");
+    if (null != mNfcObject && mNfcObject.isNFCSupport()) {
+      mNfcObject.unRegisterNFC();
+    }
+    if (null != mScanObject) {
+      mScanObject.freeScan();
+    }
   }
 
   @Override
   public void onReattachedToActivityForConfigChanges(@NonNull c binding) {
     Log.d(TAG, "onReattachedToActivityForConfigChanges--------------3");
+    onAttachedToActivity(binding);
   }
 
   @Override
@@ -243,6 +251,12 @@ public class FlutterBluetoothPlugin implements a, k_2.c,io.flutter.embedding.eng
     }
     if (null != mLeReader) {
       mLeReader.closeLeReaderDevice();
+    }
+    if (null != mLeMeter) {
+      mLeMeter.leDisconnect();
+    }
+    if (null != mScanObject) {
+      mScanObject.freeScan();
     }
   }
 
@@ -257,18 +271,22 @@ public class FlutterBluetoothPlugin implements a, k_2.c,io.flutter.embedding.eng
     String bluetoothName = device.getDevice().getName();
 
     if (bluetoothName.startsWith("ZR")) {
+      isConnectLeMeter = false;
       mLeReader = new leReaderObject();
       mLeReader.createLeReaderObject_ZX(activity, mLeConnectHandler, mScanObject);
       mLeReader.leConnect(device);
     } else if (bluetoothName.startsWith("BJ")) {
+      isConnectLeMeter = false;
       mLeReader = new leReaderObject();
       mLeReader.createLeReaderObject_HTXX(activity, mLeConnectHandler, mScanObject.getLeScanDeviceList());
       mLeReader.leConnect(device);
     } else if (bluetoothName.startsWith("W1982")) {
+      isConnectLeMeter = false;
       mLeReader = new leReaderObject();
       mLeReader.createLeReaderObject_WQ(activity, mLeConnectHandler, mScanObject.getLeScanDeviceList());
       mLeReader.leConnect(device);
     } else if (bluetoothName.startsWith("WXchinagas")) {
+      isConnectLeMeter = true;
       mLeMeter = new leMeterObject();
       mLeMeter.createLeMeterObject_WX(activity, mLeConnectHandler, mLeMeterHandler);
       mLeMeter.leConnect(device);
