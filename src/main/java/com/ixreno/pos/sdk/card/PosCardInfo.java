@@ -18,6 +18,22 @@ public class PosCardInfo
   public byte[] mAttribute = null;
   public byte[] mSerialNum = null;
   
+  public static final Parcelable.Creator<PosCardInfo> CREATOR = new Parcelable.Creator<PosCardInfo>() {
+    public PosCardInfo createFromParcel(Parcel paramParcel) {
+      PosCardInfo info = new PosCardInfo();
+      info.mCategory = paramParcel.readInt();
+      info.mCardType = paramParcel.readInt();
+      info.mCardChannel = paramParcel.readInt();
+      info.mSerialNum = paramParcel.createByteArray();
+      info.mAttribute = paramParcel.createByteArray();
+      return info;
+    }
+    
+    public PosCardInfo[] newArray(int size) {
+      return new PosCardInfo[size];
+    }
+  };
+  
   public int describeContents() {
     return 0;
   }
