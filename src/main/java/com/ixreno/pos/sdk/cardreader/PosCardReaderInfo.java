@@ -19,6 +19,21 @@ public class PosCardReaderInfo
   
   public PosCardReaderInfo() {}
   
+  public static final Parcelable.Creator<PosCardReaderInfo> CREATOR = new Parcelable.Creator<PosCardReaderInfo>() {
+    public PosCardReaderInfo createFromParcel(Parcel paramParcel) {
+      int category = paramParcel.readInt();
+      int cardType = paramParcel.readInt();
+      int cardChannel = paramParcel.readInt();
+      byte[] serialNum = paramParcel.createByteArray();
+      byte[] attribute = paramParcel.createByteArray();
+      return new PosCardReaderInfo(category, cardType, cardChannel, serialNum, attribute);
+    }
+    
+    public PosCardReaderInfo[] newArray(int paramInt) {
+      return new PosCardReaderInfo[paramInt];
+    }
+  };
+  
   /**
    * Arguments are category, type, channel, serial number, then attribute. Arrays are kept by
    * reference, not copied.
