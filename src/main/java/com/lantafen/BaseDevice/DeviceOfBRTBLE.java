@@ -191,7 +191,7 @@ public class DeviceOfBRTBLE implements IDevices {
 
     public boolean ReadDataOf102Card(int mode, int index, int len, byte[] buf) {
         byte[] data = commander.writeData(mode, index, len);
-        if (data.length > 0) {
+        if (data != null && data.length > 0) {
             for (int i = 0; i < data.length; i++) {
                 buf[i] = data[i];
             }
