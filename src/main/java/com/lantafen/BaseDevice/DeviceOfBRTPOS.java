@@ -121,6 +121,7 @@ public class DeviceOfBRTPOS implements IDevices {
         // context comes from InitDevice, so calling this first throws. Android's unbindService
         // throws IllegalArgumentException when the connection is not bound.
         context.unbindService(conn);
+        deviceManager = null;
     }
 
     /*************************************************************************
@@ -1003,10 +1004,9 @@ public class DeviceOfBRTPOS implements IDevices {
             }
             String addrHex = Integer.toHexString(addr);
             String lenHex = Integer.toHexString(readDataLen);
-            // In this branch the hex text is parsed as decimal: addr 32 ("20") becomes 20. Any
-            // value whose hex form contains a–f throws, which returns false.
-            byte addr2 = Byte.parseByte(addrHex);
-            byte len2 = Byte.parseByte(lenHex);
+            // In this branch the hex text is also parsed in base 16, narrowed to a byte.
+            byte addr2 = Integer.valueOf(addrHex, 16).byteValue();
+            byte len2 = Integer.valueOf(lenHex, 16).byteValue();
             byte[] data = vMemCard.readBlock(addr2, len2);
             if (data.length > 0) {
                 for (int i = 0; i < data.length; i++) {
