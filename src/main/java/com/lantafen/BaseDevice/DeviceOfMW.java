@@ -105,8 +105,8 @@ public class DeviceOfMW  implements IDevices{
 			outBuf[i] = iCRecv[i + 3];
 		}
 		int hightByte = dataLen - 2;
-		int retCode = (iCRecv[hightByte + 3] << 8)
-				+ iCRecv[hightByte + 4];
+		int retCode = ((iCRecv[hightByte + 3] & 0xFF) << 8)
+				+ (iCRecv[hightByte + 4] & 0xFF);
 		// SW1=61时发送取响应指令
 		if ((retCode & 0x0000ff00) == 0x00006100)
 		{
@@ -118,6 +118,7 @@ public class DeviceOfMW  implements IDevices{
 			iCDev[5] = 0x00;
 			iCDev[6] = 0x00;
 			iCDev[7] = (byte) (retCode & 0x000000ff);
+			iCDev[8] = 0x00;
 			for (byte i = 0; i < 8; i++)
 			{
 				iCDev[8] ^= iCDev[i];
