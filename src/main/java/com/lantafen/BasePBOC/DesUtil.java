@@ -79,6 +79,7 @@ public class DesUtil {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         String byte2hex = Hex.toHexFromBytes(ciphertext);
