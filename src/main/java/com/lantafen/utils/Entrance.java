@@ -308,6 +308,8 @@ public class Entrance {
                     runRecharge(Utils102CardOfXinAo.class.getName(), curBean);
                 } else if (mOpCard.CheckCard442()) {
                     runRecharge(Utils442CardOfXA.class.getName(), curBean);
+                } else {
+                    EnumECode.postMessageToWnd(handler, EnumECode.EC_CARD_TYPE_NOT_MATCH);
                 }
             }
             break;
@@ -434,8 +436,8 @@ public class Entrance {
      */
     private static void runRecharge(final String rechargeClassName, final UtilsBeanRecharge utilsBeanRecharge) {
         // The caller returns at once while card work continues on a new thread; completion is not
-        // awaited. Any failure is only printed here and nothing is posted to the handler from this
-        // method. That covers a missing class, constructor or method, and an exception from
+        // awaited. Any failure is printed here and reported to the handler as unsupported. That
+        // covers a missing class, constructor or method, and an exception from
         // startRecharge, which arrives wrapped in InvocationTargetException.
         new Thread(new Runnable() {
             @Override
@@ -452,6 +454,7 @@ public class Entrance {
                     mMethod.invoke(mObj);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    EnumECode.postMessageToWnd(utilsBeanRecharge.getMhWnd(), EnumECode.EC_CARD_NOT_SUPPORT);
                 }
             }
         }).start();
@@ -521,6 +524,7 @@ public class Entrance {
                     mMethod.invoke(mObj);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    EnumECode.postMessageToWnd(utilsBeanActivate.getMhWnd(), EnumECode.EC_CARD_NOT_SUPPORT_ACTIVATE);
                 }
             }
         }).start();
