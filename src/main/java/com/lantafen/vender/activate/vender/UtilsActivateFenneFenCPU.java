@@ -5,6 +5,7 @@ import com.lantafen.utils.UtilsCard;
 import com.lantafen.utilsEnum.EnumECode;
 import com.lantafen.vender.activate.base.BaseActivateChianGasCPU;
 
+import java.math.BigDecimal;
 import java.util.Hashtable;
 
 import org.json.JSONException;
@@ -93,7 +94,7 @@ public class UtilsActivateFenneFenCPU extends BaseActivateChianGasCPU {
 		// The price is scaled by 10000, truncated and written as hex padded to 8 digits. For
 		// example, "3.25" gives 32500, which is 0x7ef4 and becomes "00007ef4". Digits beyond the
 		// fourth decimal are dropped.
-		String strGasPrice = Integer.toHexString((int)(Double.parseDouble(mPriceOfOpenCard)*10000));
+		String strGasPrice = Integer.toHexString(new BigDecimal(mPriceOfOpenCard.trim()).movePointRight(4).intValue());
 		strGasPrice = UtilsCard.addZeroForNum(strGasPrice, 8);
 		String strCardLogOut = UtilsCard.addZeroForNum("0", 12);
 		// The fields are concatenated in this fixed order. The lengths of mCardNo and mFlagGasType
