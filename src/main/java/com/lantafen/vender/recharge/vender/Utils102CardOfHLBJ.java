@@ -79,7 +79,7 @@ public class Utils102CardOfHLBJ extends BaseLogicCardRecharge implements IListen
 		if( key != null && !key.equals(""))
 		{
 			//获取到密钥一
-			byte[] bTemp = key.getBytes();
+			byte[] bTemp = ByteUtil.hexStr2Byte(key);
 			System.arraycopy(bTemp, 0, this.ez1Key, 0, this.ez1Key.length);				
 		}	
 	}
@@ -89,7 +89,7 @@ public class Utils102CardOfHLBJ extends BaseLogicCardRecharge implements IListen
 		if( key != null && !key.equals("") )
 		{
 			//获取到密钥二
-			byte[] bTemp = key.getBytes();
+			byte[] bTemp = ByteUtil.hexStr2Byte(key);
 			System.arraycopy(bTemp, 0, this.ez2Key, 0, this.ez2Key.length);				
 		}
 	}
