@@ -58,14 +58,14 @@ public class Utils102CardOfKYBJ extends BaseLogicCardRecharge implements IListen
     }
 
     /***********************************************************************
-     * 获取第一区密钥（6Byte，Ascii编码）
-     * 获取第二区密钥（4Byte，Ascii编码）
+     * 获取第一区密钥（6Byte，Hex编码）
+     * 获取第二区密钥（4Byte，Hex编码）
      **********************************************************************/
     private void getEz1Key(String eztwokey) {
         if (eztwokey == null || eztwokey.equals(""))
             return;
 
-        byte[] keybuf = eztwokey.getBytes();
+        byte[] keybuf = ByteUtil.hexStr2Byte(eztwokey);
         System.arraycopy(keybuf, 0, ez1Key, 0, ez1Key.length);
     }
 
@@ -73,7 +73,7 @@ public class Utils102CardOfKYBJ extends BaseLogicCardRecharge implements IListen
         if (eztwokey == null || eztwokey.equals(""))
             return;
 
-        byte[] keybuf = eztwokey.getBytes();
+        byte[] keybuf = ByteUtil.hexStr2Byte(eztwokey);
         System.arraycopy(keybuf, 0, ez2Key, 0, ez2Key.length);
     }
 
