@@ -87,9 +87,9 @@ public class Utils102CardOfQC1901BJ extends BaseLogicCardRecharge implements ILi
 		if(based == null || based.equals(""))
 			return;
 
-		// Copies the first 6 bytes of the string's encoded form; a shorter string makes arraycopy
+		// Copies the first 6 bytes decoded from the hex string; a shorter string makes arraycopy
 		// throw IndexOutOfBoundsException.
-		byte[] tmp = based.getBytes();
+		byte[] tmp = ByteUtil.hexStr2Byte(based);
 		System.arraycopy(tmp, 0, ez1Key, 0, ez1Key.length);
 	}
 
@@ -101,9 +101,9 @@ public class Utils102CardOfQC1901BJ extends BaseLogicCardRecharge implements ILi
 		if(based == null || based.equals(""))
 			return;
 
-		// Copies the first 4 bytes of the string's encoded form; a shorter string makes arraycopy
+		// Copies the first 4 bytes decoded from the hex string; a shorter string makes arraycopy
 		// throw IndexOutOfBoundsException.
-		byte[] tmp = based.getBytes();
+		byte[] tmp = ByteUtil.hexStr2Byte(based);
 		System.arraycopy(tmp, 0, ez2Key, 0, ez2Key.length);
 	}
 
