@@ -126,7 +126,7 @@ public class Utils102CardOfSCJE extends BaseLogicCardRecharge{
 		}
 		
 		//擦除一区0数据区的数据
-		if(!mOpCard.EarseEzData(1, 0, 11)){
+		if(!mOpCard.EarseEzData(1, 2, 11)){
 			EnumECode.postMessageToWnd(mhWnd, EnumECode.ECHG_102_ZONE_ONE_ERASE_FAILED);
 			return false;
 		}
