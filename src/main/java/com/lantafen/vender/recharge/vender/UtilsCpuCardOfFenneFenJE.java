@@ -448,9 +448,10 @@ public class UtilsCpuCardOfFenneFenJE extends BaseFenneFenCPUCardRecharge {
 		if (hashJ.isNull(hashK)) {
 			System.out.println(">>>>>> " + "field value is Null: " + hashK);
 		} else {
-			// The value is scaled and truncated toward zero. With unit 1000, 3.2567 becomes 3256.
+			// The value is scaled and rounded to the nearest whole number. With unit 1000, 3.2567
+			// becomes 3257.
 			double price = hashJ.getDouble(hashK) * unit;
-			int priceInt = new Double(price).intValue();
+			int priceInt = (int) Math.round(price);
 			// A length of 0 returns the bare number. Otherwise the value goes through
 			// UtilsCard.addZeroForNum.
 			if (length == 0) {
