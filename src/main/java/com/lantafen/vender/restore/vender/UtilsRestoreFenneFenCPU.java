@@ -90,11 +90,11 @@ public class UtilsRestoreFenneFenCPU extends BaseFenneFenCPURestore
 	
 	private String getDistributeCPUCardData()
 	{
-		// Price scaled by 10000 and truncated. Example: "12.5" gives 125000.0, which is hex
+		// Price scaled by 10000 and rounded. Example: "12.5" gives 125000.0, which is hex
 		// "1e848", padded to 8 digits.
 		String priceStr = String.valueOf(Double.parseDouble(mPriceOfOpenCard) * 10000);
 		String priceOfOpencardHexStr = UtilsCard.addZeroForNum(
-				Integer.toHexString((int) Double.parseDouble(priceStr)), 8);// 补齐8位
+				Integer.toHexString((int) Math.round(Double.parseDouble(priceStr))), 8);// 补齐8位
 		// Field order is fixed: prefix, card number, gas type flag, filler, gas random, price.
 		String mCardData = "100000ffffffffffffffffff";
 		mCardData += mCardNo;
@@ -300,6 +300,7 @@ public class UtilsRestoreFenneFenCPU extends BaseFenneFenCPURestore
 		// call on this object skip them. A non-numeric mOperType throws.
 		if(Integer.valueOf(mOperType) == 0)
 		{
+			mbGetVolOK = false;
 			sendRestoreRequestVol(getRestorePackageVol());
 			if (!mbGetVolOK)
 				return false;
@@ -309,6 +310,7 @@ public class UtilsRestoreFenneFenCPU extends BaseFenneFenCPURestore
 		}
 		
 		//联网获取卡号
+		mbRestoreResponse = false;
 		sendRestoreRequest(getRestorePackage());
 		// Read straight after the call, so the response must already be handled when
 		// sendRestoreRequest returns.
