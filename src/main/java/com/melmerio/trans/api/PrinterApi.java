@@ -205,6 +205,7 @@ public static final int ENCODING_GBK = 4;
 	    	// An existing file is reused as is and never compared with the asset. Delete it to
 	    	// force a fresh copy.
 	    	if(!file.exists()){
+	    		try {
 	    		file.createNewFile();
 	    		bos = new FileOutputStream(file);
 
@@ -214,6 +215,10 @@ public static final int ENCODING_GBK = 4;
 	    		// Copies in 1 KB chunks until read returns -1.
 	    		while((len = is.read(buffer))!=-1){
 	    			bos.write(buffer, 0, len);
+	    		}
+	    		} catch (IOException e) {
+	    			file.delete();
+	    			throw e;
 	    		}
 	    	}
             // This is reached only when no IOException was thrown. The handler receives the local
