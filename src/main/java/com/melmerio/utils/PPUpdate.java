@@ -178,7 +178,7 @@ public class PPUpdate {
 			String app_tag=new String("APP0"+(i + 1));
 			String temp=reader.getValue(app_tag, "version");
 			byte[] pp_version=temp.getBytes();
-			if(ByteUtils.memcmp(pp_version, version, 5) > 0){
+			if(ByteUtils.memcmp(pp_version, version, 5) != 0){
 				continue;
 			}
 			///支持版本更新
