@@ -38,15 +38,15 @@ public class StringUtils {
       return "";
 
     int pos = text.indexOf("\n");
-    if (pos > 0)
+    if (pos >= 0)
       text = text.substring(0, pos);
     return text;
   }
 
   public static String getNumber(String tmpDesc) {
-    tmpDesc = tmpDesc.trim();
-    if (tmpDesc == null || "".equals(tmpDesc))
+    if (tmpDesc == null || "".equals(tmpDesc.trim()))
       return "";
+    tmpDesc = tmpDesc.trim();
     String tmp = "";
     // Keeps only ASCII digits, so "a1b2" gives "12".
     for (int i = 0; i < tmpDesc.length(); i++) {
