@@ -1,6 +1,7 @@
 package com.melmerio.utils;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -12,6 +13,14 @@ public class UpdateFileReader {
 	public static int getFileSize(String FileName) {
 
 		return AssetsFileReader.getFileSize(FileName);
+	}
+
+	private static void closeQuietly(Closeable c) {
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public static int readFile(String FileName,byte[] Buf,int OffsetBuf, int iOffsetFile,int iLen) {
@@ -48,6 +57,8 @@ public class UpdateFileReader {
 			} catch (IOException e) {
 				e.printStackTrace();
 				return 0;
+			} finally {
+				closeQuietly(mFile);
 			}
 			return iSize;
 
@@ -68,6 +79,7 @@ public class UpdateFileReader {
 				mFileLen = mFile.available();
 			} catch (IOException e) {
 				e.printStackTrace();
+				closeQuietly(mFile);
 				return -1;
 			}
 
@@ -80,11 +92,19 @@ public class UpdateFileReader {
 			// the size query failed, -2 the read.
 			byte[] tmp = new byte[mFileLen];
 			try {
-				mFile.read(tmp);
+				int n = 0;
+				while (n < mFileLen) {
+					int r = mFile.read(tmp, n, mFileLen - n);
+					if (r < 0)
+						break;
+					n += r;
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				closeQuietly(mFile);
 				return -2;
 			}
+			closeQuietly(mFile);
 			System.arraycopy(tmp, iOffset, Buf, 0, iLen);
 			return iLen;
 		}
@@ -112,6 +132,8 @@ public class UpdateFileReader {
 				read(mBufferedReader);
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				closeQuietly(mBufferedReader);
 			}
 
 		}
@@ -119,6 +141,9 @@ public class UpdateFileReader {
 		public boolean containsKey(String index, String key) {
 
 			Properties sec = (Properties) this.sections.get(index);
+			if (sec == null) {
+				return false;
+			}
 			return sec.containsKey(key);
 
 		}
