@@ -5,7 +5,7 @@ public class CRC {//ushort 当成int 处理 byte当成 Short处理 否则变负�
         return data&0xff;
     }
     public long getUnsignedIntt (int data){
-        return data&0xffffffff;
+        return data&0xffffffffL;
     }
     public static int getUnsignedByte (short data){
         return data&0xffff;
