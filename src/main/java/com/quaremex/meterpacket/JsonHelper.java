@@ -171,6 +171,8 @@ public class JsonHelper {
                     rootList.add(rootObj);
                 }
             }
+        } else if (rootClass == String.class) {
+            rootList = gson.fromJson(json, new TypeToken<List<String>>(){}.getType());
         } else {
             String[] orgStrArray = orgJson.split(",");
             for (int i = 0; i < orgStrArray.length; i++) {
@@ -179,7 +181,8 @@ public class JsonHelper {
                 if ((str == null) || ("".equals(str.trim()))) {
                     continue;
                 }
-                // Other element types keep the trimmed text, including any surrounding quotes.
+                // Other element types keep the trimmed text, including any surrounding quotes;
+                // String lists are parsed above.
                 Object object = str.trim();
                 // isAssignableFrom is true for supertypes too, so Object or Number as rootClass
                 // parses each element as Integer.
@@ -219,6 +222,9 @@ public class JsonHelper {
             while (i1 != i2) {
                 int startIndex = notCheckJson.indexOf(startToken);//"{"
                 int endIndex = notCheckJson.indexOf(endToken);//"}"
+                if ((startIndex == -1) && (endIndex == -1)) {
+                    throw new IllegalArgumentException("Unbalanced braces in list json");
+                }
                 // Whichever brace comes first is consumed; when one kind is absent, the other is
                 // taken.
                 if (((startIndex >= 0) && (startIndex < endIndex))
