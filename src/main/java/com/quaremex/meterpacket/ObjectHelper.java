@@ -199,11 +199,13 @@ public class ObjectHelper {
 	}
 
 	/**
-	 * Newlines, carriage returns and double quotes become spaces after trimming, so the value can
-	 * sit inside a quoted string.
+	 * Backslashes are escaped, and newlines, carriage returns, tabs and double quotes become spaces
+	 * after trimming, so the value can sit inside a quoted string.
 	 */
 	public static String formatJsonValue(String srcValue) {
 		String retValue = trimNullToEmpty(srcValue);
+		retValue = retValue.replace("\\", "\\\\");
+		retValue = retValue.replace("\t", " ");
 		retValue = retValue.replace("\n", " ");
 		retValue = retValue.replace("\r", " ");
 		retValue = retValue.replace("\"", " ");
@@ -296,7 +298,8 @@ public class ObjectHelper {
 		int i = 0;
 		for (i = 0; i < methods.length; i++) {
 			Method md = methods[i];
-			if ((md == null) || (!("get" + field).equalsIgnoreCase(md.getName())))
+			if ((md == null) || ((!("get" + field).equalsIgnoreCase(md.getName()))
+					&& (!("is" + field).equalsIgnoreCase(md.getName()))))
 				continue;
 			break;
 		}
