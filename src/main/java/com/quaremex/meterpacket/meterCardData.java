@@ -140,7 +140,7 @@ public class meterCardData extends meterPacketBaseClass {
 
         bArray[46] = 75;
 
-        String sDecrypStr = StringHelper.rightStr("0000000"+Long.valueOf((long)(Double.valueOf(jcClass.getQl())*Double.valueOf(100))).toString(),7);
+        String sDecrypStr = StringHelper.rightStr("0000000"+Long.valueOf(Math.round(Double.valueOf(jcClass.getQl())*Double.valueOf(100))).toString(),7);
         sDecrypStr = (new StringBuffer(sDecrypStr)).reverse().toString();
         for(i = 0; i <= 6; ++i) {
             bArray[i + 72] =(byte) (Integer.parseInt(StringHelper.copy(sDecrypStr,i, 1)) + 0x30 ^ maskTable[i + 26]);
