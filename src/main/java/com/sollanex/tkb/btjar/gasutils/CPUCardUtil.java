@@ -248,9 +248,10 @@ public class CPUCardUtil extends BaseCardUtil {
 		/* 写入文件，获取随机数 */
 		sMid = "6f0084000004";// 发指令
 		tmpstr.append(bThHelper.sendApdu(sMid, waitTime, false));
-		// With no usable challenge, the method returns without writing and without error.
+		// With no usable challenge, the method releases the card and throws without writing.
 		if (tmpstr.length() < 8) {
-			return;
+			unReset();
+			throw new CardException("-1", "\u672a\u77e5\u9519\u8bef");
 		}
 		/* 计算MAC */
 		String tmpmac = "04D68A"
@@ -260,10 +261,11 @@ public class CPUCardUtil extends BaseCardUtil {
 		String ttmac = PBOC3DES.PBOC_3DES_MAC(tmpstr.substring(0,
 				tmpstr.length() - 4) + "00000000", tmpmac, mac, PBOC3DES.HEX);
 
-		// A MAC of 8 chars or fewer returns silently. Otherwise only its first 8 hex chars (4
-		// bytes) are used.
+		// A MAC of 8 chars or fewer releases the card and throws. Otherwise only its first 8 hex
+		// chars (4 bytes) are used.
 		if (ttmac == null || ttmac.length() <= 8) {
-			return;
+			unReset();
+			throw new CardException("-1", "\u672a\u77e5\u9519\u8bef");
 		}
 		ttmac = ttmac.substring(0, 8);
 
@@ -410,7 +412,8 @@ public class CPUCardUtil extends BaseCardUtil {
 		sMid = "6f0084000004";// 发指令
 		tmpstr.append(bThHelper.sendApdu(sMid, waitTime, false));
 		if (tmpstr.length() < 8) {
-			return;
+			unReset();
+			throw new CardException("-1", "\u672a\u77e5\u9519\u8bef");
 		}
 		/* 计算MAC */
 		String tmpmac = "04D695"
@@ -421,7 +424,8 @@ public class CPUCardUtil extends BaseCardUtil {
 				tmpstr.length() - 4) + "00000000", tmpmac, creditKey,
 				PBOC3DES.HEX);
 		if (ttmac == null || ttmac.length() <= 8) {
-			return;
+			unReset();
+			throw new CardException("-1", "\u672a\u77e5\u9519\u8bef");
 		}
 		ttmac = ttmac.substring(0, 8);
 
