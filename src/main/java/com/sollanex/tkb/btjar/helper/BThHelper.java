@@ -27,6 +27,7 @@ import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -96,21 +97,21 @@ public class BThHelper implements IScanBlueTooth, IConnectCallBack {
             if(runTime>0){
                 if(isMixScan){
                     if(runTime == findTime){
-                        scanBle();
+                        scanWhenOpen(true);
                     }
                 }else{
                     if(runTime== findTime){
                         if(findBlePrior){
-                            scanBle();
+                            scanWhenOpen(true);
                         }else {
-                            scanCla();
+                            scanWhenOpen(false);
                         }
                     }else if(runTime== findTime/2){
                         findBlePrior = !findBlePrior;
                         if(findBlePrior){
-                            scanBle();
+                            scanWhenOpen(true);
                         }else {
-                            scanCla();
+                            scanWhenOpen(false);
                         }
                     }
                 }
@@ -131,11 +132,12 @@ public class BThHelper implements IScanBlueTooth, IConnectCallBack {
             if(!isEnabled())
                 openblth();
             // 等待蓝牙开启，最多10秒
-            Future<Boolean> future = Executors.newFixedThreadPool(1).submit(new Callable<Boolean>(){
+            ExecutorService executor = Executors.newFixedThreadPool(1);
+            Future<Boolean> future = executor.submit(new Callable<Boolean>(){
                 @Override
                 public Boolean call() throws Exception {
                     while(mBluetoothAdapter.getState()!=BluetoothAdapter.STATE_ON)
-                        MyHelper.sleep_ms(10);
+                        Thread.sleep(10);
                     return true;
                 }
             });
@@ -144,7 +146,40 @@ public class BThHelper implements IScanBlueTooth, IConnectCallBack {
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                executor.shutdownNow();
             }
+    }
+
+    private void scanWhenOpen(final boolean ble) {
+        if(isEnabled()){
+            if(ble){
+                scanBle();
+            }else {
+                scanCla();
+            }
+            return;
+        }
+        new Thread(){
+            @Override
+            public void run() {
+                final boolean open = openWait();
+                timerHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(!open){
+                            iScanBlueTooth.scanBlueTooth(null,null,new BTException(1002));
+                        }else if(runTime>0){
+                            if(ble){
+                                scanBle();
+                            }else {
+                                scanCla();
+                            }
+                        }
+                    }
+                });
+            }
+        }.start();
     }
 
     /**
@@ -520,7 +555,7 @@ public class BThHelper implements IScanBlueTooth, IConnectCallBack {
             Method m = device.getClass().getMethod("removeBond", (Class[]) null);
             m.invoke(device, (Object[]) null);
         } catch (Exception e) {
-            Log.e(null, e.getMessage());
+            Log.e(null, String.valueOf(e.getMessage()));
         }
     }
 
