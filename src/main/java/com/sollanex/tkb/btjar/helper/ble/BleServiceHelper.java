@@ -19,6 +19,7 @@ import com.sollanex.tkb.btjar.utils.CardErrorUtil;
 import com.sollanex.tkb.btjar.utils.L;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -54,15 +55,15 @@ public class BleServiceHelper implements OperateCardBLEInterface {
 	 * polls it.
 	 */
 	private String resultBuffer = "";
-	private int getStep = 0;
-	private String returnValue = "";
+	private volatile int getStep = 0;
+	private volatile String returnValue = "";
 	private String returnBuffer = "";
-	private List<String> returnValues = new ArrayList<String>();
-	private boolean readOver = false;
+	private final List<String> returnValues = Collections.synchronizedList(new ArrayList<String>());
+	private volatile boolean readOver = false;
 	private String APDU = "";
-	private int sendBusinessCode;//发送的业务编码
+	private volatile int sendBusinessCode;//发送的业务编码
 	private int recvBusinessCode;//收到的业务编码
-	private int reNum;
+	private volatile int reNum;
 
 	/**
 	 * @param context
@@ -287,7 +288,7 @@ public class BleServiceHelper implements OperateCardBLEInterface {
 
 				// Every follow-up but the last must be full: 40 hex chars, 20 bytes.
 				if (reNum > stepReturn) {
-					if (stepReturn < (reNum - 1) && newDate.length() < 40) {
+					if (newDate.length() < 40) {
 						returnValue = "1003";
 					}
 				}
