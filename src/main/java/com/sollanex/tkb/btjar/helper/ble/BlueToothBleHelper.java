@@ -56,6 +56,7 @@ public class BlueToothBleHelper {
      */
     private void mInitServiceConnection() {
 
+        final ServiceConnection previousConnection = mServiceConnection;
         mServiceConnection = new ServiceConnection() {
 
             @Override
@@ -93,6 +94,13 @@ public class BlueToothBleHelper {
                 .getInstance()
                 .bindService(gattServiceIntent, mServiceConnection,
                         AppContextUtil.getInstance().BIND_AUTO_CREATE);
+        if (previousConnection != null) {
+            try {
+                AppContextUtil.getInstance().unbindService(previousConnection);
+            } catch (Exception e) {
+                // already unbound
+            }
+        }
     }
 
     /**
