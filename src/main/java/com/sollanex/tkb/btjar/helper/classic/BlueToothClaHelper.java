@@ -154,7 +154,8 @@ public class BlueToothClaHelper implements IClaConnectCallBack {
 
         // recvData and apduByte are fields that the task fills. Each call gets a fresh 512-byte
         // buffer, and each read takes at most 256 bytes.
-        recvData = new byte[512];
+        final byte[] recvBuf = new byte[512];
+        recvData = recvBuf;
         final String sendApdu2 = "00" + sendApdu;
         Future<Integer> future = service.submit(new Callable<Integer>() {
             @Override
@@ -164,26 +165,27 @@ public class BlueToothClaHelper implements IClaConnectCallBack {
                 send(apduByte, 0, apduByte.length);
                 MyHelper.sleep_ms(20);
 
-                count = recv(recvData, 0, 256);
+                count = recv(recvBuf, 0, 256);
                 if (count < 0) {
                     return count;
                 }
                 // 如果返回数据长度为6，并且状态为61，则发送取响应指令
-                if (count == 6 && recvData[4] == 0x61) {
+                if (count == 6 && recvBuf[4] == 0x61) {
                     byte[] data = new byte[]{00, 111, 00, -64, 00, 00, 0};
-                    data[6] = recvData[5];
-                    MyHelper.memset(recvData, (byte) 0, 10);
+                    data[6] = recvBuf[5];
+                    MyHelper.memset(recvBuf, (byte) 0, 10);
                     send(data, 0, data.length);
-                    count = recv(recvData, 0, 256);
+                    count = recv(recvBuf, 0, 256);
                 }
                 return count;
             }
         });
         int count = -1;
         try {
-            // If the wait times out, the task is not cancelled and keeps the single worker busy.
+            // If the wait fails or times out, the task is cancelled; it only ever fills this call's buffer.
             count = future.get(overTime, TimeUnit.MILLISECONDS);
         } catch (Exception e1) {
+            future.cancel(true);
             e1.printStackTrace();
             throw new CardException("9999", CardErrorUtil.getErrorMsg("9999"));
         }
