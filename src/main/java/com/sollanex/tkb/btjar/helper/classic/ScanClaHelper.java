@@ -32,6 +32,7 @@ public class ScanClaHelper {
     private MyBluetoothReceiver receiver;
     private IntentFilter filter = null;
     private IntentFilter filter_changed = null;
+    private IntentFilter filter_acl = null;
 
     /**
      * A null filter means that broadcast is not registered yet. This way repeated scans register
@@ -56,9 +57,12 @@ public class ScanClaHelper {
         IntentFilter intentConnectFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
         IntentFilter intentDisConnectFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         IntentFilter intentBondStateChangedFilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-        AppContextUtil.getInstance().registerReceiver(receiver, intentConnectFilter);
-        AppContextUtil.getInstance().registerReceiver(receiver, intentDisConnectFilter);
-        AppContextUtil.getInstance().registerReceiver(receiver, intentBondStateChangedFilter);
+        if (filter_acl == null) {
+            filter_acl = intentConnectFilter;
+            AppContextUtil.getInstance().registerReceiver(receiver, intentConnectFilter);
+            AppContextUtil.getInstance().registerReceiver(receiver, intentDisConnectFilter);
+            AppContextUtil.getInstance().registerReceiver(receiver, intentBondStateChangedFilter);
+        }
     }
 
     public void scan(IScanBlueTooth callBack, IConnectCallBack iConnectCallBack) {
@@ -97,5 +101,6 @@ public class ScanClaHelper {
         if (filter != null) {
             filter = null;
         }
+        filter_acl = null;
     }
 }
