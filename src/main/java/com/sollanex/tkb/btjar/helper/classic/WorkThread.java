@@ -53,6 +53,7 @@ public class WorkThread extends Thread {
                     mmSocket.connect();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    closeSocketQuietly();
                     // a socket that failed to connect must not be reported as connected
                     mmSocket = null;
                 }
@@ -62,6 +63,7 @@ public class WorkThread extends Thread {
                     mmSocket.connect();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    closeSocketQuietly();
                     // a socket that failed to connect must not be reported as connected
                     mmSocket = null;
                 }
@@ -80,6 +82,16 @@ public class WorkThread extends Thread {
             // Failure carries a null argument, so connectError must accept null.
             if (this.callBack != null) {
                 this.callBack.connectError(null);
+            }
+        }
+    }
+
+    private void closeSocketQuietly() {
+        if (mmSocket != null) {
+            try {
+                mmSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }
