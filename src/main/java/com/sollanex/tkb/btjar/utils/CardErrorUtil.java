@@ -158,7 +158,10 @@ public class CardErrorUtil {
 		if (null == errorCode || errorCode.length() == 0) {
 			return null;
 		}
-		String msg = ERROR_TABLE_BLUETOOTH.get(errorCode.toUpperCase());
+		String msg = ERROR_TABLE_BLUETOOTH.get(errorCode);
+		if (null == msg) {
+			msg = ERROR_TABLE_BLUETOOTH.get(errorCode.toUpperCase());
+		}
 		if (null == msg || msg.trim().length() == 0) {
 			return "未知错误";
 		}
