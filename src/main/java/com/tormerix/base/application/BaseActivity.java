@@ -98,7 +98,9 @@ public class BaseActivity extends Activity {
 
     public void resetTimeOut() {
         handler.removeMessages(30);
-        handler.sendEmptyMessageDelayed(30, timeoutSec * 1000);
+        if (timeoutSec > 0) {
+            handler.sendEmptyMessageDelayed(30, timeoutSec * 1000);
+        }
     }
 
     public void setTimeoutSec(long timeoutSec) {
