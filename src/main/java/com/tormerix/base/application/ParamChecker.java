@@ -75,8 +75,8 @@ public abstract class ParamChecker {
                 String[] vA = minVersion.split("_");
                 String[] vB = version.split("_");
 
-                String[] f1 = vA[0].split(".");
-                String[] f2 = vB[0].split(".");
+                String[] f1 = vA[0].split("\\.");
+                String[] f2 = vB[0].split("\\.");
 
                 int v1 = Integer.parseInt(vA[1]);
                 int v2 = Integer.parseInt(vB[1]);
