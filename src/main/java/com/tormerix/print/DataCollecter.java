@@ -45,15 +45,15 @@ public class DataCollecter {
                 content = 0;
                 break;
             case 1:
-                content = (48 - linewidth) / 2;
+                content = Math.max(0, (48 - linewidth) / 2);
                 break;
             case 2:
-                content = 48 - linewidth;
+                content = Math.max(0, 48 - linewidth);
                 break;
         }
 
         for (int j = 0; j < pixheight; j++) {
-            for (int i = 0; i < pixwidth; i++) {
+            for (int i = 0; i < pixwidth && content + i / 8 < 48; i++) {
                 int val = 0;
                 int pixel = bitmap.getPixel(i, j);
                 int red = (pixel & 0x00ff0000) >> 16;
