@@ -441,7 +441,8 @@ public class CardService extends ParamChecker {
                         if (iRet == 0) {
                             // 2 is also what DetectIdCard returns on success.
                             callback.onSuccess(2);
-                        }
+                        } else
+                            callback.onError(-1, "身份证寻卡失败！" + iRet);
                         return;
                     }
                 } while (!VersionCheck.isExpired(now, TimeOut));
