@@ -80,7 +80,11 @@ public class GpsService extends ParamChecker {
     @JavascriptInterface
     public void closeGPS() {
         Logger.logInfo(this.getClass(), "关闭GPS服务");
-        context.unregisterReceiver(locationReceiver);
+        try {
+            context.unregisterReceiver(locationReceiver);
+        } catch (IllegalArgumentException e) {
+            Logger.logInfo(this.getClass(), "GPS广播接收器未注册");
+        }
         Intent intent = new Intent();
         intent.setAction("bd.stop.location");
         context.sendBroadcast(intent);
