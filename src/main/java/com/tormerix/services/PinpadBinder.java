@@ -378,7 +378,7 @@ public class PinpadBinder extends ParamChecker {
 		checkNotW9110();
 		// At least one full 54-char record is needed; any string this short is refused before
 		// parsing.
-		if (encryptedPinKey.length() < 55) {
+		if (encryptedPinKey.length() < 54) {
 			return false;
 		}
 		Logger.logInfo(getClass(), "需要载入的密钥数据长度为 :" + encryptedPinKey.length());
@@ -387,7 +387,7 @@ public class PinpadBinder extends ParamChecker {
 		int i = 0;
 		int iRet = 0;
 		// each record is 54 chars: 2-char tag, key data at +4 (32 chars), check value at +38 (16 chars)
-		while (i < encryptedPinKey.length()) {
+		while (i + 54 <= encryptedPinKey.length()) {
 			String strData = encryptedPinKey.substring(i + 4, i + 4 + 32);
 			String strChk = encryptedPinKey.substring(i + 38, i + 38 + 16);
 			byte[] bIn = HexUtils.parseHex(strData, strData.length());
@@ -1185,8 +1185,8 @@ public class PinpadBinder extends ParamChecker {
                 this.cryptoEngine.calculateDes(12, bcdData.length, bcdData, output, 0);
             }
 
-            Logger.logInfo(this.getClass(), "解密后的数据:" + new String(output));
-            Logger.logInfo(this.getClass(), HexUtils.toHexSpaced(output, outputLen));
+            Logger.logInfo(this.getClass(), "解密后的数据长度:" + outputLen);
+            Logger.logInfo(this.getClass(), "解密后的数据: ***");
             return HexUtils.toHexString(output, 0, outputLen);
         }
     }
@@ -1400,7 +1400,7 @@ public class PinpadBinder extends ParamChecker {
             this.checkIntNotGreater(area, "area", 60);
             this.checkIntNotLess(mkId, "mkid", 1);
             this.checkIntNotGreater(mkId, "mkid", 1000);
-            if (!this.OwnerPermission(area, mkId, keyType)) {
+            if (!this.OwnerPermission(area, mkId, keyType == 1 ? 3 : (keyType == 2 ? 6 : 4))) {
                 Logger.logError(this.getClass(), "用户非法，请添加owner列表");
                 throw new Exception(LanguageHelper.getInstance().chooseText("用户非法，请添加owner列表", "User is illegal, please add owner list"));
             } else {
@@ -1503,7 +1503,7 @@ public class PinpadBinder extends ParamChecker {
         this.checkIntNotGreater(updateKey, "area", 60);
         this.checkIntNotLess(sourceKeyId, "mkid", 1);
         this.checkIntNotGreater(sourceKeyId, "mkid", 1000);
-        if (!this.OwnerPermission(updateKey, sourceKeyId, destKeyId)) {
+        if (!this.OwnerPermission(updateKey, sourceKeyId, destKeyId == 1 ? 3 : (destKeyId == 2 ? 6 : 4))) {
             Logger.logError(this.getClass(), "用户非法，请添加owner列表");
             throw new Exception(LanguageHelper.getInstance().chooseText("用户非法，请添加owner列表", "User is illegal, please add owner list"));
         }
@@ -1664,7 +1664,7 @@ public class PinpadBinder extends ParamChecker {
         Logger.logInfo(this.getClass(), "bcdData[" + srcData.length + "] :" + HexUtils.toHexSpaced(srcData, srcData.length));
         final byte[] dstData = new byte[srcData.length];
         len = srcData.length;
-        final int keyIndex = this.getKeyIndex(6, trackKeyNo);
+        final int keyIndex = this.getKeyIndex(6, trackKeyNo) + 1;
         cryptoEngine.calculateDes(keyIndex, srcData.length, srcData, dstData, 1);
         Logger.logInfo(this.getClass(), "磁道加密后的数据:" + new String(dstData));
         Logger.logInfo(this.getClass(), HexUtils.toHexSpaced(dstData, len));
@@ -1775,7 +1775,7 @@ public class PinpadBinder extends ParamChecker {
     @JavascriptInterface
     public void inputOnlinePin(String panBlock, final byte[] pinLengths) throws Exception {
         Logger.logInfo(this.getClass(), "进入inputOnlinePin");
-        Logger.logInfo(this.getClass(), "panBlock为 " + panBlock);
+        Logger.logInfo(this.getClass(), "panBlock为 ***");
         this.checkNotW9110();
         this.busy = false;
         this.keyWriteInProgress = false;
@@ -1790,7 +1790,7 @@ public class PinpadBinder extends ParamChecker {
             }
         }
         Logger.logInfo(this.getClass(), "设置长度为 " + pinLengthStr);
-        Logger.logInfo(this.getClass(), "设置卡号为 " + this.keyManager.cardReader.getCardNumber());
+        Logger.logInfo(this.getClass(), "设置卡号为 ***");
         if (panBlock == null) {
             panBlock = "0000000000000000";
         }
@@ -3342,7 +3342,7 @@ public class PinpadBinder extends ParamChecker {
      * 载入工作密钥
      *
      * @param encryptData 需要写入的密钥数据
-     * @return 写入完成后返回 true
+     * @return 写入成功返回 true
      * @throws Exception encryptData 为 null 时
      */
     @JavascriptInterface
@@ -3352,8 +3352,7 @@ public class PinpadBinder extends ParamChecker {
         if (encryptData == null) {
             throw new Exception(LanguageHelper.getInstance().chooseText("keyValue不能为null", "KeyValue cannot be null"));
         } else {
-            loadKey(encryptData);
-            return true;
+            return loadKey(encryptData);
         }
     }
 
