@@ -136,6 +136,7 @@ public class ServiceManager extends ParamChecker {
         }
         this.serialPort = new TtyPort(this.context);
         this.card = new CardService(this.context);
+        this.initialized = true;
         // Called only after all constructors return. An exception from any constructor other than
         // GpsService propagates and skips the callback.
         callback.onDone();
