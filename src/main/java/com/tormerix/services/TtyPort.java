@@ -93,6 +93,9 @@ public class TtyPort extends ParamChecker {
     // 打开串口
     @JavascriptInterface
     public boolean open() throws Exception {
+        if (ttyDevice != null && ttyDevice.isOpened()) {
+            ttyDevice.ttyClose();
+        }
         // The device node depends on the Android SDK level.
         if (Build.VERSION.SDK_INT < 22) {
             Logger.logError(this.getClass(), "/dev/ttyGS1串口");
