@@ -50,7 +50,7 @@ public class VerifyDataInfo {
     public String toString () {
         StringBuilder sb = new StringBuilder("verifyData [");
         sb.append("type=").append(this.type);
-        sb.append(", apVersion").append(this.apVersion);
+        sb.append(", apVersion=").append(this.apVersion);
         sb.append(", sdkVersion=").append(this.sdkVersion);
         sb.append(", appVersion=").append(this.appVersion);
         sb.append(", appPackageName=").append(this.appPackageName);
