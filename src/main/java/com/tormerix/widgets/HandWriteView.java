@@ -168,7 +168,9 @@ public class HandWriteView extends View {
         viewWidth = this.measureWidth(widthMeasureSpec);
         viewHeight = this.measureHeight(heightMeasureSpec);
         setMeasuredDimension(viewWidth, viewHeight);
-        this.initCanvas(viewWidth, viewHeight);
+        if (bitmap == null) {
+            this.initCanvas(viewWidth, viewHeight);
+        }
     }
 
     @Override
