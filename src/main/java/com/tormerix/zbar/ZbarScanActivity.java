@@ -68,6 +68,7 @@ public class ZbarScanActivity extends BaseActivity{
     private void closeActivity() {
         Logger.logInfo(getClass(),"关闭扫描Activity");
         unregisterReceiver(finishReceiver);
+        finishReceiver = null;
         finish();
     }
 
@@ -75,12 +76,16 @@ public class ZbarScanActivity extends BaseActivity{
         handler2 = new Handler();
         cameraManager = new CameraManager(this);
         try {
-            // A failure to open is only printed, and startup continues.
+            // A failure to open is printed; without a camera the scan ends with an empty code.
             cameraManager.openDriver();
         } catch (IOException e) {
             e.printStackTrace();
         }
         camera = cameraManager.getCamera();
+        if (camera == null) {
+            sendResultBroadcast("");
+            return;
+        }
         cameraPreview = new CameraPreview(this, camera, previewCallback, autoFocusCallback);
         previewContainer.addView(cameraPreview);
         // The scan line slides from the top to 80% of the parent's height and back, 3 s each way,
@@ -154,10 +159,29 @@ public class ZbarScanActivity extends BaseActivity{
     @Override
     public void onPause() {
         super.onPause();
-        // The camera is started only from onCreate, so it is not reopened when the activity
-        // resumes.
+        // The camera is reopened in onResume.
         stopCamera();
         scanHelper.close();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (!autoFocusEnabled) {
+            autoFocusEnabled = true;
+            handler2.removeCallbacks(autoFocusRunnable);
+            previewContainer.removeView(cameraPreview);
+            startCamera();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (finishReceiver != null) {
+            unregisterReceiver(finishReceiver);
+            finishReceiver = null;
+        }
+        super.onDestroy();
     }
 
     private finishBroadcastReceiver finishReceiver = null;
