@@ -399,6 +399,10 @@ public class BluetoothClient {
 
         @Override
         public void run() {
+            synchronized (BluetoothClient.this) {
+            if (currentRequest == null) {
+                return;
+            }
             // Same as retryAttempts >= retryCount. With retryCount 3 there are three resends after
             // the first write, and the fourth timeout sets type 4 and calls onOutOfTime.
             if (retryAttempts > (bluetoothConfig.getRetryCount() - 1)) {
@@ -415,6 +419,7 @@ public class BluetoothClient {
                 // queued, before that resend runs.
                 executor.execute(new WriteThread(currentRequest, BluetoothClient.instance, sendCallback, true));
                 retryAttempts++;
+            }
             }
 
         }
@@ -492,6 +497,11 @@ public class BluetoothClient {
             byte[] data = new byte[length];
             System.arraycopy(receiveBuffer.array(), 0, data, 0, receiveBuffer.position());
             byte[] finalResult = null;
+            synchronized (BluetoothClient.this) {
+            if(currentRequest == null) {
+                Logger.log("没有等待中的请求");
+                return;
+            }
             // While the first write is still running the type is 0 and no command name is passed.
             // Once it has completed (type 1) the request is cast to ProtocolCommand for its name.
             if(currentRequest.getType() == 0) {
@@ -532,6 +542,7 @@ public class BluetoothClient {
 
             } else {
                 Logger.log("未收到完整数据");
+            }
             }
 
         }
