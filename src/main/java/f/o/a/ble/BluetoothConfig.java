@@ -86,5 +86,15 @@ public class BluetoothConfig {
             return this;
         }
 
+        public Builder setCallback(ResponseHandler callback) {
+            this.callback = callback;
+            return this;
+        }
+
+        public Builder setErrorHandler(ErrorHandler errorHandler) {
+            this.errorHandler = errorHandler;
+            return this;
+        }
+
     }
 }
