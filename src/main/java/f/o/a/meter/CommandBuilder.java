@@ -20,7 +20,7 @@ public class CommandBuilder {
         try {
             //   以分为单位
 
-            int intVale = (int) (value * 100);
+            int intVale = (int) Math.round(value * 100);
 
             String hex = Integer.toHexString(intVale);
             String padLeft = ByteUtils2.padLeft(hex, 8);
