@@ -15,8 +15,8 @@ public class FrameExtractor {
                 String[] innerAa;
                 innerAa = ByteUtils2.toSpacedHex(complete).split(" ");
                 for (int i = 0; i < innerAa.length; i++) {
-                    // A frame with no data is 23 bytes, so i+23 must still be inside the buffer.
-                    if ("68".equalsIgnoreCase(innerAa[i]) && (i + 23) < innerAa.length) {// 保证帧的最小长度
+                    // A frame with no data is 23 bytes, so i+22 must still be inside the buffer.
+                    if ("68".equalsIgnoreCase(innerAa[i]) && (i + 23) <= innerAa.length) {// 保证帧的最小长度
                         byte[] tmp = new byte[]{complete[i + 10], complete[i + 9]};
                         // The length field sits at i+9 and i+10, low byte first. Total size =
                         // field + 13, so a field of 10 (no data) gives 23 bytes, the same as
