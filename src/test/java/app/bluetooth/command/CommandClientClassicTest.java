@@ -114,4 +114,14 @@ public class CommandClientClassicTest extends ReaderTest {
         assertFalse(caller.isAlive());
         assertFalse(result[0]);
     }
+
+    @Test
+    public void anInterruptedCommandDoesNotGiveTheLastAnswer() throws Exception {
+        assertEquals("9000", ReaderPeer.run(() -> client.sendData("00A4000002DF01", 3000, false)));
+        peer.silent = true;
+        assertNull(ReaderPeer.run(() -> {
+            Thread.currentThread().interrupt();
+            return client.sendData("00A4000002DF01", 3000, false);
+        }));
+    }
 }
