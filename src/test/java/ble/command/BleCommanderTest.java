@@ -11,6 +11,8 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
+import app.ble.util2.BleCommandUtils;
+
 import com.clj.fastble.data.BleDevice;
 
 import org.junit.Before;
@@ -72,5 +74,12 @@ public class BleCommanderTest {
         assertNull(commander.writeData(0x20, 0, 3));
         assertEquals(1, reader.frames.size());
         commander.close();
+    }
+
+    @Test
+    public void aTwoByteWriteCarriesItsBytes() {
+        String frame = BleCommandUtils.buildFrameWithPayload("31", "01", 0, 16, new byte[]{0x11, 0x22});
+        // after the count and the 12 00..00 prefix: 1C, the payload length, 31 01, the range, the data
+        assertEquals("1C083101000000101122", frame.substring(26, frame.length() - 6));
     }
 }
