@@ -182,13 +182,13 @@ public class HsmAIDL {
         // This path uses PosManager directly and does not depend on the service connection. It
         // keeps the same 1024-byte limit and null results as HSM.
         Gm gm = mPosManager.gm();
-        if (mPosManager.gm().open(null, 0) <= 0) {
+        if (mPosManager.gm().open(null, 0) < 0) {
             return null;
         }
 
         byte[] buf = new byte[length];
 
-        return gm.getRand(buf.length, buf) > 0 ? buf : null;
+        return gm.getRand(buf.length, buf) >= 0 ? buf : null;
     }
 
     //查询证书列表
