@@ -615,7 +615,7 @@ public final class Pinpad {
         if (cipherData == null || sourceData == null || cipherData.length < sourceData.length)
             return PINPAD_SELECT_KEY_PARAMETER_ERROR;
         if (TypeOfMasterKey < 0 || TypeOfMasterKey > 4
-                || MasterKeyID < 0 || MasterKeyID > 9
+                || MasterKeyID < 1 || MasterKeyID > 10
                 || UserKeyID < 1 || UserKeyID > 100
                 || Algorith < ALGORITH_DES || Algorith > ALGORITH_3DES) {
             return PINPAD_SELECT_KEY_PARAMETER_ERROR;
