@@ -109,7 +109,8 @@ public class HsmAIDL {
     //获取剩余板载空间
     public long getFreeSpace() {
 
-        if (ihsmAidlInterface == null) {
+        IHSMAidlInterface hsm = ihsmAidlInterface;
+        if (hsm == null) {
             // With no connection this reports the full 83886080 bytes (80 × 1024 × 1024), not the
             // real free space.
             return MAX_SAFEMODE_SIZE;       //返回板载最大可用空间 80M
@@ -119,7 +120,7 @@ public class HsmAIDL {
         // disconnected case above.
         long freeSpace = 0;
         try {
-            freeSpace = ihsmAidlInterface.getFreeSpace();
+            freeSpace = hsm.getFreeSpace();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -138,7 +139,8 @@ public class HsmAIDL {
     //生成密钥对
     public boolean generateKeyPair(String aliasPrivateKey, int algorithm, int keySize) {
 
-        if (ihsmAidlInterface == null) {
+        IHSMAidlInterface hsm = ihsmAidlInterface;
+        if (hsm == null) {
             return false;
         }
 
@@ -146,7 +148,7 @@ public class HsmAIDL {
         // real refusal alike.
         boolean ret = false;
         try {
-            ret = ihsmAidlInterface.generateKeyPair(aliasPrivateKey, algorithm, keySize);
+            ret = hsm.generateKeyPair(aliasPrivateKey, algorithm, keySize);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -157,13 +159,14 @@ public class HsmAIDL {
     //删除密钥对
     public boolean deleteKeyPair(String aliasPrivateKey) {
 
-        if (ihsmAidlInterface == null) {
+        IHSMAidlInterface hsm = ihsmAidlInterface;
+        if (hsm == null) {
             return false;
         }
 
         boolean ret = false;
         try {
-            ret = ihsmAidlInterface.deleteKeyPair(aliasPrivateKey);
+            ret = hsm.deleteKeyPair(aliasPrivateKey);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -194,14 +197,15 @@ public class HsmAIDL {
     //查询证书列表
     public String[] queryCertificates(int certType) {
 
-        if (ihsmAidlInterface == null) {
+        IHSMAidlInterface hsm = ihsmAidlInterface;
+        if (hsm == null) {
             return null;
         }
 
         // Null covers disconnection, a RemoteException and a null answer from the service alike.
         String[] list = null;
         try {
-            list = ihsmAidlInterface.queryCertificates(certType);
+            list = hsm.queryCertificates(certType);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -212,13 +216,14 @@ public class HsmAIDL {
     //获取证书
     public byte[] getCertificate(int certType, String alias, int dataFormat) {
 
-        if (ihsmAidlInterface == null) {
+        IHSMAidlInterface hsm = ihsmAidlInterface;
+        if (hsm == null) {
             return null;
         }
 
         byte[] cert = null;
         try {
-            cert = ihsmAidlInterface.getCertificate(certType, alias, dataFormat);
+            cert = hsm.getCertificate(certType, alias, dataFormat);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -229,13 +234,14 @@ public class HsmAIDL {
     //删除证书
     public boolean deleteCertificate(int certType, String alias) {
 
-        if (ihsmAidlInterface == null) {
+        IHSMAidlInterface hsm = ihsmAidlInterface;
+        if (hsm == null) {
             return false;
         }
 
         boolean ret = false;
         try {
-            ret = ihsmAidlInterface.deleteCertificate(certType, alias);
+            ret = hsm.deleteCertificate(certType, alias);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -246,7 +252,8 @@ public class HsmAIDL {
     //生成CSR
     public byte[] generateCSR(String aliasPrivateKey, X500Principal x500Principal) {
 
-        if (ihsmAidlInterface == null) {
+        IHSMAidlInterface hsm = ihsmAidlInterface;
+        if (hsm == null) {
             return null;
         }
 
@@ -254,7 +261,7 @@ public class HsmAIDL {
         try {
             // The subject is sent as its distinguished-name string in the platform default
             // charset, matching HSM.generateCSR.
-            csr = ihsmAidlInterface.generateCSR(aliasPrivateKey, x500Principal.getName().getBytes());
+            csr = hsm.generateCSR(aliasPrivateKey, x500Principal.getName().getBytes());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -265,7 +272,8 @@ public class HsmAIDL {
     //上传私钥证书
     public boolean injectPrivateKey(byte[] bufCert, int dataFormat) {
 
-        if (ihsmAidlInterface == null) {
+        IHSMAidlInterface hsm = ihsmAidlInterface;
+        if (hsm == null) {
             return false;
         }
 
@@ -273,7 +281,7 @@ public class HsmAIDL {
         try {
             // Same fixed alias pair as HSM.injectPrivateKey; both end in the service's
             // injectPublicKeyCertificate.
-            ret = ihsmAidlInterface.injectPublicKeyCertificate("client2048", "pk2048", bufCert, dataFormat);
+            ret = hsm.injectPublicKeyCertificate("client2048", "pk2048", bufCert, dataFormat);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -284,13 +292,14 @@ public class HsmAIDL {
     //上传公钥证书
     public boolean injectPublicKeyCertificate(String alias, String aliasPrivateKey, byte[] bufCert, int dataFormat) {
 
-        if (ihsmAidlInterface == null) {
+        IHSMAidlInterface hsm = ihsmAidlInterface;
+        if (hsm == null) {
             return false;
         }
 
         boolean ret = false;
         try {
-            ret = ihsmAidlInterface.injectPublicKeyCertificate(alias, aliasPrivateKey, bufCert, dataFormat);
+            ret = hsm.injectPublicKeyCertificate(alias, aliasPrivateKey, bufCert, dataFormat);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -301,13 +310,14 @@ public class HsmAIDL {
     //上传根证书
     public boolean injectRootCertificate(int certType, String alias, byte[] bufCert, int dataFormat) {
 
-        if (ihsmAidlInterface == null) {
+        IHSMAidlInterface hsm = ihsmAidlInterface;
+        if (hsm == null) {
             return false;
         }
 
         boolean ret = false;
         try {
-            ret = ihsmAidlInterface.injectRootCertificate(certType, alias, bufCert, dataFormat);
+            ret = hsm.injectRootCertificate(certType, alias, bufCert, dataFormat);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -318,13 +328,14 @@ public class HsmAIDL {
     //加密
     public byte[] encrypt(int algorithm, String aliasPrivateKey, byte[] bufPlain) {
 
-        if (ihsmAidlInterface == null) {
+        IHSMAidlInterface hsm = ihsmAidlInterface;
+        if (hsm == null) {
             return null;
         }
 
         byte[] cipher = null;
         try {
-            cipher = ihsmAidlInterface.encrypt(algorithm, aliasPrivateKey, bufPlain);
+            cipher = hsm.encrypt(algorithm, aliasPrivateKey, bufPlain);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -335,13 +346,14 @@ public class HsmAIDL {
     //解密
     public byte[] decrypt(int algorithm, String aliasPrivateKey, byte[] bufCipher) {
 
-        if (ihsmAidlInterface == null) {
+        IHSMAidlInterface hsm = ihsmAidlInterface;
+        if (hsm == null) {
             return null;
         }
 
         byte[] plain = null;
         try {
-            plain = ihsmAidlInterface.decrypt(algorithm, aliasPrivateKey, bufCipher);
+            plain = hsm.decrypt(algorithm, aliasPrivateKey, bufCipher);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
