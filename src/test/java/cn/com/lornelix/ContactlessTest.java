@@ -136,4 +136,23 @@ public class ContactlessTest {
         assertEquals(1, picc.vasSearchCard(0, len, block));
         assertArrayEquals(UID, Arrays.copyOf(block, 4));
     }
+
+    @Test
+    public void m1ValueChangesInASectorOpenedWithKeyA() {
+        byte[] keyA = {1, 2, 3, 4, 5, 6};
+        ShadowPosManager.tap(MemoryCard.m1(UID, keyA, new byte[6]));
+        assertEquals(3, picc.queryPresence(0));
+        assertEquals(1, picc.verifyKey(5, Contactless.M1_CARD_KEY_TYPE_A, keyA));
+        byte[] ten = {10, 0, 0, 0, -11, -1, -1, -1, 10, 0, 0, 0, 5, -6, 5, -6};
+        assertEquals(1, picc.writeBlock(5, ten));
+        byte[] block = new byte[16];
+        assertEquals(1, picc.increaseValue(5, Contactless.M1_CARD_KEY_TYPE_A, 7));
+        assertEquals(1, picc.twCardM1Transfer(6));
+        assertEquals(1, picc.readBlock(6, block));
+        assertEquals(17, block[0]);
+        assertEquals(1, picc.decreaseValue(5, Contactless.M1_CARD_KEY_TYPE_A, 3));
+        assertEquals(1, picc.twCardM1Transfer(6));
+        assertEquals(1, picc.readBlock(6, block));
+        assertEquals(7, block[0]);
+    }
 }
