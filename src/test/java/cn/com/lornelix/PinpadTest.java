@@ -145,6 +145,18 @@ public class PinpadTest {
         assertArrayEquals(tdes(WORK_KEY, data), cipher);
     }
 
+    @Test
+    public void masterKeyTenIsSelectedForMacAndEncryption() throws Exception {
+        assertEquals(1, pinpad.updateMasterKey(10, new byte[16], TMK));
+        assertEquals(1, pinpad.updateUserKey(10, 7, tdes(TMK, WORK_KEY)));
+        assertEquals(1, pinpad.selectKey(Pinpad.KEY_TYPE_MASTER, 10, 7, Pinpad.ALGORITH_3DES));
+        byte[] data = "track 2 data 123".getBytes(StandardCharsets.US_ASCII);
+        assertEquals(1, pinpad.calcMAC(data, 0, new byte[8]));
+        byte[] cipher = new byte[16];
+        assertEquals(1, pinpad.encryptString(data, cipher));
+        assertArrayEquals(tdes(WORK_KEY, data), cipher);
+    }
+
     private Bundle pinParam(int pinLimit, int timeoutS) {
         Bundle param = new Bundle();
         param.putByteArray("pan", "6222021234567890123".getBytes(StandardCharsets.US_ASCII));
