@@ -61,6 +61,17 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void pinButtonReturnsBeforeThePinIsTyped() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		long start = System.currentTimeMillis();
+		main.findViewById(R.dimen.abc_action_button_min_width_overflow_material).performClick();
+		assertTrue(System.currentTimeMillis() - start < 5000);
+		PedApi.typePin("1234");
+		PedApi.typePin("12");
+		assertTrue(await(() -> logged("onError  PIN length 2 not allowed"), 5000));
+	}
+
+	@Test
 	public void scanButtonToastsWhatTheScannerSendsOnCom2() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.dimen.abc_alert_dialog_button_bar_height).performClick();
