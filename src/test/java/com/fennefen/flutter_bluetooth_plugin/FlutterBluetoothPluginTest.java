@@ -85,6 +85,15 @@ public class FlutterBluetoothPluginTest {
     }
 
     @Test
+    public void startNfcRechargeWithoutASubCardTypeLoadsTheCard() {
+        FlutterHostExample.presentNfcCard();
+        Map<String, Object> args = FlutterHostExample.recharge(FlutterHostExample.server, null);
+        args.put("cardNo", FlutterHostExample.NFC_CARD);
+        call("startNfcRecharge", args);
+        assertEquals(Map.of("code", "1", "response", "充值成功"), FlutterHostExample.waitFor("nfc_recharge_result", 10000));
+    }
+
+    @Test
     public void nfcPermissionIsTheMiuiOperationOnlyOnMiui() {
         AppOpsManager appOps = (AppOpsManager) host.get().getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(10016, Process.myUid(), host.get().getPackageName(), AppOpsManager.MODE_IGNORED);
