@@ -478,6 +478,7 @@ public class Entrance {
                     mMethod.invoke(mObj);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    EnumECode.postMessageToWnd(utilsBeanRecycle.getMhWnd(), EnumECode.EC_CARD_NOT_SUPPORT_RECYCLE);
                 }
             }
         }).start();
@@ -501,6 +502,7 @@ public class Entrance {
                     mMethod.invoke(mObj);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    EnumECode.postMessageToWnd(utilsBeanRestore.getMhWnd(), EnumECode.EC_CARD_NOT_SUPPORT_RESTORE);
                 }
             }
         }).start();
