@@ -96,4 +96,11 @@ public class PPUpdateTest {
 		assertEquals(3, PinpadApi.PPAutoUpdate_Api(oper, assets(ini)));
 		assertEquals(0, progress.size());
 	}
+
+	@Test
+	public void anotherModelsImageIsNotSent() {
+		String ini = "[APPNUM]\nappnum=1\n[APP01]\nversion=V10AA0017010100\nappname=pp_v10pa_app.bin\n";
+		assertEquals(2, PinpadApi.PPAutoUpdate_Api(oper, assets(ini)));
+		assertEquals(0, progress.size());
+	}
 }
