@@ -454,6 +454,15 @@ public class EntranceTest {
     }
 
     @Test
+    public void type8001CardThatIsNeither102Nor442IsRefused() throws Exception {
+        ShadowCard.insert(zrCard(ZR_NO, "12"));
+
+        charge("20240001", "8001", "25");
+
+        assertEquals(List.of(EnumECode.EC_CARD_TYPE_NOT_MATCH), codes);
+    }
+
+    @Test
     public void recharges4442CardOnTheBoruitePos() throws Exception {
         MemoryCard card = MemoryCard.sle4442(hex("123456"));
         card.verify(hex("123456"));
