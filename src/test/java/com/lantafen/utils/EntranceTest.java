@@ -272,6 +272,19 @@ public class EntranceTest {
         assertEquals("00320000000100003800", card.get(0x0A, 0x36, 10));
     }
 
+    @Test
+    public void storedValueCardGetsAStepPriceOf201As2010() throws Exception {
+        GasCpuCard card = zrCard(ZR_NO, "12");
+        ShadowCard.insert(card);
+        backend.add(new CardBackend.Card(ZR_NO, "5200", "M001")).price.put("ruleTypeCode", "01").put("nowPriceDate", "20240101")
+                .put("nowCycleDate", "0101").put("level1Gas", "100").put("level1Price", 2.01).put("level2Gas", "200").put("level2Price", 3.8);
+
+        run(() -> Entrance.goCardCharge(new UtilsBeanRecharge(recharge(ZR_NO, "5200", "0", "60"))));
+
+        assertEquals(List.of(EnumECode.CHARGE_SUCCEED), codes);
+        assertEquals("002010", card.get(0x0A, 0x36, 3));
+    }
+
     /** The map an issue (activate) takes: the IKEY_ZR keys, METERTYPE and SID. */
     private Map<String, Object> activate(String master, String meterSeq, String gas, String envir) {
         Map<String, Object> m = new HashMap<>();
