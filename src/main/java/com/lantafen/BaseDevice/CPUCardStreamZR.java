@@ -154,9 +154,10 @@ public class CPUCardStreamZR extends BaseStreamApdu {
                 mac = mac.substring(0, 8);
                 sendApdu(WriteStr + mac, waitTime, false);      //写卡
                 unReset();
+                return;
             }
         }
-
+        throw new CardException("-1", "未知错误");
     }
 
 
@@ -261,8 +262,10 @@ public void WriteCommonFile(int flieid,String value,String Key) throws CardExcep
 
             recv = sendApdu(WriteStr + mac, waitTime, false);      //写卡
             unReset();
+            return;
         }
     }
+    throw new CardException("-1", "未知错误");
 }
 
     /**
