@@ -63,6 +63,28 @@ public class JzqPacketTest {
     }
 
     @Test
+    public void a20PacketWithASixByteAddressParsesBackItsData() {
+        jzqPacket b = new jzqPacket();
+        b.setFProtocolCode("CQCT2.0");
+        b.setFTransWay("PC_SEND_GPRS");
+        b.setFAddrCode("010203040506");
+        b.setFCompanyCode("ABCDEF");
+        b.setFSer("00000001");
+        b.setFSEQ("01");
+        b.setFKeyVer("00");
+        b.setFAFN("2003");
+        b.setFData_count(1);
+        b.setFData("1122");
+        b.BuildPacket();
+
+        jzqPacket p = new jzqPacket();
+        p.setFPacket(b.getFPacket());
+        assertEquals(0, (int) p.CheckPacketRight());
+        assertEquals("010203040506", p.getFAddrCode());
+        assertEquals("1122", p.getFData());
+    }
+
+    @Test
     public void the2041FrameSentCarriesTheTimeAndTheLengthMeasured() {
         jzqPacket b = new jzqPacket();
         b.setFProtocolCode("CQRQ1.0");
