@@ -29,6 +29,16 @@ public class MeterCardDataTest {
     }
 
     @Test
+    public void aCardCarriesTheGasBoughtToTheHundredth() {
+        String json = meterCardData.buildCardData("njzy", "12",
+                "{'ql':'1.15','orders':'1','ecuId':'7654321','orderId':'AB1234567890'}");
+        String image = ((MeterCardObject) JsonHelper.convertStringToObject(MeterCardObject.class, json)).getWriteCardData();
+        MeterCardObject read = (MeterCardObject) JsonHelper.convertStringToObject(MeterCardObject.class,
+                meterCardData.analyzeCardData("NJZY", "12", image));
+        assertEquals("1.15", read.getQl());
+    }
+
+    @Test
     public void aCardOfAnotherMakerIsRefused() {
         StringBuilder image = new StringBuilder();
         for (int i = 0; i < 256; i++) image.append("FF");
