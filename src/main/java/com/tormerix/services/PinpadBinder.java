@@ -1201,7 +1201,7 @@ public class PinpadBinder extends ParamChecker {
             this.checkIntNotGreater(area, "area", 60);
             this.checkIntNotLess(mkId, "mkid", 1);
             this.checkIntNotGreater(mkId, "mkid", 1000);
-            if (!this.OwnerPermission(area, mkId, keyType)) {
+            if (!this.OwnerPermission(area, mkId, keyType == 1 ? 3 : (keyType == 2 ? 6 : 4))) {
                 Logger.logError(this.getClass(), "用户非法，请添加owner列表");
                 throw new Exception(LanguageHelper.getInstance().chooseText("用户非法，请添加owner列表", "User is illegal, please add owner list"));
             } else {
@@ -1230,8 +1230,8 @@ public class PinpadBinder extends ParamChecker {
                     this.cryptoEngine.calculateDes(63, plainText.length, plainText, output, 0);
                 }
 
-                Logger.logInfo(this.getClass(), "解密后的数据:" + new String(output));
-                Logger.logInfo(this.getClass(), HexUtils.toHexSpaced(output, outputLen));
+                Logger.logInfo(this.getClass(), "解密后的数据长度:" + outputLen);
+                Logger.logInfo(this.getClass(), "解密后的数据: ***");
                 return HexUtils.toHexString(output, 0, outputLen);
             }
         }
@@ -1249,8 +1249,8 @@ public class PinpadBinder extends ParamChecker {
             int outputLen = plainText.length;
             byte[] output = new byte[outputLen];
             this.cryptoEngine.calculateDes(index, plainText.length, plainText, output, 0);
-            Logger.logInfo(this.getClass(), "解密后的数据:" + new String(output));
-            Logger.logInfo(this.getClass(), HexUtils.toHexSpaced(output, outputLen));
+            Logger.logInfo(this.getClass(), "解密后的数据长度:" + outputLen);
+            Logger.logInfo(this.getClass(), "解密后的数据: ***");
             return HexUtils.toHexString(output, 0, outputLen);
         }
     }
@@ -1276,8 +1276,8 @@ public class PinpadBinder extends ParamChecker {
             throw new Exception(LanguageHelper.getInstance().chooseText("keyType不存在", "KeyType does not exist"));
         }
 
-        Logger.logInfo(this.getClass(), "解密后的数据:" + new String(output));
-        Logger.logInfo(this.getClass(), HexUtils.toHexSpaced(output, outputLen));
+        Logger.logInfo(this.getClass(), "解密后的数据长度:" + outputLen);
+        Logger.logInfo(this.getClass(), "解密后的数据: ***");
         return HexUtils.toHexString(output, 0, outputLen);
     }
 
@@ -1293,8 +1293,8 @@ public class PinpadBinder extends ParamChecker {
 
         this.cryptoEngine.calculateDes(index, plainText.length, plainText, output, 0);
 
-        Logger.logInfo(this.getClass(), "解密后的数据:" + new String(output));
-        Logger.logInfo(this.getClass(), HexUtils.toHexSpaced(output, outputLen));
+        Logger.logInfo(this.getClass(), "解密后的数据长度:" + outputLen);
+        Logger.logInfo(this.getClass(), "解密后的数据: ***");
         return HexUtils.toHexString(output, 0, outputLen);
     }
 
@@ -1305,7 +1305,7 @@ public class PinpadBinder extends ParamChecker {
         this.checkIntNotGreater(area, "area", 60);
         this.checkIntNotLess(mkId, "mkid", 1);
         this.checkIntNotGreater(mkId, "mkid", 1000);
-        if (!this.OwnerPermission(area, mkId, keyType)) {
+        if (!this.OwnerPermission(area, mkId, keyType == 1 ? 3 : (keyType == 2 ? 6 : 4))) {
             Logger.logError(this.getClass(), "用户非法，请添加owner列表");
             throw new Exception(LanguageHelper.getInstance().chooseText("用户非法，请添加owner列表", "User is illegal, please add owner list"));
         } else {
@@ -1332,8 +1332,8 @@ public class PinpadBinder extends ParamChecker {
                 throw new Exception(LanguageHelper.getInstance().chooseText("keyType不存在", "KeyType does not exist"));
             }
 
-            Logger.logInfo(this.getClass(), "解密后的数据:" + new String(output));
-            Logger.logInfo(this.getClass(), HexUtils.toHexSpaced(output, outputLen));
+            Logger.logInfo(this.getClass(), "解密后的数据长度:" + outputLen);
+            Logger.logInfo(this.getClass(), "解密后的数据: ***");
             return HexUtils.toHexString(output, 0, outputLen);
         }
     }
@@ -1845,7 +1845,7 @@ public class PinpadBinder extends ParamChecker {
 		if (!loadTpkOfArea(areaIndex, masterKeyId))
 		  throw new Exception(LanguageHelper.getInstance().chooseText("载入TPK失败", "Load TPK failure"));
 		Logger.logInfo(getClass(), "进入inputOnlinePin");
-        Logger.logInfo(getClass(), "panBlock为 " + panData);
+        Logger.logInfo(getClass(), "panBlock为 ***");
         String str = "";
         for (int i = 0; i < lengths.length; i++) {
         	str += lengths[i];
@@ -1883,7 +1883,7 @@ public class PinpadBinder extends ParamChecker {
 			securityManager.registerListener(eventListener);
 			
 			Logger.logInfo(getClass(), "设置长度为 " + str);
-			Logger.logInfo(getClass(), "设置卡号为 " + keyManager.cardReader.getCardNumber());
+			Logger.logInfo(getClass(), "设置卡号为 ***");
 			String pan = "";
 			if (panData == null) {
 				pan = "0000000000000000";
@@ -1913,7 +1913,7 @@ public class PinpadBinder extends ParamChecker {
 	@JavascriptInterface
 	public void inputOnlinePinNew(int mkId, String panData, byte[] lengths) throws Exception{
 		Logger.logInfo(getClass(), "进入inputOnlinePin");
-		Logger.logInfo(getClass(), "panBlock为 " + panData);
+		Logger.logInfo(getClass(), "panBlock为 ***");
 		checkNotW9110();
 		busy = false;
         keyWriteInProgress = false;
@@ -1926,7 +1926,7 @@ public class PinpadBinder extends ParamChecker {
 			}
 		}
 		Logger.logInfo(getClass(), "设置长度为 " + str);
-		Logger.logInfo(getClass(), "设置卡号为 " + keyManager.cardReader.getCardNumber());
+		Logger.logInfo(getClass(), "设置卡号为 ***");
 		String pan = "";
 		if (panData == null) {
 			pan = "0000000000000000";
@@ -1967,7 +1967,7 @@ public class PinpadBinder extends ParamChecker {
 		if (!loadTpkSM4OfArea(areaIndex, masterKeyId))
 			throw new Exception(LanguageHelper.getInstance().chooseText("载入TPK失败", "Load TPK failure"));
 		Logger.logInfo(getClass(), "进入inputOnlinePinSM4ByArea");
-		Logger.logInfo(getClass(), "panBlock为 " + pan);
+		Logger.logInfo(getClass(), "panBlock为 ***");
         busy = false;
         keyWriteInProgress = false;
 		securityManager.registerListener(eventListener);
@@ -1979,7 +1979,7 @@ public class PinpadBinder extends ParamChecker {
 			}
 		}
 		Logger.logInfo(getClass(), "设置长度为 " + str);
-		Logger.logInfo(getClass(), "设置卡号为 " + keyManager.cardReader.getCardNumber());
+		Logger.logInfo(getClass(), "设置卡号为 ***");
 		String panData = "";
 		if (pan == null) {
 			panData = "0000000000000000";
@@ -3519,7 +3519,7 @@ public class PinpadBinder extends ParamChecker {
     @JavascriptInterface
     public void inputOnlinePin(String cardNo, byte[] pinLimitArray, int pinMaxInputTime) throws Exception {
         Logger.logInfo(getClass(), "进入inputOnlinePin");
-        Logger.logInfo(getClass(), "panBlock为 " + cardNo);
+        Logger.logInfo(getClass(), "panBlock为 ***");
         checkNotW9110();
         busy = false;
         keyWriteInProgress = false;
@@ -3533,7 +3533,7 @@ public class PinpadBinder extends ParamChecker {
             }
         }
         Logger.logInfo(getClass(), "设置长度为 " + str);
-        Logger.logInfo(getClass(), "设置卡号为 " + keyManager.cardReader.getCardNumber());
+        Logger.logInfo(getClass(), "设置卡号为 ***");
         if (cardNo == null) {
             cardNo = "0000000000000000";
         } else if (cardNo.length() < 13) {
