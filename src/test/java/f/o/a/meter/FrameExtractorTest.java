@@ -39,6 +39,12 @@ public class FrameExtractorTest {
     }
 
     @Test
+    public void aChargeIsWrittenInWholeCents() {
+        byte[] frame = CommandBuilder.buildValueCommand(0.29);
+        assertEquals("0000001d", ByteUtils2.toHex(Arrays.copyOfRange(frame, 21, 25)));
+    }
+
+    @Test
     public void aC4ReplyDecodesToTheMetersErrorText() throws Exception {
         MeterRecord record = (MeterRecord) new MeterRecordParser().parse(null, frame("A011", "c4", (byte) 0x06)).getValue();
         assertEquals("表具未开户", record.getValue());
