@@ -249,6 +249,26 @@ public class PinpadBinderTest {
     }
 
     @Test
+    public void areaDataKeysRefuseAnAppOffTheirOwnerList() throws Exception {
+        pinpad.loadMainKeyByArea(1, 1, TMK);
+        assertTrue(pinpad.loadTDKeyByArea(1, 1, under(TMK, WORK), null));
+        pinpad.addKeyOwner(1, 1, 6, "other.app");
+        pinpad.deleteKeyOwner(1, 1, 6, app.getPackageName());
+        try {
+            pinpad.encryptDataByArea(1, 1, 2, "1122334455667788");
+            fail();
+        } catch (Exception expected) {
+            assertTrue(expected.getMessage().contains("owner"));
+        }
+        try {
+            pinpad.decryptDataByArea(1, 1, 2, "1122334455667788");
+            fail();
+        } catch (Exception expected) {
+            assertTrue(expected.getMessage().contains("owner"));
+        }
+    }
+
+    @Test
     public void sm4AreaKeysEncryptWithSm4() throws Exception {
         SM4Engine sm4 = new SM4Engine();
         sm4.init(true, new KeyParameter(hex(TMK)));
