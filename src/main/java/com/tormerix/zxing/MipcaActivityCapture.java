@@ -33,6 +33,8 @@ public class MipcaActivityCapture extends BaseActivity implements Camera.Preview
     private Camera camera;
     private ScanHelper scanHelper;
     private boolean decoded = false;
+    private SurfaceView preview;
+    private boolean hasSurface = false;
 
     private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
         @Override
@@ -55,7 +57,7 @@ public class MipcaActivityCapture extends BaseActivity implements Camera.Preview
         } catch (RuntimeException e) {
             Logger.logError(getClass(), "打开相机失败" + e);
         }
-        SurfaceView preview = new SurfaceView(this);
+        preview = new SurfaceView(this);
         preview.getHolder().addCallback(this);
         FrameLayout container = (FrameLayout) findViewById(ResourceIdLookup.getResourceId(getApplication(), "id", "capture_preview"));
         container.addView(preview);
@@ -63,6 +65,7 @@ public class MipcaActivityCapture extends BaseActivity implements Camera.Preview
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        hasSurface = true;
         if (camera == null) return;
         try {
             camera.setPreviewDisplay(holder);
@@ -79,6 +82,7 @@ public class MipcaActivityCapture extends BaseActivity implements Camera.Preview
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        hasSurface = false;
     }
 
     @Override
@@ -132,5 +136,21 @@ public class MipcaActivityCapture extends BaseActivity implements Camera.Preview
             camera = null;
         }
         scanHelper.close();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The camera released in onPause is opened again; a surface still shown gets its preview back here.
+        if (camera == null) {
+            try {
+                camera = Camera.open();
+            } catch (RuntimeException e) {
+                Logger.logError(getClass(), "打开相机失败" + e);
+            }
+            if (hasSurface) {
+                surfaceCreated(preview.getHolder());
+            }
+        }
     }
 }
