@@ -79,6 +79,15 @@ public class ScanServiceTest {
     }
 
     @Test
+    public void zxingScreenReadsAgainWhenResumed() throws Exception {
+        scan.startScan(30, callback);
+        ActivityController<MipcaActivityCapture> screen = opened(MipcaActivityCapture.class);
+        screen.pause().resume();
+        CameraScene.show(screen.get(), BarcodeFormat.QR_CODE, "pay:6225880123456789");
+        assertEquals(List.of("pay:6225880123456789"), calls);
+    }
+
+    @Test
     public void timeoutReachesOnFinish() throws Exception {
         scan.startScanZbar(10, callback);
         Activity screen = opened(ZbarScanActivity.class).get();
