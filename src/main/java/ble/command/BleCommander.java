@@ -245,7 +245,6 @@ public class BleCommander extends BleCommandBase {
         responseTask = new FutureTask<>(new Callable<byte[]>() {
             @Override
             public byte[] call() throws Exception {
-                response = null;
                 int checkCount = 0;
                 while (checkCount < 10) {
                     checkCount++;
@@ -263,6 +262,8 @@ public class BleCommander extends BleCommandBase {
             response = responseTask.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return null;
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
@@ -293,7 +294,6 @@ public class BleCommander extends BleCommandBase {
         responseTask = new FutureTask<>(new Callable<byte[]>() {
             @Override
             public byte[] call() throws Exception {
-                response = null;
                 int checkCount = 0;
                 while (checkCount < 10) {
                     checkCount++;
@@ -311,6 +311,8 @@ public class BleCommander extends BleCommandBase {
             response = responseTask.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return null;
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
@@ -340,7 +342,6 @@ public class BleCommander extends BleCommandBase {
         responseTask = new FutureTask<>(new Callable<byte[]>() {
             @Override
             public byte[] call() throws Exception {
-                response = null;
                 int checkCount = 0;
                 while (checkCount < 10) {
                     checkCount++;
@@ -358,6 +359,8 @@ public class BleCommander extends BleCommandBase {
             response = responseTask.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return null;
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
@@ -386,7 +389,6 @@ public class BleCommander extends BleCommandBase {
         responseTask = new FutureTask<>(new Callable<byte[]>() {
             @Override
             public byte[] call() throws Exception {
-                response = null;
                 int checkCount = 0;
                 while (checkCount < 10) {
                     checkCount++;
@@ -404,6 +406,8 @@ public class BleCommander extends BleCommandBase {
             response = responseTask.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return null;
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
@@ -435,7 +439,6 @@ public class BleCommander extends BleCommandBase {
         responseTask = new FutureTask<>(new Callable<byte[]>() {
             @Override
             public byte[] call() throws Exception {
-                response = null;
                 int checkCount = 0;
                 while (checkCount < 10) {
                     checkCount++;
@@ -453,6 +456,8 @@ public class BleCommander extends BleCommandBase {
             response = responseTask.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return null;
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
@@ -483,7 +488,6 @@ public class BleCommander extends BleCommandBase {
         responseTask = new FutureTask<>(new Callable<byte[]>() {
             @Override
             public byte[] call() throws Exception {
-                response = null;
                 int checkCount = 0;
                 while (checkCount < 10) {
                     checkCount++;
@@ -501,6 +505,8 @@ public class BleCommander extends BleCommandBase {
             response = responseTask.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return null;
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
@@ -529,7 +535,6 @@ public class BleCommander extends BleCommandBase {
         responseTask = new FutureTask<>(new Callable<byte[]>() {
             @Override
             public byte[] call() throws Exception {
-                response = null;
                 int checkCount = 0;
                 while (checkCount < 10) {
                     checkCount++;
@@ -547,6 +552,8 @@ public class BleCommander extends BleCommandBase {
             response = responseTask.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return null;
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
@@ -575,7 +582,6 @@ public class BleCommander extends BleCommandBase {
         responseTask = new FutureTask<>(new Callable<byte[]>() {
             @Override
             public byte[] call() throws Exception {
-                response = null;
                 int checkCount = 0;
                 while (checkCount < 10) {
                     checkCount++;
@@ -593,6 +599,8 @@ public class BleCommander extends BleCommandBase {
             response = responseTask.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return null;
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
@@ -622,7 +630,6 @@ public class BleCommander extends BleCommandBase {
         responseTask = new FutureTask<>(new Callable<byte[]>() {
             @Override
             public byte[] call() throws Exception {
-                response = null;
                 int checkCount = 0;
                 while (checkCount < 10) {
                     checkCount++;
@@ -640,6 +647,8 @@ public class BleCommander extends BleCommandBase {
             response = responseTask.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return null;
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
@@ -665,7 +674,6 @@ public class BleCommander extends BleCommandBase {
         responseTask = new FutureTask<>(new Callable<byte[]>() {
             @Override
             public byte[] call() throws Exception {
-                response = null;
                 int checkCount = 0;
                 while (checkCount < 10) {
                     checkCount++;
@@ -683,6 +691,8 @@ public class BleCommander extends BleCommandBase {
             response = responseTask.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return null;
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
@@ -711,7 +721,6 @@ public class BleCommander extends BleCommandBase {
         responseTask = new FutureTask<>(new Callable<byte[]>() {
             @Override
             public byte[] call() throws Exception {
-                response = null;
                 int checkCount = 0;
                 while (checkCount < 10) {
                     checkCount++;
@@ -729,6 +738,8 @@ public class BleCommander extends BleCommandBase {
             response = responseTask.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return null;
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
@@ -757,7 +768,6 @@ public class BleCommander extends BleCommandBase {
         responseTask = new FutureTask<>(new Callable<byte[]>() {
             @Override
             public byte[] call() throws Exception {
-                response = null;
                 int checkCount = 0;
                 while (checkCount < 10) {
                     checkCount++;
@@ -775,6 +785,8 @@ public class BleCommander extends BleCommandBase {
             response = responseTask.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return null;
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
@@ -804,7 +816,6 @@ public class BleCommander extends BleCommandBase {
         responseTask = new FutureTask<>(new Callable<byte[]>() {
             @Override
             public byte[] call() throws Exception {
-                response = null;
                 int checkCount = 0;
                 while (checkCount < 10) {
                     checkCount++;
@@ -822,6 +833,8 @@ public class BleCommander extends BleCommandBase {
             response = responseTask.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return null;
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
@@ -851,7 +864,6 @@ public class BleCommander extends BleCommandBase {
         responseTask = new FutureTask<>(new Callable<byte[]>() {
             @Override
             public byte[] call() throws Exception {
-                response = null;
                 int checkCount = 0;
                 while (checkCount < 10) {
                     checkCount++;
@@ -869,6 +881,8 @@ public class BleCommander extends BleCommandBase {
             response = responseTask.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return null;
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
@@ -899,7 +913,6 @@ public class BleCommander extends BleCommandBase {
         responseTask = new FutureTask<>(new Callable<byte[]>() {
             @Override
             public byte[] call() throws Exception {
-                response = null;
                 int checkCount = 0;
                 while (checkCount < 10) {
                     checkCount++;
@@ -917,6 +930,8 @@ public class BleCommander extends BleCommandBase {
             response = responseTask.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return null;
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
@@ -946,7 +961,6 @@ public class BleCommander extends BleCommandBase {
         responseTask = new FutureTask<>(new Callable<byte[]>() {
             @Override
             public byte[] call() throws Exception {
-                response = null;
                 int checkCount = 0;
                 while (checkCount < 10) {
                     checkCount++;
@@ -964,6 +978,8 @@ public class BleCommander extends BleCommandBase {
             response = responseTask.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return null;
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
@@ -992,7 +1008,6 @@ public class BleCommander extends BleCommandBase {
         responseTask = new FutureTask<>(new Callable<byte[]>() {
             @Override
             public byte[] call() throws Exception {
-                response = null;
                 int checkCount = 0;
                 while (checkCount < 10) {
                     checkCount++;
@@ -1010,6 +1025,8 @@ public class BleCommander extends BleCommandBase {
             response = responseTask.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return null;
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
@@ -1041,7 +1058,6 @@ public class BleCommander extends BleCommandBase {
         responseTask = new FutureTask<>(new Callable<byte[]>() {
             @Override
             public byte[] call() throws Exception {
-                response = null;
                 int checkCount = 0;
                 while (checkCount < 10) {
                     checkCount++;
@@ -1059,6 +1075,8 @@ public class BleCommander extends BleCommandBase {
             response = responseTask.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return null;
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
@@ -1089,7 +1107,6 @@ public class BleCommander extends BleCommandBase {
         responseTask = new FutureTask<>(new Callable<byte[]>() {
             @Override
             public byte[] call() throws Exception {
-                response = null;
                 int checkCount = 0;
                 while (checkCount < 10) {
                     checkCount++;
@@ -1107,6 +1124,8 @@ public class BleCommander extends BleCommandBase {
             response = responseTask.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return null;
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
@@ -1136,7 +1155,6 @@ public class BleCommander extends BleCommandBase {
         responseTask = new FutureTask<>(new Callable<byte[]>() {
             @Override
             public byte[] call() throws Exception {
-                response = null;
                 int checkCount = 0;
                 while (checkCount < 10) {
                     checkCount++;
@@ -1154,6 +1172,8 @@ public class BleCommander extends BleCommandBase {
             response = responseTask.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return null;
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
@@ -1182,7 +1202,6 @@ public class BleCommander extends BleCommandBase {
         responseTask = new FutureTask<>(new Callable<byte[]>() {
             @Override
             public byte[] call() throws Exception {
-                response = null;
                 int checkCount = 0;
                 while (checkCount < 10) {
                     checkCount++;
@@ -1200,6 +1219,8 @@ public class BleCommander extends BleCommandBase {
             response = responseTask.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return null;
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
