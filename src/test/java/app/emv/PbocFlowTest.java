@@ -35,6 +35,26 @@ public class PbocFlowTest {
         pboc.stopTransfer();
     }
 
+    /** Starts a sale of the inserted contact card and takes it to its online request. */
+    private static Host toOnlineRequest(CardService2 pboc) throws Exception {
+        CardPaymentStart.insert(chipCard(1));
+        Host host = new Host();
+        pboc.startTransfer(258, new Intent().putExtra("amount", 1234).putExtra("timeout", 5), host);
+        host.await("onOpenIntent");
+        pboc.confirmCardInfo();
+        host.await("onStatusChanged");
+        pboc.comfirmPinpad(new byte[8]);
+        return host;
+    }
+
+    @Test
+    public void theOnlineRequestCarriesTheCardsPan() throws Exception {
+        CardService2 pboc = ServiceManager.getInstence().getPboc();
+        Host host = toOnlineRequest(pboc);
+        assertEquals("6212345678901234567F", host.awaitIntent("onLaunchIntent").getStringExtra("PAN"));
+        pboc.stopTransfer();
+    }
+
     @Test
     public void field55WalkStopsAtAShortTrailingElement() throws Exception {
         Thread walk = new Thread(() -> PbocFlow.getInstance().parseField55(new byte[]{(byte) 0x9C, 1, 0, 0x72, 0}));
