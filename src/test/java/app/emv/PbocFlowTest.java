@@ -56,6 +56,16 @@ public class PbocFlowTest {
     }
 
     @Test
+    public void aReplyWithoutAResponseCodeIsDeclinedByTheKernel() throws Exception {
+        CardService2 pboc = ServiceManager.getInstence().getPboc();
+        Host host = toOnlineRequest(pboc);
+        host.await("onLaunchIntent");
+        pboc.inputOnlineProcessResult(new Intent());
+        assertEquals(516, host.await("onHandledResult")[1]);
+        pboc.stopTransfer();
+    }
+
+    @Test
     public void field55WalkStopsAtAShortTrailingElement() throws Exception {
         Thread walk = new Thread(() -> PbocFlow.getInstance().parseField55(new byte[]{(byte) 0x9C, 1, 0, 0x72, 0}));
         walk.start();
