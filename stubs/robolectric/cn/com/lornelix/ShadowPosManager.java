@@ -1518,7 +1518,7 @@ public class ShadowPosManager {
         }
     }
 
-    // ---- issue 24: Contactless and memory cards
+    // ---- Contactless and memory cards
 
     static final int IDLE = 0;
     static final int READY = 1;
@@ -1930,7 +1930,7 @@ public class ShadowPosManager {
         }
     }
 
-    // ---- issue 24: Finger, Gm, Basic, Led, tty, slots, Moduletest, PosUpdate, Backup, TaxControl
+    // ---- Finger, Gm, Basic, Led, tty, slots, Moduletest, PosUpdate, Backup, TaxControl
 
     /** Puts a finger on the fingerprint sensor; the print is the image the sensor takes. */
     public static synchronized void placeFinger(byte[] print) {
@@ -2385,7 +2385,7 @@ public class ShadowPosManager {
         }
     }
 
-    // ---- issue 24: Pinpad ped* and pinpad* calls
+    // ---- Pinpad ped* and pinpad* calls
 
     private static PedKeys pedKeys;
     private static Terminal pedTerminal;
