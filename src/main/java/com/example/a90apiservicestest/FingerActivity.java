@@ -133,7 +133,7 @@ public class FingerActivity extends Activity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Inflated on every click, but only the delete dialog uses this layout and its EditText.
-        final ViewGroup layout = (ViewGroup) LayoutInflater.from(this).inflate(R.attr.actionBarPopupTheme, null);
+        final ViewGroup layout = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.dialog_finger_delete, null);
         final EditText editText = (EditText) layout.findViewById(R.dimen.abc_button_inset_vertical_material);
         // Taken once per click. Every async callback for this click measures elapsed nanoseconds
         // from this moment, not from when its own task began.
@@ -535,7 +535,7 @@ public class FingerActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // findViews must run after the content view is set, or findViewById returns null.
-        setContentView(R.attr.actionBarDivider);
+        setContentView(R.layout.activity_finger);
         findViews();
         // Listeners are bound after findViews, because bindListeners dereferences every button
         // field.

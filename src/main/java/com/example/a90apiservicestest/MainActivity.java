@@ -186,7 +186,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.attr.actionBarItemBackground);
+		setContentView(R.layout.activity_main);
 		Button btnTestPIN = (Button) findViewById(R.dimen.abc_action_button_min_width_overflow_material);
 		Button btnScanTest = (Button) findViewById(R.dimen.abc_alert_dialog_button_bar_height);
 		appContext = this.getApplicationContext();
