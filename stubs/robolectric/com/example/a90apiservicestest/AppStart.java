@@ -96,8 +96,8 @@ public class AppStart {
 		expect(() -> "onbase".equals(toast()), 3000, "on-base toast");
 		System.out.println(">> toast after the terminal is put on its base: " + toast());
 
-		Button pin = main.findViewById(R.dimen.abc_action_button_min_width_overflow_material);
-		Button scan = main.findViewById(R.dimen.abc_alert_dialog_button_bar_height);
+		Button pin = main.findViewById(R.id.btn_pin);
+		Button scan = main.findViewById(R.id.btn_scan);
 		System.out.println(">> buttons: " + pin.getText() + " | " + scan.getText());
 		PedApi.typePin("1234");
 		PedApi.typePin("123456");
@@ -116,14 +116,14 @@ public class AppStart {
 		System.out.println(">> started: " + next.getComponent().getClassName());
 		ActivityController<FingerActivity> fc = Robolectric.buildActivity(FingerActivity.class, next).setup();
 		FingerActivity finger = fc.get();
-		TextView log = finger.findViewById(R.dimen.abc_action_button_min_width_material);
-		ImageView image = finger.findViewById(R.dimen.abc_action_bar_subtitle_top_margin_material);
+		TextView log = finger.findViewById(R.id.tv_log);
+		ImageView image = finger.findViewById(R.id.iv_finger_image);
 		SdkApi.getInstance().getFingerHandler().placeFinger(1);
-		int[] ids = {R.dimen.abc_action_bar_default_padding_start_material, R.dimen.abc_action_bar_elevation_material,
-				R.dimen.abc_action_bar_icon_vertical_padding_material, R.dimen.abc_action_bar_default_padding_start_material,
-				R.dimen.abc_action_bar_overflow_padding_end_material, R.dimen.abc_action_bar_overflow_padding_start_material,
-				R.dimen.abc_action_bar_subtitle_bottom_margin_material, R.dimen.abc_action_bar_default_padding_end_material,
-				R.dimen.abc_action_bar_default_height_material};
+		int[] ids = {R.id.btn_count, R.id.btn_next_empty_id,
+				R.id.btn_enroll, R.id.btn_count,
+				R.id.btn_verify_all, R.id.btn_verify,
+				R.id.btn_grab_image, R.id.btn_straight_update,
+				R.id.btn_update};
 		String[] waitFor = {"finger count", "emptyID", "finger success", "finger count :1", "search finger", "search index 0",
 				"finger up image time", "bin file", "bin file"};
 		for (int i = 0; i < ids.length; i++) {
@@ -137,11 +137,11 @@ public class AppStart {
 		Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
 		System.out.println(">> image shown: " + shown.getWidth() + "x" + shown.getHeight());
 
-		Button delete = finger.findViewById(R.dimen.abc_action_bar_stacked_max_height);
+		Button delete = finger.findViewById(R.id.btn_delete);
 		for (String text : new String[]{"0", ""}) {
 			delete.performClick();
 			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-			((EditText) dialog.findViewById(R.dimen.abc_button_inset_vertical_material)).setText(text);
+			((EditText) dialog.findViewById(R.id.et_finger_id)).setText(text);
 			System.out.println(">> delete dialog \"" + shadowOf(dialog).getTitle() + "\" with \"" + text + "\"");
 			try {
 				dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -150,7 +150,7 @@ public class AppStart {
 				System.out.println(">> the click threw " + e);
 			}
 		}
-		finger.findViewById(R.dimen.abc_action_bar_stacked_tab_max_width).performClick();
+		finger.findViewById(R.id.btn_delete_all).performClick();
 		fc.pause();
 		System.out.println(">> fingerprint log:" + log.getText());
 		System.out.println(">> done");

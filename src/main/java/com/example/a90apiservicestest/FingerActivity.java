@@ -111,46 +111,46 @@ public class FingerActivity extends Activity implements View.OnClickListener {
      * ClassCastException.
      */
     private void findViews() {
-        openButton = (Button) findViewById(R.dimen.abc_action_bar_content_inset_material);
-        closeButton = (Button) findViewById(R.dimen.abc_action_bar_content_inset_with_nav);
-        straightUpdateButton = (Button) findViewById(R.dimen.abc_action_bar_default_padding_end_material);
-        updateButton = (Button) findViewById(R.dimen.abc_action_bar_default_height_material);
-        countButton = (Button) findViewById(R.dimen.abc_action_bar_default_padding_start_material);
-        nextEmptyIdButton = (Button) findViewById(R.dimen.abc_action_bar_elevation_material);
-        enrollButton = (Button) findViewById(R.dimen.abc_action_bar_icon_vertical_padding_material);
-        verifyAllButton = (Button) findViewById(R.dimen.abc_action_bar_overflow_padding_end_material);
-        verifyButton = (Button) findViewById(R.dimen.abc_action_bar_overflow_padding_start_material);
-        deleteButton = (Button) findViewById(R.dimen.abc_action_bar_stacked_max_height);
-        deleteAllButton = (Button) findViewById(R.dimen.abc_action_bar_stacked_tab_max_width);
-        grabImageButton = (Button) findViewById(R.dimen.abc_action_bar_subtitle_bottom_margin_material);
+        openButton = (Button) findViewById(R.id.btn_open);
+        closeButton = (Button) findViewById(R.id.btn_close);
+        straightUpdateButton = (Button) findViewById(R.id.btn_straight_update);
+        updateButton = (Button) findViewById(R.id.btn_update);
+        countButton = (Button) findViewById(R.id.btn_count);
+        nextEmptyIdButton = (Button) findViewById(R.id.btn_next_empty_id);
+        enrollButton = (Button) findViewById(R.id.btn_enroll);
+        verifyAllButton = (Button) findViewById(R.id.btn_verify_all);
+        verifyButton = (Button) findViewById(R.id.btn_verify);
+        deleteButton = (Button) findViewById(R.id.btn_delete);
+        deleteAllButton = (Button) findViewById(R.id.btn_delete_all);
+        grabImageButton = (Button) findViewById(R.id.btn_grab_image);
 
-        fingerImageView = (ImageView) findViewById(R.dimen.abc_action_bar_subtitle_top_margin_material);
+        fingerImageView = (ImageView) findViewById(R.id.iv_finger_image);
 
-        logView = (TextView) findViewById(R.dimen.abc_action_button_min_width_material);
-        logScrollView = (ScrollView) findViewById(R.dimen.abc_action_button_min_height_material);
+        logView = (TextView) findViewById(R.id.tv_log);
+        logScrollView = (ScrollView) findViewById(R.id.sv_log);
     }
 
     @Override
     public void onClick(View v) {
         // Inflated on every click, but only the delete dialog uses this layout and its EditText.
         final ViewGroup layout = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.dialog_finger_delete, null);
-        final EditText editText = (EditText) layout.findViewById(R.dimen.abc_button_inset_vertical_material);
+        final EditText editText = (EditText) layout.findViewById(R.id.et_finger_id);
         // Taken once per click. Every async callback for this click measures elapsed nanoseconds
         // from this moment, not from when its own task began.
         final long startTime = System.nanoTime();
         // Each case id must be the same id findViews used for that button. Otherwise the click
         // falls through the switch and does nothing.
         switch (v.getId()) {
-            case R.dimen.abc_action_bar_content_inset_material: {
+            case R.id.btn_open: {
                 appendLog("finger open :" + describeResult(FingerApi.FingerOpen_Api()));
                 appendLog("time:" + (System.nanoTime() - startTime));
             }
             break;
-            case R.dimen.abc_action_bar_content_inset_with_nav: {
+            case R.id.btn_close: {
                 appendLog("finger close :" + describeResult(FingerApi.FingerClose_Api()));
             }
             break;
-            case R.dimen.abc_action_bar_default_padding_end_material: {
+            case R.id.btn_straight_update: {
                 appendLog("finger is straight updating,please waiting...");
                 // File reading runs on the pool so a large file does not stall the UI thread.
                 executor.execute(new Runnable() {
@@ -209,7 +209,7 @@ public class FingerActivity extends Activity implements View.OnClickListener {
                 });
             }
             break;
-            case R.dimen.abc_action_bar_default_height_material: {
+            case R.id.btn_update: {
                 appendLog("finger is updating,please waiting...");
                 executor.execute(new Runnable() {
                     @Override
@@ -262,15 +262,15 @@ public class FingerActivity extends Activity implements View.OnClickListener {
                 });
             }
             break;
-            case R.dimen.abc_action_bar_default_padding_start_material: {
+            case R.id.btn_count: {
                 appendLog("finger count :" + FingerApi.FingerGetCount_Api());
             }
             break;
-            case R.dimen.abc_action_bar_elevation_material: {
+            case R.id.btn_next_empty_id: {
                 appendLog("finger next emptyID:" + FingerApi.FingerGetNextEmptyID_Api());
             }
             break;
-            case R.dimen.abc_action_bar_icon_vertical_padding_material: {
+            case R.id.btn_enroll: {
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -381,7 +381,7 @@ public class FingerActivity extends Activity implements View.OnClickListener {
                 });
             }
             break;
-            case R.dimen.abc_action_bar_overflow_padding_end_material: {
+            case R.id.btn_verify_all: {
 
                 executor.execute(new Runnable() {
                     @Override
@@ -410,7 +410,7 @@ public class FingerActivity extends Activity implements View.OnClickListener {
                 });
             }
             break;
-            case R.dimen.abc_action_bar_overflow_padding_start_material: {
+            case R.id.btn_verify: {
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -438,7 +438,7 @@ public class FingerActivity extends Activity implements View.OnClickListener {
                 });
             }
             break;
-            case R.dimen.abc_action_bar_stacked_max_height: {
+            case R.id.btn_delete: {
                 // The positive-button handler runs on the UI thread, so it can call appendLog
                 // directly.
                 new AlertDialog.Builder(FingerActivity.this).setTitle("删除指纹ID").setView(layout).setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -462,12 +462,12 @@ public class FingerActivity extends Activity implements View.OnClickListener {
                 }).create().show();
             }
             break;
-            case R.dimen.abc_action_bar_stacked_tab_max_width: {
+            case R.id.btn_delete_all: {
                 appendLog("finger delete all finger :" + describeResult(FingerApi.FingerDeleteAll_Api()));
                 appendLog("time :" + (System.nanoTime() - startTime));
             }
             break;
-            case R.dimen.abc_action_bar_subtitle_bottom_margin_material: {
+            case R.id.btn_grab_image: {
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {

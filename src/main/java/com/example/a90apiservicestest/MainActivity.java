@@ -187,8 +187,8 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		Button btnTestPIN = (Button) findViewById(R.dimen.abc_action_button_min_width_overflow_material);
-		Button btnScanTest = (Button) findViewById(R.dimen.abc_alert_dialog_button_bar_height);
+		Button btnTestPIN = (Button) findViewById(R.id.btn_pin);
+		Button btnScanTest = (Button) findViewById(R.id.btn_scan);
 		appContext = this.getApplicationContext();
 		X500Principal p = new X500Principal("CN=Duke;OU=JavaSoft;O=Sun Microsystems;C=US");
 		JSONObject j = new JSONObject();

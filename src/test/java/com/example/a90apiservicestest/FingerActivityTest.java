@@ -37,8 +37,8 @@ public class FingerActivityTest {
 	public void open() throws Exception {
 		controller = Robolectric.buildActivity(FingerActivity.class).setup();
 		activity = controller.get();
-		log = activity.findViewById(R.dimen.abc_action_button_min_width_material);
-		click(R.dimen.abc_action_bar_stacked_tab_max_width, "finger delete all finger :success");
+		log = activity.findViewById(R.id.tv_log);
+		click(R.id.btn_delete_all, "finger delete all finger :success");
 	}
 
 	private void click(int id, final String expected) throws Exception {
@@ -49,7 +49,7 @@ public class FingerActivityTest {
 
 	private void enroll(int finger) throws Exception {
 		sensor.placeFinger(finger);
-		click(R.dimen.abc_action_bar_icon_vertical_padding_material, "entry index 0 finger success");
+		click(R.id.btn_enroll, "entry index 0 finger success");
 	}
 
 	@Test
@@ -61,13 +61,13 @@ public class FingerActivityTest {
 
 	@Test
 	public void enrolledFingerIsCountedAndFoundByBothVerifications() throws Exception {
-		click(R.dimen.abc_action_bar_elevation_material, "finger next emptyID:0");
+		click(R.id.btn_next_empty_id, "finger next emptyID:0");
 		enroll(2);
-		click(R.dimen.abc_action_bar_default_padding_start_material, "finger count :1");
-		click(R.dimen.abc_action_bar_overflow_padding_end_material, "search finger :0");
-		click(R.dimen.abc_action_bar_overflow_padding_start_material, "search index 0 finger :success");
+		click(R.id.btn_count, "finger count :1");
+		click(R.id.btn_verify_all, "search finger :0");
+		click(R.id.btn_verify, "search index 0 finger :success");
 		sensor.placeFinger(3);
-		click(R.dimen.abc_action_bar_overflow_padding_start_material,
+		click(R.id.btn_verify,
 				"search index 0 finger :error code:" + FingerHandler.ERR_NO_MATCH);
 	}
 
@@ -75,35 +75,35 @@ public class FingerActivityTest {
 	public void deleteTakesTheIdFromTheDialogAndRefusesAnEmptyId() throws Exception {
 		enroll(1);
 		for (String text : new String[]{"0", ""}) {
-			activity.findViewById(R.dimen.abc_action_bar_stacked_max_height).performClick();
+			activity.findViewById(R.id.btn_delete).performClick();
 			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-			((EditText) dialog.findViewById(R.dimen.abc_button_inset_vertical_material)).setText(text);
+			((EditText) dialog.findViewById(R.id.et_finger_id)).setText(text);
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(log.getText().toString().contains("finger delete finger id 0 :success"));
 		assertTrue(log.getText().toString().contains("finger delete finger id  :invalid id"));
-		click(R.dimen.abc_action_bar_default_padding_start_material, "finger count :0");
+		click(R.id.btn_count, "finger count :0");
 	}
 
 	@Test
 	public void grabbedImageIsShown() throws Exception {
 		sensor.placeFinger(5);
-		click(R.dimen.abc_action_bar_subtitle_bottom_margin_material, "finger up image time");
-		Bitmap shown = ((BitmapDrawable) ((ImageView) activity.findViewById(R.dimen.abc_action_bar_subtitle_top_margin_material)).getDrawable()).getBitmap();
+		click(R.id.btn_grab_image, "finger up image time");
+		Bitmap shown = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.iv_finger_image)).getDrawable()).getBitmap();
 		assertEquals(FingerHandler.W, shown.getWidth());
 		assertEquals(FingerHandler.H, shown.getHeight());
 	}
 
 	@Test
 	public void grabOnAClosedModuleReportsTheFailedUpload() throws Exception {
-		click(R.dimen.abc_action_bar_content_inset_with_nav, "finger close :success");
-		click(R.dimen.abc_action_bar_subtitle_bottom_margin_material, "finger up Img failed");
+		click(R.id.btn_close, "finger close :success");
+		click(R.id.btn_grab_image, "finger up Img failed");
 	}
 
 	@Test
 	public void updateButtonsReportAMissingFirmwareFile() throws Exception {
-		click(R.dimen.abc_action_bar_default_padding_end_material, "error:bin file is not exist");
-		click(R.dimen.abc_action_bar_default_height_material, "error:bin file is not exist");
+		click(R.id.btn_straight_update, "error:bin file is not exist");
+		click(R.id.btn_update, "error:bin file is not exist");
 	}
 }

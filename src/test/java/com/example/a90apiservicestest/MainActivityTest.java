@@ -53,7 +53,7 @@ public class MainActivityTest {
 		assertTrue(await(() -> PedApi.storedKey(1, 1) != null, 10000));
 		PedApi.typePin("1234");
 		PedApi.typePin("12");
-		main.findViewById(R.dimen.abc_action_button_min_width_overflow_material).performClick();
+		main.findViewById(R.id.btn_pin).performClick();
 		assertTrue(await(() -> logged("onEnter  "), 5000));
 		assertTrue(await(() -> logged("onError  PIN length 2 not allowed"), 5000));
 		assertEquals(1, MainActivity.pinDone);
@@ -64,7 +64,7 @@ public class MainActivityTest {
 	public void pinButtonReturnsBeforeThePinIsTyped() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		long start = System.currentTimeMillis();
-		main.findViewById(R.dimen.abc_action_button_min_width_overflow_material).performClick();
+		main.findViewById(R.id.btn_pin).performClick();
 		assertTrue(System.currentTimeMillis() - start < 5000);
 		PedApi.typePin("1234");
 		PedApi.typePin("12");
@@ -74,7 +74,7 @@ public class MainActivityTest {
 	@Test
 	public void scanButtonToastsWhatTheScannerSendsOnCom2() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.dimen.abc_alert_dialog_button_bar_height).performClick();
+		main.findViewById(R.id.btn_scan).performClick();
 		Rs232Api.PortSends_Api(2, "6901234567892".getBytes(), 13);
 		assertTrue(await(() -> "base:6901234567892".equals(ShadowToast.getTextOfLatestToast()), 5000));
 	}
