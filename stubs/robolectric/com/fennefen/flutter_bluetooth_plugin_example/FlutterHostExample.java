@@ -28,7 +28,7 @@ import com.sollanex.tkb.btjar.peer.ZrReaderPeer;
 
 import f.o.a.ble.GasMeterPeer;
 
-import io.flutter.b.a.n_2;
+import io.flutter.plugin.common.n_2;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.g.a;
 

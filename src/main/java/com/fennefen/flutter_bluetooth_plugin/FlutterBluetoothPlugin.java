@@ -23,10 +23,10 @@ import com.fennefen.nfc.NfcCardObject;
 import com.fennefen.nfc.UtilsManufacturer;
 import com.sollanex.tkb.btjar.bean.ScanDeviceBean;
 
-import io.flutter.b.a.j_2;
-import io.flutter.b.a.k_2;
-import io.flutter.b.a.m_2;
-import io.flutter.b.a.n_2;
+import io.flutter.plugin.common.j_2;
+import io.flutter.plugin.common.k_2;
+import io.flutter.plugin.common.m_2;
+import io.flutter.plugin.common.n_2;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.embedding.engine.g.a;
 import io.flutter.embedding.engine.g.c.c;
@@ -58,13 +58,13 @@ public class FlutterBluetoothPlugin implements a, k_2.c,io.flutter.embedding.eng
    * Static so the getters and handlers can reach them. They are replaced on every
    * onAttachedToEngine.
    */
-  static io.flutter.b.a.b basicMessageChannel_scan = null;
-  static io.flutter.b.a.b basicMessageChannel_cnnt = null;
-  static io.flutter.b.a.b basicMessageChannel_discnnt = null;
-  static io.flutter.b.a.b basicMessageChannel_meter_recharge = null;
-  static io.flutter.b.a.b basicMessageChannel_recharge = null;
-  static io.flutter.b.a.b basicMessageChannel_nfc_recharge = null;
-  static io.flutter.b.a.b messageChannel_nfc_state = null;
+  static io.flutter.plugin.common.b basicMessageChannel_scan = null;
+  static io.flutter.plugin.common.b basicMessageChannel_cnnt = null;
+  static io.flutter.plugin.common.b basicMessageChannel_discnnt = null;
+  static io.flutter.plugin.common.b basicMessageChannel_meter_recharge = null;
+  static io.flutter.plugin.common.b basicMessageChannel_recharge = null;
+  static io.flutter.plugin.common.b basicMessageChannel_nfc_recharge = null;
+  static io.flutter.plugin.common.b messageChannel_nfc_state = null;
 
   private UtilsPermission mPluginPermission = null;
   private Handler mScanHandler = null;
@@ -99,13 +99,13 @@ public class FlutterBluetoothPlugin implements a, k_2.c,io.flutter.embedding.eng
 
     // These must exist before onAttachedToActivity, which passes them into the handlers. The
     // engine attaches before the activity.
-    basicMessageChannel_scan = new io.flutter.b.a.b(executor, BMC_SCN_DEVICES, n_2.a);
-    basicMessageChannel_cnnt = new io.flutter.b.a.b(executor, BMC_DEV_CNNT, n_2.a);
-    basicMessageChannel_discnnt = new io.flutter.b.a.b(executor, BMC_DEV_DISCNNT, n_2.a);
-    basicMessageChannel_recharge = new io.flutter.b.a.b(executor, BMC_RECHARGE, n_2.a);
-    basicMessageChannel_meter_recharge = new io.flutter.b.a.b(executor, BMC_METER_RECHARGE, n_2.a);
-    messageChannel_nfc_state = new io.flutter.b.a.b(executor, BMC_NFC_STATE, n_2.a);
-    basicMessageChannel_nfc_recharge = new io.flutter.b.a.b(executor, BMC_NFC_RECHARGE, n_2.a);
+    basicMessageChannel_scan = new io.flutter.plugin.common.b(executor, BMC_SCN_DEVICES, n_2.a);
+    basicMessageChannel_cnnt = new io.flutter.plugin.common.b(executor, BMC_DEV_CNNT, n_2.a);
+    basicMessageChannel_discnnt = new io.flutter.plugin.common.b(executor, BMC_DEV_DISCNNT, n_2.a);
+    basicMessageChannel_recharge = new io.flutter.plugin.common.b(executor, BMC_RECHARGE, n_2.a);
+    basicMessageChannel_meter_recharge = new io.flutter.plugin.common.b(executor, BMC_METER_RECHARGE, n_2.a);
+    messageChannel_nfc_state = new io.flutter.plugin.common.b(executor, BMC_NFC_STATE, n_2.a);
+    basicMessageChannel_nfc_recharge = new io.flutter.plugin.common.b(executor, BMC_NFC_RECHARGE, n_2.a);
   }
 
   /**

@@ -16,7 +16,7 @@ import com.fennefen.ble.basic.UtilsMessage;
 
 import app.nfc.NfcTagReader;
 
-import io.flutter.b.a.b;
+import io.flutter.plugin.common.b;
 
 import java.util.Map;
 

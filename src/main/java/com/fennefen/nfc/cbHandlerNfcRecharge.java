@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.lantafen.utilsEnum.EnumECode;
 
-import io.flutter.b.a.b;
+import io.flutter.plugin.common.b;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;

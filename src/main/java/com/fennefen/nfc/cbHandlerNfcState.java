@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import io.flutter.b.a.b;
+import io.flutter.plugin.common.b;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;

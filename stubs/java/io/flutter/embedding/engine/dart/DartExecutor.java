@@ -3,7 +3,7 @@
 // dispatch() delivers a message from Dart to the handler set for its channel.
 package io.flutter.embedding.engine.dart;
 
-import io.flutter.b.a.BinaryMessenger;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import java.nio.ByteBuffer;
 import java.util.Map;

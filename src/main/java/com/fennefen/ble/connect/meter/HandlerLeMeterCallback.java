@@ -7,7 +7,7 @@ import android.os.Message;
 
 import com.fennefen.flutter_bluetooth_plugin.FlutterBluetoothPlugin;
 
-import io.flutter.b.a.b;
+import io.flutter.plugin.common.b;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;

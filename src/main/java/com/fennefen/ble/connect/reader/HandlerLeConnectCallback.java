@@ -7,7 +7,7 @@ import android.os.Message;
 import com.lantafen.utils.Entrance;
 import com.lantafen.utilsEnum.EnumECode;
 
-import io.flutter.b.a.b;
+import io.flutter.plugin.common.b;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;

@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
 
-import io.flutter.b.a.b;
-import io.flutter.b.a.n_2;
+import io.flutter.plugin.common.b;
+import io.flutter.plugin.common.n_2;
 import io.flutter.embedding.engine.FlutterEngine;
 
 import java.util.ArrayList;

@@ -2,7 +2,7 @@
 // A call from Dart arrives as the list [method, arguments] encoded with n_2; e(handler) hands it
 // to the handler as a j_2. The reply goes back as [result] on success, [code, message, details]
 // on error (also when the handler throws, as the engine does), and null for notImplemented.
-package io.flutter.b.a;
+package io.flutter.plugin.common;
 
 import java.util.Arrays;
 import java.util.Collections;

@@ -1,6 +1,6 @@
 // Stand-in for the Flutter embedding's method call (obfuscated io.flutter.b.a.j_2):
 // a = the method name, b = the arguments as decoded from Dart.
-package io.flutter.b.a;
+package io.flutter.plugin.common;
 
 public final class j_2 {
     public final String a;

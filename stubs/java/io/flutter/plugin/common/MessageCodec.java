@@ -1,5 +1,5 @@
 // Stand-in for the Flutter embedding's message codec interface (never named by the plug-in).
-package io.flutter.b.a;
+package io.flutter.plugin.common;
 
 import java.nio.ByteBuffer;
 

@@ -1,6 +1,6 @@
 // Stand-in for the Flutter embedding's basic message channel (obfuscated io.flutter.b.a.b):
 // c(message) encodes the message with the channel's codec and sends it to the Dart side.
-package io.flutter.b.a;
+package io.flutter.plugin.common;
 
 public class b<T> {
     private final BinaryMessenger messenger;

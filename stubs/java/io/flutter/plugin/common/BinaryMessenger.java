@@ -1,6 +1,6 @@
 // Stand-in for the Flutter engine's binary messenger (host side, never named by the plug-in):
 // carries encoded messages between the platform side and the Dart side by channel name.
-package io.flutter.b.a;
+package io.flutter.plugin.common;
 
 import java.nio.ByteBuffer;
 

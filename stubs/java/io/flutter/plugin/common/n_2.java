@@ -2,7 +2,7 @@
 // Encodes null, booleans, Integer, Long, Double, String, byte[], List and Map (nested freely);
 // any other value is refused as the Dart side could not read it. The byte layout is this
 // stand-in's own: a type tag, then a fixed-size value or a length and the parts.
-package io.flutter.b.a;
+package io.flutter.plugin.common;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
