@@ -23,9 +23,11 @@ import com.fennefen.nfc.NfcCardObject;
 import com.fennefen.nfc.UtilsManufacturer;
 import com.sollanex.tkb.btjar.bean.ScanDeviceBean;
 
-import io.flutter.plugin.common.j_2;
-import io.flutter.plugin.common.k_2;
-import io.flutter.plugin.common.m_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
+import io.flutter.plugin.common.PluginRegistry.Registrar;
 import io.flutter.plugin.common.n_2;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.embedding.engine.g.a;
@@ -34,7 +36,7 @@ import io.flutter.embedding.engine.g.c.c;
 import java.util.Map;
 
 /** FlutterBluetoothPlugin */
-public class FlutterBluetoothPlugin implements a, k_2.c,io.flutter.embedding.engine.g.c.a {
+public class FlutterBluetoothPlugin implements a, MethodCallHandler,io.flutter.embedding.engine.g.c.a {
 
   /**
    * These names must match the Dart side exactly, including their spelling.
@@ -52,7 +54,7 @@ public class FlutterBluetoothPlugin implements a, k_2.c,io.flutter.embedding.eng
 
   public Context appContext;
   private Activity activity;
-  private k_2 channel;
+  private MethodChannel channel;
 
   /**
    * Static so the getters and handlers can reach them. They are replaced on every
@@ -78,14 +80,14 @@ public class FlutterBluetoothPlugin implements a, k_2.c,io.flutter.embedding.eng
   private static boolean isConnectLeMeter = false;
 
   //插件注册会回调这个方法
-  public static void registerWith(m_2.c registrar) {
+  public static void registerWith(Registrar registrar) {
     Log.d(TAG, "registerWith------------------------------------");
     // This path creates only the method channel. The message channels, scanner and NFC object are
     // created only in onAttachedToEngine and onAttachedToActivity.
-    final k_2 channel = new k_2(registrar.h(), BASIC_MESSAGE_CHANNEL);
+    final MethodChannel channel = new MethodChannel(registrar.messenger(), BASIC_MESSAGE_CHANNEL);
     FlutterBluetoothPlugin bluetoothPlugin = new FlutterBluetoothPlugin();
     //注册Channel
-    channel.e(bluetoothPlugin);
+    channel.setMethodCallHandler(bluetoothPlugin);
   }
 
   @Override
@@ -94,8 +96,8 @@ public class FlutterBluetoothPlugin implements a, k_2.c,io.flutter.embedding.eng
     appContext = binding.a();
 
     final DartExecutor executor = binding.d().h();
-    channel = new k_2(executor, BASIC_MESSAGE_CHANNEL);
-    channel.e(this);
+    channel = new MethodChannel(executor, BASIC_MESSAGE_CHANNEL);
+    channel.setMethodCallHandler(this);
 
     // These must exist before onAttachedToActivity, which passes them into the handlers. The
     // engine attaches before the activity.
@@ -114,25 +116,25 @@ public class FlutterBluetoothPlugin implements a, k_2.c,io.flutter.embedding.eng
    * is attached.
    */
   @Override
-  public void onMethodCall(@NonNull j_2 call, @NonNull k_2.d_2 result) {
-    if (call.a.equals("getPlatformVersion")) {
+  public void onMethodCall(@NonNull MethodCall call, @NonNull Result result) {
+    if (call.method.equals("getPlatformVersion")) {
       result.success("Android " + Build.VERSION.RELEASE);
     }
-    else if (call.a.equals("startLeScan")) {
+    else if (call.method.equals("startLeScan")) {
       mScanObject.startLeScan(false);
     }
-    else if (call.a.equals("startLeScanMeter")) {
+    else if (call.method.equals("startLeScanMeter")) {
       mScanObject.startLeScan(true);
     }
-    else if (call.a.equals("leConnect")) {
+    else if (call.method.equals("leConnect")) {
       // The arguments must be a map whose "device" entry is a map holding "identifier".
-      Map<String, Object> device = (Map<String, Object>) call.b;
+      Map<String, Object> device = (Map<String, Object>) call.arguments;
       String identifier = ((Map) device.get("device")).get("identifier").toString();
       // Scanning is stopped before the connect starts.
       mScanObject.stopLeScan();
       leConnectDevice(identifier);
     }
-    else if (call.a.equals("leDisconnect")) {
+    else if (call.method.equals("leDisconnect")) {
       // The disconnect target follows the kind of device that was connected last, not the mode of
       // the last scan.
       if (isConnectLeMeter) {
@@ -145,25 +147,25 @@ public class FlutterBluetoothPlugin implements a, k_2.c,io.flutter.embedding.eng
         }
       }
     }
-    else if (call.a.equals("leRecharge")) {
+    else if (call.method.equals("leRecharge")) {
       // Ignored when no reader has been connected.
       if (null != mLeReader) {
-        Map dataMap = (Map) call.b;
+        Map dataMap = (Map) call.arguments;
         Map<String, Object> data = PacketData.createDataObjectForLeReader(dataMap, mLeConnectHandler);
         mLeReader.startLeReaderRecharge(data);
       }
     }
-    else if (call.a.equals("leMeterRecharge")) {
+    else if (call.method.equals("leMeterRecharge")) {
       if (null != mLeMeter) {
-        Map dataMap = (Map) call.b;
+        Map dataMap = (Map) call.arguments;
         Bundle bleMeterInfo = PacketData.createDataObjectForLeMeter(dataMap);
         mLeMeter.startCreditLoadInit(bleMeterInfo);
       }
     }
-    else if (call.a.equals("isSupportNFC")) {
+    else if (call.method.equals("isSupportNFC")) {
       result.success(mNfcObject.isNFCSupport());
     }
-    else if (call.a.equals("askNfcPermission")) {
+    else if (call.method.equals("askNfcPermission")) {
       boolean checkMiui = UtilsManufacturer.isMIUI();
       // On MIUI the reply is the permission check result, and elsewhere it is always true.
       if (checkMiui) {
@@ -173,26 +175,26 @@ public class FlutterBluetoothPlugin implements a, k_2.c,io.flutter.embedding.eng
         result.success(true);
       }
     }
-    else if (call.a.equals("openMIUIPermissionPage")) {
+    else if (call.method.equals("openMIUIPermissionPage")) {
       UtilsManufacturer.openMIUIPermissionsPage(activity);
     }
-    else if (call.a.equals("nfcCheckState")) {
+    else if (call.method.equals("nfcCheckState")) {
       result.success(mNfcObject.isNfcConnected());
     }
-    else if (call.a.equals("startNfcRecharge")) {
-      Map params = (Map) call.b;
+    else if (call.method.equals("startNfcRecharge")) {
+      Map params = (Map) call.arguments;
       mNfcObject.nfcStartCardRecharge(params);
     }
-    else if (call.a.equals("enableNFC")) {
+    else if (call.method.equals("enableNFC")) {
       mNfcObject.openNfcSettingPage();
     }
-    else if (call.a.equals("askBlePermisson")) {
+    else if (call.method.equals("askBlePermisson")) {
       // The permission is requested only when missing. The outcome is not sent back to Dart.
       if (!mPluginPermission.checkPermissionIsGranted(Manifest.permission.ACCESS_COARSE_LOCATION)) {
         //未授予
         mPluginPermission.requestPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
       }
-    } else if(call.a.equals("compressImage")) {
+    } else if(call.method.equals("compressImage")) {
       // accepted without a reply
     }
     else {
@@ -202,7 +204,7 @@ public class FlutterBluetoothPlugin implements a, k_2.c,io.flutter.embedding.eng
 
   @Override
   public void onDetachedFromEngine(@NonNull a.b binding) {
-    channel.e(null);
+    channel.setMethodCallHandler(null);
   }
 
   @Override

@@ -1,21 +1,22 @@
-// Stand-in for the Flutter embedding's method channel (obfuscated io.flutter.b.a.k_2).
-// A call from Dart arrives as the list [method, arguments] encoded with n_2; e(handler) hands it
-// to the handler as a j_2. The reply goes back as [result] on success, [code, message, details]
-// on error (also when the handler throws, as the engine does), and null for notImplemented.
+// Stand-in for the Flutter embedding's MethodChannel.
+// A call from Dart arrives as the list [method, arguments] encoded with n_2;
+// setMethodCallHandler(handler) hands it to the handler as a MethodCall. The reply goes back as
+// [result] on success, [code, message, details] on error (also when the handler throws, as the
+// engine does), and null for notImplemented.
 package io.flutter.plugin.common;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-public class k_2 {
+public class MethodChannel {
     /** The handler of calls from Dart. */
-    public interface c {
-        void onMethodCall(j_2 call, d_2 result);
+    public interface MethodCallHandler {
+        void onMethodCall(MethodCall call, Result result);
     }
 
     /** The reply to one call; the plug-in calls success or notImplemented. */
-    public interface d_2 {
+    public interface Result {
         void success(Object result);
 
         void notImplemented();
@@ -24,19 +25,19 @@ public class k_2 {
     private final BinaryMessenger messenger;
     private final String name;
 
-    public k_2(BinaryMessenger messenger, String name) {
+    public MethodChannel(BinaryMessenger messenger, String name) {
         this.messenger = messenger;
         this.name = name;
     }
 
-    public void e(final c handler) {
+    public void setMethodCallHandler(final MethodCallHandler handler) {
         if (handler == null) {
             messenger.setMessageHandler(name, null);
             return;
         }
         messenger.setMessageHandler(name, (message, reply) -> {
             List<?> call = (List<?>) n_2.a.decodeMessage(message);
-            d_2 result = new d_2() {
+            Result result = new Result() {
                 @Override
                 public void success(Object value) {
                     reply.reply(n_2.a.encodeMessage(Collections.singletonList(value)));
@@ -48,7 +49,7 @@ public class k_2 {
                 }
             };
             try {
-                handler.onMethodCall(new j_2((String) call.get(0), call.get(1)), result);
+                handler.onMethodCall(new MethodCall((String) call.get(0), call.get(1)), result);
             } catch (RuntimeException e) {
                 reply.reply(n_2.a.encodeMessage(Arrays.asList("error", String.valueOf(e), null)));
             }

@@ -1,0 +1,13 @@
+// Stand-in for the Flutter embedding's MethodCall:
+// method = the method name, arguments = the arguments as decoded from Dart.
+package io.flutter.plugin.common;
+
+public final class MethodCall {
+    public final String method;
+    public final Object arguments;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+}
