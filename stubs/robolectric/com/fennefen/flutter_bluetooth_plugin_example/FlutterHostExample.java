@@ -28,7 +28,7 @@ import com.sollanex.tkb.btjar.peer.ZrReaderPeer;
 
 import f.o.a.ble.GasMeterPeer;
 
-import io.flutter.plugin.common.n_2;
+import io.flutter.plugin.common.StandardMessageCodec;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.g.a;
 
@@ -154,7 +154,7 @@ public class FlutterHostExample {
 
         engine = new FlutterEngine();
         engine.h().setDartListener((channel, message) -> {
-            Object value = n_2.a.decodeMessage(message);
+            Object value = StandardMessageCodec.INSTANCE.decodeMessage(message);
             System.out.println("  [" + channel + "] " + value);
             messages.add(new Object[]{channel, value});
         });
@@ -302,8 +302,8 @@ public class FlutterHostExample {
         }
         System.out.println("dart: invokeMethod " + method + " " + arguments);
         Object[] reply = {"no reply"};
-        engine.h().dispatch("flutter_bluetooth_plugin", n_2.a.encodeMessage(Arrays.asList(method, arguments)), bytes -> {
-            reply[0] = bytes == null ? null : n_2.a.decodeMessage(bytes);
+        engine.h().dispatch("flutter_bluetooth_plugin", StandardMessageCodec.INSTANCE.encodeMessage(Arrays.asList(method, arguments)), bytes -> {
+            reply[0] = bytes == null ? null : StandardMessageCodec.INSTANCE.decodeMessage(bytes);
             System.out.println("  reply " + (bytes == null ? "notImplemented" : reply[0]));
         });
         Intent started = shadowOf(host.get()).peekNextStartedActivity();

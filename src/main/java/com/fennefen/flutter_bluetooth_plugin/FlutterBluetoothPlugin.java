@@ -23,12 +23,13 @@ import com.fennefen.nfc.NfcCardObject;
 import com.fennefen.nfc.UtilsManufacturer;
 import com.sollanex.tkb.btjar.bean.ScanDeviceBean;
 
+import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 import io.flutter.plugin.common.MethodChannel.Result;
 import io.flutter.plugin.common.PluginRegistry.Registrar;
-import io.flutter.plugin.common.n_2;
+import io.flutter.plugin.common.StandardMessageCodec;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.embedding.engine.g.a;
 import io.flutter.embedding.engine.g.c.c;
@@ -60,13 +61,13 @@ public class FlutterBluetoothPlugin implements a, MethodCallHandler,io.flutter.e
    * Static so the getters and handlers can reach them. They are replaced on every
    * onAttachedToEngine.
    */
-  static io.flutter.plugin.common.b basicMessageChannel_scan = null;
-  static io.flutter.plugin.common.b basicMessageChannel_cnnt = null;
-  static io.flutter.plugin.common.b basicMessageChannel_discnnt = null;
-  static io.flutter.plugin.common.b basicMessageChannel_meter_recharge = null;
-  static io.flutter.plugin.common.b basicMessageChannel_recharge = null;
-  static io.flutter.plugin.common.b basicMessageChannel_nfc_recharge = null;
-  static io.flutter.plugin.common.b messageChannel_nfc_state = null;
+  static BasicMessageChannel basicMessageChannel_scan = null;
+  static BasicMessageChannel basicMessageChannel_cnnt = null;
+  static BasicMessageChannel basicMessageChannel_discnnt = null;
+  static BasicMessageChannel basicMessageChannel_meter_recharge = null;
+  static BasicMessageChannel basicMessageChannel_recharge = null;
+  static BasicMessageChannel basicMessageChannel_nfc_recharge = null;
+  static BasicMessageChannel messageChannel_nfc_state = null;
 
   private UtilsPermission mPluginPermission = null;
   private Handler mScanHandler = null;
@@ -101,13 +102,13 @@ public class FlutterBluetoothPlugin implements a, MethodCallHandler,io.flutter.e
 
     // These must exist before onAttachedToActivity, which passes them into the handlers. The
     // engine attaches before the activity.
-    basicMessageChannel_scan = new io.flutter.plugin.common.b(executor, BMC_SCN_DEVICES, n_2.a);
-    basicMessageChannel_cnnt = new io.flutter.plugin.common.b(executor, BMC_DEV_CNNT, n_2.a);
-    basicMessageChannel_discnnt = new io.flutter.plugin.common.b(executor, BMC_DEV_DISCNNT, n_2.a);
-    basicMessageChannel_recharge = new io.flutter.plugin.common.b(executor, BMC_RECHARGE, n_2.a);
-    basicMessageChannel_meter_recharge = new io.flutter.plugin.common.b(executor, BMC_METER_RECHARGE, n_2.a);
-    messageChannel_nfc_state = new io.flutter.plugin.common.b(executor, BMC_NFC_STATE, n_2.a);
-    basicMessageChannel_nfc_recharge = new io.flutter.plugin.common.b(executor, BMC_NFC_RECHARGE, n_2.a);
+    basicMessageChannel_scan = new BasicMessageChannel(executor, BMC_SCN_DEVICES, StandardMessageCodec.INSTANCE);
+    basicMessageChannel_cnnt = new BasicMessageChannel(executor, BMC_DEV_CNNT, StandardMessageCodec.INSTANCE);
+    basicMessageChannel_discnnt = new BasicMessageChannel(executor, BMC_DEV_DISCNNT, StandardMessageCodec.INSTANCE);
+    basicMessageChannel_recharge = new BasicMessageChannel(executor, BMC_RECHARGE, StandardMessageCodec.INSTANCE);
+    basicMessageChannel_meter_recharge = new BasicMessageChannel(executor, BMC_METER_RECHARGE, StandardMessageCodec.INSTANCE);
+    messageChannel_nfc_state = new BasicMessageChannel(executor, BMC_NFC_STATE, StandardMessageCodec.INSTANCE);
+    basicMessageChannel_nfc_recharge = new BasicMessageChannel(executor, BMC_NFC_RECHARGE, StandardMessageCodec.INSTANCE);
   }
 
   /**

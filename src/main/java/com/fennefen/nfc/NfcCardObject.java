@@ -16,7 +16,7 @@ import com.fennefen.ble.basic.UtilsMessage;
 
 import app.nfc.NfcTagReader;
 
-import io.flutter.plugin.common.b;
+import io.flutter.plugin.common.BasicMessageChannel;
 
 import java.util.Map;
 
@@ -49,7 +49,7 @@ public class NfcCardObject
      * Must run on a thread with a Looper, because both handlers use Handler's no-argument
      * constructor and their Flutter messages are handled on that thread.
      */
-    public NfcCardObject(Activity activity,b messageChannel,b messageChannelState){
+    public NfcCardObject(Activity activity,BasicMessageChannel messageChannel,BasicMessageChannel messageChannelState){
         Log.d(TAG, "plugin NfcCardObject---------------------------");
         mNfcActivity = activity;
         mhNfcRecharge = new cbHandlerNfcRecharge(activity,messageChannel);

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.lantafen.utilsEnum.EnumECode;
 
-import io.flutter.plugin.common.b;
+import io.flutter.plugin.common.BasicMessageChannel;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -19,9 +19,9 @@ import java.util.Map;
  */
 public class cbHandlerNfcRecharge extends Handler {
     private WeakReference<Activity> mActivity = null;
-    private b mMessageChannel = null;
+    private BasicMessageChannel mMessageChannel = null;
     private static String TAG = "HandlerNfcCallback";
-    public cbHandlerNfcRecharge(Activity activity,b channel)
+    public cbHandlerNfcRecharge(Activity activity,BasicMessageChannel channel)
     {
         mActivity = new WeakReference<Activity>(activity);
         mMessageChannel = channel;
@@ -40,13 +40,13 @@ public class cbHandlerNfcRecharge extends Handler {
             case CHARGE_SUCCEED:
                 data.put("code", "1");
                 data.put("response", enumECode.getDescription());
-                mMessageChannel.c(data);
+                mMessageChannel.send(data);
                 Log.d(TAG, "NFC卡充值成功 : ---------------------------");
                 break;
             default:
                 data.put("code", "0");
                 data.put("response", enumECode.getDescription());
-                mMessageChannel.c(data);
+                mMessageChannel.send(data);
                 Log.d(TAG, "NFC卡充值失败 : ---------------------------");
                 break;
         }

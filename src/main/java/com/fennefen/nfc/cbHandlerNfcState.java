@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import io.flutter.plugin.common.b;
+import io.flutter.plugin.common.BasicMessageChannel;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -19,9 +19,9 @@ public class cbHandlerNfcState extends Handler {
     public static final int NFC_STATE_CONNECTED = 1;
 
     private WeakReference<Activity> mActivity = null;
-    private b mMessageChannel = null;
+    private BasicMessageChannel mMessageChannel = null;
     private static String TAG = "cbHandlerNfcState";
-    public cbHandlerNfcState(Activity activity,b channel)
+    public cbHandlerNfcState(Activity activity,BasicMessageChannel channel)
     {
         mActivity = new WeakReference<Activity>(activity);
         mMessageChannel = channel;
@@ -37,13 +37,13 @@ public class cbHandlerNfcState extends Handler {
             case NFC_STATE_CONNECTED:
                 data.put("code", "1");
                 data.put("response", "NFC已连接");
-                mMessageChannel.c(data);
+                mMessageChannel.send(data);
                 Log.d(TAG, "NFC已连接 : ---------------------------");
                 break;
             default:
                 data.put("code", "0");
                 data.put("response", "NFC未连接");
-                mMessageChannel.c(data);
+                mMessageChannel.send(data);
                 Log.d(TAG, "NFC未连接 : ---------------------------");
                 break;
         }

@@ -1,5 +1,5 @@
 // Stand-in for the Flutter embedding's MethodChannel.
-// A call from Dart arrives as the list [method, arguments] encoded with n_2;
+// A call from Dart arrives as the list [method, arguments] encoded with StandardMessageCodec;
 // setMethodCallHandler(handler) hands it to the handler as a MethodCall. The reply goes back as
 // [result] on success, [code, message, details] on error (also when the handler throws, as the
 // engine does), and null for notImplemented.
@@ -36,11 +36,11 @@ public class MethodChannel {
             return;
         }
         messenger.setMessageHandler(name, (message, reply) -> {
-            List<?> call = (List<?>) n_2.a.decodeMessage(message);
+            List<?> call = (List<?>) StandardMessageCodec.INSTANCE.decodeMessage(message);
             Result result = new Result() {
                 @Override
                 public void success(Object value) {
-                    reply.reply(n_2.a.encodeMessage(Collections.singletonList(value)));
+                    reply.reply(StandardMessageCodec.INSTANCE.encodeMessage(Collections.singletonList(value)));
                 }
 
                 @Override
@@ -51,7 +51,7 @@ public class MethodChannel {
             try {
                 handler.onMethodCall(new MethodCall((String) call.get(0), call.get(1)), result);
             } catch (RuntimeException e) {
-                reply.reply(n_2.a.encodeMessage(Arrays.asList("error", String.valueOf(e), null)));
+                reply.reply(StandardMessageCodec.INSTANCE.encodeMessage(Arrays.asList("error", String.valueOf(e), null)));
             }
         });
     }

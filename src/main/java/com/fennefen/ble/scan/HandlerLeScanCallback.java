@@ -7,7 +7,7 @@ import android.os.Message;
 
 import com.lantafen.utilsEnum.EnumECode;
 
-import io.flutter.plugin.common.b;
+import io.flutter.plugin.common.BasicMessageChannel;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -23,10 +23,10 @@ public class HandlerLeScanCallback extends Handler {
 
     private static String TAG = "HandlerLeScanCallback";
     private WeakReference<Activity> mActivity;
-    private b mMessageChannel = null;
+    private BasicMessageChannel mMessageChannel = null;
 
 
-    public HandlerLeScanCallback(Activity context,b messageChannel) {
+    public HandlerLeScanCallback(Activity context,BasicMessageChannel messageChannel) {
         mActivity = new WeakReference<>(context);
         mMessageChannel = messageChannel;
     }
@@ -54,7 +54,7 @@ public class HandlerLeScanCallback extends Handler {
                 Map<String,Object> replyMap = new HashMap();
                 replyMap.put("code","1");
                 replyMap.put("response",scanResultList);
-                mMessageChannel.c(replyMap);
+                mMessageChannel.send(replyMap);
             }
             break;
 
@@ -62,7 +62,7 @@ public class HandlerLeScanCallback extends Handler {
                 Map<String,Object> replyMap = new HashMap();
                 replyMap.put("code","0");
                 replyMap.put("response",scanResultList);
-                mMessageChannel.c(replyMap);
+                mMessageChannel.send(replyMap);
             }
         }
     }

@@ -7,7 +7,7 @@ import android.os.Message;
 
 import com.fennefen.flutter_bluetooth_plugin.FlutterBluetoothPlugin;
 
-import io.flutter.plugin.common.b;
+import io.flutter.plugin.common.BasicMessageChannel;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -15,10 +15,10 @@ import java.util.Map;
 
 public class HandlerLeMeterCallback extends Handler {
 	private static String TAG = "HandlerLeMeterCallback";
-	private b mMessageChannel = null;
+	private BasicMessageChannel mMessageChannel = null;
 	private WeakReference<Activity> mActivity;
 	
-	public HandlerLeMeterCallback(Activity activity, b msgChannel){
+	public HandlerLeMeterCallback(Activity activity, BasicMessageChannel msgChannel){
 		mActivity = new WeakReference<Activity>(activity);
 		mMessageChannel = msgChannel;
 	}
@@ -30,13 +30,13 @@ public class HandlerLeMeterCallback extends Handler {
 			case 230:
 				map.put("code", "1");
 				map.put("response", data.get("Balance").toString());
-				mMessageChannel.c(map);
+				mMessageChannel.send(map);
 				break;
 			default:
 				map.put("code", "0");
 				// A server refusal (245) carries the server's own message.
 				map.put("response", data.containsKey("ErrorMessage") ? data.getString("ErrorMessage") : UtilsStatus.getErrorText(MeterState));
-				mMessageChannel.c(map);
+				mMessageChannel.send(map);
 				break;
 		}
 	}

@@ -7,7 +7,7 @@ import android.os.Message;
 import com.lantafen.utils.Entrance;
 import com.lantafen.utilsEnum.EnumECode;
 
-import io.flutter.plugin.common.b;
+import io.flutter.plugin.common.BasicMessageChannel;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -20,11 +20,11 @@ import java.util.Map;
 public class HandlerLeConnectCallback extends Handler {
     private static String TAG = HandlerLeConnectCallback.class.getSimpleName();
     private WeakReference<Activity> mActivity;
-    private b mMC_Connect = null;
-    private b mMC_Disconnect = null;
-    private b mMC_Recharge = null;
+    private BasicMessageChannel mMC_Connect = null;
+    private BasicMessageChannel mMC_Disconnect = null;
+    private BasicMessageChannel mMC_Recharge = null;
 
-    public HandlerLeConnectCallback(Activity activity, b mMC_Connect, b mMC_Disconnect, b mMC_Recharge) {
+    public HandlerLeConnectCallback(Activity activity, BasicMessageChannel mMC_Connect, BasicMessageChannel mMC_Disconnect, BasicMessageChannel mMC_Recharge) {
         super();
         mActivity = new WeakReference<>(activity);
         this.mMC_Connect = mMC_Connect;
@@ -40,12 +40,12 @@ public class HandlerLeConnectCallback extends Handler {
             case CHARGE_SUCCEED:
                 arguments.put("code", "1");
                 arguments.put("response", e.getDescription());
-                mMC_Recharge.c(arguments);
+                mMC_Recharge.send(arguments);
                 break;
             default:
                 arguments.put("code", "0");
                 arguments.put("response", e.getDescription());
-                mMC_Recharge.c(arguments);
+                mMC_Recharge.send(arguments);
                 break;
         }
     }
@@ -58,13 +58,13 @@ public class HandlerLeConnectCallback extends Handler {
             case BLE_CNNT_SUCCEED:
                 arguments.put("code", "1");
                 arguments.put("response", e.getDescription());
-                mMC_Connect.c(arguments);
+                mMC_Connect.send(arguments);
                 break;
             case BLE_DISCNNT_SUCCEED:
             case BLE_CNNT_FAILED:
                 arguments.put("code", "0");
                 arguments.put("response", e.getDescription());
-                mMC_Connect.c(arguments);
+                mMC_Connect.send(arguments);
                 break;
             default:
                 break;

@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
 
-import io.flutter.plugin.common.b;
-import io.flutter.plugin.common.n_2;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.StandardMessageCodec;
 import io.flutter.embedding.engine.FlutterEngine;
 
 import java.util.ArrayList;
@@ -28,10 +28,10 @@ public class HandlerLeMeterCallbackTest {
     public void aServerRefusalCarriesTheServersMessageAndOtherErrorsTheirText() {
         FlutterEngine engine = new FlutterEngine();
         List<Object> sent = new ArrayList<>();
-        engine.h().setDartListener((channel, message) -> sent.add(n_2.a.decodeMessage(message)));
+        engine.h().setDartListener((channel, message) -> sent.add(StandardMessageCodec.INSTANCE.decodeMessage(message)));
         Activity activity = Robolectric.buildActivity(Activity.class).get();
         HandlerLeMeterCallback handler = new HandlerLeMeterCallback(activity,
-                new b<>(engine.h(), "le_meter_recharge_result", n_2.a));
+                new BasicMessageChannel<>(engine.h(), "le_meter_recharge_result", StandardMessageCodec.INSTANCE));
 
         Message refusal = handler.obtainMessage(UtilsStatus.CM_OP_CREDIT_WRITE_DATA_QUERY_ERR_CLIENT);
         Bundle data = new Bundle();

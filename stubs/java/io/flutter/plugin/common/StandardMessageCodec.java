@@ -1,4 +1,4 @@
-// Stand-in for the Flutter embedding's standard message codec (obfuscated io.flutter.b.a.n_2).
+// Stand-in for the Flutter embedding's StandardMessageCodec.
 // Encodes null, booleans, Integer, Long, Double, String, byte[], List and Map (nested freely);
 // any other value is refused as the Dart side could not read it. The byte layout is this
 // stand-in's own: a type tag, then a fixed-size value or a length and the parts.
@@ -14,8 +14,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class n_2 implements MessageCodec<Object> {
-    public static final n_2 a = new n_2();
+public class StandardMessageCodec implements MessageCodec<Object> {
+    public static final StandardMessageCodec INSTANCE = new StandardMessageCodec();
 
     private static final byte NULL = 0, TRUE = 1, FALSE = 2, INT = 3, LONG = 4, DOUBLE = 5,
             STRING = 6, BYTES = 7, LIST = 8, MAP = 9;
