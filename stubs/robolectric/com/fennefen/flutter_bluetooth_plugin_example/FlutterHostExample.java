@@ -30,7 +30,7 @@ import f.o.a.ble.GasMeterPeer;
 
 import io.flutter.plugin.common.StandardMessageCodec;
 import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.embedding.engine.g.a;
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
 
 import com.lantafen.backend.CardBackend;
 import com.lantafen.backend.GasCpuCard;
@@ -78,12 +78,12 @@ public class FlutterHostExample {
     /** The host app's activity. */
     public static class HostActivity extends Activity {
         private final FlutterBluetoothPlugin plugin = new FlutterBluetoothPlugin();
-        private a.b binding;
+        private FlutterPluginBinding binding;
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            binding = new a.b(getApplicationContext(), engine);
+            binding = new FlutterPluginBinding(getApplicationContext(), engine);
             plugin.onAttachedToEngine(binding);
             plugin.onAttachedToActivity(() -> this);
         }

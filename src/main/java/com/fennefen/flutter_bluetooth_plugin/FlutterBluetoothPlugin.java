@@ -31,13 +31,14 @@ import io.flutter.plugin.common.MethodChannel.Result;
 import io.flutter.plugin.common.PluginRegistry.Registrar;
 import io.flutter.plugin.common.StandardMessageCodec;
 import io.flutter.embedding.engine.dart.DartExecutor;
-import io.flutter.embedding.engine.g.a;
-import io.flutter.embedding.engine.g.c.c;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
 import java.util.Map;
 
 /** FlutterBluetoothPlugin */
-public class FlutterBluetoothPlugin implements a, MethodCallHandler,io.flutter.embedding.engine.g.c.a {
+public class FlutterBluetoothPlugin implements FlutterPlugin, MethodCallHandler, ActivityAware {
 
   /**
    * These names must match the Dart side exactly, including their spelling.
@@ -92,11 +93,11 @@ public class FlutterBluetoothPlugin implements a, MethodCallHandler,io.flutter.e
   }
 
   @Override
-  public void onAttachedToEngine(@NonNull a.b binding) {
+  public void onAttachedToEngine(@NonNull FlutterPluginBinding binding) {
     Log.d(TAG, "onAttachedToEngine--------------0");
-    appContext = binding.a();
+    appContext = binding.getApplicationContext();
 
-    final DartExecutor executor = binding.d().h();
+    final DartExecutor executor = binding.getFlutterEngine().h();
     channel = new MethodChannel(executor, BASIC_MESSAGE_CHANNEL);
     channel.setMethodCallHandler(this);
 
@@ -204,12 +205,12 @@ public class FlutterBluetoothPlugin implements a, MethodCallHandler,io.flutter.e
   }
 
   @Override
-  public void onDetachedFromEngine(@NonNull a.b binding) {
+  public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
     channel.setMethodCallHandler(null);
   }
 
   @Override
-  public void onAttachedToActivity(@NonNull c binding) {
+  public void onAttachedToActivity(@NonNull ActivityPluginBinding binding) {
     Log.d(TAG, "onAttachedToActivity--------------1");
     activity = binding.getActivity();
 
@@ -241,7 +242,7 @@ public class FlutterBluetoothPlugin implements a, MethodCallHandler,io.flutter.e
   }
 
   @Override
-  public void onReattachedToActivityForConfigChanges(@NonNull c binding) {
+  public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
     Log.d(TAG, "onReattachedToActivityForConfigChanges--------------3");
     onAttachedToActivity(binding);
   }
