@@ -153,7 +153,7 @@ public class FlutterHostExample {
         shadowOf(device(METER)).setType(BluetoothDevice.DEVICE_TYPE_LE);
 
         engine = new FlutterEngine();
-        engine.h().setDartListener((channel, message) -> {
+        engine.getDartExecutor().setDartListener((channel, message) -> {
             Object value = StandardMessageCodec.INSTANCE.decodeMessage(message);
             System.out.println("  [" + channel + "] " + value);
             messages.add(new Object[]{channel, value});
@@ -302,7 +302,7 @@ public class FlutterHostExample {
         }
         System.out.println("dart: invokeMethod " + method + " " + arguments);
         Object[] reply = {"no reply"};
-        engine.h().dispatch("flutter_bluetooth_plugin", StandardMessageCodec.INSTANCE.encodeMessage(Arrays.asList(method, arguments)), bytes -> {
+        engine.getDartExecutor().dispatch("flutter_bluetooth_plugin", StandardMessageCodec.INSTANCE.encodeMessage(Arrays.asList(method, arguments)), bytes -> {
             reply[0] = bytes == null ? null : StandardMessageCodec.INSTANCE.decodeMessage(bytes);
             System.out.println("  reply " + (bytes == null ? "notImplemented" : reply[0]));
         });

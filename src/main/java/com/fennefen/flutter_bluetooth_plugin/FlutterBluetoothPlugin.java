@@ -97,7 +97,7 @@ public class FlutterBluetoothPlugin implements FlutterPlugin, MethodCallHandler,
     Log.d(TAG, "onAttachedToEngine--------------0");
     appContext = binding.getApplicationContext();
 
-    final DartExecutor executor = binding.getFlutterEngine().h();
+    final DartExecutor executor = binding.getFlutterEngine().getDartExecutor();
     channel = new MethodChannel(executor, BASIC_MESSAGE_CHANNEL);
     channel.setMethodCallHandler(this);
 

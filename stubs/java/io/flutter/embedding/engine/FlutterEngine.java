@@ -1,5 +1,5 @@
 // Stand-in for the Flutter engine (a host program, not rebuilt; never named by the plug-in):
-// it owns the DartExecutor that h() hands out.
+// it owns the DartExecutor that getDartExecutor() hands out.
 package io.flutter.embedding.engine;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -7,7 +7,7 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 public class FlutterEngine {
     private final DartExecutor dartExecutor = new DartExecutor();
 
-    public DartExecutor h() {
+    public DartExecutor getDartExecutor() {
         return dartExecutor;
     }
 }

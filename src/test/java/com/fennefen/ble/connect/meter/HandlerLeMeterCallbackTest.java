@@ -28,10 +28,10 @@ public class HandlerLeMeterCallbackTest {
     public void aServerRefusalCarriesTheServersMessageAndOtherErrorsTheirText() {
         FlutterEngine engine = new FlutterEngine();
         List<Object> sent = new ArrayList<>();
-        engine.h().setDartListener((channel, message) -> sent.add(StandardMessageCodec.INSTANCE.decodeMessage(message)));
+        engine.getDartExecutor().setDartListener((channel, message) -> sent.add(StandardMessageCodec.INSTANCE.decodeMessage(message)));
         Activity activity = Robolectric.buildActivity(Activity.class).get();
         HandlerLeMeterCallback handler = new HandlerLeMeterCallback(activity,
-                new BasicMessageChannel<>(engine.h(), "le_meter_recharge_result", StandardMessageCodec.INSTANCE));
+                new BasicMessageChannel<>(engine.getDartExecutor(), "le_meter_recharge_result", StandardMessageCodec.INSTANCE));
 
         Message refusal = handler.obtainMessage(UtilsStatus.CM_OP_CREDIT_WRITE_DATA_QUERY_ERR_CLIENT);
         Bundle data = new Bundle();
