@@ -172,7 +172,7 @@ public class FlutterBluetoothPlugin implements FlutterPlugin, MethodCallHandler,
       // On MIUI the reply is the permission check result, and elsewhere it is always true.
       if (checkMiui) {
         boolean isMiuiPermission = UtilsManufacturer.checkMIUIPermission(activity);
-        result.success((Object) isMiuiPermission);
+        result.success(isMiuiPermission);
       } else {
         result.success(true);
       }
