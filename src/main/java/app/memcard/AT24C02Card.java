@@ -56,83 +56,83 @@ public interface AT24C02Card extends IInterface {
             }
 
             @Override
-            public byte[] readBytes(byte b, byte b1) throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+            public byte[] readBytes(byte addr, byte len) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMemAT24C02");
-                    parcel.writeByte(b);
+                    data.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMemAT24C02");
+                    data.writeByte(addr);
                     // addr is written before len. The service must read the two bytes in that
                     // order.
-                    parcel.writeByte(b1);
-                    this.mRemote.transact(3, parcel, parcel1, 0);
-                    parcel1.readException();
-                    byte[] bytes = parcel1.createByteArray();
+                    data.writeByte(len);
+                    this.mRemote.transact(3, data, reply, 0);
+                    reply.readException();
+                    byte[] bytes = reply.createByteArray();
                     return bytes;
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public boolean isPresent() throws RemoteException {
-                boolean b = false;
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                boolean result = false;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMemAT24C02");
-                    this.mRemote.transact(2, parcel, parcel1, 0);
-                    parcel1.readException();
-                    if (parcel1.readInt() != 0) {
-                        b = true;
+                    data.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMemAT24C02");
+                    this.mRemote.transact(2, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result = true;
                     }
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
-                return b;
+                return result;
             }
 
             @Override
-            public boolean authenticate(byte b, byte b1, byte[] bytes) throws RemoteException {
-                boolean b3 = false;
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+            public boolean authenticate(byte mode, byte block, byte[] key) throws RemoteException {
+                boolean result = false;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMemAT24C02");
-                    parcel.writeByte(b);
-                    parcel.writeByte(b1);
-                    parcel.writeByteArray(bytes);
-                    this.mRemote.transact(4, parcel, parcel1, 0);
-                    parcel1.readException();
-                    if (parcel1.readInt() != 0) {
-                        b3 = true;
+                    data.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMemAT24C02");
+                    data.writeByte(mode);
+                    data.writeByte(block);
+                    data.writeByteArray(key);
+                    this.mRemote.transact(4, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result = true;
                     }
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
-                return b3;
+                return result;
             }
 
             @Override
             public byte status() throws RemoteException {
-                byte b = 0;
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                byte status = 0;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMemAT24C02");
-                    this.mRemote.transact(5, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMemAT24C02");
+                    this.mRemote.transact(5, data, reply, 0);
+                    reply.readException();
                     // Read only after readException, so a service-side failure throws and never
                     // shows up as a 0 status.
-                    b = parcel1.readByte();
+                    status = reply.readByte();
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
-                return b;
+                return status;
             }
         }
     }

@@ -69,109 +69,109 @@ public interface Mem1608Card extends IInterface {
 
             @Override
             public boolean isPresent() throws RemoteException {
-                boolean b = false;
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                boolean result = false;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMem1608");
+                    data.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMem1608");
                     // Flag 0 makes the call synchronous, so the reply is filled before transact
                     // returns.
-                    this.mRemote.transact(2, parcel, parcel1, 0);
+                    this.mRemote.transact(2, data, reply, 0);
                     // Rethrows any exception the service wrote into the reply. It must come before
                     // the result is read, because the result follows it in the reply.
-                    parcel1.readException();
-                    if (parcel1.readInt() != 0) {
-                        b = true;
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result = true;
                     }
                 } finally {
                     // Both parcels go back to the pool even when transact or readException throws.
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
-                return b;
+                return result;
             }
 
             @Override
-            public boolean authenticate(byte b, byte b1, byte[] bytes) throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
-                boolean b3 = false;
+            public boolean authenticate(byte sn, byte frame, byte[] pwd) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                boolean result = false;
                 try {
-                    parcel.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMem1608");
-                    parcel.writeByte(b);
-                    parcel.writeByte(b1);
-                    parcel.writeByteArray(bytes);
-                    this.mRemote.transact(5, parcel, parcel1, 0);
-                    parcel1.readException();
-                    if (parcel1.readInt() != 0) {
-                        b3 = true;
+                    data.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMem1608");
+                    data.writeByte(sn);
+                    data.writeByte(frame);
+                    data.writeByteArray(pwd);
+                    this.mRemote.transact(5, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result = true;
                     }
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
-                return b3;
+                return result;
             }
 
             @Override
             public boolean reset() throws RemoteException {
-                boolean b = false;
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                boolean result = false;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMem1608");
-                    this.mRemote.transact(6, parcel, parcel1, 0);
-                    parcel1.readException();
-                    if (parcel1.readInt() != 0) {
-                        b = true;
+                    data.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMem1608");
+                    this.mRemote.transact(6, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result = true;
                     }
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
-                return b;
+                return result;
             }
 
             @Override
-            public byte[] readData(byte b, byte b1, int i) throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+            public byte[] readData(byte sn, byte frame, int size) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMem1608");
-                    parcel.writeByte(b);
-                    parcel.writeByte(b1);
-                    parcel.writeInt(i);
-                    this.mRemote.transact(3, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMem1608");
+                    data.writeByte(sn);
+                    data.writeByte(frame);
+                    data.writeInt(size);
+                    this.mRemote.transact(3, data, reply, 0);
+                    reply.readException();
                     // createByteArray allocates a new array, so it stays valid after the reply is
                     // recycled in finally.
-                    byte[] bytes = parcel1.createByteArray();
+                    byte[] bytes = reply.createByteArray();
                     return bytes;
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
-            public boolean writeData(byte b, byte b1, byte[] bytes) throws RemoteException {
-                boolean b2 = false;
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+            public boolean writeData(byte sn, byte frame, byte[] bytes) throws RemoteException {
+                boolean result = false;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMem1608");
-                    parcel.writeByte(b);
-                    parcel.writeByte(b1);
-                    parcel.writeByteArray(bytes);
-                    this.mRemote.transact(8, parcel, parcel1, 0);
-                    parcel1.readException();
-                    int res = parcel1.readInt();
-                    b2 = res != 0;
+                    data.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMem1608");
+                    data.writeByte(sn);
+                    data.writeByte(frame);
+                    data.writeByteArray(bytes);
+                    this.mRemote.transact(8, data, reply, 0);
+                    reply.readException();
+                    int res = reply.readInt();
+                    result = res != 0;
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
-                return b2;
+                return result;
             }
         }
     }

@@ -65,146 +65,146 @@ public interface Mem2Card extends IInterface {
 
             @Override
             public void powerOff() throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMem2Card");
+                    data.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMem2Card");
                     // The reply is read even though nothing is returned, so an exception thrown by
                     // the service still reaches the caller.
-                    this.mRemote.transact(4, parcel, parcel1, 0);
-                    parcel1.readException();
+                    this.mRemote.transact(4, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
-            public byte[] readBlock(int i, int i1) throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+            public byte[] readBlock(int selectBlock, int size) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMem2Card");
+                    data.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMem2Card");
                     // Both arguments are ints, so swapping these writes would silently swap block
                     // and size on the service side.
-                    parcel.writeInt(i);
-                    parcel.writeInt(i1);
-                    this.mRemote.transact(5, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInt(selectBlock);
+                    data.writeInt(size);
+                    this.mRemote.transact(5, data, reply, 0);
+                    reply.readException();
                     // A null array written by the service arrives here as null rather than as an
                     // empty array.
-                    byte[] bytes = parcel1.createByteArray();
+                    byte[] bytes = reply.createByteArray();
                     return bytes;
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public boolean writeBuffer(byte[] buf) throws RemoteException {
-                boolean z = false;
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                boolean result = false;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMem2Card");
+                    data.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMem2Card");
                     // A null buf is written as length -1 and reaches the service as null.
-                    parcel.writeByteArray(buf);
-                    this.mRemote.transact(1, parcel, parcel1, 0);
-                    parcel1.readException();
-                    if (parcel1.readInt() != 0) {
-                        z = true;
+                    data.writeByteArray(buf);
+                    this.mRemote.transact(1, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result = true;
                     }
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
-                return z;
+                return result;
             }
 
             @Override
-            public boolean verify(int i, int i1) throws RemoteException {
-                boolean z = false;
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+            public boolean verify(int selectBlock, int keyId) throws RemoteException {
+                boolean result = false;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMem2Card");
+                    data.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMem2Card");
                     // selectBlock goes first and keyId second; both are ints, so the order cannot
                     // be checked by type.
-                    parcel.writeInt(i);
-                    parcel.writeInt(i1);
-                    this.mRemote.transact(3, parcel, parcel1, 0);
-                    parcel1.readException();
-                    if (parcel1.readInt() != 0) {
-                        z = true;
+                    data.writeInt(selectBlock);
+                    data.writeInt(keyId);
+                    this.mRemote.transact(3, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result = true;
                     }
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
-                return z;
+                return result;
             }
 
             @Override
-            public boolean writeKey(byte[] b) throws RemoteException {
-                boolean z = false;
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+            public boolean writeKey(byte[] key) throws RemoteException {
+                boolean result = false;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMem2Card");
-                    parcel.writeByteArray(b);
-                    this.mRemote.transact(8, parcel, parcel1, 0);
-                    parcel1.readException();
-                    if (parcel1.readInt() != 0) {
-                        z = true;
+                    data.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMem2Card");
+                    data.writeByteArray(key);
+                    this.mRemote.transact(8, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result = true;
                     }
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
-                return z;
+                return result;
             }
 
             @Override
             public boolean reset() throws RemoteException {
-                boolean b = false;
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                boolean result = false;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMem2Card");
-                    this.mRemote.transact(6, parcel, parcel1, 0);
-                    parcel1.readException();
-                    if (parcel1.readInt() != 0) {
-                        b = true;
+                    data.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMem2Card");
+                    this.mRemote.transact(6, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result = true;
                     }
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
-                return b;
+                return result;
             }
 
             @Override
-            public boolean writeSector(int x, byte[] buf) throws RemoteException {
-                boolean z = false;
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+            public boolean writeSector(int secNr, byte[] buf) throws RemoteException {
+                boolean result = false;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMem2Card");
+                    data.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMem2Card");
                     // The sector number precedes the data; the service must read them in that
                     // order.
-                    parcel.writeInt(x);
-                    parcel.writeByteArray(buf);
-                    this.mRemote.transact(9, parcel, parcel1, 0);
-                    parcel1.readException();
-                    if (parcel1.readInt() != 0) {
-                        z = true;
+                    data.writeInt(secNr);
+                    data.writeByteArray(buf);
+                    this.mRemote.transact(9, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result = true;
                     }
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
-                return z;
+                return result;
             }
         }
     }

@@ -70,107 +70,107 @@ public interface MemCardService extends IInterface {
             }
 
             @Override
-            public boolean checkPin(byte b, byte b1) throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
-                boolean b3 = false;
+            public boolean checkPin(byte mode, byte block) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                boolean result = false;
                 try {
-                    parcel.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMemCard");
-                    parcel.writeByte(b);
-                    parcel.writeByte(b1);
+                    data.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMemCard");
+                    data.writeByte(mode);
+                    data.writeByte(block);
                     // Flag 0 makes the call synchronous, so the caller blocks until the service
                     // replies.
-                    this.mRemote.transact(12, parcel, parcel1, 0);
-                    parcel1.readException();
-                    if (parcel1.readInt() != 0) {
-                        b3 = true;
+                    this.mRemote.transact(12, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result = true;
                     }
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
-                return b3;
+                return result;
             }
 
             @Override
             public boolean writeBuffer(byte[] buffer) throws RemoteException {
-                boolean b = false;
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                boolean result = false;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMemCard");
-                    parcel.writeByteArray(buffer);
-                    this.mRemote.transact(1, parcel, parcel1, 0);
-                    parcel1.readException();
-                    if (parcel1.readInt() != 0) {
-                        b = true;
+                    data.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMemCard");
+                    data.writeByteArray(buffer);
+                    this.mRemote.transact(1, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result = true;
                     }
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
-                return b;
+                return result;
             }
 
             @Override
-            public boolean writeSecure(byte b, byte[] bytes) throws RemoteException {
-                boolean b2 = false;
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+            public boolean writeSecure(byte sn, byte[] bytes) throws RemoteException {
+                boolean result = false;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMemCard");
-                    parcel.writeByte(b);
+                    data.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMemCard");
+                    data.writeByte(sn);
                     // The byte goes before the array. A null array is sent as length -1.
-                    parcel.writeByteArray(bytes);
-                    this.mRemote.transact(11, parcel, parcel1, 0);
-                    parcel1.readException();
-                    if (parcel1.readInt() != 0) {
-                        b2 = true;
+                    data.writeByteArray(bytes);
+                    this.mRemote.transact(11, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result = true;
                     }
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
-                return b2;
+                return result;
             }
 
             @Override
             public void powerOff() throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMemCard");
-                    this.mRemote.transact(3, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMemCard");
+                    this.mRemote.transact(3, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
-            public byte[] readBlock(byte b, byte b1) throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+            public byte[] readBlock(byte mode, byte block) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMemCard");
-                    parcel.writeByte(b);
-                    parcel.writeByte(b1);
-                    this.mRemote.transact(4, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMemCard");
+                    data.writeByte(mode);
+                    data.writeByte(block);
+                    this.mRemote.transact(4, data, reply, 0);
+                    reply.readException();
                     // createByteArray returns a new array, so it outlives the recycled reply. It
                     // is null if the service wrote a null array.
-                    byte[] bytes = parcel1.createByteArray();
+                    byte[] bytes = reply.createByteArray();
                     return bytes;
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public boolean reset() throws RemoteException {
-                boolean z = false;
+                boolean result = false;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
@@ -181,10 +181,10 @@ public interface MemCardService extends IInterface {
                     this.mRemote.transact(9, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
-                        z = true;
+                        result = true;
                     }
 
-                    return z;
+                    return result;
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -193,19 +193,19 @@ public interface MemCardService extends IInterface {
 
             @Override
             public byte[] readResponse() throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMemCard");
-                    this.mRemote.transact(7, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlMemCard");
+                    this.mRemote.transact(7, data, reply, 0);
+                    reply.readException();
                     // No arguments are sent. The result is whatever array the service wrote into
                     // the reply, possibly null.
-                    byte[] bytes = parcel1.createByteArray();
+                    byte[] bytes = reply.createByteArray();
                     return bytes;
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }

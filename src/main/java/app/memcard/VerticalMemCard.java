@@ -59,65 +59,65 @@ public interface VerticalMemCard extends IInterface {
             }
 
             @Override
-            public byte[] readBlock(byte b, byte b1) throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+            public byte[] readBlock(byte mode, byte block) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlVerticalMemCard");
-                    parcel.writeByte(b);
-                    parcel.writeByte(b1);
+                    data.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlVerticalMemCard");
+                    data.writeByte(mode);
+                    data.writeByte(block);
                     // mode and block are written in that order, and the service must read them the
                     // same way.
-                    this.mRemote.transact(4, parcel, parcel1, 0);
-                    parcel1.readException();
-                    byte[] bytes = parcel1.createByteArray();
+                    this.mRemote.transact(4, data, reply, 0);
+                    reply.readException();
+                    byte[] bytes = reply.createByteArray();
                     return bytes;
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public void powerOff() throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlVerticalMemCard");
+                    data.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlVerticalMemCard");
                     // The reply is still read so that an exception from the service reaches the
                     // caller.
-                    this.mRemote.transact(3, parcel, parcel1, 0);
-                    parcel1.readException();
+                    this.mRemote.transact(3, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
-            public boolean checkPin(byte b, byte b1) throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
-                boolean b3 = false;
+            public boolean checkPin(byte mode, byte block) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                boolean result = false;
                 try {
-                    parcel.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlVerticalMemCard");
-                    parcel.writeByte(b);
-                    parcel.writeByte(b1);
-                    this.mRemote.transact(12, parcel, parcel1, 0);
-                    parcel1.readException();
-                    if (parcel1.readInt() != 0) {
-                        b3 = true;
+                    data.writeInterfaceToken("com.dralero.smartpos.aidl.memcard.AidlVerticalMemCard");
+                    data.writeByte(mode);
+                    data.writeByte(block);
+                    this.mRemote.transact(12, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result = true;
                     }
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
-                return b3;
+                return result;
             }
 
             @Override
             public boolean reset() throws RemoteException {
-                boolean z = false;
+                boolean result = false;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
@@ -128,10 +128,10 @@ public interface VerticalMemCard extends IInterface {
                     this.mRemote.transact(9, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
-                        z = true;
+                        result = true;
                     }
 
-                    return z;
+                    return result;
                 } finally {
                     reply.recycle();
                     data.recycle();
