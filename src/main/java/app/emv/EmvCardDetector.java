@@ -64,13 +64,13 @@ public class EmvCardDetector {
         // the first three match the mode bits in startSearch.
         eventListener = new PosEmvCoreManager.EventListener() {
             @Override
-            public void onCardDetected(PosEmvCoreManager paramAnonymousPosEmvCoreManager, int paramAnonymousInt) {
-                Logger.logError(super.getClass(), "onCardDetected = " + paramAnonymousInt);
+            public void onCardDetected(PosEmvCoreManager manager, int kind) {
+                Logger.logError(super.getClass(), "onCardDetected = " + kind);
                 // Only the first event is handled. A value other than 1, 2, 4 or 8 still sets the
                 // flag, but it dispatches nothing and leaves the listener registered.
                 if (!cardDetected) {
                     cardDetected = true;
-                    if (paramAnonymousInt == 1) {
+                    if (kind == 1) {
                         //verify
                         DataVerify.getInstance().verifyIcc();
                         comConfig.pinpadMode = 259;
@@ -87,9 +87,9 @@ public class EmvCardDetector {
                         // on PbocFlow's handler, which is sent after the type notification.
                         messageHub.getHandler().sendEmptyMessage(1);
                         return;
-                    } else if (paramAnonymousInt != 2) {
-                        if (paramAnonymousInt != 4) {
-                            if (paramAnonymousInt == 8) {
+                    } else if (kind != 2) {
+                        if (kind != 4) {
+                            if (kind == 8) {
                                 PosCardInfo info = new PosCardInfo();
                                 try {
                                     // A failure here is only logged, so mCardType and mSerialNum
@@ -251,12 +251,12 @@ public class EmvCardDetector {
             }
 
             @Override
-            public void onError(PosEmvCoreManager paramAnonymousPosEmvCoreManager, int paramAnonymousInt1, int paramAnonymousInt2) {
-                Logger.logError(super.getClass(), "onError = " + paramAnonymousInt1);
+            public void onError(PosEmvCoreManager manager, int error, int sub) {
+                Logger.logError(super.getClass(), "onError = " + error);
                 Intent intent = new Intent();
                 // Error code 1 maps to result code -8; every other code, 2 included, maps to 170.
                 // All paths unregister the listener and set pinpadMode to 257.
-                switch (paramAnonymousInt1) {
+                switch (error) {
                     case 1: {
                         PosEmvCoreManager.getDefault().unregisterListener(eventListener);
                         comConfig.pinpadMode = 257;
@@ -289,7 +289,7 @@ public class EmvCardDetector {
             }
 
             @Override
-            public void onInfo(PosEmvCoreManager paramAnonymousPosEmvCoreManager, int paramAnonymousInt1, int paramAnonymousInt2) {
+            public void onInfo(PosEmvCoreManager manager, int what, int extra) {
                 Logger.logInfo(super.getClass(), "onInfo");
             }
         };

@@ -41,7 +41,7 @@ public class KeySoundPlayer {
 		soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {//以监听的方式，查看音频文件是否加载完成，
 
 		    @Override
-		    public void onLoadComplete(SoundPool soundPool, int i, int i1) {//只有在加载完成回调之后再调用play方法，才能播放音频
+		    public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {//只有在加载完成回调之后再调用play方法，才能播放音频
 		    	Logger.logError(getClass(), "载入密码键盘音频完成!");
 			}
 		});

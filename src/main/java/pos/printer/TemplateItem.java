@@ -15,76 +15,76 @@ public class TemplateItem
     private String position;
     private Integer size;
   
-    public TemplateItem(JSONObject paramJSONObject)
+    public TemplateItem(JSONObject json)
       {
         
         try
           {
-            this.contentType = paramJSONObject.getString("content-type");
+            this.contentType = json.getString("content-type");
           }
-        catch (JSONException localJSONException1)
+        catch (JSONException e)
           {
-            localJSONException1.printStackTrace();
-          }
-        try
-          {
-            this.size = Integer.valueOf(paramJSONObject.getInt("size"));
-          }
-        catch (JSONException localJSONException2)
-          {
-            localJSONException2.printStackTrace();
+            e.printStackTrace();
           }
         try
           {
-            this.content = paramJSONObject.getString("content");
+            this.size = Integer.valueOf(json.getInt("size"));
+          }
+        catch (JSONException e)
+          {
+            e.printStackTrace();
+          }
+        try
+          {
+            this.content = json.getString("content");
             Logger.logInfo(getClass(), "" + this.content);
           }
-        catch (JSONException localJSONException3)
+        catch (JSONException e)
           {
-            localJSONException3.printStackTrace();
+            e.printStackTrace();
           }
         try
           {
-            this.position = paramJSONObject.getString("position");
+            this.position = json.getString("position");
           }
-        catch (JSONException localJSONException4)
+        catch (JSONException e)
           {
-            localJSONException4.printStackTrace();
-          }
-        try
-          {
-            this.offset = paramJSONObject.getInt("offset");
-          }
-        catch (JSONException localJSONException5)
-          {
-            localJSONException5.printStackTrace();
+            e.printStackTrace();
           }
         try
           {
-            this.bold = paramJSONObject.getInt("bold");
+            this.offset = json.getInt("offset");
           }
-        catch (JSONException localJSONException6)
+        catch (JSONException e)
           {
-            localJSONException6.printStackTrace();
-          }
-        try
-          {
-            paramJSONObject.getInt("italic");
-          }
-        catch (JSONException localJSONException7)
-          {
-            localJSONException7.printStackTrace();
+            e.printStackTrace();
           }
         try
           {
-            this.height = paramJSONObject.getInt("height");
+            this.bold = json.getInt("bold");
+          }
+        catch (JSONException e)
+          {
+            e.printStackTrace();
+          }
+        try
+          {
+            json.getInt("italic");
+          }
+        catch (JSONException e)
+          {
+            e.printStackTrace();
+          }
+        try
+          {
+            this.height = json.getInt("height");
             if (this.contentType.equals("one-dimension")) {
                 this.height = this.barcodeHeight(this.height);
             }
           }
-        catch (JSONException localJSONException8)
+        catch (JSONException e)
           {
-            localJSONException8.printStackTrace();
+            e.printStackTrace();
           }
         Logger.logInfo(getClass(), "content_type:" + this.contentType);
         Logger.logInfo(getClass(), "size:" + this.size);
@@ -171,77 +171,77 @@ public class TemplateItem
         return this.size.intValue();
       }
     
-    public int barcodeHeight(int i)
+    public int barcodeHeight(int size)
       {
-        int j = 70;
-        switch (i)
+        int height = 70;
+        switch (size)
           {
         default: 
-          j = 70;
+          height = 70;
           break;
         case 2: 
-          j = 90;
+          height = 90;
           break;
         case 3: 
-          j = 110;
+          height = 110;
         }
-        return j;
+        return height;
       }
 
 
-    public int barcodeWidth1D(int i)
+    public int barcodeWidth1D(int size)
       {
-        int j = 112;
-        switch (i)
+        int width = 112;
+        switch (size)
           {
         default: 
-          j = 112;
+          width = 112;
           break;
         case 1: 
-          j = 112;
+          width = 112;
           break;
         case 2: 
-          j = 224;
+          width = 224;
           break;
         case 3: 
-          j = 336;
+          width = 336;
         }
-        return j;
+        return width;
       }
 
 
-    public int barcodeWidth2D(int i)
+    public int barcodeWidth2D(int size)
       {
-        int j = 120;
-        switch (i)
+        int width = 120;
+        switch (size)
           {
         default: 
-          j = 120;
+          width = 120;
           break;
         case 1: 
-          j = 120;
+          width = 120;
           break;
         case 2: 
-          j = 144;
+          width = 144;
           break;
         case 3: 
-          j = 168;
+          width = 168;
           break;
         case 4: 
-          j = 192;
+          width = 192;
           break;
         case 5: 
-          j = 216;
+          width = 216;
           break;
         case 6: 
-          j = 240;
+          width = 240;
           break;
         case 7: 
-          j = 264;
+          width = 264;
           break;
         case 8: 
-          j = 288;
+          width = 288;
         }
-        return j;
+        return width;
       }
   }

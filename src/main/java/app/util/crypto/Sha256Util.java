@@ -7,10 +7,10 @@ public class Sha256Util {
     public Sha256Util() {
     }
 
-    public static String sha256Hex(String paramStr) {
+    public static String sha256Hex(String hexData) {
         try {
             MessageDigest digest = MessageDigest.getInstance("sha-256");
-            byte[] bytes = digest.digest(HexUtil.fromHex(paramStr));
+            byte[] bytes = digest.digest(HexUtil.fromHex(hexData));
             String result = "";
             byte[] digestBytes = bytes;
             int length = bytes.length;

@@ -1361,8 +1361,8 @@ public class CardService extends ParamChecker {
     }
 
     @JavascriptInterface
-    public void setParams(PosCardManager.Parameters paramMap) {
-        cardManager.setParameters(paramMap);
+    public void setParams(PosCardManager.Parameters params) {
+        cardManager.setParameters(params);
     }
 
     @JavascriptInterface

@@ -321,9 +321,9 @@ public class CardService2 extends ParamChecker {
 
     @JavascriptInterface
     @SuppressLint("NewApi")
-    public void startTransfer(int transType, Intent paramIn, IntentCallback listener)
+    public void startTransfer(int transType, Intent intent, IntentCallback listener)
             throws Exception {
-        checkNotNull(paramIn, "intent");
+        checkNotNull(intent, "intent");
         checkNotNull(listener, "listener");
         if (!PosSettings.getInstance().isAidInitialized()) {
             EmvConfigLoader.getInstance().writeAids();
@@ -336,7 +336,7 @@ public class CardService2 extends ParamChecker {
 
         //启动流程
 
-        TransParamsIntent params = new TransParamsIntent(paramIn);
+        TransParamsIntent params = new TransParamsIntent(intent);
         Logger.logInfo(this.getClass(), ">>PBOC开始金额为 " + params.getAmount());
 
         //初始化状态寄存器

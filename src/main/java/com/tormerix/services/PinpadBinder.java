@@ -237,30 +237,30 @@ public class PinpadBinder extends ParamChecker {
 	}
 
 	private byte[] computeMacSm4Bytes(byte[] writeStrs, int keyCode) throws Exception {
-		int i;
+		int nextOffset;
 		Logger.logInfo(getClass(), "唯一标识计算数据bytes  " + HexUtils.toHexString(writeStrs, 0, writeStrs.length));
 		// Rounds up: 20 bytes give 2 blocks, the second holding 4 data bytes and 12 zero bytes.
 		// The input must hold at least one byte, or actuallyntak stays null.
 		int blkCount = (writeStrs.length + 15) / 16;
-		int i2 = 0;
+		int offset = 0;
 		byte[] actuallyntak = null;
 		// XOR all 16-byte blocks together, the last one zero-padded
 		for (int j = 0; j < blkCount; j++) {
 			byte[] inblk = new byte[16];
 			if (j != blkCount - 1) {
-				System.arraycopy(writeStrs, i2, inblk, 0, 16);
-				i = i2 + 16;
+				System.arraycopy(writeStrs, offset, inblk, 0, 16);
+				nextOffset = offset + 16;
 			} else {
-				System.arraycopy(writeStrs, i2, inblk, 0, writeStrs.length - i2);
-				i = i2;
+				System.arraycopy(writeStrs, offset, inblk, 0, writeStrs.length - offset);
+				nextOffset = offset;
 			}
 			if (j != 0) {
 				byte[] xored = HexUtil.xor(actuallyntak, inblk);
 				actuallyntak = xored;
-				i2 = i;
+				offset = nextOffset;
 			} else {
 				actuallyntak = inblk;
-				i2 = i;
+				offset = nextOffset;
 			}
 		}
 		Logger.logInfo(getClass(), "TM2--edate:" + HexUtil.bytesToHex(actuallyntak));
@@ -316,10 +316,10 @@ public class PinpadBinder extends ParamChecker {
 	@JavascriptInterface
 	private boolean judgePhysicalKeyBoard() {
 		Logger.logInfo(getClass(), "judgePhysicalKeyBoard1");
-		PackageManager localPackageManager = this.context.getPackageManager();
+		PackageManager packageManager = this.context.getPackageManager();
 		Logger.logInfo(getClass(), "judgePhysicalKeyBoard2");
 		// A device counts as having a physical keypad only when it declares this system feature.
-		if (localPackageManager.hasSystemFeature("com.pos.service.keypad")) {
+		if (packageManager.hasSystemFeature("com.pos.service.keypad")) {
 			Logger.logInfo(getClass(), "judgePhysicalKeyBoard--physical");
 			return true;
 		}
@@ -2876,13 +2876,13 @@ public class PinpadBinder extends ParamChecker {
             throw new Exception(LanguageHelper.getInstance().chooseText("keyValue不可为null", "KeyValue cannot be null"));
         }
         //存在SN密钥时不允许使用此接口
-        String aa = null;
+        String snKey = null;
         try {
-            aa = PosKeyManager.getKeyString(1, 16);
+            snKey = PosKeyManager.getKeyString(1, 16);
         } catch (Exception e) {
         }
 
-        if (aa != null) {
+        if (snKey != null) {
             throw new Exception(LanguageHelper.getInstance().chooseText("存在SN序列号密钥，无法使用此接口，请使用第三套ByArea密钥接口替代!", "With the SN serial number key, this interface cannot be used. Please use the third set of ByArea key interface instead!"));
         }
 
@@ -3379,7 +3379,7 @@ public class PinpadBinder extends ParamChecker {
         }
         try {
             securityManager.SysSetWriteKeyResult(0);
-        } catch (Exception localRemoteException) {
+        } catch (Exception e) {
         }
         return true;
     }

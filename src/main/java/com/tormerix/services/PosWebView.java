@@ -24,7 +24,7 @@ public class PosWebView extends WebView {
         this.settings.setLoadWithOverviewMode(true);
         this.setWebViewClient(new WebViewClient() {
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String s) {
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 return false;
             }
         });
