@@ -102,7 +102,7 @@ public class BitmapSaver
             for (int h = height - 1, bytes_p = 0; h >= 0; h--) {
                 for (int w = 0; w < width; w++) {
                     byte b = (byte) Color.blue(bitmap.getPixel(w, h)) == (byte) 0xff ? (byte) 0 : (byte) 1;
-                    bytes[bytes_p + (int) w / 8] |= b << (7 - (int) w % 8);
+                    bytes[bytes_p + w / 8] |= b << (7 - w % 8);
                 }
                 bytes_p += byte_width;
             }

@@ -53,8 +53,8 @@ public class BleCommandUtils {
             head = head + tag;
         }
         if (max != 0) {
-            minHex = Integer.toHexString((int) min);
-            maxHex = Integer.toHexString((int) max);
+            minHex = Integer.toHexString(min);
+            maxHex = Integer.toHexString(max);
             // Each bound becomes 4 hex digits, i.e. two big-endian bytes: min 1 and max 300 give
             // "0001012c". Negative bounds or bounds above 0xFFFF print wider and shift every later
             // field.
@@ -456,8 +456,8 @@ public class BleCommandUtils {
         if (max == 0) {
 
         } else {
-            minHex = Integer.toHexString((int) min);
-            maxHex = Integer.toHexString((int) max);
+            minHex = Integer.toHexString(min);
+            maxHex = Integer.toHexString(max);
 
 
             minHex = supplement00(minHex);

@@ -25,7 +25,7 @@ public class PrinterParams implements Parcelable {
         lineSpacing = 28;
         leftMargin = 0;
         rightMargin = 0;
-        charSpacing = (int) (0);
+        charSpacing = 0;
         copies = 1;
         invert = false;
         reverse = false;
@@ -74,14 +74,14 @@ public class PrinterParams implements Parcelable {
     private TextAlignment align = TextAlignment.LEFT; // 对齐方式
     private FontType fontType = FontType.DEFAULT; // 字库类型
     private String content = ""; // 打印内容
-    private int fontSize = (int) (3 * 8); // 字号
+    private int fontSize = 3 * 8; // 字号
     private boolean bold = false; // 是否粗体
     private boolean italic = false; // 是否斜体
     private boolean underline = false; // 是否下划线
     private int lineSpacing = 28; // 行间距
     private int leftMargin = 0; // 左边界
     private int rightMargin = 0; // 右边界
-    private int charSpacing = (int) (0); // 字符之间的距离
+    private int charSpacing = 0; // 字符之间的距离
     private int copies = 1; // 打印份数
     private boolean invert = false; // 是否倒打
     private boolean reverse = false; // 是否反白
@@ -131,7 +131,7 @@ public class PrinterParams implements Parcelable {
         lineSpacing = 28;
         leftMargin = 0;
         rightMargin = 0;
-        charSpacing = (int) (0);
+        charSpacing = 0;
         copies = 1;
         invert = false;
         reverse = false;
@@ -179,7 +179,7 @@ public class PrinterParams implements Parcelable {
         } else if (contentType == ContentType.IMAGE) {
             // Bitmap.CREATOR consumes the bitmap's own encoding, and the width and height follow
             // it.
-            image = (Bitmap) Bitmap.CREATOR.createFromParcel(in);
+            image = Bitmap.CREATOR.createFromParcel(in);
             imageWidth = in.readInt();
             imageHeight = in.readInt();
         } else if (contentType == ContentType.FEED_LINE) {
