@@ -35,9 +35,7 @@ public class HexUtil {
 
 	private static byte toByte(char c) {
 		// Characters outside 0-9 and A-F give -1.
-		byte b = (byte) "0123456789ABCDEF".indexOf(c);
-
-		return b;
+		return (byte) "0123456789ABCDEF".indexOf(c);
 	}
 	
 	//字符串转字节
@@ -62,9 +60,7 @@ public class HexUtil {
 	public static byte[] copyOfRange(byte[] original, int start, int end) {
 		
 		// An end past the array length pads with zero bytes.
-		byte[] dest= Arrays.copyOfRange(original, start, end);
-
-		return dest;
+		return Arrays.copyOfRange(original, start, end);
 	}
 
 	

@@ -112,8 +112,7 @@ public class PedKeyWriter {
     public int removeContactlessCard() {
         Bundle bundle = new Bundle();
         bundle.putInt("picccard-mode", 82);
-        int result = posCard.removeCard(bundle);
-        return result;
+        return posCard.removeCard(bundle);
     }
 
     /*
@@ -148,8 +147,7 @@ public class PedKeyWriter {
 
     /*擦除密钥*/
     public int eraseKeys() {
-        int result = posSecurity.PedErase();
-        return result;
+        return posSecurity.PedErase();
     }
 
     /*
@@ -168,8 +166,7 @@ public class PedKeyWriter {
     * 设置输入密码超时时间
     * */
     public int setIntervalTime(int timeout) {
-        int ret = posSecurity.PedSetIntervalTime(timeout, timeout);
-        return ret;
+        return posSecurity.PedSetIntervalTime(timeout, timeout);
     }
 
     /**

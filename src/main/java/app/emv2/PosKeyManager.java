@@ -69,8 +69,7 @@ public class PosKeyManager {
 		int res = securityManager.PedGetKeyEntry(frameowner, passwdOut);
 
 		if(res==0){
-			byte[] tem=     passwdOut.buffer;
-			return tem;
+			return passwdOut.buffer;
 		}
 
 		return null;

@@ -33,8 +33,7 @@ public class ResourceIdLookup {
 			if (resourceClass == null) {
 				return 0;
 			}
-			int highlightsId = resourceClass.getField(file).getInt(resourceClass);
-			return highlightsId;
+			return resourceClass.getField(file).getInt(resourceClass);
 		} catch (Exception e) {
 			Logger.logError(ResourceIdLookup.class, "资源文件丢失，请确保R." + type + "." + file + "资源存在！");
 			Logger.logError(ResourceIdLookup.class, "sdk2.0.18版本以上扫码将尽量使用系统服务，请升级系统再试！");

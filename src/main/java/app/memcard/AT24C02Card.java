@@ -36,8 +36,7 @@ public interface AT24C02Card extends IInterface {
                 if (iInterface != null && iInterface instanceof AT24C02Card) {
                     return (AT24C02Card) iInterface;
                 } else {
-                    AT24C02Card.Stub.Proxy proxy = new AT24C02Card.Stub.Proxy(binder);
-                    return proxy;
+                    return new AT24C02Card.Stub.Proxy(binder);
                 }
             }
         }
@@ -67,8 +66,7 @@ public interface AT24C02Card extends IInterface {
                     data.writeByte(len);
                     this.mRemote.transact(3, data, reply, 0);
                     reply.readException();
-                    byte[] bytes = reply.createByteArray();
-                    return bytes;
+                    return reply.createByteArray();
                 } finally {
                     reply.recycle();
                     data.recycle();

@@ -43,8 +43,7 @@ public interface Mem1608Card extends IInterface {
                 if (iInterface != null && iInterface instanceof Mem1608Card) {
                     return (Mem1608Card) iInterface;
                 } else {
-                    Mem1608Card.Stub.Proxy proxy = new Mem1608Card.Stub.Proxy(binder);
-                    return proxy;
+                    return new Mem1608Card.Stub.Proxy(binder);
                 }
             }
         }
@@ -145,8 +144,7 @@ public interface Mem1608Card extends IInterface {
                     reply.readException();
                     // createByteArray allocates a new array, so it stays valid after the reply is
                     // recycled in finally.
-                    byte[] bytes = reply.createByteArray();
-                    return bytes;
+                    return reply.createByteArray();
                 } finally {
                     reply.recycle();
                     data.recycle();

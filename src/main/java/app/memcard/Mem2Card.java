@@ -40,8 +40,7 @@ public interface Mem2Card extends IInterface {
                 if (iInterface != null && iInterface instanceof Mem2Card) {
                     return (Mem2Card) iInterface;
                 } else {
-                    Mem2Card.Stub.Proxy proxy = new Mem2Card.Stub.Proxy(binder);
-                    return proxy;
+                    return new Mem2Card.Stub.Proxy(binder);
                 }
             }
         }
@@ -93,8 +92,7 @@ public interface Mem2Card extends IInterface {
                     reply.readException();
                     // A null array written by the service arrives here as null rather than as an
                     // empty array.
-                    byte[] bytes = reply.createByteArray();
-                    return bytes;
+                    return reply.createByteArray();
                 } finally {
                     reply.recycle();
                     data.recycle();

@@ -46,8 +46,7 @@ public interface MemCardService extends IInterface {
                 if (iInterface != null && iInterface instanceof MemCardService) {
                     return (MemCardService) iInterface;
                 } else {
-                    MemCardService.Stub.Proxy proxy = new MemCardService.Stub.Proxy(binder);
-                    return proxy;
+                    return new MemCardService.Stub.Proxy(binder);
                 }
             }
         }
@@ -160,8 +159,7 @@ public interface MemCardService extends IInterface {
                     reply.readException();
                     // createByteArray returns a new array, so it outlives the recycled reply. It
                     // is null if the service wrote a null array.
-                    byte[] bytes = reply.createByteArray();
-                    return bytes;
+                    return reply.createByteArray();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -201,8 +199,7 @@ public interface MemCardService extends IInterface {
                     reply.readException();
                     // No arguments are sent. The result is whatever array the service wrote into
                     // the reply, possibly null.
-                    byte[] bytes = reply.createByteArray();
-                    return bytes;
+                    return reply.createByteArray();
                 } finally {
                     reply.recycle();
                     data.recycle();

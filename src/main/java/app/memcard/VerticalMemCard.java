@@ -35,8 +35,7 @@ public interface VerticalMemCard extends IInterface {
                 if (iInterface != null && iInterface instanceof VerticalMemCard) {
                     return (VerticalMemCard) iInterface;
                 } else {
-                    VerticalMemCard.Stub.Proxy proxy = new VerticalMemCard.Stub.Proxy(binder);
-                    return proxy;
+                    return new VerticalMemCard.Stub.Proxy(binder);
                 }
             }
         }
@@ -70,8 +69,7 @@ public interface VerticalMemCard extends IInterface {
                     // same way.
                     this.mRemote.transact(4, data, reply, 0);
                     reply.readException();
-                    byte[] bytes = reply.createByteArray();
-                    return bytes;
+                    return reply.createByteArray();
                 } finally {
                     reply.recycle();
                     data.recycle();

@@ -102,8 +102,7 @@ public class NfcTagReader {
         // platform default charset.
         NdefRecord textRecord = new NdefRecord(NdefRecord.TNF_MIME_MEDIA, "text/plain".getBytes(), new byte[]{}, textBytes);
 
-        NdefMessage message = new NdefMessage(new NdefRecord[]{textRecord});
-        return message;
+        return new NdefMessage(new NdefRecord[]{textRecord});
     }
 
     /**

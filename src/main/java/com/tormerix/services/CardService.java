@@ -206,30 +206,22 @@ public class CardService extends ParamChecker {
 
     @JavascriptInterface
     public int M1CardKeyAuth(int authType, int block, byte[] key, byte[] uid) {
-        int iRet = -1;
-        iRet = cardManager.M1CardKeyAuth(authType, block, key, uid);
-        return iRet;
+        return cardManager.M1CardKeyAuth(authType, block, key, uid);
     }
 
     @JavascriptInterface
     public int M1CardWriteBlock(int block, byte[] data) {
-        int iRet = -1;
-        iRet = cardManager.M1CardWriteBlock(block, data);
-        return iRet;
+        return cardManager.M1CardWriteBlock(block, data);
     }
 
     @JavascriptInterface
     public int M1CardReadBlock(int block, PosByteArray data) {
-        int iRet = -1;
-        iRet = cardManager.M1CardReadBlock(block, data);
-        return iRet;
+        return cardManager.M1CardReadBlock(block, data);
     }
 
     @JavascriptInterface
     public int M1CardOperateBlock(int block, int optype, int value1, int value2) {
-        int iRet = -1;
-        iRet = cardManager.M1CardOperateBlock(block, optype, value1, value2);
-        return iRet;
+        return cardManager.M1CardOperateBlock(block, optype, value1, value2);
     }
 
     /**

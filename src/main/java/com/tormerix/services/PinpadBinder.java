@@ -255,8 +255,7 @@ public class PinpadBinder extends ParamChecker {
 				nextOffset = offset;
 			}
 			if (j != 0) {
-				byte[] xored = HexUtil.xor(actuallyntak, inblk);
-				actuallyntak = xored;
+				actuallyntak = HexUtil.xor(actuallyntak, inblk);
 				offset = nextOffset;
 			} else {
 				actuallyntak = inblk;
@@ -3333,9 +3332,7 @@ public class PinpadBinder extends ParamChecker {
         das = encryptData(3, tm);
         Logger.logInfo(getClass(), "TM5:" + das);
 
-        byte[] ret = HexUtil.copyOfRange(das.getBytes(), 0, 8);
-
-        return ret;
+        return HexUtil.copyOfRange(das.getBytes(), 0, 8);
     }
 
     /**
@@ -3607,9 +3604,7 @@ public class PinpadBinder extends ParamChecker {
         das = encryptDataByindex(macIndex, tm);
         Logger.logInfo(getClass(), "TM5:" + das);
 
-        byte[] ret = HexUtil.copyOfRange(das.getBytes(), 0, 8);
-
-        return ret;
+        return HexUtil.copyOfRange(das.getBytes(), 0, 8);
     }
 
     private class PinEventListener implements PosSecurityManager.EventListener {
