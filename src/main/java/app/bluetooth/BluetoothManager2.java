@@ -52,11 +52,11 @@ public class BluetoothManager2 {
     private static final int MESSAGE_PROGRESS = 1;
     private static final int MESSAGE_READ = 2;
     private static final int MESSAGE_DEVICE_NAME = 4;
-    private static final int MESSAGE_DISCONNECTED = 5;
+    private static final int MESSAGE_CONNECTION_FAILED = 5;
     private static final int MESSAGE_CMD_RETRY = 13;
     private static final int MESSAGE_START_COMMAND = 11;
     private static final int MESSAGE_READING_DATA = 12;
-    private static final int MESSAGE_STATE_CHANGE = 6;
+    private static final int MESSAGE_CONNECTION_LOST = 6;
     private static final int MESSAGE_RESPONSE = 10;
 
     private BluetoothManager2(Context context) {
@@ -394,7 +394,7 @@ public class BluetoothManager2 {
                     break;
                 // Clearing currentCommand and the scheduled ticks lets the next sendCommand
                 // proceed without waiting for the old timeout.
-                case MESSAGE_DISCONNECTED:
+                case MESSAGE_CONNECTION_FAILED:
                     connection.setState(0);
                     connection
                             .setState(1);
@@ -402,7 +402,7 @@ public class BluetoothManager2 {
                     handler.removeMessages(MESSAGE_READING_DATA);
                     currentCommand = null;
                     break;
-                case MESSAGE_STATE_CHANGE:
+                case MESSAGE_CONNECTION_LOST:
                     connection.setState(6);
                     connection.setState(1);
                     handler.removeMessages(MESSAGE_START_COMMAND);

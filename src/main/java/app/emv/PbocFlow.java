@@ -868,15 +868,15 @@ public class PbocFlow {
                   Logger.logError(this.getClass(), "criptresult  is null... ");
                }
 
-               byte[] revalslen = new byte[256];
+               byte[] scriptResultTlv = new byte[256];
                if (scriptResult != null) {
                   // Wraps the script result as a DF31 element in a 256-byte buffer. The whole
                   // buffer, trailing zeros included, goes to setIssuerScriptResult.
-                  ByteUtils2.writeTlv((short) -8399, scriptResult, 0, revalslen, 0, scriptResult.length);
+                  ByteUtils2.writeTlv((short) -8399, scriptResult, 0, scriptResultTlv, 0, scriptResult.length);
                }
 
                if (scriptResult != null) {
-                  PbocFlow.app.cardReader.setCardData(revalslen);
+                  PbocFlow.app.cardReader.setCardData(scriptResultTlv);
                }
 
                if (PbocFlow.app.cardReader.isPrintEnabled()) {
@@ -1181,11 +1181,11 @@ public class PbocFlow {
     */
    public void putIcResult(Intent icTlvIntent) {
       byte[] tlvTvr = emvCore.EmvGetTlvData(149);
-      String sel5F2A24 = HexUtils.toHexString(tlvTvr, 0, 5);
-      byte[] tlv5F36 = emvCore.EmvGetTlvData(155);
-      String tag5F2E39 = HexUtils.toHexString(tlv5F36, 0, 2);
-      app.cardReader.setTvr(sel5F2A24);
-      app.cardReader.setPrintTitle(tag5F2E39);
+      String tvr = HexUtils.toHexString(tlvTvr, 0, 5);
+      byte[] tlv9B = emvCore.EmvGetTlvData(155);
+      String tsi = HexUtils.toHexString(tlv9B, 0, 2);
+      app.cardReader.setTvr(tvr);
+      app.cardReader.setPrintTitle(tsi);
       String icResult = app.cardReader.getAuthCode();
       Logger.logInfo(PbocFlow.class, "  ### ROWAN ###   mApp.mCurrTran.getIcResult() :" + icResult);
       if (app.cardReader.getAuthCode().equals(LanguageHelper.getInstance().chooseText("批准", "approval"))) {
@@ -1200,8 +1200,8 @@ public class PbocFlow {
          byte[] temp = new byte[field55.length * 2];
          // Each field 55 byte becomes two hex characters, so the buffer is twice the field length.
          BcdCodec.bytesToHexInto(field55, 0, temp, 0, field55.length * 2, true);
-         String masg1 = new String(temp, 0, field55.length * 2);
-         scriptResultIntent.setReversalData(masg1);
+         String reversalData = new String(temp, 0, field55.length * 2);
+         scriptResultIntent.setReversalData(reversalData);
       }
    }
 
@@ -1752,9 +1752,9 @@ public class PbocFlow {
       script71 = script71 + app.cardReader.getLastTransactionId();
       script71 = script71 + "05";
       byte[] tlvTag9F02 = emvCore.EmvGetTlvData(40706);
-      String str61 = tlvTag9F02 != null ? HexUtils.toHexString(tlvTag9F02, 0, 6) : "000000000000";
+      String amt = tlvTag9F02 != null ? HexUtils.toHexString(tlvTag9F02, 0, 6) : "000000000000";
 
-      script71 = script71 + str61;
+      script71 = script71 + amt;
       tlvTag9F02 = emvCore.EmvGetTlvData(24362);
       if (tlvTag9F02 != null) {
          // The 5F2A currency code is two bytes. substring(1) drops the first hex digit, so 0x01
@@ -1812,36 +1812,36 @@ public class PbocFlow {
          rspCode = "00";
       }
 
-      byte[] tag5A = authResultIntent.getAuthCode() != null ? HexUtils.parseHex(authResultIntent.getAuthCode(), authResultIntent.getAuthCode().length()) : null;
-      byte[] tag5A1 = authResultIntent.getIcData() != null ? HexUtils.parseHex(authResultIntent.getIcData(), authResultIntent.getIcData().length()) : null;
+      byte[] arpc = authResultIntent.getAuthCode() != null ? HexUtils.parseHex(authResultIntent.getAuthCode(), authResultIntent.getAuthCode().length()) : null;
+      byte[] script = authResultIntent.getIcData() != null ? HexUtils.parseHex(authResultIntent.getIcData(), authResultIntent.getIcData().length()) : null;
       // With isPrintEnabled and no script data, the transaction is declined before EmvOnlineTrans
       // runs.
-      if (tag5A1 == null && app.cardReader.isPrintEnabled()) {
+      if (script == null && app.cardReader.isPrintEnabled()) {
          app.cardReader.setAuthCode(LanguageHelper.getInstance().chooseText("交易拒绝", "Transaction declined to"));
          app.cardReader.setRetryCount(-1);
          this.putIcResult(intent);
          return;
       }
 
-      int tag5Alen;
-      if (tag5A != null) {
-         Logger.logError(PbocFlow.class, "ARPC:" + HexUtils.toHexString(tag5A, 0, tag5A.length));
-         tag5Alen = tag5A.length;
+      int arpcLen;
+      if (arpc != null) {
+         Logger.logError(PbocFlow.class, "ARPC:" + HexUtils.toHexString(arpc, 0, arpc.length));
+         arpcLen = arpc.length;
       } else {
-         tag5Alen = 0;
+         arpcLen = 0;
       }
 
       int scriptLen;
-      if (tag5A1 != null) {
-         Logger.logError(PbocFlow.class, "Script:" + HexUtils.toHexString(tag5A1, 0, tag5A1.length));
-         scriptLen = tag5A1.length;
+      if (script != null) {
+         Logger.logError(PbocFlow.class, "Script:" + HexUtils.toHexString(script, 0, script.length));
+         scriptLen = script.length;
       } else {
          scriptLen = 0;
       }
 
       byte[] rspBytes = rspCode != null ? rspCode.getBytes() : null;
       String emptyText = "";
-      int ret2 = emvCore.EmvOnlineTrans(this.onlineResult, rspBytes, "".getBytes(), 0, tag5A, tag5Alen, tag5A1, scriptLen);
+      int ret2 = emvCore.EmvOnlineTrans(this.onlineResult, rspBytes, "".getBytes(), 0, arpc, arpcLen, script, scriptLen);
       Logger.logInfo(PbocFlow.class, " mPosEmv.EmvOnlineTrans() >>>>> ret :" + ret2);
 
       try {
@@ -1892,29 +1892,28 @@ public class PbocFlow {
       }
 
       app.cardReader.setReceiptText(receiptText);
-      byte[] revals1 = emvCore.EmvGetScriptResult();
-      if (revals1 != null) {
-         String scriptresult = HexUtils.toHexString(revals1, 0, revals1.length);
-         Logger.logError(PbocFlow.class, "scriptresult: " + scriptresult);
+      byte[] scriptResult = emvCore.EmvGetScriptResult();
+      if (scriptResult != null) {
+         Logger.logError(PbocFlow.class, "scriptresult: " + HexUtils.toHexString(scriptResult, 0, scriptResult.length));
       } else {
          Logger.logError(PbocFlow.class, "criptresult  is null... ");
       }
 
-      byte[] revalslen = new byte[256];
+      byte[] scriptResultTlv = new byte[256];
       int dataOutLen;
-      if (revals1 != null) {
-         dataOutLen = ByteUtils2.writeTlv((short) -8399, revals1, 0, revalslen, 0, revals1.length);
+      if (scriptResult != null) {
+         dataOutLen = ByteUtils2.writeTlv((short) -8399, scriptResult, 0, scriptResultTlv, 0, scriptResult.length);
       } else {
          dataOutLen = 0;
       }
 
-      if (revals1 != null) {
+      if (scriptResult != null) {
          // The DF31 result is saved under "scriptresult" and, for a reversal, also appended.
-         FileStore.saveValue("scriptresult", HexUtils.toHexString(revalslen, 0, dataOutLen));
+         FileStore.saveValue("scriptresult", HexUtils.toHexString(scriptResultTlv, 0, dataOutLen));
          if (app.cardReader.isReversal()) {
-            FileStore.appendValue("scriptresult", HexUtils.toHexString(revalslen, 0, dataOutLen));
+            FileStore.appendValue("scriptresult", HexUtils.toHexString(scriptResultTlv, 0, dataOutLen));
          }
-         app.cardReader.setCardData(revalslen);
+         app.cardReader.setCardData(scriptResultTlv);
       }
 
       if (app.cardReader.isPrintEnabled()) {
@@ -1955,7 +1954,7 @@ public class PbocFlow {
          if (tvr != null) {
             if ((tvr[4] & 64) == 64) {
                this.buildTag71(aidInfo);
-               String arpcTag = tag5A != null ? "9F2608" + HexUtils.toHexString(tag5A, 0, 8) : emptyText;
+               String arpcTag = arpc != null ? "9F2608" + HexUtils.toHexString(arpc, 0, 8) : emptyText;
                new StringBuilder(String.valueOf(arpcTag)).append("9F270140").toString();
             } else {
                this.buildTag61(aidInfo);
@@ -1984,7 +1983,7 @@ public class PbocFlow {
                app.terminalInfo.setCode("106");
             }
 
-            if (tag5A == null) {
+            if (arpc == null) {
                app.cardReader.setAuthCode(LanguageHelper.getInstance().chooseText("交易失败,请联系发卡行", "If the transaction fails, please contact the issuing bank"));
                app.cardReader.setRetryCount(-1);
                this.putIcResult(intent);

@@ -9,7 +9,7 @@ public class EventFlags {
 	Object lock = new Object();
 	int flags;
 
-	public EventFlags(String str) {
+	public EventFlags(String name) {
 		flags = 0;
 	}
 

@@ -11,9 +11,9 @@ public class E2RecordParser extends ResponseParser {
     public ValueHolder parse(ProtocolMessage dataProtocol, byte[] response) {
         // The dataProtocol argument is not consulted, so the result depends only on the response
         // bytes. Decoder exceptions propagate.
-        MeterRecord pair = ResponseDecoder.parseDetailReport(response);
+        MeterRecord btrv = ResponseDecoder.parseDetailReport(response);
         ValueHolder<MeterRecord> result = new ValueHolder<>();
-        result.setValue(pair);
+        result.setValue(btrv);
         return result;
     }
 }

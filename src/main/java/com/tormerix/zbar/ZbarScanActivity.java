@@ -42,7 +42,7 @@ public class ZbarScanActivity extends BaseActivity{
     //动画扫描条
     private ImageView scanLine;
 
-    private Handler handler2;
+    private Handler autoFocusHandler;
     /**
      * Each focus result schedules the next attempt one second later, which forms a loop. The loop
      * ends once autoFocusEnabled is false.
@@ -50,7 +50,7 @@ public class ZbarScanActivity extends BaseActivity{
     Camera.AutoFocusCallback autoFocusCallback = new Camera.AutoFocusCallback() {
         @Override
         public void onAutoFocus(boolean success, Camera camera) {
-            handler2.postDelayed(autoFocusRunnable, 1000);   //每1秒自动聚焦
+            autoFocusHandler.postDelayed(autoFocusRunnable, 1000);   //每1秒自动聚焦
         }
     };
     private Runnable autoFocusRunnable = new Runnable() {
@@ -73,7 +73,7 @@ public class ZbarScanActivity extends BaseActivity{
     }
 
     private void startCamera() {
-        handler2 = new Handler();
+        autoFocusHandler = new Handler();
         cameraManager = new CameraManager(this);
         try {
             // A failure to open is printed; without a camera the scan ends with an empty code.
@@ -169,7 +169,7 @@ public class ZbarScanActivity extends BaseActivity{
         super.onResume();
         if (!autoFocusEnabled) {
             autoFocusEnabled = true;
-            handler2.removeCallbacks(autoFocusRunnable);
+            autoFocusHandler.removeCallbacks(autoFocusRunnable);
             previewContainer.removeView(cameraPreview);
             startCamera();
         }
