@@ -3387,7 +3387,7 @@ public class BleReader {
         do {
             if (data_offset >= capdu1.length) {
                 Log.d(LOGTAG, "      wait readable");
-                if (mEvent_readable.waitFlags(-1, return_event, timeout_ms) != 0) {
+                if (mEvent_readable.waitFlags(-1, return_event, timeout_ms) != EventFlags.RESULT_SUCCESS) {
                     Log.e(LOGTAG, "   Raw_transmitApdu() recv timeout, ret=-40");
                     if (autoReconnect) {
                         Log.d(LOGTAG, "   will reConnect");
@@ -3474,7 +3474,7 @@ public class BleReader {
                 return ret;
             }
 
-            if (mEvent_writable.waitFlags(-1, return_event, 100) != 0) {
+            if (mEvent_writable.waitFlags(-1, return_event, 100) != EventFlags.RESULT_SUCCESS) {
                 Log.e(LOGTAG, "   Raw_transmitApdu() write timeout, ret=-43");
                 return -43;
             }
