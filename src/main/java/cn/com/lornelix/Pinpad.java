@@ -1064,8 +1064,8 @@ public final class Pinpad {
                 }
 
                 @Override
-                public void keys(int arg0) {
-                    currectPwd = arg0;
+                public void keys(int count) {
+                    currectPwd = count;
                     pinInputListetn.onInput(currectPwd, 10);
                 }
 
@@ -1076,8 +1076,8 @@ public final class Pinpad {
                 }
 
                 @Override
-                public void initError(int arg0, int arg1) {
-                    strLastError = "startPinInput:" +"pinpad init error,errorType:" + arg0 + ",errorCode" + arg1;
+                public void initError(int errorType, int errorCode) {
+                    strLastError = "startPinInput:" +"pinpad init error,errorType:" + errorType + ",errorCode" + errorCode;
                     mPosManager.pinpadClose();
                 }
 
@@ -1087,8 +1087,8 @@ public final class Pinpad {
                 }
 
                 @Override
-                public void cancel(int arg0) {
-                    currectPwd = arg0;
+                public void cancel(int count) {
+                    currectPwd = count;
                     pinInputListetn.onInput(currectPwd, 10);
                 }
 

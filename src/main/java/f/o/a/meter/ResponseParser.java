@@ -156,24 +156,24 @@ public class ResponseParser {
             // other data, including longer data, counts as VALVE_EXIT.
             String value = ByteUtils2.toHex(data);
             String status = "";
-            int localMethod;
+            int stateIndex;
             switch (value) {
                 case "07":
-                    localMethod = 0;
+                    stateIndex = 0;
                     break;
                 case "06":
-                    localMethod = 1;
+                    stateIndex = 1;
                     break;
                 case "05":
-                    localMethod = -1;
+                    stateIndex = -1;
                     break;
                 default:
-                    localMethod = 2;//退出
+                    stateIndex = 2;//退出
                     break;
             }
 
 
-            switch (localMethod) {
+            switch (stateIndex) {
                 case 0:
                     status = "阀门强关";
                     valveRecord.acceptDeviceInfo(ValveState.VALVE_CLOSE_QZ);
@@ -268,40 +268,40 @@ public class ResponseParser {
             byte[] bytes4 = new byte[length];
             System.arraycopy(data, start, bytes4, 0, bytes4.length);
             String value1 = ByteUtils2.toHex(bytes4);
-            int localMethod;
+            int stateIndex;
             switch (value1) {
                 case "00":
-                    localMethod = 1;
+                    stateIndex = 1;
                     break;
                 case "01":
-                    localMethod = 2;
+                    stateIndex = 2;
                     break;
                 case "02":
-                    localMethod = 3;
+                    stateIndex = 3;
                     break;
                 case "03":
-                    localMethod = 4;
+                    stateIndex = 4;
                     break;
                 case "04":
-                    localMethod = 5;
+                    stateIndex = 5;
                     break;
                 case "05":
-                    localMethod = 6;
+                    stateIndex = 6;
                     break;
                 case "06":
-                    localMethod = 7;
+                    stateIndex = 7;
                     break;
                 case "07":
-                    localMethod = 8;
+                    stateIndex = 8;
                     break;
                 default:
-                    localMethod = 0;
+                    stateIndex = 0;
                     break;
             }
 
             // 未知状态时保留原始十六进制值
             String gateState = value1;
-            switch (localMethod) {
+            switch (stateIndex) {
                 case 1:
                     gateState = "无";
                     break;
@@ -396,9 +396,9 @@ public class ResponseParser {
     /**
      * 错误提示信息
      */
-    private static String errorMessage(byte bytes) {
+    private static String errorMessage(byte code) {
         String value;
-        switch (bytes) {
+        switch (code) {
             case 0x01:
                 value = "指令错误";
                 break;

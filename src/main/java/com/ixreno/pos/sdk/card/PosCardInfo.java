@@ -19,13 +19,13 @@ public class PosCardInfo
   public byte[] mSerialNum = null;
   
   public static final Parcelable.Creator<PosCardInfo> CREATOR = new Parcelable.Creator<PosCardInfo>() {
-    public PosCardInfo createFromParcel(Parcel paramParcel) {
+    public PosCardInfo createFromParcel(Parcel in) {
       PosCardInfo info = new PosCardInfo();
-      info.mCategory = paramParcel.readInt();
-      info.mCardType = paramParcel.readInt();
-      info.mCardChannel = paramParcel.readInt();
-      info.mSerialNum = paramParcel.createByteArray();
-      info.mAttribute = paramParcel.createByteArray();
+      info.mCategory = in.readInt();
+      info.mCardType = in.readInt();
+      info.mCardChannel = in.readInt();
+      info.mSerialNum = in.createByteArray();
+      info.mAttribute = in.createByteArray();
       return info;
     }
     
@@ -42,12 +42,12 @@ public class PosCardInfo
     return "PosCardInfo:mCategory= " + this.mCategory + ", " + "mCardType= " + this.mCardType + ", " + "mCardChannel= " + this.mCardChannel + ", " + "mSerialNum= " + HexUtils.toHexString(this.mSerialNum) + ", " + "mAttribute= " + HexUtils.toHexString(this.mAttribute);
   }
   
-  public void writeToParcel(Parcel paramParcel, int paramInt) {
+  public void writeToParcel(Parcel dest, int flags) {
     // Fields are written in this fixed order, and a reader must consume them in the same order.
-    paramParcel.writeInt(this.mCategory);
-    paramParcel.writeInt(this.mCardType);
-    paramParcel.writeInt(this.mCardChannel);
-    paramParcel.writeByteArray(this.mSerialNum);
-    paramParcel.writeByteArray(this.mAttribute);
+    dest.writeInt(this.mCategory);
+    dest.writeInt(this.mCardType);
+    dest.writeInt(this.mCardChannel);
+    dest.writeByteArray(this.mSerialNum);
+    dest.writeByteArray(this.mAttribute);
   }
 }

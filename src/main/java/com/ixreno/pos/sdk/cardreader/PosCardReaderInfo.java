@@ -20,17 +20,17 @@ public class PosCardReaderInfo
   public PosCardReaderInfo() {}
   
   public static final Parcelable.Creator<PosCardReaderInfo> CREATOR = new Parcelable.Creator<PosCardReaderInfo>() {
-    public PosCardReaderInfo createFromParcel(Parcel paramParcel) {
-      int category = paramParcel.readInt();
-      int cardType = paramParcel.readInt();
-      int cardChannel = paramParcel.readInt();
-      byte[] serialNum = paramParcel.createByteArray();
-      byte[] attribute = paramParcel.createByteArray();
+    public PosCardReaderInfo createFromParcel(Parcel in) {
+      int category = in.readInt();
+      int cardType = in.readInt();
+      int cardChannel = in.readInt();
+      byte[] serialNum = in.createByteArray();
+      byte[] attribute = in.createByteArray();
       return new PosCardReaderInfo(category, cardType, cardChannel, serialNum, attribute);
     }
     
-    public PosCardReaderInfo[] newArray(int paramInt) {
-      return new PosCardReaderInfo[paramInt];
+    public PosCardReaderInfo[] newArray(int size) {
+      return new PosCardReaderInfo[size];
     }
   };
   
@@ -38,12 +38,12 @@ public class PosCardReaderInfo
    * Arguments are category, type, channel, serial number, then attribute. Arrays are kept by
    * reference, not copied.
    */
-  public PosCardReaderInfo(int paramInt1, int paramInt2, int paramInt3, byte[] paramArrayOfByte1, byte[] paramArrayOfByte2) {
-    this.mCategory = paramInt1;
-    this.mCardType = paramInt2;
-    this.mCardChannel = paramInt3;
-    this.mSerialNum = paramArrayOfByte1;
-    this.mAttribute = paramArrayOfByte2;
+  public PosCardReaderInfo(int category, int cardType, int cardChannel, byte[] serialNum, byte[] attribute) {
+    this.mCategory = category;
+    this.mCardType = cardType;
+    this.mCardChannel = cardChannel;
+    this.mSerialNum = serialNum;
+    this.mAttribute = attribute;
   }
   
   public int describeContents() {
@@ -54,12 +54,12 @@ public class PosCardReaderInfo
     return "PosCardReaderInfo:mCategory= " + this.mCategory + ", " + "mCardType= " + this.mCardType + ", " + "mCardChannel= " + this.mCardChannel + ", " + "mSerialNum= " + HexUtils.toHexString(this.mSerialNum) + ", " + "mAttribute= " + HexUtils.toHexString(this.mAttribute);
   }
   
-  public void writeToParcel(Parcel paramParcel, int paramInt) {
+  public void writeToParcel(Parcel dest, int flags) {
     // Same field order as PosCardInfo; either array may be null.
-    paramParcel.writeInt(this.mCategory);
-    paramParcel.writeInt(this.mCardType);
-    paramParcel.writeInt(this.mCardChannel);
-    paramParcel.writeByteArray(this.mSerialNum);
-    paramParcel.writeByteArray(this.mAttribute);
+    dest.writeInt(this.mCategory);
+    dest.writeInt(this.mCardType);
+    dest.writeInt(this.mCardChannel);
+    dest.writeByteArray(this.mSerialNum);
+    dest.writeByteArray(this.mAttribute);
   }
 }

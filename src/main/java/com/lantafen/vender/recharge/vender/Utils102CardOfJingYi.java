@@ -323,11 +323,11 @@ public class Utils102CardOfJingYi extends BaseLogicCardRecharge implements IList
     }
 
     @Override
-    public void onResponseKey(String paramString)
+    public void onResponseKey(String response)
     {
         // Only status 1 with a "data" object sets mbKeyResponse. Every other path posts an error
         // and leaves the flag unchanged.
-        if (null == paramString)
+        if (null == response)
         {
             EnumECode.postMessageToWnd(mhWnd, EnumECode.EC_SERVER_DATA_NULL);
             return;
@@ -335,14 +335,14 @@ public class Utils102CardOfJingYi extends BaseLogicCardRecharge implements IList
 
         try
         {
-            JSONTokener localJSONTokener = new JSONTokener(paramString);
-            JSONObject localJSONObject = (JSONObject) localJSONTokener.nextValue();
+            JSONTokener tokener = new JSONTokener(response);
+            JSONObject jsonObject = (JSONObject) tokener.nextValue();
 
-            int s = localJSONObject.getInt("status");
+            int s = jsonObject.getInt("status");
             if (s != 1)
             {
                 // A missing "message" key throws JSONException, which the catch below handles.
-                String str = localJSONObject.getString("message").trim();
+                String str = jsonObject.getString("message").trim();
                 if (null != str && !str.equals(""))
                 {
                     EnumECode.postMessageToWnd(mhWnd, EnumECode.setUNDDesc(str));
@@ -355,7 +355,7 @@ public class Utils102CardOfJingYi extends BaseLogicCardRecharge implements IList
             else
             {
 
-                JSONObject datas = localJSONObject.getJSONObject("data");
+                JSONObject datas = jsonObject.getJSONObject("data");
                 //16进制字符串，需要转换一下
                 this.userKey = ByteUtil.hexStr2Byte(datas.getString("regNo"));
 
@@ -363,12 +363,12 @@ public class Utils102CardOfJingYi extends BaseLogicCardRecharge implements IList
             }
 
         }
-        catch (JSONException localJSONException)
+        catch (JSONException e)
         {
-            String str = localJSONException.getMessage().trim();
+            String str = e.getMessage().trim();
             if (null != str && !str.equals(""))
             {
-                EnumECode.postMessageToWnd(mhWnd, EnumECode.setUNDDesc(localJSONException.getMessage()));
+                EnumECode.postMessageToWnd(mhWnd, EnumECode.setUNDDesc(e.getMessage()));
                 return;
             }
 
@@ -377,24 +377,24 @@ public class Utils102CardOfJingYi extends BaseLogicCardRecharge implements IList
     }
 
     @Override
-    public void onResponseRecharge(String paramString)
+    public void onResponseRecharge(String response)
     {
         // Only status 1 sets mbRechargeResponse. The keys received here replace those read from
         // the card before WriteCardData uses them.
-        if (null == paramString)
+        if (null == response)
         {
             EnumECode.postMessageToWnd(mhWnd, EnumECode.EC_SERVER_DATA_NULL);
             return;
         }
         try
         {
-            JSONTokener localJSONTokener = new JSONTokener(paramString);
-            JSONObject localJSONObject = (JSONObject) localJSONTokener.nextValue();
+            JSONTokener tokener = new JSONTokener(response);
+            JSONObject jsonObject = (JSONObject) tokener.nextValue();
 
-            int s = localJSONObject.getInt("status");
+            int s = jsonObject.getInt("status");
             if (s != 1)
             {
-                String str = localJSONObject.getString("message").trim();
+                String str = jsonObject.getString("message").trim();
                 if (null != str && !str.equals(""))
                 {
                     EnumECode.postMessageToWnd(mhWnd, EnumECode.setUNDDesc(str));
@@ -407,7 +407,7 @@ public class Utils102CardOfJingYi extends BaseLogicCardRecharge implements IList
             else
             {
 
-                JSONObject datas = localJSONObject.getJSONObject("data");
+                JSONObject datas = jsonObject.getJSONObject("data");
 
                 mLogicWriteInfo = datas.getString("toWriteOrdersAutoResult");
                 getEz1Key(datas.getString("key1"));
@@ -417,12 +417,12 @@ public class Utils102CardOfJingYi extends BaseLogicCardRecharge implements IList
                 mbRechargeResponse = true;
             }
         }
-        catch (JSONException localJSONException)
+        catch (JSONException e)
         {
-            String str = localJSONException.getMessage().trim();
+            String str = e.getMessage().trim();
             if (null != str && !str.equals(""))
             {
-                EnumECode.postMessageToWnd(mhWnd, EnumECode.setUNDDesc(localJSONException.getMessage()));
+                EnumECode.postMessageToWnd(mhWnd, EnumECode.setUNDDesc(e.getMessage()));
                 return;
             }
 

@@ -204,14 +204,14 @@ public abstract class BaseActivity extends Activity {
 			if((pstBtnText!=null||negBtnText!=null)&&callBack!=null){
 				if(pstBtnText!=null){
 					builder.setPositiveButton(pstBtnText, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							callBack.confirm();
 						}
 					});
 				}
 				if(negBtnText!=null){
 					builder.setNegativeButton(negBtnText, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							callBack.cancel();
 						}
 					});
@@ -249,14 +249,14 @@ public abstract class BaseActivity extends Activity {
 			if((pstBtnText!=null||negBtnText!=null)&&callBack!=null){
 				if(pstBtnText!=null){
 					builder.setPositiveButton(pstBtnText, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							callBack.confirm();
 						}
 					});
 				}
 				if(negBtnText!=null){
 					builder.setNegativeButton(negBtnText, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							callBack.cancel();
 						}
 					});
