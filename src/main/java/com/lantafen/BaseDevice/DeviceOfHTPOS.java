@@ -183,11 +183,11 @@ public class DeviceOfHTPOS implements IDevices {
 	}
 
 	@Override
-	public boolean CNJEWriteCardInfo(Handler handler, int res, String param1,
-			String param2, String param3, String param4, String param5) {
+	public boolean CNJEWriteCardInfo(Handler handler, int money, String termNo,
+			String maintainKey, String loadKey, String date8, String time6) {
 		Log.i(TAG, "==== CNJEWriteCardInfo ==== ");
 		try {
-			mCpuCN.cnjeWriteCardInfo(res, param1, param2, param3, param4, param5);
+			mCpuCN.cnjeWriteCardInfo(money, termNo, maintainKey, loadKey, date8, time6);
 		} catch (CardException e) {
 			EnumECode.postMessageToWnd(handler,
 					EnumECode.setUNDDesc(e.getMessage()));
@@ -211,11 +211,11 @@ public class DeviceOfHTPOS implements IDevices {
 	}
 
 	@Override
-	public boolean CNQLWriteCardInfo(Handler handler, String param1,
-			String param2, String param3) {
+	public boolean CNQLWriteCardInfo(Handler handler, String maintainKey,
+			String authKey, String gasCount) {
 		Log.i(TAG, "==== CNQLWriteCardInfo ==== ");
 		try {
-			mCpuCN.cnqlWriteCardInfo(param1, param2, param3);
+			mCpuCN.cnqlWriteCardInfo(maintainKey, authKey, gasCount);
 		} catch (CardException e) {
 			EnumECode.postMessageToWnd(handler,
 					EnumECode.setUNDDesc(e.getMessage()));
@@ -590,12 +590,12 @@ public class DeviceOfHTPOS implements IDevices {
 	}
 
 	@Override
-	public boolean TXJEWriteCardInfo(Handler handler, int res, String param1,
-			String param2, String param3, String param4, String param5) {
+	public boolean TXJEWriteCardInfo(Handler handler, int monthUse, String monthAmount,
+			String monthMac, String macKey, String scardAppSN, String scompCode) {
 
 		Log.i(TAG, "==== TXJEWriteCardInfo ==== ");
 		try {
-			mCpuTX.txjeWriteCardInfo(res, param1, param2, param3, param4, param5);
+			mCpuTX.txjeWriteCardInfo(monthUse, monthAmount, monthMac, macKey, scardAppSN, scompCode);
 		} catch (CardException e) {
 			EnumECode.postMessageToWnd(handler,
 					EnumECode.setUNDDesc(e.getMessage()));
@@ -620,12 +620,12 @@ public class DeviceOfHTPOS implements IDevices {
 	}
 
 	@Override
-	public boolean TXQLWriteCardInfo(Handler handler, int res, String param1,
-			String param2, String param3, String param4, String param5) {
+	public boolean TXQLWriteCardInfo(Handler handler, int monthUse, String monthAmount,
+			String monthMac, String macKey, String scardAppSN, String scompCode) {
 
 		Log.i(TAG, "==== TXQLWriteCardInfo ==== ");
 		try {
-			mCpuTX.txqlWriteCardInfo(res, param1, param2, param3, param4, param5);
+			mCpuTX.txqlWriteCardInfo(monthUse, monthAmount, monthMac, macKey, scardAppSN, scompCode);
 		} catch (CardException e) {
 			EnumECode.postMessageToWnd(handler,
 					EnumECode.setUNDDesc(e.getMessage()));
