@@ -705,9 +705,9 @@ public final class DevInfo {
         // Six '0' characters are appended before conversion, so "ABC" is sent as the 9 bytes of
         // "ABC000000". Bytes use the platform default charset.
         csn = csn + "000000";
-        byte[] student_id;
-        student_id = csn.getBytes();
-        int ret = mPosManager.devInfoSetVosCSN(student_id, student_id.length);
+        byte[] csnBytes;
+        csnBytes = csn.getBytes();
+        int ret = mPosManager.devInfoSetVosCSN(csnBytes, csnBytes.length);
         return ret;
     }
 

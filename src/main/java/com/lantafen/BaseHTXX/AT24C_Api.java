@@ -25,8 +25,8 @@ public class AT24C_Api{
 	  */
 	 public static int close_Api(){
 		 Log.i(TAG, "AT24CApi >>> close ");
-		int write = mAt24c.close();
-		return write>0 ? 0 : write;		
+		int ret = mAt24c.close();
+		return ret>0 ? 0 : ret;		
 	}
 	
 	public static int open_Api(){
@@ -35,8 +35,8 @@ public class AT24C_Api{
 			mAt24c = new At24c();
 		}
 		Log.i(TAG, "AT24CApi >>> open ");
-		int write = mAt24c.open();
-		return write>0 ? 0 : write;		
+		int ret = mAt24c.open();
+		return ret>0 ? 0 : ret;		
 	}
 	
 	/**

@@ -38,7 +38,7 @@ import f.o.a.meter.FrameExtractor;
 public class BluetoothClient {
 
     /** 需要开启通知的特征UUID */
-    public static final UUID   writeCharacteristicUuid      = UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb");
+    public static final UUID   notifyCharacteristicUuid      = UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb");
 
     /** 通知配置描述符UUID */
     public static final UUID clientConfigDescriptorUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -366,7 +366,7 @@ public class BluetoothClient {
 
     /**
      * Enables local notification delivery for any characteristic. The descriptor write is done
-     * only for the characteristic with writeCharacteristicUuid.
+     * only for the characteristic with notifyCharacteristicUuid.
      */
     public void enableNotification(BluetoothGattCharacteristic characteristic, boolean enabled) {
         if (this.adapter == null || this.gatt == null) {
@@ -376,7 +376,7 @@ public class BluetoothClient {
         this.gatt.setCharacteristicNotification(characteristic,enabled);
         // Writing ENABLE_NOTIFICATION_VALUE to the 0x2902 descriptor tells the device to start
         // sending notifications.
-        if (writeCharacteristicUuid.equals(characteristic.getUuid())) {
+        if (notifyCharacteristicUuid.equals(characteristic.getUuid())) {
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(clientConfigDescriptorUuid);
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             this.gatt.writeDescriptor(descriptor);

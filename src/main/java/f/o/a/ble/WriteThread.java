@@ -16,10 +16,10 @@ import f.o.a.bluetooth.MeterListener;
 public class WriteThread extends Thread{
 
     /** 状态服务UUID */
-    public static final UUID   linkLossServiceUuid = UUID.fromString("0000ff12-0000-1000-8000-00805f9b34fb");
+    public static final UUID   meterServiceUuid = UUID.fromString("0000ff12-0000-1000-8000-00805f9b34fb");
 
     /** 通信写入特征UUID */
-    public static final UUID   alertLevelUuid      = UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb");
+    public static final UUID   writeCharacteristicUuid      = UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb");
 
     private BluetoothClient bluetooth;
 
@@ -47,19 +47,19 @@ public class WriteThread extends Thread{
         // The service and characteristic are looked up again for each write, so a changed or
         // closed connection shows up as an exception, not a stale handle.
         BluetoothGattService service =bluetooth.getGatt()
-                .getService(linkLossServiceUuid);
+                .getService(meterServiceUuid);
         if (service == null) {
             Logger.log("link loss Alert service not found!");
             throw new Exception("link loss Alert service not found!");
         }
 
-        BluetoothGattCharacteristic alertLevel =
-                service.getCharacteristic(alertLevelUuid);
-        if (alertLevel == null) {
+        BluetoothGattCharacteristic writeCharacteristic =
+                service.getCharacteristic(writeCharacteristicUuid);
+        if (writeCharacteristic == null) {
             Logger.log("link loss Alert Level charateristic not found!");
             throw new Exception("link loss Alert Level charateristic not found!");
         }
-        Logger.log("storedLevel() - storedLevel="	+ alertLevel.getWriteType());
+        Logger.log("storedLevel() - storedLevel="	+ writeCharacteristic.getWriteType());
         // Each write carries at most 20 bytes.
         int eachMaxLength = 20;
         int dataLength = data.length;
@@ -95,10 +95,10 @@ public class WriteThread extends Thread{
                     pos = pos + eachMaxLength;
                     System.out.println(ByteUtils2.toHex(data20));
                 }
-                alertLevel.setValue(data20);
-                alertLevel
+                writeCharacteristic.setValue(data20);
+                writeCharacteristic
                         .setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                boolean status =  bluetooth.getGatt().writeCharacteristic(alertLevel);
+                boolean status =  bluetooth.getGatt().writeCharacteristic(writeCharacteristic);
 
                 Logger.log("writeLlsAlertLevel() - status=" + status + "sendTime:"+i);
                 // A rejected write stops the remaining chunks. The exception reaches run(), which

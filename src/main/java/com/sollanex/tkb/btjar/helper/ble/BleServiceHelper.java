@@ -461,9 +461,9 @@ public class BleServiceHelper implements OperateCardBLEInterface {
 							if (i == 0) {
 								// The first stored packet starts with the follow-up count, so
 								// fewer than count + 1 packets gives "1003".
-								int bbbd = Integer.parseInt(returnValues.get(i)
+								int followUpCount = Integer.parseInt(returnValues.get(i)
 										.substring(0, 2), 16);
-								if (returnValues.size() < bbbd + 1) {
+								if (returnValues.size() < followUpCount + 1) {
 									returnValue = "1003";
 									break;
 								}
