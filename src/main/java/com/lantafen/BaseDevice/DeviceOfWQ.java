@@ -1004,7 +1004,7 @@ public class DeviceOfWQ implements IDevices {
     public String InitWriteCPUCardGas(Handler ChildHandler, int consumeMode, String consumeGas) {
         String pos_count = null;
         try {
-            pos_count = mCpuZR.InitWriteCPUCardGas((int) consumeMode, consumeGas);
+            pos_count = mCpuZR.InitWriteCPUCardGas(consumeMode, consumeGas);
         } catch (CardException e) {
             EnumECode.postMessageToWnd(ChildHandler, EnumECode.setUNDDesc(e.getMessage()));
         }

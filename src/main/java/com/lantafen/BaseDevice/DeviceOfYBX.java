@@ -350,7 +350,7 @@ public class DeviceOfYBX implements IDevices {
         boolean bRet = false;
         int r;
 
-        r = (int) mYBXIccReader.copyBuffer(addr, buffer, len);
+        r = mYBXIccReader.copyBuffer(addr, buffer, len);
         if (r == 0) {
             bRet = true;
         }
@@ -416,7 +416,7 @@ public class DeviceOfYBX implements IDevices {
     public boolean UpdatePSW(int type, byte[] psw) {
         boolean bRet = false;
         int r;
-        r = (int) mYBXIccReader.getLength(psw);
+        r = mYBXIccReader.getLength(psw);
         if (r == 0) {
             bRet = true;
         }

@@ -207,7 +207,7 @@ public class Ic_Api {
 			}
 
 			// 解析返回的数据
-			short respLen = (short) C.lArry2short(dataOut);
+			short respLen = C.lArry2short(dataOut);
 			// The reply is a 2-byte length, the data, then SW1 SW2. A negative length, or one that
 			// overruns either buffer, is marked failed with 0xAA.
 			if (respLen < 0 || 2 + respLen + 2 > dataOut.length || respLen > apduRecv.dataOut.length) {
@@ -227,7 +227,7 @@ public class Ic_Api {
 
 			// Status 61xx and 6283 re-issue the command as GET RESPONSE, and 6Cxx repeats it with
 			// Le = SW2. apduSend is changed in place.
-			if ((apduRecv.sWA == 0x62) && ((byte) apduRecv.sWB == (byte) 0x83)) {
+			if ((apduRecv.sWA == 0x62) && (apduRecv.sWB == (byte) 0x83)) {
 				apduSend.Command[0] = g_autosend;
 				apduSend.Command[1] = (byte) 0xC0;
 				apduSend.Command[2] = (byte) 0x00;

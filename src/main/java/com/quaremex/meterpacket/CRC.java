@@ -22,7 +22,7 @@ public class CRC {//ushort 当成int 处理 byte当成 Short处理 否则变负�
             crc = (ntemp == 0x80) ? (crc << 1) ^ 0x8005 : (crc << 1);
             // The left shift can push bits past 16, so this mask keeps crc within 0..0xFFFF.
             crc = 0xffff&crc;
-            crcByte = (short)((short)(0x00ff&(crcByte << 1)));
+            crcByte = (short)(0x00ff&(crcByte << 1));
         }
         return crc;
     }

@@ -31,7 +31,7 @@ public class ObjectHelper {
 				// The parent's path is copied, not shared, so siblings do not append into the same
 				// list. Example: paths[P] = [R] and children A and B give paths[a] = [R, A] and
 				// paths[b] = [R, B].
-				List prev = (List) paths.get(key);
+				List prev = paths.get(key);
 				List curr = new ArrayList();
 				if ((prev != null) && (prev.size() > 0)) {
 					for (Iterator pit = prev.iterator(); pit.hasNext();) {

@@ -114,7 +114,7 @@ public class StringHelper {
 
 		for (i = 1; i <= q.length(); i++) {
 			// Fraction bit i has weight 2^-i.
-			Rr = (double) (Integer.parseInt(copy(q, Integer.valueOf(i - 1),
+			Rr = (Integer.parseInt(copy(q, Integer.valueOf(i - 1),
 					Integer.valueOf(1)))
 					* (1.0 / ((long) Math.pow(2, i))));
 			Ss = Ss + Rr;

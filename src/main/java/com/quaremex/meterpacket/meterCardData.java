@@ -152,7 +152,7 @@ public class meterCardData extends meterPacketBaseClass {
         sDecrypStr = StringHelper.rightStr("0000" + Integer.valueOf(Integer.parseInt(jcClass.getOrders()) - 1).toString(), 4);
         sDecrypStr = (new StringBuffer(sDecrypStr)).reverse().toString();
         for(i = 0; i <= 3; ++i) {
-            bArray[i + 68] =(byte) (Integer.parseInt(StringHelper.copy(sDecrypStr, (Integer)i, 1)) + 0x30 ^ maskTable[i + 22]);
+            bArray[i + 68] =(byte) (Integer.parseInt(StringHelper.copy(sDecrypStr, i, 1)) + 0x30 ^ maskTable[i + 22]);
         }
 
         String orderId = StringHelper.rightStr("000000000000"+jcClass.getOrderId(), 12);

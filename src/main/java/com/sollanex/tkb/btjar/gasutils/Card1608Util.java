@@ -184,7 +184,7 @@ public class Card1608Util extends BaseCardUtil {
 				    
 				    for (int i = 0; i < list_str.size(); i++) {
 				    	
-						String w_data = (String) list_str.get(i);
+						String w_data = list_str.get(i);
 						int mLen = w_data.length() / 2;
 						
 						byte[] b_data = ByteUtil.hexStr2Byte(w_data);
