@@ -89,8 +89,7 @@ public final class Basic {
             return null;
         } else {
             // The 25-byte buffer is cut to the count returned. A non-positive count gives null.
-            byte[] out = Arrays.copyOf(buf, ret);
-            return out;
+            return Arrays.copyOf(buf, ret);
         }
     }
 

@@ -233,8 +233,7 @@ public final class Contactless {
 			mSearchCardThread.setRunFlag(false);			
 		} 
 		
-	    int result = mPosManager.contactlessCardClose(handle);	    	    	    
-	    return result;
+	    return mPosManager.contactlessCardClose(handle);
 	}
 	
 	/**
@@ -361,8 +360,7 @@ public final class Contactless {
     public int halt() 
     {
         // Same native end call as searchTargetEnd, but any search thread is left running.
-        int result = mPosManager.contactlessCardSearchTargetEnd(0);        
-        return result;
+        return mPosManager.contactlessCardSearchTargetEnd(0);
     }   
     
 	/**

@@ -335,8 +335,7 @@ public final class DevInfo {
      * @return 银行版本
      */
     public String getBankInfo() {
-        String bakInfo = SystemProperties.get("ro.device.bank", null);
-        return bakInfo;
+        return SystemProperties.get("ro.device.bank", null);
     }
 
     /**
@@ -648,8 +647,7 @@ public final class DevInfo {
      * @return 安全级别时间
      */
     public long getSETime() {
-        long se_time = mPosManager.devInfoGetSeTime();
-        return se_time;
+        return mPosManager.devInfoGetSeTime();
     }
 
     /**
@@ -707,8 +705,7 @@ public final class DevInfo {
         csn = csn + "000000";
         byte[] csnBytes;
         csnBytes = csn.getBytes();
-        int ret = mPosManager.devInfoSetVosCSN(csnBytes, csnBytes.length);
-        return ret;
+        return mPosManager.devInfoSetVosCSN(csnBytes, csnBytes.length);
     }
 
     /**

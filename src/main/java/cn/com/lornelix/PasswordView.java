@@ -117,8 +117,7 @@ public class PasswordView extends Dialog {
      * maps correctly.
      */
     private int toByte(char c) {
-        byte b = (byte) "0123456789ABCDEF".indexOf(c);
-        return b;
+        return (byte) "0123456789ABCDEF".indexOf(c);
     }
 
     /**

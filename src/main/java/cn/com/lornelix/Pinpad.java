@@ -1189,9 +1189,7 @@ public final class Pinpad {
     public int verifyPasswordA(byte[] defaultpwd)
     {
 
-        int ret = mPosManager.pinpadVerifyPassword(1, defaultpwd);
-
-        return ret;
+        return mPosManager.pinpadVerifyPassword(1, defaultpwd);
     }
 
     /** 校验密码B

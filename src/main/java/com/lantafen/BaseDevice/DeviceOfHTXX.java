@@ -551,8 +551,7 @@ public class DeviceOfHTXX implements IDevices {
     }
 
     private byte checkCard(byte[] cardtype) {
-        byte retStatus = -1;
-        return retStatus;
+        return -1;
     }
 
 }

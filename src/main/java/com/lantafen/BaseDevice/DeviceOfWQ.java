@@ -202,8 +202,7 @@ public class DeviceOfWQ implements IDevices {
      */
     @Override
     public boolean Verify102EzKey(int iKeyType, int iZoneAddr, byte[] pbKey) {
-        boolean bOK = true;
-        return bOK;
+        return true;
     }
 
     @Override
@@ -220,8 +219,7 @@ public class DeviceOfWQ implements IDevices {
 
     @Override
     public boolean EarseEzData(int iKeyType, int iZoneAddr, int iBlockNum) {
-        boolean bFlag = true;
-        return bFlag;
+        return true;
     }
 
     @Override

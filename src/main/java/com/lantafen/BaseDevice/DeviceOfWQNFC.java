@@ -146,8 +146,7 @@ public class DeviceOfWQNFC implements IDevices {
      */
     @Override
     public String SendApdu(String pSend, int type, boolean parity) {
-        String strRet = WQNFCSendApdu(pSend);
-        return strRet;
+        return WQNFCSendApdu(pSend);
     }
 
     @Override

@@ -43,8 +43,7 @@ public class AT24C_Api{
 	 * Unlike the other calls, the driver result is returned as is.
 	 */
 	public static int read_Api( int addr, byte[] data, int datalen){
-		int write = mAt24c.read(addr, data, datalen);
-		return write;
+		return mAt24c.read(addr, data, datalen);
 				
 	}
 		public static int write_Api( int addr, byte[] data, int datalen){

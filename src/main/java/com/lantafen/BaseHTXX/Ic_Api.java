@@ -464,8 +464,7 @@ public class Ic_Api {
 		if (sle4442 == null) {
 			sle4442 = PosManager.create().sle4442();
 		}
-		int open = sle4442.open();
-		return open;
+		return sle4442.open();
 	}
 
 

@@ -777,13 +777,11 @@ public class NumberHelper {
      * The "#.##" pattern has no leading zero, so 0.5 gives ".5", and 3.456 gives "3.46".
      */
     public static String parseToSimple(Number str){
-        String val = parseFormatStr(str,"#.##");
-        return val;
+        return parseFormatStr(str,"#.##");
     }
 
     public static String parseToSimple(Object str){
-        String val = parseFormatStr(str,"#.##");
-        return val;
+        return parseFormatStr(str,"#.##");
     }
 
     /**

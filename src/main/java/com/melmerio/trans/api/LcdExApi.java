@@ -43,8 +43,7 @@ public class LcdExApi {
     public static int ScrDispSetEx_Api(int mode, String property, String value) {
         String propertyEx = property+"\0";
         String valueEx = value +"\0";
-        int result = JFun.ScrDispSetEx_jni(mode, CommonConvert.StringToBytes(propertyEx), CommonConvert.StringToBytes(valueEx));
-        return result;
+        return JFun.ScrDispSetEx_jni(mode, CommonConvert.StringToBytes(propertyEx), CommonConvert.StringToBytes(valueEx));
     }
 
     public static void ScrFontSetEx_Api(int font) {

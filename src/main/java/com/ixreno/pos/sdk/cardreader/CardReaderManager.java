@@ -16,14 +16,12 @@ public class CardReaderManager {
      * kept.
      */
     public static synchronized CardReaderManager getInstance(Context mContext) {
-        CardReaderManager cardReaderManager;
         synchronized (CardReaderManager.class) {
             if (mCardReaderManager == null) {
                 mCardReaderManager = new CardReaderManager(mContext);
             }
-            cardReaderManager = mCardReaderManager;
+            return mCardReaderManager;
         }
-        return cardReaderManager;
     }
 
     private void clearReaders() {

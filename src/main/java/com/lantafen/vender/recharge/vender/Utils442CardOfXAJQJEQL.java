@@ -42,9 +42,7 @@ public class Utils442CardOfXAJQJEQL extends BaseLogicCardRecharge {
 			return "";
 		}
 
-		String strCardNo = new String(UtilsCard.byteToHexStringWOT(byCardNo).getBytes());
-
-		return strCardNo;
+		return new String(UtilsCard.byteToHexStringWOT(byCardNo).getBytes());
 	}
 
 	/**

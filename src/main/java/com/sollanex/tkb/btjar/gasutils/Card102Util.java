@@ -83,8 +83,7 @@ public class Card102Util extends BaseCardUtil {
 		}
 		bThHelper.sendApdu(ByteUtil.hexToStr(reset102), waitTime, false);
 		byte[] aptmp = new byte[]{};
-		String dataStr = bThHelper.sendApdu(ByteUtil.hexToStr(aptmp), waitTime, false);
-		return dataStr;
+		return bThHelper.sendApdu(ByteUtil.hexToStr(aptmp), waitTime, false);
 	}
 	
 	

@@ -443,7 +443,6 @@ public class BleServiceHelper implements OperateCardBLEInterface {
 			@Override
 			public String call() throws Exception {
 				long start = System.currentTimeMillis();
-				String str;
 
 				// Ends on timeout, on a non-empty returnValue (a single-packet reply or an error
 				// code set by read()), or once readOver is set.
@@ -509,8 +508,7 @@ public class BleServiceHelper implements OperateCardBLEInterface {
 					Thread.sleep(10);
 
 				}
-				str = returnValue;
-				return str;
+				return returnValue;
 
 			}
 		});
