@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.clj.fastble.data.BleDevice;
+import com.lantafen.utils.UtilsMacroDef;
 
 import ble.command.BleCommander;
 import app.ble.util2.HexUtils;
@@ -354,7 +355,7 @@ public class DeviceOfBRTBLE implements IDevices {
     }
 
     public int getCPUCardFactory() {
-        return 0;
+        return UtilsMacroDef.FACTORY_UNKNOWN;
     }
 
     public Hashtable<String, String> CNJEReadCardInfo(Handler handler) {

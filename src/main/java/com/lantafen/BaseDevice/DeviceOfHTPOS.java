@@ -9,6 +9,7 @@ import com.lantafen.BaseHTXX.AT88sc_Api;
 import com.lantafen.BaseHTXX.Ic_Api;
 import com.lantafen.BasePBOC.CardException;
 import com.lantafen.utils.UtilsCard;
+import com.lantafen.utils.UtilsMacroDef;
 import com.lantafen.utilsEnum.EnumECode;
 import com.melmerio.trans.api.SystemApi;
 import com.melmerio.trans.api.jni.C;
@@ -872,25 +873,25 @@ public class DeviceOfHTPOS implements IDevices {
 		String simtity = "00A4000002DF01";
 		String re = htPosSendApdu(simtity, 3000, false);
 		if (SelectCardOK(re)) {
-			return 1;
+			return UtilsMacroDef.FACTORY_ZR;
 		}
 		simtity = "00A40000023F02";
 		re = htPosSendApdu(simtity, 3000, false);
 		if (SelectCardOK(re)) {
-			return 2;
+			return UtilsMacroDef.FACTORY_CN_QL;
 		}
 		simtity = "00A40000023F01";
 		re = htPosSendApdu(simtity, 3000, false);
 		if (SelectCardOK(re)) {
-			return 3;
+			return UtilsMacroDef.FACTORY_CN_JE;
 		}
 		// P1 04 selects by name, with Lc 0x10 giving a 16-byte name.
 		simtity = "00A4040010424A47415347464350554B414249414F";
 		re = htPosSendApdu(simtity, 3000, false);
 		if (SelectCardOK(re)) {
-			return 4;
+			return UtilsMacroDef.FACTORY_TX;
 		}
-		return 0;
+		return UtilsMacroDef.FACTORY_UNKNOWN;
 	}
 
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.lantafen.BasePBOC.CardException;
+import com.lantafen.utils.UtilsMacroDef;
 import com.lantafen.utilsEnum.EnumECode;
 import com.sollanex.tkb.btjar.gasutils.Card1608Util;
 import com.sollanex.tkb.btjar.utils.ByteUtil;
@@ -153,15 +154,15 @@ public class DeviceOfHTXX implements IDevices {
         // The probes run in this fixed order and the first SELECT answered with 9000 decides the
         // type, so reordering them can change the result for a card that accepts more than one.
         if (SelectCardOK(htxxSendApduCPU("00A4000002DF01", 3000, false))) {
-            return 1;
+            return UtilsMacroDef.FACTORY_ZR;
         } else if (SelectCardOK(htxxSendApduCPU("00A40000023F02", 3000, false))) {
-            return 2;
+            return UtilsMacroDef.FACTORY_CN_QL;
         } else if (SelectCardOK(htxxSendApduCPU("00A40000023F01", 3000, false))) {
-            return 3;
+            return UtilsMacroDef.FACTORY_CN_JE;
         } else if (SelectCardOK(htxxSendApduCPU("00A4040010424A47415347464350554B414249414F", 3000, false))) {
-            return 4;
+            return UtilsMacroDef.FACTORY_TX;
         } else {
-            return 0;
+            return UtilsMacroDef.FACTORY_UNKNOWN;
         }
     }
 

@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import com.lantafen.BasePBOC.CardException;
 import com.lantafen.BasePBOC.Hex;
+import com.lantafen.utils.UtilsMacroDef;
 import com.lantafen.utilsEnum.EnumECode;
 import com.selreza.utils.card;
 
@@ -724,14 +725,14 @@ public class DeviceOfMW  implements IDevices{
 	public int getCPUCardFactory() {
 		// 依次选择各类卡的应用目录，返回首个选择成功的卡类型编号
 		if (SelectCardOK(this.mwSendApdu("00A4000002DF01", 3000,false)))
-			return 1;
+			return UtilsMacroDef.FACTORY_ZR;
 		if (SelectCardOK(this.mwSendApdu("00A40000023F02", 3000,false)))
-			return 2;
+			return UtilsMacroDef.FACTORY_CN_QL;
 		if (SelectCardOK(this.mwSendApdu("00A40000023F01", 3000,false)))
-			return 3;
+			return UtilsMacroDef.FACTORY_CN_JE;
 		if (SelectCardOK(this.mwSendApdu("00A4040010424A47415347464350554B414249414F", 3000,false)))
-			return 4;
-		return 0;
+			return UtilsMacroDef.FACTORY_TX;
+		return UtilsMacroDef.FACTORY_UNKNOWN;
 	}
 		
 	

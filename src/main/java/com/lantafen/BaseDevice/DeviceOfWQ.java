@@ -8,6 +8,7 @@ import com.tormerix.services.ServiceManager;
 import com.lantafen.BasePBOC.CardException;
 import com.lantafen.BasePBOC.ConvertHelper;
 import com.lantafen.BasePBOC.Hex;
+import com.lantafen.utils.UtilsMacroDef;
 import com.lantafen.utilsEnum.EnumECode;
 import com.pos.sdk.card.PosCardInfo;
 import com.pos.sdk.cardreader.PosCardReaderInfo;
@@ -682,21 +683,21 @@ public class DeviceOfWQ implements IDevices {
 
     @Override
     public int getCPUCardFactory() {
-        int nCardType = 0;
+        int nCardType = UtilsMacroDef.FACTORY_UNKNOWN;
         String resp = "";
 
         // 依次选择各厂商应用，响应 9000 即为对应厂商
         resp = wqSendApdu("", 3000, false);
-        if (SelectCardOK(resp)) return 1;
+        if (SelectCardOK(resp)) return UtilsMacroDef.FACTORY_ZR;
 
         resp = wqSendApdu("", 3000, false);
-        if (SelectCardOK(resp)) return 2;
+        if (SelectCardOK(resp)) return UtilsMacroDef.FACTORY_CN_QL;
 
         resp = wqSendApdu("", 3000, false);
-        if (SelectCardOK(resp)) return 3;
+        if (SelectCardOK(resp)) return UtilsMacroDef.FACTORY_CN_JE;
 
         resp = wqSendApdu("", 3000, false);
-        if (SelectCardOK(resp)) return 4;
+        if (SelectCardOK(resp)) return UtilsMacroDef.FACTORY_TX;
 
         return nCardType;
     }

@@ -15,6 +15,7 @@ import com.ixreno.pos.sdk.utils.PosByteArray;
 import com.lantafen.BasePBOC.CardException;
 import com.lantafen.BasePBOC.ConvertHelper;
 import com.lantafen.BasePBOC.Hex;
+import com.lantafen.utils.UtilsMacroDef;
 import com.lantafen.utilsEnum.EnumECode;
 
 import java.util.Arrays;
@@ -515,18 +516,18 @@ public class DeviceOfWQBLE implements IDevices{
 	@Override
 	public int getCPUCardFactory() {
 		if (SelectCardOK(wqBleSendApdu("", 3000, false))) {
-			return 1;
+			return UtilsMacroDef.FACTORY_ZR;
 		}
 		if (SelectCardOK(wqBleSendApdu("", 3000, false))) {
-			return 2;
+			return UtilsMacroDef.FACTORY_CN_QL;
 		}
 		if (SelectCardOK(wqBleSendApdu("", 3000, false))) {
-			return 3;
+			return UtilsMacroDef.FACTORY_CN_JE;
 		}
 		if (SelectCardOK(wqBleSendApdu("", 3000, false))) {
-			return 4;
+			return UtilsMacroDef.FACTORY_TX;
 		}
-		return 0;
+		return UtilsMacroDef.FACTORY_UNKNOWN;
 	}
 
 

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.lantafen.BasePBOC.CardException;
 import com.lantafen.BasePBOC.Hex;
+import com.lantafen.utils.UtilsMacroDef;
 import com.lantafen.utilsEnum.EnumECode;
 
 import app.nfc.HexUtils;
@@ -138,7 +139,7 @@ public class DeviceOfWQNFC implements IDevices {
 
     @Override
     public int getCPUCardFactory() {
-        return 0;
+        return UtilsMacroDef.FACTORY_UNKNOWN;
     }
 
     /**

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.lantafen.BasePBOC.CardException;
 import com.lantafen.BasePBOC.Hex;
+import com.lantafen.utils.UtilsMacroDef;
 import com.lantafen.utilsEnum.EnumECode;
 
 import app.reader.CardCommands;
@@ -160,26 +161,26 @@ public class DeviceOfYBX implements IDevices {
      */
     @Override
     public int getCPUCardFactory() {
-        int re = 0;
+        int re = UtilsMacroDef.FACTORY_UNKNOWN;
         String data = "";
 
         data = ybxSendApdu("00A4000002DF01", 3000, false);
         if (SelectCardOK(data)) {
-            re = 1;
+            re = UtilsMacroDef.FACTORY_ZR;
         } else {
             data = ybxSendApdu("00A40000023F02", 3000, false);
             if (SelectCardOK(data)) {
-                re = 2;
+                re = UtilsMacroDef.FACTORY_CN_QL;
             } else {
                 data = ybxSendApdu("00A40000023F01", 3000, false);
                 if (SelectCardOK(data)) {
-                    re = 3;
+                    re = UtilsMacroDef.FACTORY_CN_JE;
                 } else {
                     data = ybxSendApdu("00A4040010424A47415347464350554B414249414F",3000, false);
                     if (SelectCardOK(data)) {
-                        re = 4;
+                        re = UtilsMacroDef.FACTORY_TX;
                     } else {
-                        re = 0;
+                        re = UtilsMacroDef.FACTORY_UNKNOWN;
                     }
                 }
             }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.lantafen.BasePBOC.CardException;
+import com.lantafen.utils.UtilsMacroDef;
 import com.lantafen.utilsEnum.EnumECode;
 import com.sollanex.tkb.btjar.gasutils.Card1608Util;
 import com.sollanex.tkb.btjar.helper.BlueToothHelper;
@@ -576,21 +577,21 @@ public class DeviceOfZXBLE implements IDevices {
         String str="";
         str=zxSendApduCPU("",3*1000,false);
         if(SelectCardOK(str)){
-            return 1;
+            return UtilsMacroDef.FACTORY_ZR;
         }
         str=zxSendApduCPU("",3*1000,false);
         if(SelectCardOK(str)){
-            return 2;
+            return UtilsMacroDef.FACTORY_CN_QL;
         }
         str=zxSendApduCPU("",3*1000,false);
         if(SelectCardOK(str)){
-            return 3;
+            return UtilsMacroDef.FACTORY_CN_JE;
         }
         str=zxSendApduCPU("",3*1000,false);
         if(SelectCardOK(str)){
-            return 4;
+            return UtilsMacroDef.FACTORY_TX;
         }
-        return 0;
+        return UtilsMacroDef.FACTORY_UNKNOWN;
     }
 
     @Override
