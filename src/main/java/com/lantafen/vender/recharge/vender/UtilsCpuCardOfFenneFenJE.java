@@ -369,54 +369,54 @@ public class UtilsCpuCardOfFenneFenJE extends BaseFenneFenCPUCardRecharge {
 			String priceDate = jsGetString(object, "prePriceDate", 0);
 			// 若价格开始日期为null则写卡失败直接返回
 			if (priceDate == null) {
-				return -1;
+				return PriceType.PRICE_DATE_ERROR;
 			}
 			// Both dates are parsed as decimal integers. A non-digit value throws
 			// NumberFormatException, which onHRspUPrice does not catch.
 			int priceDate2 = Integer.valueOf(priceDate);
 			// 比较上一次价格日期与卡内价格日期的大小
 			if (preRuleType.equals("00")) {
-				// If the card date is not older than the server date, no update is made (5 equals
-				// NO_UPDATE_PRICE). For example, card 1300 against server 1200 gives 5, while card
-				// 1200 against server 1300 gives an update.
+				// If the card date is not older than the server date, no update is made
+				// (NO_UPDATE_PRICE). For example, card 1300 against server 1200 gives
+				// NO_UPDATE_PRICE, while card 1200 against server 1300 gives an update.
 				if (Integer.valueOf(fixedDate) >= priceDate2)
-					who = 5;
+					who = PriceType.NO_UPDATE_PRICE;
 				else
 					who = PriceType.UPDATE_FIXED_PRE_PRICE;
 			} else if (preRuleType.equals("01") || preRuleType.equals("02")
 					|| preRuleType.equals("03") || preRuleType.equals("06")
 					|| preRuleType.equals("12")) {
 				if (Integer.valueOf(levelDate) >= priceDate2)
-					who = 5;
+					who = PriceType.NO_UPDATE_PRICE;
 				else
 					who = PriceType.UPDATE_LEVEL_PRE_PRICE;
 			} else {
 				Log.i(TAG, ">>> preRuletype = : " + preRuleType);
-				return 0;
+				return PriceType.PRICE_TYPE_UNDEFINE;
 			}
 		} else if (curRuleType != null) {
 			String priceDate = jsGetString(object, "nowPriceDate", 0);
 			// 若价格开始日期为null则写卡失败直接返回
 			if (priceDate == null) {
-				return -1;
+				return PriceType.PRICE_DATE_ERROR;
 			}
 			int priceDate2 = Integer.valueOf(priceDate);
 			// 比较当前价格日期与卡内价格日期的大小
 			if (curRuleType.equals("00")) {
 				if (Integer.valueOf(fixedDate) >= priceDate2)
-					who = 5;
+					who = PriceType.NO_UPDATE_PRICE;
 				else
 					who = PriceType.UPDATE_FIXED_CUR_PRICE;
 			} else if (curRuleType.equals("01") || curRuleType.equals("02")
 					|| curRuleType.equals("03") || curRuleType.equals("06")
 					|| curRuleType.equals("12")) {
 				if (Integer.valueOf(levelDate) >= priceDate2)
-					who = 5;
+					who = PriceType.NO_UPDATE_PRICE;
 				else
 					who = PriceType.UPDATE_LEVEL_CUR_PRICE;
 			} else {
 				Log.i(TAG, ">>> curRuleType = : " + curRuleType);
-				return 0;
+				return PriceType.PRICE_TYPE_UNDEFINE;
 			}
 		} else {
 			return who;
