@@ -441,22 +441,22 @@ public final class Contactless {
     		switch (cardType) 
 	 		{
 	 		    case 65:
-	 		        result = 1; 
+	 		        result = CONTACTLESS_CARD_TYPE_A; 
 	 		      
 	 		        break;
 	 		    	 
 	 		    case 66:
-	 		        result = 2; 
+	 		        result = CONTACTLESS_CARD_TYPE_B; 
 			
 	 		        break;
 	 		    
 	 		    case 68:
-	 		        result = 6; 
+	 		        result = CONTACTLESS_CARD_TYPE_IDCARD; 
 	 		        
 	 		        break;
 	 		    
 	 		    case 77:
-	 		        result = 3; 
+	 		        result = CONTACTLESS_CARD_TYPE_MF1_S50; 
 		        
 	 		        break;	        
 	 		    

@@ -72,13 +72,13 @@ public final class MagCard {
         if (!(trackid >= 1 && trackid <= 3)) return -101;
         int len = 0;
         switch (trackid) {
-            case 1:
+            case FIRST_TRACK:
                 len = 79;
                 break;
-            case 2:
+            case SECOND_TRACK:
                 len = 40;
                 break;
-            case 3:
+            case THIRD_TRACK:
                 len = 107;
                 break;
         }

@@ -51,40 +51,40 @@ public class SmartCard {
     // Codes outside 1..12 pass through unchanged. Example: compatible 1 (AT88SC102) becomes
     // CardType 4, while 7 stays 7 because CPUCARD shares the value in both tables.
     switch (cardType) {
-      case 1:
+      case CardTypeCompatible.AT88SC102:
         cardType = CardType.AT88SC102;
         break;
-      case 2:
+      case CardTypeCompatible.AT88SC1604:
         cardType = CardType.AT88SC1604;
         break;
-      case 3:
+      case CardTypeCompatible.AT88SC1608:
         cardType = CardType.AT88C1608;
         break;
-      case 4:
+      case CardTypeCompatible.SLE44X2:
         cardType = CardType.SLE44X2;
         break;
-      case 5:
+      case CardTypeCompatible.SLE44X8:
         cardType = CardType.SLE44X8;
         break;
-      case 6:
+      case CardTypeCompatible.SLE44XX:
         cardType = CardType.SLE44XX;
         break;
-      case 7:
+      case CardTypeCompatible.CPUCARD:
         cardType = CardType.CPUCARD;
         break;
-      case 8:
+      case CardTypeCompatible.TYPE_AT24C01:
         cardType = CardType.AT24C01;
         break;
-      case 9:
+      case CardTypeCompatible.TYPE_AT24C02:
         cardType = CardType.AT24C02;
         break;
-      case 10:
+      case CardTypeCompatible.TYPE_AT24C04:
         cardType = CardType.AT24C04;
         break;
-      case 11:
+      case CardTypeCompatible.TYPE_AT24C08:
         cardType = CardType.AT24C08;
         break;
-      case 12:
+      case CardTypeCompatible.TYPE_AT24C16:
         cardType = CardType.AT24C16;
         break;
     }
