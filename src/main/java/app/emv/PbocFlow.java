@@ -660,9 +660,9 @@ public class PbocFlow {
                   // Hex of exactly capkRecords[55].code bytes, the field 55 length written by
                   // buildField55.
                   onlineIntent.setIcDataCompat(HexUtils.toHexString(PbocFlow.app.capkRecords[55].data, 0, PbocFlow.app.capkRecords[55].code));
-                  byte[] tlv95 = PbocFlow.emvCore.EmvGetTlvData(90);
-                  if (tlv95 != null) {
-                     onlineIntent.setPan(HexUtils.toHexString(tlv95, 0, tlv95.length));
+                  byte[] pan = PbocFlow.emvCore.EmvGetTlvData(90);
+                  if (pan != null) {
+                     onlineIntent.setPan(HexUtils.toHexString(pan, 0, pan.length));
                   }
 
                   byte[] scriptResult = PbocFlow.emvCore.EmvGetScriptResult();
