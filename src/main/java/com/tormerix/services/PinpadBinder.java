@@ -957,6 +957,12 @@ public class PinpadBinder extends ParamChecker {
         return true;
     }
 
+    // The owner list of a key is kept under its key kind: a PIN key (1) under 3, a data key (2) under
+    // 6 and a MAC key (3) under 4, the kinds that the online PIN, track and MAC methods pass.
+    private static int ownerKeyType(int keyType) {
+        return keyType == 1 ? 3 : (keyType == 2 ? 6 : 4);
+    }
+
     @JavascriptInterface
     public void PinBeepStart(){
         KeySoundPlayer.getInstance().playSound();
@@ -1200,7 +1206,7 @@ public class PinpadBinder extends ParamChecker {
             this.checkIntNotGreater(area, "area", 60);
             this.checkIntNotLess(mkId, "mkid", 1);
             this.checkIntNotGreater(mkId, "mkid", 1000);
-            if (!this.OwnerPermission(area, mkId, keyType == 1 ? 3 : (keyType == 2 ? 6 : 4))) {
+            if (!this.OwnerPermission(area, mkId, ownerKeyType(keyType))) {
                 Logger.logError(this.getClass(), "用户非法，请添加owner列表");
                 throw new Exception(LanguageHelper.getInstance().chooseText("用户非法，请添加owner列表", "User is illegal, please add owner list"));
             } else {
@@ -1304,7 +1310,7 @@ public class PinpadBinder extends ParamChecker {
         this.checkIntNotGreater(area, "area", 60);
         this.checkIntNotLess(mkId, "mkid", 1);
         this.checkIntNotGreater(mkId, "mkid", 1000);
-        if (!this.OwnerPermission(area, mkId, keyType == 1 ? 3 : (keyType == 2 ? 6 : 4))) {
+        if (!this.OwnerPermission(area, mkId, ownerKeyType(keyType))) {
             Logger.logError(this.getClass(), "用户非法，请添加owner列表");
             throw new Exception(LanguageHelper.getInstance().chooseText("用户非法，请添加owner列表", "User is illegal, please add owner list"));
         } else {
@@ -1399,7 +1405,7 @@ public class PinpadBinder extends ParamChecker {
             this.checkIntNotGreater(area, "area", 60);
             this.checkIntNotLess(mkId, "mkid", 1);
             this.checkIntNotGreater(mkId, "mkid", 1000);
-            if (!this.OwnerPermission(area, mkId, keyType == 1 ? 3 : (keyType == 2 ? 6 : 4))) {
+            if (!this.OwnerPermission(area, mkId, ownerKeyType(keyType))) {
                 Logger.logError(this.getClass(), "用户非法，请添加owner列表");
                 throw new Exception(LanguageHelper.getInstance().chooseText("用户非法，请添加owner列表", "User is illegal, please add owner list"));
             } else {
@@ -1502,7 +1508,7 @@ public class PinpadBinder extends ParamChecker {
         this.checkIntNotGreater(updateKey, "area", 60);
         this.checkIntNotLess(sourceKeyId, "mkid", 1);
         this.checkIntNotGreater(sourceKeyId, "mkid", 1000);
-        if (!this.OwnerPermission(updateKey, sourceKeyId, destKeyId == 1 ? 3 : (destKeyId == 2 ? 6 : 4))) {
+        if (!this.OwnerPermission(updateKey, sourceKeyId, ownerKeyType(destKeyId))) {
             Logger.logError(this.getClass(), "用户非法，请添加owner列表");
             throw new Exception(LanguageHelper.getInstance().chooseText("用户非法，请添加owner列表", "User is illegal, please add owner list"));
         }
