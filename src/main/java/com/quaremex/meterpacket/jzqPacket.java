@@ -138,7 +138,8 @@ public class jzqPacket {
                         if(this.dataCount == 0x00){
                             this.data = "";
                         } else if("00".equals(this.keyVer)) {
-                            this.data = StringHelper.copy(packetString, (skipLen+addrCodeSize+this.addrCodeLen+companyCodeSize+ccodeSize+serialSize+seqSize+keyVerSize+fafnSize+pnumSize)<<1, packetString.length()-((skipLen+addrCodeSize+this.addrCodeLen+companyCodeSize+ccodeSize+serialSize+seqSize+keyVerSize+fafnSize+pnumSize+fcrcSize+footSize)<<1));
+                            int dataStart = (skipLen+addrCodeSize+this.addrCodeLen+companyCodeSize+ccodeSize+serialSize+seqSize+keyVerSize+fafnSize+pnumSize)<<1;
+                            this.data = StringHelper.copy(packetString, dataStart, packetString.length()-dataStart-((fcrcSize+footSize)<<1));
                         }
                         // The second address byte "33" marks the LLJ variant. BuildPacket builds
                         // it the same way as CQCT2.0.
