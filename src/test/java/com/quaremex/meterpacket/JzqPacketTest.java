@@ -38,12 +38,12 @@ public class JzqPacketTest {
         assertEquals(SAMPLE, p.getFPacket());
     }
 
-    @Test
-    public void buildsA20PacketThatParsesBack() {
+    /** Builds a CQCT2.0 packet of AFN 2003 carrying "1122" for the address and parses it back. */
+    private static jzqPacket parsedBack20Packet(String addrCode) {
         jzqPacket b = new jzqPacket();
         b.setFProtocolCode("CQCT2.0");
         b.setFTransWay("PC_SEND_GPRS");
-        b.setFAddrCode("0102030405");
+        b.setFAddrCode(addrCode);
         b.setFCompanyCode("ABCDEF");
         b.setFSer("00000001");
         b.setFSEQ("01");
@@ -55,6 +55,12 @@ public class JzqPacketTest {
 
         jzqPacket p = new jzqPacket();
         p.setFPacket(b.getFPacket());
+        return p;
+    }
+
+    @Test
+    public void buildsA20PacketThatParsesBack() {
+        jzqPacket p = parsedBack20Packet("0102030405");
         assertEquals(0, (int) p.CheckPacketRight());
         assertEquals("0102030405", p.getFAddrCode());
         assertEquals("A1", p.getFCCode());
@@ -64,21 +70,7 @@ public class JzqPacketTest {
 
     @Test
     public void a20PacketWithASixByteAddressParsesBackItsData() {
-        jzqPacket b = new jzqPacket();
-        b.setFProtocolCode("CQCT2.0");
-        b.setFTransWay("PC_SEND_GPRS");
-        b.setFAddrCode("010203040506");
-        b.setFCompanyCode("ABCDEF");
-        b.setFSer("00000001");
-        b.setFSEQ("01");
-        b.setFKeyVer("00");
-        b.setFAFN("2003");
-        b.setFData_count(1);
-        b.setFData("1122");
-        b.BuildPacket();
-
-        jzqPacket p = new jzqPacket();
-        p.setFPacket(b.getFPacket());
+        jzqPacket p = parsedBack20Packet("010203040506");
         assertEquals(0, (int) p.CheckPacketRight());
         assertEquals("010203040506", p.getFAddrCode());
         assertEquals("1122", p.getFData());
