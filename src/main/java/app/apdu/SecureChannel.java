@@ -39,7 +39,7 @@ public class SecureChannel {
 
     public static byte[] encryptText(String payload) {
         String err;
-        FileLogger.log(TAG, "安全通道加密之前数据: " + " " + payload);
+        FileLogger.log(TAG, "安全通道加密之前数据长度: " + " " + payload.length() / 2);
         try {
             SecretKey secretKey = DesCipher.buildDesEdeKey(HexUtil.fromHex(Config.desKey));
             byte[] desCipherRet = DesCipher.encryptDesEde(HexUtil.fromHex(payload), secretKey);
@@ -114,7 +114,7 @@ public class SecureChannel {
                 SecretKey secretKey = DesCipher.buildDesEdeKey(HexUtil.fromHex(Config.desKey));
                 byte[] rawData = DesCipher.decryptDesEde(desCipher, secretKey);
                 String rawString = HexUtil.toHex(rawData);
-                FileLogger.log(TAG, "get Response :" + rawString);
+                FileLogger.log(TAG, "get Response length:" + rawData.length);
                 headerData = ByteUtil2.subBytes(rawData, 0, rawString.lastIndexOf("80") / 2);
                 return headerData;
             }
