@@ -14,6 +14,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import androidx.core.content.ContextCompat;
+
 import app.emv2.PosSettings;
 import app.emv2.ResourceIdLookup;
 import app.log.Logger;
@@ -124,6 +126,7 @@ public class ZbarScanActivity extends BaseActivity{
         Logger.logInfo(getClass(),"发送广播BarcodeResultAction");
         Intent intent = new Intent("BarcodeResultAction");
         intent.putExtra("code", code);
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
         closeActivity();
     }
@@ -148,8 +151,8 @@ public class ZbarScanActivity extends BaseActivity{
         setTimeoutSec(PosSettings.getInstance().timeoutSeconds);
         finishReceiver = new finishBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter("finishBarcodeAction");
-        // Another component can close this screen by sending "finishBarcodeAction".
-        registerReceiver(finishReceiver, intentFilter);
+        // Another component of this app can close this screen by sending "finishBarcodeAction".
+        ContextCompat.registerReceiver(this, finishReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         scanHelper = new ScanHelper(this);
         bindViews();

@@ -11,6 +11,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
+import androidx.core.content.ContextCompat;
+
 import app.emv2.PosSettings;
 import app.emv2.ResourceIdLookup;
 import app.log.Logger;
@@ -49,7 +51,7 @@ public class MipcaActivityCapture extends BaseActivity implements Camera.Preview
         super.onCreate(bundle);
         setContentView(ResourceIdLookup.getResourceId(getApplication(), "layout", "activity_zbar"));
         setTimeoutSec(PosSettings.getInstance().timeoutSeconds);
-        registerReceiver(finishReceiver, new IntentFilter("finishBarcodeAction"));
+        ContextCompat.registerReceiver(this, finishReceiver, new IntentFilter("finishBarcodeAction"), ContextCompat.RECEIVER_NOT_EXPORTED);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         scanHelper = new ScanHelper(this);
         try {
@@ -104,6 +106,7 @@ public class MipcaActivityCapture extends BaseActivity implements Camera.Preview
         Logger.logInfo(getClass(), "发送广播BarcodeResultAction");
         Intent intent = new Intent("BarcodeResultAction");
         intent.putExtra("code", code);
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
         closeActivity();
     }

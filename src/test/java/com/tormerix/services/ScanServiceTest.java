@@ -67,6 +67,12 @@ public class ScanServiceTest {
         CameraScene.show(screen, BarcodeFormat.QR_CODE, "pay:6225880123456789");
         assertEquals(List.of("pay:6225880123456789"), calls);
         assertTrue(screen.isFinishing());
+        assertEquals(app.getPackageName(), lastBroadcast().getPackage());
+    }
+
+    private Intent lastBroadcast() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        return sent.get(sent.size() - 1);
     }
 
     @Test
@@ -95,6 +101,7 @@ public class ScanServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(List.of("onFinish"), calls);
         assertTrue(screen.isFinishing());
+        assertEquals(app.getPackageName(), lastBroadcast().getPackage());
     }
 
     @Test
