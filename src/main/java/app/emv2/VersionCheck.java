@@ -69,9 +69,9 @@ public class VersionCheck {
 			Logger.logInfo(PosKeyManager.class, "versioncodesT.length " + length1);
 			int length2 = versioncodesS.length;
 			Logger.logInfo(PosKeyManager.class, "versioncodesS.length " + length2);
-			// Passes only when the SDK number is strictly greater: required "1.0_5" with SDK
-			// "2.0_7" passes, with SDK "2.0_5" it throws.
-			if (versiondataS <= versiondataT) {
+			// Passes when the SDK number is at least the required one: required "1.0_5" with SDK
+			// "2.0_5" passes, with SDK "2.0_4" it throws.
+			if (versiondataS < versiondataT) {
 				throw new Exception(
 						LanguageHelper.getInstance().chooseText(
 								"不允许在低于" + version + "版本上执行此操作",
