@@ -8,7 +8,7 @@ public class FrameBuilder
      * @param payload 要打印的数据
      */
     public static byte[] buildFrame(byte cmd, byte[] payload){
-        int frameCountMinus1 = payload.length / 48;//总的帧数-1
+        int frameCountMinus1 = (payload.length - 1) / 48;//总的帧数-1
         int datalenght=payload.length+3;
         byte buf[] =new byte[payload.length+6+1+1];
         buf[0]=0x02;

@@ -29,4 +29,13 @@ public class ChunkQueueTest {
         assertEquals(Packet.STATUS_LAST, last.getType());
         assertEquals(0, last.getData().length);
     }
+
+    @Test
+    public void aPacketsFrameCountsItsLinesLessOne() {
+        ChunkQueue queue = ChunkQueue.getInstance();
+        queue.clear();
+        queue.add(new Chunk(new byte[30 * 48], 30));
+        byte[] data = queue.nextPacket().getData();
+        assertEquals((byte) (0x80 | (data.length / 48 - 1)), FrameBuilder.buildFrame((byte) 0x32, data)[5]);
+    }
 }
