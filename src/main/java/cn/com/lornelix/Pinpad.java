@@ -450,7 +450,7 @@ public final class Pinpad {
     }
 
     public int getMacDukpt(byte groupIndex, byte[] data, byte mode, byte[] mac, byte[] ksn) {
-        if (data == null || mac == null || ksn == null || data.length > 1024 || mac.length < 8 || ksn.length < 10) {
+        if (data == null || mac == null || ksn == null || data.length > 255 || mac.length < 8 || ksn.length < 10) {
             return -101;
         }
         byte data_len = (byte) (data.length & 0xFF);

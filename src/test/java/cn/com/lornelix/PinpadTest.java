@@ -135,6 +135,13 @@ public class PinpadTest {
     }
 
     @Test
+    public void dukptMacTakesNoMoreDataThanItsOneByteLengthCarries() {
+        assertEquals(1, pinpad.writeTIK((byte) 1, (byte) 0, (byte) 16, bytes("6AC292FAA1315B4D858AB3A3D7D5933A"), bytes("FFFF9876543210E00000"), (byte) 0, new byte[0]));
+        assertEquals(1, pinpad.getMacDukpt((byte) 1, new byte[255], (byte) 0, new byte[8], new byte[10]));
+        assertEquals(-101, pinpad.getMacDukpt((byte) 1, new byte[256], (byte) 0, new byte[8], new byte[10]));
+    }
+
+    @Test
     public void userKeyUnderAnUpdatedMasterKeyEncryptsTheSelectedString() throws Exception {
         assertEquals(1, pinpad.updateMasterKey(3, new byte[16], TMK));
         assertEquals(1, pinpad.updateUserKey(3, 7, tdes(TMK, WORK_KEY)));
