@@ -164,7 +164,7 @@ public class Card1608Util extends BaseCardUtil {
 					// 先补齐到16字节边界，再按16字节分块
 					int temp_begin = 0;
 				    if(beginAddress % 16 > 0){
-				    	int varible = 16 - beginAddress % 16;
+				    	int varible = Math.min(16 - beginAddress % 16, data.length);
 				    	list_str.add(ByteUtil.hexToStr(data,0,varible));
 				    	temp_begin = varible;
 				    }
