@@ -49,6 +49,7 @@ public class Card1608Util extends BaseCardUtil {
 				byte[] btemp = ByteUtil.bytePlus(apduheader,sectorByte,b1);
 				String dataStr = bThHelper.sendApdu(ByteUtil.hexToStr(btemp), waitTime, false); 
 				byte[] bytetemp = ByteUtil.hexStr2Byte(dataStr);
+				if(bytetemp == null || bytetemp.length < data.length) return false;
 				System.arraycopy(bytetemp, 0, data, 0, data.length);
 				return true;
 				
@@ -84,6 +85,7 @@ public class Card1608Util extends BaseCardUtil {
 				byte[] btemp = ByteUtil.bytePlus(apduheader, b1,b2); 
 				String dataStr = bThHelper.sendApdu(ByteUtil.hexToStr(btemp), waitTime, false);
 				byte[] bytetemp = ByteUtil.hexStr2Byte(dataStr);
+				if(bytetemp == null || bytetemp.length < data.length) return false;
 				System.arraycopy(bytetemp, 0, data, 0, data.length);
 				return true;
 			}

@@ -1,6 +1,7 @@
 package com.sollanex.tkb.btjar.gasutils;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sollanex.tkb.btjar.ReaderRig;
@@ -26,5 +27,14 @@ public class Card1608UtilTest {
 		byte[] read = new byte[data.length];
 		assertTrue(card.ReadDataOf1608Card(1, 0x0a, read.length, read));
 		assertArrayEquals(data, read);
+	}
+
+	@Test
+	public void aReplyShorterThanTheBufferIsAFailedRead() throws Exception {
+		new ReaderRig().connected(ZrCard.AT1608);
+		Card1608Util card = new Card1608Util();
+		// the configuration zone has 4 bytes left from 0x7c, the zone read gives the 4 asked for
+		assertFalse(card.Get1608ConfigZoneData(0, 0x7c, new byte[8]));
+		assertFalse(card.ReadDataOf1608Card(1, 0, 4, new byte[8]));
 	}
 }
