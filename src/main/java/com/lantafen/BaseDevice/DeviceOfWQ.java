@@ -654,6 +654,7 @@ public class DeviceOfWQ implements IDevices {
             return -1;
         }
 
+        nRtn = -1;
         try {
             ServiceManager.getInstence().getCard().selectCpu();
             ServiceManager.getInstence().getCard().removeCard();

@@ -56,6 +56,7 @@ public class DeviceOfWQBLE implements IDevices{
 			e.printStackTrace();
 			return -1;
 		}
+		nRtn = -1;
 		try {
 			PosSdkBridge.getInstence().getCard().close();
 			PosSdkBridge.getInstence().getCard().removeCard();
