@@ -645,10 +645,10 @@ public class BluetoothClient {
                         }
 
                         // Takes the second characteristic of the fourth service in discovery
-                        // order. The device must expose at least four services, and the fourth
-                        // must have at least two characteristics.
+                        // order, or null when the device has fewer services or that service has
+                        // fewer characteristics.
                         BluetoothGattCharacteristic notification_characteristic =
-                                mGattCharacteristics.get(3).get(1);
+                                mGattCharacteristics.size() > 3 && mGattCharacteristics.get(3).size() > 1 ? mGattCharacteristics.get(3).get(1) : null;
                         if(notification_characteristic != null){
                             Logger.log("notification_characteristic success");
                             enableNotification(notification_characteristic,true);

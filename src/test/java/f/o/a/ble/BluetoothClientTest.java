@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.os.Looper;
 
@@ -20,7 +21,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import app.model.record.AckRecord;
@@ -218,6 +221,26 @@ public class BluetoothClientTest {
         });
         assertEquals("已经发送一个请求，请耐心等待", send(chargeInitCommandOf(20)));
         await(() -> first[0] instanceof MeterRecord);
+    }
+
+    @Test
+    public void aDeviceWithFewerServicesGetsAnException() {
+        BluetoothDevice device = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class)
+                .getAdapter().getRemoteDevice("00:11:22:33:44:66");
+        new GasMeterPeer("000000000002", "0000001234567891", 0).attach(device);
+        List<String> seen = new ArrayList<>();
+        client.connect(device, new BluetoothListener() {
+            public void onBluetoothConnected() { }
+            public void onBluetoothDeliverPrepare(BluetoothDevice d) { seen.add("ready"); }
+            public void onException(Exception e) { seen.add("exception"); }
+            public void onConnecting() { }
+            public void onDisconnected() { }
+        });
+        LinkedHashSet<BluetoothGattService> one = new LinkedHashSet<>();
+        one.add(new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        ReflectionHelpers.setField(shadowOf(client.getGatt()), "discoverableServices", one);
+        await(() -> !seen.isEmpty());
+        assertEquals("[exception]", seen.toString());
     }
 
     private static ChargeCommand chargeInitCommandOf(int amount) {
