@@ -5,7 +5,7 @@ import com.google.gson.reflect.TypeToken;
 import java.util.Map;
 
 /**
- * Subclass keeps Map.Entry<String, String> past erasure so Gson can read it.
+ * Subclass keeps Map<String, String> past erasure so Gson can read it.
  */
-final  class MapElementTypeToken extends TypeToken<Map.Entry<String, String>> {
+final  class MapElementTypeToken extends TypeToken<Map<String, String>> {
 }
