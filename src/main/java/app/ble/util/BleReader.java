@@ -429,7 +429,7 @@ public class BleReader {
 
                     flashType = 0;
                     if (BleReader.this.gatt.getService(UUID_SERVICE_SECONDARY) != null) {
-                        if (gattService.getCharacteristic(UUID_CHAR_FOR_WRITE) != null) {
+                        if (BleReader.this.gatt.getService(UUID_SERVICE_SECONDARY).getCharacteristic(UUID_CHAR_FOR_WRITE) != null) {
                             flashType = 2;
                         }
                     } else if (BleReader.this.gatt.getService(UUID_SERVICE_DEFAULT) != null) {
