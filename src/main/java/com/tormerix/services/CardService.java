@@ -277,8 +277,10 @@ public class CardService extends ParamChecker {
         cardType = "cpu";
         // If detection did not start, the listener is removed again and the callback is never
         // called.
-        if (iRet != 0)
+        if (iRet != 0) {
             cardManager.unregisterListener(cardListener);
+            callback.onError(iRet, LanguageHelper.getInstance().chooseText("寻卡出错", "Find card error"));
+        }
 
     }
 
@@ -315,8 +317,10 @@ public class CardService extends ParamChecker {
         iRet = cardManager.detectCard(opt, TimeOut);
         Logger.logInfo(this.getClass(), "detectCard卡片监听 " + iRet);
         cardType = "cpu";
-        if (iRet != 0)
+        if (iRet != 0) {
             cardManager.unregisterListener(cardListener);
+            callback.onError(iRet, LanguageHelper.getInstance().chooseText("寻卡出错", "Find card error"));
+        }
 
     }
 
@@ -352,8 +356,10 @@ public class CardService extends ParamChecker {
         iRet = cardManager.detectCard(opt, TimeOut);
         Logger.logInfo(this.getClass(), "detectCard卡片监听 " + iRet);
         cardType = "cpu";
-        if (iRet != 0)
+        if (iRet != 0) {
             cardManager.unregisterListener(cardListener);
+            callback.onError(iRet, LanguageHelper.getInstance().chooseText("寻卡出错", "Find card error"));
+        }
 
     }
 
@@ -368,8 +374,10 @@ public class CardService extends ParamChecker {
         iRet = cardManager.detectCard(opt, TimeOut);
         Logger.logInfo(this.getClass(), "detectCard卡片监听 " + iRet);
         cardType = "cpu";
-        if (iRet != 0)
+        if (iRet != 0) {
             cardManager.unregisterListener(cardListener);
+            callback.onError(iRet, LanguageHelper.getInstance().chooseText("寻卡出错", "Find card error"));
+        }
 
     }
 
@@ -487,8 +495,10 @@ public class CardService extends ParamChecker {
         iRet = cardManager.detectCard(opt, TimeOut);
         Logger.logInfo(this.getClass(), "detectCard卡片监听 " + iRet);
         cardType = "M1";
-        if (iRet != 0)
+        if (iRet != 0) {
             cardManager.unregisterListener(cardListener);
+            callback.onError(iRet, LanguageHelper.getInstance().chooseText("寻卡出错", "Find card error"));
+        }
 
     }
 
@@ -506,8 +516,10 @@ public class CardService extends ParamChecker {
         iRet = cardManager.detectCard(opt, TimeOut);
         Logger.logInfo(this.getClass(), "detectCard卡片监听 " + iRet);
         cardType = "M1";
-        if (iRet != 0)
+        if (iRet != 0) {
             cardManager.unregisterListener(cardListener);
+            callback.onError(iRet, LanguageHelper.getInstance().chooseText("寻卡出错", "Find card error"));
+        }
 
     }
 
@@ -522,8 +534,10 @@ public class CardService extends ParamChecker {
         iRet = cardManager.detectCard(opt, TimeOut);
         Logger.logInfo(this.getClass(), "detectCard卡片监听 " + iRet);
         cardType = "M1mag";
-        if (iRet != 0)
+        if (iRet != 0) {
             cardManager.unregisterListener(cardListener);
+            callback.onError(iRet, LanguageHelper.getInstance().chooseText("寻卡出错", "Find card error"));
+        }
 
     }
 
@@ -542,8 +556,10 @@ public class CardService extends ParamChecker {
         iRet = cardManager.detectCard(opt, TimeOut);
         Logger.logInfo(this.getClass(), "detectCard卡片监听 " + iRet);
         cardType = "M1";
-        if (iRet != 0)
+        if (iRet != 0) {
             cardManager.unregisterListener(cardListener);
+            callback.onError(iRet, LanguageHelper.getInstance().chooseText("寻卡出错", "Find card error"));
+        }
 
     }
 
@@ -580,8 +596,10 @@ public class CardService extends ParamChecker {
         iRet = cardManager.detectCard(opt, TimeOut);
         Logger.logInfo(this.getClass(), "detectCard卡片监听 " + iRet);
         cardType = "M1mag";
-        if (iRet != 0)
+        if (iRet != 0) {
             cardManager.unregisterListener(cardListener);
+            callback.onError(iRet, LanguageHelper.getInstance().chooseText("寻卡出错", "Find card error"));
+        }
 
     }
 
@@ -630,8 +648,10 @@ public class CardService extends ParamChecker {
         iRet = cardManager.detectCard(opt, TimeOut);
         Logger.logInfo(this.getClass(), "detectCard卡片监听 " + iRet);
         cardType = "Memory";
-        if (iRet != 0)
+        if (iRet != 0) {
             cardManager.unregisterListener(cardListener);
+            callback.onError(iRet, LanguageHelper.getInstance().chooseText("寻卡出错", "Find card error"));
+        }
 
     }
 
@@ -647,8 +667,10 @@ public class CardService extends ParamChecker {
         iRet = cardManager.detectCard(opt, TimeOut);
         Logger.logInfo(this.getClass(), "detectCard卡片监听 " + iRet);
         cardType = "psam2";
-        if (iRet != 0)
+        if (iRet != 0) {
             cardManager.unregisterListener(cardListener);
+            callback.onError(iRet, LanguageHelper.getInstance().chooseText("寻卡出错", "Find card error"));
+        }
 
     }
 
@@ -669,8 +691,10 @@ public class CardService extends ParamChecker {
         iRet = cardManager.detectCard(opt, TimeOut);
         Logger.logInfo(this.getClass(), "detectCard卡片监听 " + iRet);
         cardType = "psam2";
-        if (iRet != 0)
+        if (iRet != 0) {
             cardManager.unregisterListener(cardListener);
+            callback.onError(iRet, LanguageHelper.getInstance().chooseText("寻卡出错", "Find card error"));
+        }
 
     }
 
@@ -705,8 +729,10 @@ public class CardService extends ParamChecker {
         iRet = cardManager.detectCard(opt, TimeOut);
         Logger.logInfo(this.getClass(), "detectCard卡片监听 " + iRet);
         cardType = "psam1";
-        if (iRet != 0)
+        if (iRet != 0) {
             cardManager.unregisterListener(cardListener);
+            callback.onError(iRet, LanguageHelper.getInstance().chooseText("寻卡出错", "Find card error"));
+        }
 
     }
 
@@ -727,8 +753,10 @@ public class CardService extends ParamChecker {
         iRet = cardManager.detectCard(opt, TimeOut);
         Logger.logInfo(this.getClass(), "detectCard卡片监听 " + iRet);
         cardType = "psam1";
-        if (iRet != 0)
+        if (iRet != 0) {
             cardManager.unregisterListener(cardListener);
+            callback.onError(iRet, LanguageHelper.getInstance().chooseText("寻卡出错", "Find card error"));
+        }
 
     }
 
@@ -803,8 +831,10 @@ public class CardService extends ParamChecker {
         iRet = cardManager.detectCard(opt, TimeOut);
         Logger.logInfo(this.getClass(), "detectCard卡片监听 " + iRet);
         cardType = "psam138400";
-        if (iRet != 0)
+        if (iRet != 0) {
             cardManager.unregisterListener(cardListener);
+            callback.onError(iRet, LanguageHelper.getInstance().chooseText("寻卡出错", "Find card error"));
+        }
 
     }
 
@@ -840,8 +870,10 @@ public class CardService extends ParamChecker {
         iRet = cardManager.detectCard(opt, TimeOut);
         Logger.logInfo(this.getClass(), "detectCard卡片监听 " + iRet);
         cardType = "psam138400";
-        if (iRet != 0)
+        if (iRet != 0) {
             cardManager.unregisterListener(cardListener);
+            callback.onError(iRet, LanguageHelper.getInstance().chooseText("寻卡出错", "Find card error"));
+        }
 
     }
 
@@ -916,8 +948,10 @@ public class CardService extends ParamChecker {
         iRet = cardManager.detectCard(opt, TimeOut);
         Logger.logInfo(this.getClass(), "detectCard卡片监听 " + iRet);
         cardType = "psam238400";
-        if (iRet != 0)
+        if (iRet != 0) {
             cardManager.unregisterListener(cardListener);
+            callback.onError(iRet, LanguageHelper.getInstance().chooseText("寻卡出错", "Find card error"));
+        }
 
     }
 
@@ -953,8 +987,10 @@ public class CardService extends ParamChecker {
         iRet = cardManager.detectCard(opt, TimeOut);
         Logger.logInfo(this.getClass(), "detectCard卡片监听 " + iRet);
         cardType = "psam238400";
-        if (iRet != 0)
+        if (iRet != 0) {
             cardManager.unregisterListener(cardListener);
+            callback.onError(iRet, LanguageHelper.getInstance().chooseText("寻卡出错", "Find card error"));
+        }
 
     }
 

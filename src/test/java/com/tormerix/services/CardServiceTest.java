@@ -124,6 +124,13 @@ public class CardServiceTest {
     }
 
     @Test
+    public void aSearchThatCannotStartReportsAnError() throws Exception {
+        Result none = new Result();
+        card.openPiccAndDetectNotCloseOtherCard(1000, none);
+        assertEquals("error -1", none.await());
+    }
+
+    @Test
     public void m1SearchSkipsCpuCardsAndM1BlocksNeedTheSectorKey() throws Exception {
         readers.insert(PosCardManager.SLOT_PICC, new VirtualCard(VirtualCard.CPU, UID));
         assertEquals(0, card.openM1AndDetect());
