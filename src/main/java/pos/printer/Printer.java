@@ -158,10 +158,14 @@ public class Printer{
     public class AccessoryListener implements PosAccessoryManager.EventListener {//print event callback
         public AccessoryListener() {
         }
-        public void onError(PosAccessoryManager manager, int device, int errno) {
+        public synchronized void onError(PosAccessoryManager manager, int device, int errno) {
           
           Logger.logInfo(AccessoryListener.class, "onError "+device+" "+errno);
             cancelled = true;
+            if(!finished && callback!=null){
+              finished = true;
+              callback.onError(-40005,"");
+            }
         }
         public void onInfo(PosAccessoryManager manager, int type, int value) {
           Logger.logInfo(AccessoryListener.class, "onInfo "+type+" "+value);

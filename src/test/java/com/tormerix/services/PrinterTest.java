@@ -154,4 +154,19 @@ public class PrinterTest {
 
         assertEquals(List.of("start", "error -40002"), events);
     }
+
+    @Test
+    public void accessoryErrorWhilePrintingEndsTheJobWithAnError() throws Exception {
+        PosAccessoryManager manager = PosAccessoryManager.getDefault();
+        ServiceManager.getInstence().getPrinter().print("{\"\":[{\"content-type\":\"jpg\",\"position\":\"left\"}]}",
+                new Bitmap[]{black(8, 400)}, callback);
+        for (Object listener : manager.listeners.toArray()) {
+            ((PosAccessoryManager.EventListener) listener).onError(manager, 1, -1);
+        }
+        assertTrue(ended.await(30, TimeUnit.SECONDS));
+        while (!printer.isIdle()) Thread.sleep(1);
+        Thread.sleep(200);
+
+        assertEquals(List.of("start", "error -40005"), events);
+    }
 }
