@@ -120,6 +120,7 @@ public class ShadowPosManager {
         boolean taxOpen;
         boolean printerOpen;
         boolean uartOpen;
+        boolean gmOpen;
         final ArrayDeque<Byte> uart = new ArrayDeque<>();
         final Map<Integer, ArrayDeque<Byte>> ttys = new HashMap<>();
     }
@@ -1271,12 +1272,21 @@ public class ShadowPosManager {
 
     @Implementation
     protected int gmOpen(byte[] seed, int len) {
-        return OK;
+        synchronized (ShadowPosManager.class) {
+            if (t.gmOpen) {
+                return ALREADY_OPEN;
+            }
+            t.gmOpen = true;
+            return OK;
+        }
     }
 
     @Implementation
     protected int gmClose() {
-        return OK;
+        synchronized (ShadowPosManager.class) {
+            t.gmOpen = false;
+            return OK;
+        }
     }
 
     /** Answers the count of random bytes written. */

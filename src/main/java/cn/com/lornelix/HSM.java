@@ -125,7 +125,9 @@ public class HSM {
         byte[] buf = new byte[length];
         // The buffer is returned unless getRand reports an error (a negative result). Otherwise
         // the result is null, so callers must check for it.
-        return gm.getRand(buf.length, buf) >= 0 ? buf : null;
+        int ret = gm.getRand(buf.length, buf);
+        gm.close();
+        return ret >= 0 ? buf : null;
     }
 
     //查询证书列表

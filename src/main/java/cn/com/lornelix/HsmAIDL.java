@@ -191,7 +191,9 @@ public class HsmAIDL {
 
         byte[] buf = new byte[length];
 
-        return gm.getRand(buf.length, buf) >= 0 ? buf : null;
+        int ret = gm.getRand(buf.length, buf);
+        gm.close();
+        return ret >= 0 ? buf : null;
     }
 
     //查询证书列表

@@ -80,6 +80,7 @@ public class GmTest {
     public void hsmRandomComesFromTheGmModule() {
         HSM hsm = new HSM(RuntimeEnvironment.getApplication());
         assertEquals(32, hsm.generateRandom(32).length);
+        assertEquals(16, hsm.generateRandom(16).length); // the first call closed its GM session
         assertNull(hsm.generateRandom(1025));
     }
 }
