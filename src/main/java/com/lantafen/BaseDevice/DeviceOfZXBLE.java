@@ -147,7 +147,7 @@ public class DeviceOfZXBLE implements IDevices {
     public boolean ReadDataOf24Card(int startAddr,int wantLen,byte[] DataBuf) {
         byte[] bCmd = new byte[] {0x22, (byte)startAddr, (byte)wantLen};
         String hexStr = zxSendApduLogic(ByteUtil.hexToStr(bCmd), waitTime, false);
-        if(hexStr == null)
+        if((hexStr == null) || (hexStr.length() < wantLen * 2))
             return false;
         byte[] bCard= ByteUtil.hexStr2Byte(hexStr);
         System.arraycopy(bCard, 0, DataBuf, 0, wantLen);
@@ -184,7 +184,7 @@ public class DeviceOfZXBLE implements IDevices {
     public boolean ReadDataOf442Card(int startAddr,int wantLen,byte[] DataBuf) {
         byte[] bCmd = new byte[] {0x30, (byte)startAddr, (byte)wantLen};
         String hexStr = zxSendApduLogic(ByteUtil.hexToStr(bCmd), waitTime, false);
-        if(hexStr == null)
+        if((hexStr == null) || (hexStr.length() < wantLen * 2))
             return false;
         byte[] bCard = ByteUtil.hexStr2Byte(hexStr);
         System.arraycopy(bCard, 0, DataBuf, 0, wantLen);

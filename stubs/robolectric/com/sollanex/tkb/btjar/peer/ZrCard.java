@@ -85,8 +85,8 @@ public class ZrCard {
 			case 0x73:
 				return ok(cmd, VERSION);
 			case 0x30:
-			case 0x22:
-				return ok(cmd, Arrays.copyOfRange(memory, f[1] & 0xff, (f[1] & 0xff) + (f[2] & 0xff)));
+			case 0x22: // a read past the card's end gets the bytes up to it
+				return ok(cmd, Arrays.copyOfRange(memory, f[1] & 0xff, Math.min(memory.length, (f[1] & 0xff) + (f[2] & 0xff))));
 			case 0x33:
 				pscOk = Arrays.equals(psc, Arrays.copyOfRange(f, 1, f.length));
 				return pscOk ? ok(cmd, null) : sw(cmd, 0x6e33);
