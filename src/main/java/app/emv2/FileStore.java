@@ -37,9 +37,15 @@ public class FileStore {
         return map;
     }
 
-    /** Mode 0 replaces the entry's value, any other mode appends to it. */
+    /**
+     * Mode 0 replaces the entry's value, any other mode appends to it. A file that exists but
+     * cannot be read is left as it is, so its other entries are not lost.
+     */
     public static void updateEntry(int mode, String path, String key, String value) {
         HashMap<String, String> map = loadMap(path);
+        if (map == null && new File(path).exists()) {
+            return;
+        }
         Properties props = new Properties();
         if (map != null) {
             props.putAll(map);

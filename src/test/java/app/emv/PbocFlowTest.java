@@ -16,6 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import app.emv2.FileStore;
 import app.emv2.HexUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +67,15 @@ public class PbocFlowTest {
         pboc.inputOnlineProcessResult(new Intent());
         assertEquals(516, host.await("onHandledResult")[1]);
         pboc.stopTransfer();
+    }
+
+    @Test
+    public void aStoreFileThatCannotBeReadIsNotOverwrittenByAnUpdate() throws Exception {
+        File store = File.createTempFile("reverse", ".dat");
+        String saved = "field55=9F2608AABB\nbad=\\uZZZZ\n";
+        Files.write(store.toPath(), saved.getBytes());
+        FileStore.updateEntry(0, store.getPath(), "field55", "95050000000000");
+        assertEquals(saved, new String(Files.readAllBytes(store.toPath())));
     }
 
     @Test
