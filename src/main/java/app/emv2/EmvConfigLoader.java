@@ -279,8 +279,11 @@ public class EmvConfigLoader {
             i = tagInfo[1] + tagInfo[2];        //get next tag
             Logger.logInfo(EmvConfigLoader.class, "TLVParse end i=" + i);
         }
-         PosSettings.getInstance().setCapkInitialized(true);
-         return emvManager.EmvAddCapk(capk);
+         int ret = emvManager.EmvAddCapk(capk);
+         if (ret == 0) {
+             PosSettings.getInstance().setCapkInitialized(true);
+         }
+         return ret;
     }
 
     /**
@@ -362,9 +365,12 @@ public class EmvConfigLoader {
             Logger.logInfo(EmvConfigLoader.class, "TLVParse end i=" + i);
         }
 
-        // As on the RSA path, the flag is set whatever EmvAddSmCapk returns.
-        PosSettings.getInstance().setCapkInitialized(true);
-        return emvManager.EmvAddSmCapk(capk);
+        // As on the RSA path, the flag is set only after the kernel accepts the key.
+        int ret = emvManager.EmvAddSmCapk(capk);
+        if (ret == 0) {
+            PosSettings.getInstance().setCapkInitialized(true);
+        }
+        return ret;
         }
 
     //载入参数
