@@ -2742,7 +2742,10 @@ public class BleReader {
     }
 
     private int readFirmwareVersionNumber() {
-        readFirmwareVersionString();
+        int ret = readFirmwareVersionString();
+        if (ret != 0) {
+            return ret;
+        }
 
         try {
             String values[] = g_FirmwareVersionString.split("[ ]");
