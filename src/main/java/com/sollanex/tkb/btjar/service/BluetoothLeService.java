@@ -16,6 +16,7 @@ import com.sollanex.tkb.btjar.helper.ble.BleServiceHelper;
 import com.sollanex.tkb.btjar.utils.BleUtil;
 import com.sollanex.tkb.btjar.utils.ByteUtil;
 
+import java.util.ArrayDeque;
 import java.util.UUID;
 
 /**
@@ -35,6 +36,8 @@ public class BluetoothLeService extends Service {
 	private final IBinder mBinder = new LocalBinder();
 	private BleServiceHelper bleHelper;
 	private IConnectCallBack connectCallBack;
+	/** Notifying characteristics still to be turned on; GATT takes one descriptor write at a time. */
+	private final ArrayDeque<BluetoothGattCharacteristic> pendingNotifications = new ArrayDeque<BluetoothGattCharacteristic>();
 
 	public class LocalBinder extends Binder {
 		public BluetoothLeService getService() {
@@ -81,14 +84,25 @@ public class BluetoothLeService extends Service {
 		}
 	}
 
-	private void enableNotification(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+	/** Returns whether a descriptor write was started. */
+	private boolean enableNotification(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 		if (characteristic == null || !gatt.setCharacteristicNotification(characteristic, true)) {
-			return;
+			return false;
 		}
 		BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CCCD);
 		if (descriptor != null) {
 			descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-			gatt.writeDescriptor(descriptor);
+			return gatt.writeDescriptor(descriptor);
+		}
+		return false;
+	}
+
+	private void enableNextNotification(BluetoothGatt gatt) {
+		BluetoothGattCharacteristic c;
+		while ((c = pendingNotifications.poll()) != null) {
+			if (enableNotification(gatt, c)) {
+				return;
+			}
 		}
 	}
 
@@ -113,15 +127,18 @@ public class BluetoothLeService extends Service {
 				return;
 			}
 			broadcast(ACTION_GATT_SERVICES_DISCOVERED);
-			// The reader answers on the notifying characteristics of its command service.
+			// The reader answers on the notifying characteristics of its command service; each is
+			// turned on after the previous descriptor write has completed.
 			BluetoothGattService service = gatt.getService(UUID.fromString(BleUtil.writeServiceUUID));
+			pendingNotifications.clear();
 			if (service != null) {
 				for (BluetoothGattCharacteristic c : service.getCharacteristics()) {
 					if ((c.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
-						enableNotification(gatt, c);
+						pendingNotifications.add(c);
 					}
 				}
 			}
+			enableNextNotification(gatt);
 		}
 
 		@Override
@@ -129,6 +146,7 @@ public class BluetoothLeService extends Service {
 			if (connectCallBack != null) {
 				connectCallBack.writeDescriptorStatus(status == BluetoothGatt.GATT_SUCCESS);
 			}
+			enableNextNotification(gatt);
 		}
 
 		@Override
