@@ -105,12 +105,10 @@ public class PinpadBinder extends ParamChecker {
 		checkIntNotGreater(keyPurpose, "area", 60);
 		checkIntNotLess(keyIndex, "mkid", 1);
 		checkIntNotGreater(keyIndex, "mkid", 1000);
-		// Area 1 is returned as is and keyIndex is ignored. Any other area maps to
-		// (area-1)*1000+keyIndex, so area 3 with mkid 7 gives 2007.
-		if (keyPurpose != 1) {
-			keyPurpose--;
-			keyPurpose = (keyPurpose * 1000) + keyIndex;
-		}
+		// Each area maps to (area-1)*1000+keyIndex, so area 1 with mkid 7 gives 7 and area 3
+		// with mkid 7 gives 2007.
+		keyPurpose--;
+		keyPurpose = (keyPurpose * 1000) + keyIndex;
 		Logger.logInfo(getClass(), "keyid:" + keyPurpose);
 		return keyPurpose;
 	}

@@ -249,6 +249,14 @@ public class PinpadBinderTest {
     }
 
     @Test
+    public void areaOneKeepsAMainKeyForEachIndex() throws Exception {
+        pinpad.loadMainKeyByArea(1, 1, TMK);
+        pinpad.loadMainKeyByArea(1, 2, "FEDCBA98765432100123456789ABCDEF");
+        assertTrue(pinpad.loadTDKeyByArea(1, 1, under(TMK, WORK), null));
+        assertEquals(under(WORK, "1122334455667788"), pinpad.encryptDataByArea(1, 1, 2, "1122334455667788"));
+    }
+
+    @Test
     public void areaDataKeysRefuseAnAppOffTheirOwnerList() throws Exception {
         pinpad.loadMainKeyByArea(1, 1, TMK);
         assertTrue(pinpad.loadTDKeyByArea(1, 1, under(TMK, WORK), null));
