@@ -3514,7 +3514,7 @@ public class PinpadBinder extends ParamChecker {
      *
      * @param cardNo          卡号
      * @param pinLimitArray   允许的PIN长度
-     * @param pinMaxInputTime 传给PedGetPinBlock的参数
+     * @param pinMaxInputTime PIN输入的超时时间(毫秒)，传给PedGetPinBlock
      * @throws Exception
      */
     @JavascriptInterface
@@ -3552,7 +3552,7 @@ public class PinpadBinder extends ParamChecker {
         System.arraycopy(cardNo.getBytes(), 0, p_panBlock, 0, 16);
         System.arraycopy(new byte[8], 0, p_panBlock, 16, 8);
         int iret = 0;
-        iret = securityManager.PedGetPinBlock(1, pinMaxInputTime, 0, 60 * 1000, p_panBlock, str);
+        iret = securityManager.PedGetPinBlock(1, 1, 0, pinMaxInputTime, p_panBlock, str);
         Logger.logInfo(getClass(), "setPinLengthLimit iRet = " + iret);
     }
 

@@ -124,6 +124,16 @@ public class PinpadBinderTest {
     }
 
     @Test
+    public void limitedOnlinePinUsesThePinKeyWhateverItsInputTime() throws Exception {
+        assertTrue(pinpad.loadMainKey(TMK));
+        assertTrue(pinpad.loadPinKey(under(TMK, WORK), kcv(WORK)));
+        ped.pinEntry = "1234";
+        pinpad.inputOnlinePin("6225880123456789", new byte[]{4, 6}, 30000);
+        String block = str(des(WORK, hex("04126C7FEDCBA987"), true));
+        assertEquals("block " + block + " false", events.list.get(events.list.size() - 1));
+    }
+
+    @Test
     public void pinEntryEndsInBypassOrCancel() throws Exception {
         pinpad.loadMainKey(TMK);
         pinpad.loadPinKey(under(TMK, WORK), null);
