@@ -262,6 +262,15 @@ public class CardService extends ParamChecker {
         return null;
     }
 
+    /**
+     * For an asynchronous open whose card search did not start: the listener is removed again and
+     * the pending callback gets the detectCard error.
+     */
+    private void searchNotStarted(int iRet) {
+        cardManager.unregisterListener(cardListener);
+        callback.onError(iRet, LanguageHelper.getInstance().chooseText("寻卡出错", "Find card error"));
+    }
+
     @JavascriptInterface
     public void openIccAndDetectNotCloseOtherCard(int TimeOut, ResultCallback callback) {
         Logger.logInfo(this.getClass(), "openIccAndDetectNotCloseOtherCard");
@@ -275,12 +284,10 @@ public class CardService extends ParamChecker {
         iRet = cardManager.detectCard(opt, TimeOut);
         Logger.logInfo(this.getClass(), "detectCard卡片监听 " + iRet);
         cardType = "cpu";
-        // If detection did not start, the listener is removed again and the callback is never
-        // called.
-        if (iRet != 0) {
-            cardManager.unregisterListener(cardListener);
-            callback.onError(iRet, LanguageHelper.getInstance().chooseText("寻卡出错", "Find card error"));
-        }
+        // If detection did not start, the listener is removed again and the callback gets the
+        // error.
+        if (iRet != 0)
+            searchNotStarted(iRet);
 
     }
 
@@ -317,10 +324,8 @@ public class CardService extends ParamChecker {
         iRet = cardManager.detectCard(opt, TimeOut);
         Logger.logInfo(this.getClass(), "detectCard卡片监听 " + iRet);
         cardType = "cpu";
-        if (iRet != 0) {
-            cardManager.unregisterListener(cardListener);
-            callback.onError(iRet, LanguageHelper.getInstance().chooseText("寻卡出错", "Find card error"));
-        }
+        if (iRet != 0)
+            searchNotStarted(iRet);
 
     }
 
@@ -356,10 +361,8 @@ public class CardService extends ParamChecker {
         iRet = cardManager.detectCard(opt, TimeOut);
         Logger.logInfo(this.getClass(), "detectCard卡片监听 " + iRet);
         cardType = "cpu";
-        if (iRet != 0) {
-            cardManager.unregisterListener(cardListener);
-            callback.onError(iRet, LanguageHelper.getInstance().chooseText("寻卡出错", "Find card error"));
-        }
+        if (iRet != 0)
+            searchNotStarted(iRet);
 
     }
 
@@ -374,10 +377,8 @@ public class CardService extends ParamChecker {
         iRet = cardManager.detectCard(opt, TimeOut);
         Logger.logInfo(this.getClass(), "detectCard卡片监听 " + iRet);
         cardType = "cpu";
-        if (iRet != 0) {
-            cardManager.unregisterListener(cardListener);
-            callback.onError(iRet, LanguageHelper.getInstance().chooseText("寻卡出错", "Find card error"));
-        }
+        if (iRet != 0)
+            searchNotStarted(iRet);
 
     }
 
@@ -495,10 +496,8 @@ public class CardService extends ParamChecker {
         iRet = cardManager.detectCard(opt, TimeOut);
         Logger.logInfo(this.getClass(), "detectCard卡片监听 " + iRet);
         cardType = "M1";
-        if (iRet != 0) {
-            cardManager.unregisterListener(cardListener);
-            callback.onError(iRet, LanguageHelper.getInstance().chooseText("寻卡出错", "Find card error"));
-        }
+        if (iRet != 0)
+            searchNotStarted(iRet);
 
     }
 
@@ -516,10 +515,8 @@ public class CardService extends ParamChecker {
         iRet = cardManager.detectCard(opt, TimeOut);
         Logger.logInfo(this.getClass(), "detectCard卡片监听 " + iRet);
         cardType = "M1";
-        if (iRet != 0) {
-            cardManager.unregisterListener(cardListener);
-            callback.onError(iRet, LanguageHelper.getInstance().chooseText("寻卡出错", "Find card error"));
-        }
+        if (iRet != 0)
+            searchNotStarted(iRet);
 
     }
 
@@ -534,10 +531,8 @@ public class CardService extends ParamChecker {
         iRet = cardManager.detectCard(opt, TimeOut);
         Logger.logInfo(this.getClass(), "detectCard卡片监听 " + iRet);
         cardType = "M1mag";
-        if (iRet != 0) {
-            cardManager.unregisterListener(cardListener);
-            callback.onError(iRet, LanguageHelper.getInstance().chooseText("寻卡出错", "Find card error"));
-        }
+        if (iRet != 0)
+            searchNotStarted(iRet);
 
     }
 
@@ -556,10 +551,8 @@ public class CardService extends ParamChecker {
         iRet = cardManager.detectCard(opt, TimeOut);
         Logger.logInfo(this.getClass(), "detectCard卡片监听 " + iRet);
         cardType = "M1";
-        if (iRet != 0) {
-            cardManager.unregisterListener(cardListener);
-            callback.onError(iRet, LanguageHelper.getInstance().chooseText("寻卡出错", "Find card error"));
-        }
+        if (iRet != 0)
+            searchNotStarted(iRet);
 
     }
 
@@ -596,10 +589,8 @@ public class CardService extends ParamChecker {
         iRet = cardManager.detectCard(opt, TimeOut);
         Logger.logInfo(this.getClass(), "detectCard卡片监听 " + iRet);
         cardType = "M1mag";
-        if (iRet != 0) {
-            cardManager.unregisterListener(cardListener);
-            callback.onError(iRet, LanguageHelper.getInstance().chooseText("寻卡出错", "Find card error"));
-        }
+        if (iRet != 0)
+            searchNotStarted(iRet);
 
     }
 
@@ -648,10 +639,8 @@ public class CardService extends ParamChecker {
         iRet = cardManager.detectCard(opt, TimeOut);
         Logger.logInfo(this.getClass(), "detectCard卡片监听 " + iRet);
         cardType = "Memory";
-        if (iRet != 0) {
-            cardManager.unregisterListener(cardListener);
-            callback.onError(iRet, LanguageHelper.getInstance().chooseText("寻卡出错", "Find card error"));
-        }
+        if (iRet != 0)
+            searchNotStarted(iRet);
 
     }
 
@@ -667,10 +656,8 @@ public class CardService extends ParamChecker {
         iRet = cardManager.detectCard(opt, TimeOut);
         Logger.logInfo(this.getClass(), "detectCard卡片监听 " + iRet);
         cardType = "psam2";
-        if (iRet != 0) {
-            cardManager.unregisterListener(cardListener);
-            callback.onError(iRet, LanguageHelper.getInstance().chooseText("寻卡出错", "Find card error"));
-        }
+        if (iRet != 0)
+            searchNotStarted(iRet);
 
     }
 
@@ -691,10 +678,8 @@ public class CardService extends ParamChecker {
         iRet = cardManager.detectCard(opt, TimeOut);
         Logger.logInfo(this.getClass(), "detectCard卡片监听 " + iRet);
         cardType = "psam2";
-        if (iRet != 0) {
-            cardManager.unregisterListener(cardListener);
-            callback.onError(iRet, LanguageHelper.getInstance().chooseText("寻卡出错", "Find card error"));
-        }
+        if (iRet != 0)
+            searchNotStarted(iRet);
 
     }
 
@@ -729,10 +714,8 @@ public class CardService extends ParamChecker {
         iRet = cardManager.detectCard(opt, TimeOut);
         Logger.logInfo(this.getClass(), "detectCard卡片监听 " + iRet);
         cardType = "psam1";
-        if (iRet != 0) {
-            cardManager.unregisterListener(cardListener);
-            callback.onError(iRet, LanguageHelper.getInstance().chooseText("寻卡出错", "Find card error"));
-        }
+        if (iRet != 0)
+            searchNotStarted(iRet);
 
     }
 
@@ -753,10 +736,8 @@ public class CardService extends ParamChecker {
         iRet = cardManager.detectCard(opt, TimeOut);
         Logger.logInfo(this.getClass(), "detectCard卡片监听 " + iRet);
         cardType = "psam1";
-        if (iRet != 0) {
-            cardManager.unregisterListener(cardListener);
-            callback.onError(iRet, LanguageHelper.getInstance().chooseText("寻卡出错", "Find card error"));
-        }
+        if (iRet != 0)
+            searchNotStarted(iRet);
 
     }
 
@@ -831,10 +812,8 @@ public class CardService extends ParamChecker {
         iRet = cardManager.detectCard(opt, TimeOut);
         Logger.logInfo(this.getClass(), "detectCard卡片监听 " + iRet);
         cardType = "psam138400";
-        if (iRet != 0) {
-            cardManager.unregisterListener(cardListener);
-            callback.onError(iRet, LanguageHelper.getInstance().chooseText("寻卡出错", "Find card error"));
-        }
+        if (iRet != 0)
+            searchNotStarted(iRet);
 
     }
 
@@ -870,10 +849,8 @@ public class CardService extends ParamChecker {
         iRet = cardManager.detectCard(opt, TimeOut);
         Logger.logInfo(this.getClass(), "detectCard卡片监听 " + iRet);
         cardType = "psam138400";
-        if (iRet != 0) {
-            cardManager.unregisterListener(cardListener);
-            callback.onError(iRet, LanguageHelper.getInstance().chooseText("寻卡出错", "Find card error"));
-        }
+        if (iRet != 0)
+            searchNotStarted(iRet);
 
     }
 
@@ -948,10 +925,8 @@ public class CardService extends ParamChecker {
         iRet = cardManager.detectCard(opt, TimeOut);
         Logger.logInfo(this.getClass(), "detectCard卡片监听 " + iRet);
         cardType = "psam238400";
-        if (iRet != 0) {
-            cardManager.unregisterListener(cardListener);
-            callback.onError(iRet, LanguageHelper.getInstance().chooseText("寻卡出错", "Find card error"));
-        }
+        if (iRet != 0)
+            searchNotStarted(iRet);
 
     }
 
@@ -987,10 +962,8 @@ public class CardService extends ParamChecker {
         iRet = cardManager.detectCard(opt, TimeOut);
         Logger.logInfo(this.getClass(), "detectCard卡片监听 " + iRet);
         cardType = "psam238400";
-        if (iRet != 0) {
-            cardManager.unregisterListener(cardListener);
-            callback.onError(iRet, LanguageHelper.getInstance().chooseText("寻卡出错", "Find card error"));
-        }
+        if (iRet != 0)
+            searchNotStarted(iRet);
 
     }
 
