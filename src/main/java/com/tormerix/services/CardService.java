@@ -1065,8 +1065,9 @@ public class CardService extends ParamChecker {
         iRet = cardManager.open(2, args);
         Logger.logInfo(this.getClass(), "open VICC " + iRet);
         cardType = "Iso15693";
-        if (cardManager.detectCard(args, TimeOut) != 0)
-            cardManager.unregisterListener(cardListener);
+        iRet = cardManager.detectCard(args, TimeOut);
+        if (iRet != 0)
+            searchNotStarted(iRet);
     }
 
     @JavascriptInterface
