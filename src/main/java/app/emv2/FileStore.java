@@ -43,7 +43,7 @@ public class FileStore {
      */
     public static void updateEntry(int mode, String path, String key, String value) {
         HashMap<String, String> map = loadMap(path);
-        if (map == null && new File(path).exists()) {
+        if (map == null && new File(path).isFile()) {
             return;
         }
         Properties props = new Properties();
